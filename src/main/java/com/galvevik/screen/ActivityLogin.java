@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
@@ -74,27 +74,27 @@ public class ActivityLogin extends HomeNotify {
 
     private String mAcc, mPin;
 
-    @Bind(R.id.edt_account)
+    @BindView(R.id.edt_account)
     protected EditText edtUserId;
 
-    @Bind(R.id.edt_password)
+    @BindView(R.id.edt_password)
     protected EditText edtUserPin;
 
-    @Bind(R.id.tv_selected_device)
+    @BindView(R.id.tv_selected_device)
     protected TextView tvSelectDevice;
 
-    @Bind(R.id.v_audio)
+    @BindView(R.id.v_audio)
     protected View vAudio;
-    @Bind(R.id.v_pinpad)
+    @BindView(R.id.v_pinpad)
     protected View vPinpad;
 
-    @Bind(R.id.tv_version)
+    @BindView(R.id.tv_version)
     protected TextView tvVersion;
 
-    @Bind(R.id.v_splash)
+    @BindView(R.id.v_splash)
     protected View vSplash;
 
-    @Bind(R.id.tv_mpos_register_merchant)
+    @BindView(R.id.tv_mpos_register_merchant)
     protected TextView tvRegister;
 
     private MyProgressDialog mPgdl;

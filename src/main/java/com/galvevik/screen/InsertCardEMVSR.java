@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.mirivo.audioreader.AudioReader;
@@ -69,16 +69,16 @@ import vn.mpos.pvcombank.R;
 public class InsertCardEMVSR extends Activity {
 	private static final String PREF_TRANSACTION_SEQUENCE = "transaction_sequenceB";
 	private static final int WAIT_CARD_TIME = 30000;
-	@Bind(R.id.tv_note)
+	@BindView(R.id.tv_note)
 	protected TextView tvNote;
 
-	@Bind(R.id.imv_audio)
+	@BindView(R.id.imv_audio)
 	protected ImageView imvAudio;
-	@Bind(R.id.imv_pinpad)
+	@BindView(R.id.imv_pinpad)
 	protected ImageView imvPinpad;
-	@Bind(R.id.tv_battery)
+	@BindView(R.id.tv_battery)
 	protected TextView tvBattery;
-	@Bind(R.id.tv_percent)
+	@BindView(R.id.tv_percent)
 	protected TextView tvPercent;
 
 	ViewToolBar vToolBar;
