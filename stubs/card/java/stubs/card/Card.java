@@ -129,7 +129,8 @@ public class Card {
 		StringBuilder sb = new StringBuilder();
 		tlv(sb, "4F", label().equals("VISA") ? "A0000000031010" : "A0000000041010");
 		tlv(sb, "50", hex(label().getBytes()));
-		tlv(sb, "57", (pan + "D" + expiry + "101" + "00000" + (pan.length() % 2 == 0 ? "" : "F")));
+		String t2 = pan + "D" + expiry + "101" + "00000";
+		tlv(sb, "57", t2 + (t2.length() % 2 == 0 ? "" : "F"));
 		tlv(sb, "5A", pan + (pan.length() % 2 == 0 ? "" : "F"));
 		tlv(sb, "5F20", hex(holder.getBytes()));
 		tlv(sb, "5F24", expiry + "31");
@@ -222,5 +223,33 @@ public class Card {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) sb.append(c);
 		return sb.toString();
+	}
+
+	// ---- issuer reply (added for the server stand-in) ----
+
+	/** ARPC the issuer returns in tag 91 with the response code arc (hex, e.g. "3030"): 8 bytes of a digest over the card's cryptogram and arc. */
+	public static String arpc(String cryptogram, String arcHex) {
+		try {
+			return hex(MessageDigest.getInstance("SHA-256").digest((cryptogram + arcHex).toUpperCase().getBytes())).substring(0, 16);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- data a reader encrypts under its DUKPT key (added for the pinpad and audio-reader stand-ins) ----
+
+	/** Text as the pinpad and the audio reader encrypt it: 3DES-ECB under the KSN's key, zero-padded to 8 bytes (hex). */
+	public static String encryptBlock(String text, String ksn) {
+		byte[] t = text.getBytes();
+		byte[] p = new byte[(t.length + 7) & ~7];
+		System.arraycopy(t, 0, p, 0, t.length);
+		return hex(des3(Cipher.ENCRYPT_MODE, keyOfKsn(ksn), p));
+	}
+
+	/** Text of an encryptBlock result, without its zero padding. */
+	public static String decryptBlock(String encHex, String ksn) {
+		String s = new String(des3(Cipher.DECRYPT_MODE, keyOfKsn(ksn), unhex(encHex)));
+		int end = s.indexOf('\0');
+		return end < 0 ? s : s.substring(0, end);
 	}
 }

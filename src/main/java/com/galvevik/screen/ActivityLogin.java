@@ -134,6 +134,7 @@ public class ActivityLogin extends HomeNotify {
         dataStore  = new DataStoreApp(this);
         toastUtil  = new ToastUtil(this);
         mPgdl      = new MyProgressDialog(this);
+        mPinpadManager = PinpadManager.getInstance(this);
         isAutoLogin = PrefLibTV.getIsSaveLogin(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

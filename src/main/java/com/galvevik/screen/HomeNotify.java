@@ -20,6 +20,7 @@ import android.widget.Button;
 
 import com.galvevik.common.JsonParser;
 import com.ps.mpos.lib.core.control.GetData;
+import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.util.Utils;
 
 import java.io.BufferedReader;
@@ -166,7 +167,7 @@ public abstract class HomeNotify extends Activity {
 
 			URL url_notfy;
 			try {
-				url_notfy = new URL("https://app-notify.example/public/version.txt");
+				url_notfy = new URL(MposRestClient.toServer("https://app-notify.example/public/version.txt"));
 				URLConnection ucnn = url_notfy.openConnection();
 				ucnn.setConnectTimeout(timeoutSocket);
 				ucnn.setReadTimeout(timeoutRead);
@@ -178,7 +179,7 @@ public abstract class HomeNotify extends Activity {
 				reader.close();
 				if (!checkJson(notify)) {
 					try {
-						url_notfy = new URL(url_notify_backup_one);
+						url_notfy = new URL(MposRestClient.toServer(url_notify_backup_one));
 						URLConnection ucnn1 = url_notfy.openConnection();
 						ucnn1.setConnectTimeout(10000);
 						ucnn1.setReadTimeout(15000);

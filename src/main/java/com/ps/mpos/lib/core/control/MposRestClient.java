@@ -67,34 +67,34 @@ public class MposRestClient {
     public static void get(String url, RequestParams params,
                            AsyncHttpResponseHandler responseHandler) {
         client.setTimeout(TIME_OUT);
-        client.get(url, params, responseHandler);
+        client.get(toServer(url), params, responseHandler);
     }
 
     public void get(String url, AsyncHttpResponseHandler responseHandler) {
         client.setTimeout(TIME_OUT);
-        client.get(url, responseHandler);
+        client.get(toServer(url), responseHandler);
     }
 
     public void post(Context context, String url, RequestParams params,
                      AsyncHttpResponseHandler responseHandler) {
         if (GetData.CheckInternet(context, context.getString(R.string.check_internet)))
-            client.post(url, params, responseHandler);
+            client.post(toServer(url), params, responseHandler);
     }
 
     public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         client.setTimeout(TIME_OUT);
-        client.post(url, params, responseHandler);
+        client.post(toServer(url), params, responseHandler);
     }
 
     public static void post(String url, AsyncHttpResponseHandler handler) {
         client.setTimeout(TIME_OUT);
-        client.post(url, handler);
+        client.post(toServer(url), handler);
     }
 
     public void post(Context context, String url, StringEntity entity,
                      String contentType, AsyncHttpResponseHandler responseHandler) {
         if (GetData.CheckInternet(context, context.getString(R.string.check_internet)))
-            client.post(context, url, entity, contentType, responseHandler);
+            client.post(context, toServer(url), entity, contentType, responseHandler);
     }
 
     public static void setCookieStore(PersistentCookieStore cookieStore) {
@@ -105,6 +105,19 @@ public class MposRestClient {
         // define user agentname
         client.setUserAgent("android-async-http-1.4.9");
         return myClient;
+    }
+
+    /**
+     * With the system property mpos.server set to a base address (e.g. http://127.0.0.1:8080),
+     * the scheme and host of the url are replaced by it and the path is kept; unset, the url is
+     * returned as it is.
+     */
+    public static String toServer(String url) {
+        String base = System.getProperty("mpos.server");
+        if (base == null || base.isEmpty() || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/]*", base);
     }
 
     public static void cancelRQ() {

@@ -1,0 +1,69 @@
+package com.ps.mpos.lib.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Draws the finger strokes in black on an opaque white background, so that the view rendered
+ * into a bitmap makes the receipt's signature image.
+ */
+public class SignatureView extends View {
+
+    private final Path path = new Path();
+    private final Paint paint = new Paint();
+
+    public SignatureView(Context context) {
+        this(context, null);
+    }
+
+    public SignatureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setAntiAlias(true);
+        paint.setColor(Color.BLACK);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(5f);
+    }
+
+    public void clearSig() {
+        path.reset();
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        canvas.drawPath(path, paint);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                path.moveTo(x, y);
+                // A tap alone leaves a dot.
+                path.lineTo(x + 0.1f, y);
+                break;
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
+                for (int i = 0; i < event.getHistorySize(); i++) {
+                    path.lineTo(event.getHistoricalX(i), event.getHistoricalY(i));
+                }
+                path.lineTo(x, y);
+                break;
+            default:
+                return false;
+        }
+        invalidate();
+        return true;
+    }
+}

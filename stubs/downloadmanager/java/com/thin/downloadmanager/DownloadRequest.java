@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the ThinDownloadManager library's request, which is not served here (see
+ * ThinDownloadManager): what to fetch, where to write it, and whom to tell.
+ */
+package com.thin.downloadmanager;
+
+import android.net.Uri;
+
+public class DownloadRequest {
+
+	public enum Priority {
+		LOW, NORMAL, HIGH
+	}
+
+	final Uri uri;
+	Uri destination;
+	Priority priority = Priority.NORMAL;
+	DownloadStatusListener listener;
+
+	public DownloadRequest(Uri uri) {
+		this.uri = uri;
+	}
+
+	public DownloadRequest setDestinationURI(Uri destination) {
+		this.destination = destination;
+		return this;
+	}
+
+	public DownloadRequest setPriority(Priority priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public DownloadRequest setDownloadListener(DownloadStatusListener listener) {
+		this.listener = listener;
+		return this;
+	}
+}
