@@ -1,8 +1,8 @@
 /*
  * Stand-in for the bank's payment server and its gateways, which can't be had here. It answers
- * the app's own requests on 127.0.0.1: the encrypted payment API (MposApi), the plain JSON
- * gateway/api/integrated calls, news, the notice file, the partner form API and the PIN page
- * (GatewayApi). Merchants, cards, orders and the rest come from stubs/server/data/data.json; every
+ * the app's own requests on 127.0.0.1: the encrypted payment API and the audio reader's PIN page
+ * (MposApi); the plain JSON gateway/api/integrated calls, news, the notice file and the partner
+ * form API (GatewayApi). Merchants, cards, orders and the rest come from stubs/server/data/data.json; every
  * answer is computed from that data, the state kept in memory and what the request carries.
  * Tests start it in-process and point the app at it with the system property mpos.server (read in
  * MposRestClient.toServer); the accessors below give them the record of what it received.
