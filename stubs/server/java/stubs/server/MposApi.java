@@ -317,7 +317,8 @@ class MposApi {
 		s.sales.add(x);
 		r.put("transactionRequestID", x.requestId).put("transactionID", x.txId).put("amount", String.valueOf(amount))
 				.put("approval", new JSONObject().put("status", new JSONObject().put("code", Sale.APPROVED)).put("pan", x.maskedPan())
-						.put("applicationLabel", x.label).put("cardHolderName", x.holder).put("authCode", x.authCode).put("invoiceNumber", x.invoice));
+						.put("applicationLabel", x.label).put("cardHolderName", x.holder).put("authCode", x.authCode).put("invoiceNumber", x.invoice)
+						.put("amountAuthorized", amount));
 	}
 
 	/** 0 if the card may pay the amount, else the decline code. */
@@ -385,7 +386,7 @@ class MposApi {
 		}
 		r.put("transactionList", list);
 		if (list.length() > 0) {
-			r.put("tokenL2", se.tokenL2).put("canSettle", count > 0).put("canVoid", m.optBoolean("canVoid", true))
+			r.put("tokenL2", se.tokenL2).put("canSettle", count > 0 && m.optBoolean("canSettle", true)).put("canVoid", m.optBoolean("canVoid", true))
 					.put("totalAmount", String.valueOf(total)).put("totalTransactionCount", count);
 		}
 	}
@@ -452,6 +453,27 @@ class MposApi {
 		}
 	}
 
+	/** A chip sale approved, confirmed and signed; a card of the other acquirer is paid on "mp_" + userId and then reported as UPDATE_TRANSACTION_STATUS "100". */
+	String recordSale(String userId, String pan, long amount, long date) throws Exception {
+		JSONObject card = s.cards.get(pan);
+		Session se = new Session();
+		se.acquirer = card.optString("acquirer", "PVC");
+		se.userId = "PVC".equals(se.acquirer) ? userId : "mp_" + userId;
+		approve(se, s.merchants.get(se.userId), new JSONObject().put("udid", s.hexRandom(8)), new JSONObject(), card, amount, true, null);
+		Sale x = s.sales.get(s.sales.size() - 1);
+		x.date = date;
+		x.status = Sale.APPROVED;
+		x.emvConfirmed = x.signed = x.tcAdvice = true;
+		if (!userId.equals(se.userId)) {
+			se.userId = userId;
+			updateStatus(se, s.merchants.get(userId), new JSONObject().put("transactionID", x.txId).put("transactionStatusInfo", "100")
+					.put("udid", x.udid).put("amount", amount).put("transactionDate", date).put("applicationLabel", x.label)
+					.put("cardholderName", x.holder).put("PAN", x.maskedPan()).put("authCode", x.authCode).put("invoiceNumber", x.invoice)
+					.put("signatureImage", "").put("trxType", "4"), new JSONObject());
+		}
+		return x.txId;
+	}
+
 	/** GET shows the PIN page of an audio-reader sale; POST (transactionID, pin) is what the page sends. */
 	String pinPage(Map<String, String> f) throws Exception {
 		String txId = f.containsKey("transactionID") ? f.get("transactionID") : "";
@@ -464,6 +486,20 @@ class MposApi {
 		return "<html><body><form onsubmit=\"var x=new XMLHttpRequest();x.open('POST','pinpad',false);"
 				+ "x.send('transactionID=" + txId + "&pin='+encodeURIComponent(this.pin.value));window.Android.Done();return false;\">"
 				+ "<input name=\"pin\" type=\"password\" inputmode=\"numeric\"><button>OK</button></form></body></html>";
+	}
+
+	String recordUnsignedSale(String userId, String pan, long amount, String itemDesc) throws Exception {
+		Session se = new Session();
+		se.acquirer = "PVC";
+		se.userId = userId;
+		approve(se, s.merchants.get(userId), new JSONObject().put("udid", s.hexRandom(8)), new JSONObject(), s.cards.get(pan), amount, false, null);
+		Sale x = s.sales.get(s.sales.size() - 1);
+		x.itemDesc = itemDesc;
+		return x.txId;
+	}
+
+	void expireSessions(String userId) {
+		for (Session se : sessions.values()) if (userId.equals(se.userId)) se.userId = null;
 	}
 
 	String sessionKeyOf(String userId) {

@@ -2,10 +2,12 @@
  * Stand-in for the bank's payment server and its gateways, which can't be had here. It answers
  * the app's own requests on 127.0.0.1: the encrypted payment API and the audio reader's PIN page
  * (MposApi); the plain JSON gateway/api/integrated calls, news, the notice file and the partner
- * form API (GatewayApi). Merchants, cards, orders and the rest come from stubs/server/data/data.json; every
- * answer is computed from that data, the state kept in memory and what the request carries.
- * Tests start it in-process and point the app at it with the system property mpos.server (read in
- * MposRestClient.toServer); the accessors below give them the record of what it received.
+ * form API (GatewayApi); the audio reader's firmware files (.../firmware/NAME: the Intel HEX text
+ * file NAME in the data folder's firmware/). Merchants, cards, orders and the rest come from
+ * stubs/server/data/data.json; every answer is computed from that data, the state kept in memory
+ * and what the request carries. Tests start it in-process and point the app at it with the system
+ * property mpos.server (read in MposRestClient.toServer); the accessors below give them the record
+ * of what it received.
  */
 package stubs.server;
 
@@ -23,10 +25,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +54,7 @@ public class StubServer {
 			partnerOrders = new ArrayList<>(), postpays = new ArrayList<>(), statusUpdates = new ArrayList<>();
 	final SecureRandom random = new SecureRandom();
 	final MposApi mpos = new MposApi(this);
+	private Path dataDir;
 	final GatewayApi gateway = new GatewayApi(this);
 	private final HttpServer http;
 	private int seq;
@@ -60,6 +66,7 @@ public class StubServer {
 
 	public static StubServer start(String dataFile, int port) throws Exception {
 		StubServer s = new StubServer(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8), port);
+		s.dataDir = Paths.get(dataFile).toAbsolutePath().getParent();
 		s.http.start();
 		return s;
 	}
@@ -125,6 +132,32 @@ public class StubServer {
 		return new JSONObject(merchants.get(userId).toString());
 	}
 
+	/** Test data: records a signed sale of the card for the merchant on the date given (ms), as the server would; returns its transactionID. */
+	public synchronized String recordSale(String userId, String pan, long amount, long date) throws Exception {
+		return mpos.recordSale(userId, pan, amount, date);
+	}
+
+	/**
+	 * Test data: an order the customer bought today on the insurer's site, as the insurer tells the
+	 * bank; its id is prefix + today (yyyyMMdd) + the insurer's code. Returns the id.
+	 */
+	public synchronized String insuranceOrder(String prefix, String code, long amount, String description) throws Exception {
+		String id = prefix + new SimpleDateFormat("yyyyMMdd").format(new Date()) + code;
+		data.getJSONArray("orders").put(new JSONObject().put("orderId", id).put("amount", String.valueOf(amount))
+				.put("description", description).put("status", "ACTIVE").put("flag", true));
+		return id;
+	}
+
+	/** Test data: a swiped sale of the card for the merchant, approved but left waiting for the customer's signature (103); returns its transactionID. */
+	public synchronized String recordUnsignedSale(String userId, String pan, long amount, String itemDesc) throws Exception {
+		return mpos.recordUnsignedSale(userId, pan, amount, itemDesc);
+	}
+
+	/** Ends the user's logged-in sessions as the server's idle timeout does: their next call is answered 2002. */
+	public synchronized void expireSessions(String userId) {
+		mpos.expireSessions(userId);
+	}
+
 	/** Session key of the user's latest logged-in session, or null. */
 	public synchronized String sessionKeyOf(String userId) {
 		return mpos.sessionKeyOf(userId);
@@ -154,6 +187,11 @@ public class StubServer {
 			} else if (path.endsWith("/pinpad")) {
 				type = "text/html; charset=utf-8";
 				out = mpos.pinPage(form("POST".equals(ex.getRequestMethod()) ? new String(in, StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery()));
+			} else if (path.contains("/firmware/")) {
+				Path file = dataDir.resolve("firmware").resolve(Paths.get(path).getFileName().toString());
+				if (!Files.isRegularFile(file)) throw new Refused(404, "no such firmware: " + path);
+				type = "text/plain; charset=us-ascii";
+				out = new String(Files.readAllBytes(file), StandardCharsets.US_ASCII);
 			} else if (path.endsWith("/api/app/index.php")) {
 				out = gateway.partner(form(new String(in, StandardCharsets.UTF_8)));
 			} else if (path.endsWith("/s/getallnews") || path.endsWith("/s/getnews")) {

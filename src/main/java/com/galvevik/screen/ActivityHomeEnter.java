@@ -603,6 +603,7 @@ public class ActivityHomeEnter extends Activity {
         // email is the value read in the latest attemptPayNow call.
         it.putExtra("mp.it.V_EMAIL", email);
         it.putExtra("mp.it.DATA_PARTNER", dataFromPartner);
+        if (cashbackInfo != null) it.putExtra("mp.it.pay_cash_back", true);
         logUtil.saveLog();
         startActivityForResult(it, requestCodePayment);
     }

@@ -123,6 +123,9 @@ public class FragmentHome extends BaseFragment {
 				}
 				startActivity(intent);
 				break;
+			case R.id.v_installment:
+				gotoInstallment();
+				break;
 			case R.id.v_order_pay:
 				if (showCheckOrderId)
 					showDialogInputOrderCode();

@@ -69,6 +69,7 @@ public class FragmentNews extends BaseFragment {
 	private void initView() {
 		ButterKnife.bind(this,v);
 		vReload.setVisibility(View.GONE);
+		getNews();
 	}
 
 	public void onClick(View view){

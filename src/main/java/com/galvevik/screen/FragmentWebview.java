@@ -146,6 +146,7 @@ public class FragmentWebview extends BaseFragment {
                 super.onPageFinished(view, url);
                 pgb.setVisibility(View.GONE);
                 Log.i("FragmentWebview", "onPageFinished: url=" + url);
+                checkHanderAfterLoadFinish(url);
             }
         });
         wv.loadUrl(url);

@@ -45,6 +45,7 @@ import com.ps.mpos.lib.core.control.EncodeDecode;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.control.MyAudioException;
 import com.ps.mpos.lib.core.control.UiHelper;
+import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.LibError;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 import com.ps.mpos.lib.util.ConstantsPay;
@@ -1196,6 +1197,8 @@ public class InsertCardEMVSR extends Activity {
 		intent.putExtra("mp.it.DATA_CARD", getIntent().getSerializableExtra("mp.it.DATA_CARD"));
 		intent.putExtra("mp.it.DATA_PARTNER", getIntent().getSerializableExtra("mp.it.DATA_PARTNER"));
 		intent.putExtra("mp.it.DATA_PAY_TRUSTWORLD", getIntent().getSerializableExtra("mp.it.DATA_PAY_TRUSTWORLD"));
+		intent.putExtra("mp.it.DATA_PAY_MP", new DataPay(String.valueOf(transactionRequestID), txId, String.valueOf(amount), pan, applicationLabel,
+				holderName, getIntent().getStringExtra("email"), getIntent().getStringExtra("description"), udid, trxType));
 		// finish() after starting Signature removes this screen, so back does not return to the
 		// card reader.
 		startActivity(intent);

@@ -40,6 +40,7 @@ import com.galvevik.utils.MyDialogShow;
 import com.ps.mpos.lib.core.control.EncodeDecode;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.control.ReaderUtils;
+import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.LibError;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 import com.ps.mpos.lib.util.ConstantsPay;
@@ -1694,6 +1695,8 @@ public class InsertCardPinpad extends Activity{
 		i.putExtra("mp.it.DATA_CARD",getIntent().getSerializableExtra("mp.it.DATA_CARD"));
 		i.putExtra("mp.it.DATA_PARTNER",getIntent().getSerializableExtra("mp.it.DATA_PARTNER"));
 		i.putExtra("mp.it.DATA_PAY_TRUSTWORLD",getIntent().getSerializableExtra("mp.it.DATA_PAY_TRUSTWORLD"));
+		i.putExtra("mp.it.DATA_PAY_MP", new DataPay(String.valueOf(tid), txid, String.valueOf(amount), pan, lable, holderName,
+				getIntent().getStringExtra("email"), getIntent().getStringExtra("description"), udid, trxType));
 		startActivity(i);
 		finish();
 

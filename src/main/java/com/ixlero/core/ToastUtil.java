@@ -40,10 +40,10 @@ public class ToastUtil
 
 					// Use custom position
 					mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,0, 250);
-					// Expects the default toast layout. Any other view makes the cast throw, and
-					// no toast is shown.
+					// Expects the default toast layout, or none (a text toast has no view from
+					// API 30 on). Any other view makes the cast throw, and no toast is shown.
 					LinearLayout layout = (LinearLayout) mToast.getView();
-					if (layout.getChildCount() > 0)
+					if (layout != null && layout.getChildCount() > 0)
 					{
 						TextView tv = (TextView) layout.getChildAt(0);
 						tv.setGravity(Gravity.CENTER);

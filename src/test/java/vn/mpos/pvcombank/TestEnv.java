@@ -38,6 +38,8 @@ public class TestEnv extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// runs what clicks posted (ButterKnife re-enables clicks through a posted runnable, in a static)
+		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty(StubServer.PROPERTY);
 		server.stop();
 		Card.insert(null);

@@ -8,7 +8,8 @@
  * pinpad's own thread: the card the run gives with Card.insert(...) is inserted (chip) or swiped
  * (stripe) once the readers are armed (msStart); the card holder types the card's PIN when a PIN
  * entry starts, unless the run says otherwise with nextPinEntry; an inserted card is taken out
- * when the pinpad beeps. Keys come from pressKey.
+ * when the pinpad beeps, or when the run takes it back with Card.insert(null) (the EMV calls that
+ * need it then end with status 55, card removed). Keys come from pressKey.
  *
  * The EMV kernel keeps the tags the app sets and the card's data, computes TVR, TSI, the CVM and
  * its decisions from the terminal settings (9F33, 9F35, 9F1B, DF03-DF05), takes the cryptograms
@@ -705,6 +706,9 @@ public class Pinpad {
 
 	/** Sets the status for a call that needs the card: 0, or card removed. */
 	private boolean cardIn() {
+		if (Card.current() == null) {
+			slot = null;
+		}
 		status = slot != null ? EMV_OK : CARD_REMOVED;
 		return slot != null;
 	}

@@ -1,0 +1,95 @@
+package com.galvevik.screen;
+
+import static com.galvevik.screen.CardReaderSaleJobsTest.MASTER_STRIPE;
+import static com.galvevik.screen.CardReaderSaleJobsTest.VISA_CHIP;
+import static com.galvevik.screen.CardReaderSaleJobsTest.last;
+import static com.galvevik.screen.CardReaderSaleJobsTest.startPinpadSale;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galvevik.customview.MyDialog;
+import com.mirivo.pinpad.Pinpad;
+import com.mirivo.samples.pinpaddemo.PinpadManager;
+import com.ps.mpos.lib.core.model.LibError;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.card.Card;
+import vn.mpos.pvcombank.R;
+import vn.mpos.pvcombank.TestEnv;
+
+/** What stops a sale on the pinpad: the card pulled out, the PIN cancelled, the server's decline. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderSaleErrorsTest {
+
+	@Rule
+	public TestEnv env = new TestEnv();
+
+	@After
+	public void disconnect() {
+		PinpadManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+	}
+
+	@Test
+	public void cardPulledOutBeforeTheServerAnswersLeavesTheChipSaleUnconfirmed() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(VISA_CHIP, "150000");
+		// the server gets the sale; its answer waits on the main looper while the customer pulls the card
+		for (int i = 0; i < 1500 && !sent("PAYMENT_EMV"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		Card.insert(null);
+		TestEnv.until(screen::isFinishing);
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(sent("CONFIRM_EMV_TRANSACTION"));
+		assertEquals(103, last(env.server.sales()).getInt("transactionStatus")); // for the reversal at the next login
+	}
+
+	@Test
+	public void pinCancelledOnThePinpadEndsTheStripeSaleUnpaid() throws Exception {
+		Pinpad.nextPinEntry(18, null);
+		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		TestEnv.until(screen::isFinishing);
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(last(env.server.requests()).has("encryptedPINBlock"));
+		assertTrue(env.server.sales().isEmpty());
+	}
+
+	@Test
+	public void wrongPinIsDeclinedByTheServerAndTheScreenCloses() throws Exception {
+		Pinpad.nextPinEntry(0, "9999");
+		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		TestEnv.until(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
+
+		Dialog declined = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.invalid_transaction) + "\n" + screen.getString(R.string.error) + " 55: "
+				+ LibError.getErrorMsg(55, screen), ((TextView) declined.findViewById(R.id.txtDesDialog)).getText().toString());
+		declined.findViewById(R.id.btnDialogOk).performClick();
+		assertTrue(screen.isFinishing());
+		assertTrue(env.server.sales().isEmpty());
+		assertEquals(200000, env.server.balance(MASTER_STRIPE.pan));
+	}
+
+	private boolean sent(String service) throws Exception {
+		for (JSONObject r : env.server.requests()) {
+			if (service.equals(r.optString("serviceName"))) return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,200 @@
+package com.galvevik.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.mirivo.audioreader.AudioReaderManager;
+import com.mirivo.samples.pinpaddemo.DeviceActivity;
+import com.mirivo.samples.pinpaddemo.PinpadManager;
+import com.ps.mpos.lib.core.control.LibLoginHandler;
+import com.ps.mpos.lib.core.model.DataPay;
+import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.galvevik.customview.DialogResult;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import stubs.card.Card;
+import vn.mpos.pvcombank.R;
+import vn.mpos.pvcombank.TestEnv;
+
+/** Jobs 8c and 8d: a card sale on the Bluetooth pinpad and on the audio-jack reader, then the signature. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderSaleJobsTest {
+
+	static final String SERIAL = "QPOS0001", PINPAD = "00:11:22:AA:BB:CC";
+	static final Card VISA_CHIP = new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234");
+	static final Card MASTER_STRIPE = new Card("5555555555554444", "2706", "TRAN THI BICH", false, "4321");
+
+	@Rule
+	public TestEnv env = new TestEnv();
+
+	final Context ctx = RuntimeEnvironment.getApplication();
+
+	@After
+	public void unplugReaders() {
+		PinpadManager.getInstance(ctx).disconnect();
+		AudioReaderManager.plug(null);
+	}
+
+	@Test
+	public void chipSaleOnPinpadIsConfirmedAndGoesToSignature() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(VISA_CHIP, "150000");
+		TestEnv.until(screen::isFinishing);
+
+		DataPay pay = toSign(screen);
+		assertEquals("150000", pay.getAmount());
+		assertEquals("411111XXXXXX1111", pay.getPan());
+		assertEquals("VISA", pay.getLabel());
+		assertEquals("buyer@example.com", pay.getEmail());
+		assertEquals("CONFIRM_EMV_TRANSACTION", last(env.server.requests()).getString("serviceName"));
+		assertEquals(103, last(env.server.sales()).getInt("transactionStatus"));
+		assertEquals(5000000 - 150000, env.server.balance(VISA_CHIP.pan));
+	}
+
+	@Test
+	public void stripeSaleOnPinpadSendsThePinBlockAndGoesToSignature() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		TestEnv.until(screen::isFinishing);
+
+		DataPay pay = toSign(screen);
+		assertEquals("555555XXXXXX4444", pay.getPan());
+		assertEquals("TRAN THI BICH", pay.getName());
+		JSONObject withPin = last(env.server.requests());
+		assertEquals("PAYMENT_MAGSTRIPE", withPin.getString("serviceName"));
+		assertEquals(2, withPin.getInt("readerType"));
+		assertFalse(withPin.getString("encryptedPINBlock").isEmpty()); // the server checked it against the card's PIN
+		assertEquals(200000 - 80000, env.server.balance(MASTER_STRIPE.pan));
+	}
+
+	@Test
+	public void stripeSaleOnAudioReaderTakesThePinOnTheServerPage() throws Exception {
+		logIn(1);
+		AudioReaderManager.plug(SERIAL);
+		Card.insert(MASTER_STRIPE);
+		InsertCardEMVSR screen = Robolectric.buildActivity(InsertCardEMVSR.class, saleIntent(InsertCardEMVSR.class, "50000")).setup().get();
+		TestEnv.until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+
+		Intent pinPage = shadowOf(screen).getNextStartedActivity();
+		EnterPinPad page = Robolectric.buildActivity(EnterPinPad.class, pinPage).setup().get();
+		// what the page does when the customer types the PIN: post it, then call Android.Done()
+		Uri url = Uri.parse(pinPage.getStringExtra("url"));
+		post(url.buildUpon().clearQuery().toString(), "transactionID=" + url.getQueryParameter("transactionID") + "&pin=4321");
+		((EnterPinPad.WebAppInterface) shadowOf(page.wv).getJavascriptInterface("Android")).Done();
+		shadowOf(screen).receiveResult(pinPage, shadowOf(page).getResultCode(), null);
+		TestEnv.until(screen::isFinishing);
+
+		DataPay pay = toSign(screen);
+		assertEquals("50000", pay.getAmount());
+		assertEquals(last(env.server.sales()).getString("transactionID"), pay.getTxId());
+		assertEquals(1, last(env.server.requests()).getInt("readerType"));
+		assertEquals(200000 - 50000, env.server.balance(MASTER_STRIPE.pan));
+	}
+
+	@Test
+	public void signatureConfirmSignsTheSaleAndSendsTheReceipt() throws Exception {
+		InsertCardPinpad sale = startPinpadSale(MASTER_STRIPE, "80000");
+		TestEnv.until(sale::isFinishing);
+		Signature screen = Robolectric.buildActivity(Signature.class, shadowOf(sale).getNextStartedActivity()).setup().get();
+
+		screen.findViewById(R.id.v_continue).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.PAYMENT_VERIFY_SIGNATURE_MSG), ShadowToast.getTextOfLatestToast()); // not signed yet
+		screen.findViewById(R.id.signatureView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		screen.findViewById(R.id.v_continue).performClick();
+		TestEnv.until(() -> screen.getFragmentManager().findFragmentByTag(DialogResult.class.getName()) != null);
+
+		JSONObject signed = last(env.server.sales());
+		assertEquals(100, signed.getInt("transactionStatus"));
+		assertTrue(signed.getBoolean("signed"));
+		assertTrue(signed.getBoolean("tcAdvice"));
+		assertEquals("buyer@example.com", last(env.server.receipts()).getString("email"));
+		assertEquals(1, env.server.pushes().size());
+	}
+
+	// ---- the run ----
+
+	/** The logged-in state the sale screens start from: LOGIN_LEVEL_1 of merchant01 on its reader. */
+	static void logIn(int flagDevices) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		final String[] result = {null};
+		new LibLoginHandler(ctx, new LibLoginHandler.ItfHandlerResultLogin() {
+			@Override
+			public void onSuccessLogin(boolean wait) {
+				result[0] = "in";
+			}
+
+			@Override
+			public void onFailureLogin(String msg, int type) {
+				result[0] = msg;
+			}
+
+			@Override
+			public void showLoading(boolean is) {
+			}
+		}).init(SERIAL, "merchant01", "123456", flagDevices, 1);
+		TestEnv.until(() -> result[0] != null);
+		assertEquals("in", result[0]);
+		PrefLibTV.setSerialNumber(ctx, SERIAL); // as the login screen keeps it from the reader picked
+	}
+
+	static Intent saleIntent(Class<? extends Activity> screen, String amount) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("amount", amount)
+				.putExtra("udid", "UDID-" + amount).putExtra("description", "Coffee beans").putExtra("email", "buyer@example.com");
+	}
+
+	/** Logs in, then starts the pinpad sale; its picker connects the paired pinpad last used. */
+	static InsertCardPinpad startPinpadSale(Card card, String amount) {
+		logIn(2);
+		Card.insert(card);
+		TestEnv.pairReader(PINPAD, SERIAL);
+		PrefLibTV.setBluetoothAddress(RuntimeEnvironment.getApplication(), PINPAD);
+		InsertCardPinpad screen = Robolectric.buildActivity(InsertCardPinpad.class, saleIntent(InsertCardPinpad.class, amount)).setup().get();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		DeviceActivity picker = Robolectric.buildActivity(DeviceActivity.class, pick).setup().get();
+		TestEnv.until(picker::isFinishing);
+		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+		return screen;
+	}
+
+	static DataPay toSign(Activity screen) {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Signature.class.getName(), next.getComponent().getClassName());
+		return (DataPay) next.getSerializableExtra("mp.it.DATA_PAY_MP");
+	}
+
+	static JSONObject last(List<JSONObject> l) {
+		assertFalse(l.isEmpty());
+		return l.get(l.size() - 1);
+	}
+
+	private static void post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(form.getBytes());
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+}

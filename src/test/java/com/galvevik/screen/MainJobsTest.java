@@ -1,0 +1,184 @@
+package com.galvevik.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvevik.common.MyServiceLocation;
+import com.galvevik.customview.DialogDetailReversal;
+import com.ps.mpos.lib.core.model.PrefLibTV;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import vn.mpos.pvcombank.R;
+import vn.mpos.pvcombank.TestEnv;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+
+	@Rule
+	public TestEnv env = new TestEnv();
+
+	/** Home as merchant01's login opens it. */
+	static ActivityMain home() {
+		Intent next = LoginJobsTest.logIn(LoginJobsTest.loginScreen("QPOS0001"), "merchant01", "123456");
+		return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+	}
+
+	static void menu(ActivityMain main, int row) {
+		shadowOf((ListView) main.findViewById(R.id.lv)).performItemClick(row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String title(ActivityMain main) {
+		return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
+	}
+
+	@Test
+	public void job6_homeShowsAndTheDrawerListsTheMenu() {
+		ActivityMain main = home();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentHome);
+		assertEquals(main.getString(R.string.txt_menu_home), title(main));
+		ListView lv = (ListView) main.findViewById(R.id.lv);
+		assertEquals(6, lv.getAdapter().getCount());
+		assertEquals(main.getString(R.string.txt_menu_logout), ((Object[]) lv.getAdapter().getItem(5))[1]);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.alert_confirm_exit_app), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void job26_guidePolicyAndTermsPagesOpenInTheWebView() {
+		ActivityMain main = home();
+		String[] urls = {"https://merchant.bank.example/merchant/public/usermanual_vn.html",
+				"https://merchant.bank.example/merchant/public/privacypolicy.html", "https://merchant.bank.example/merchant/public/tnc.html"};
+		int[] titles = {R.string.txt_menu_guide, R.string.txt_menu_policy, R.string.txt_menu_privacy};
+		for (int row = 1; row <= 3; row++) {
+			menu(main, row);
+			FragmentWebview page = (FragmentWebview) main.getSupportFragmentManager().findFragmentById(R.id.container);
+			assertEquals(urls[row - 1], shadowOf((WebView) page.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
+			assertEquals(main.getString(titles[row - 1]), title(main));
+		}
+	}
+
+	@Test
+	public void job18_changePinTellsSuccessAndTheServerTakesTheNewPin() throws Exception {
+		ActivityMain main = home();
+		menu(main, 4);
+		View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		((EditText) form.findViewById(R.id.user_pin)).setText("123456");
+		((EditText) form.findViewById(R.id.user_pin_new)).setText("654321");
+		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("654321");
+		form.findViewById(R.id.btn_continue).performClick();
+		TestEnv.until(() -> main.getString(R.string.change_pin).equals(LoginJobsTest.dialogText()));
+		assertEquals("654321", env.server.merchant("merchant01").getString("pin"));
+		assertEquals("", ((EditText) form.findViewById(R.id.user_pin)).getText().toString());
+	}
+
+	@Test
+	public void job30_locationServiceStoresTheFix() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityMain main = home();
+		Intent started = shadowOf(main).getNextStartedService();
+		assertEquals(MyServiceLocation.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(MyServiceLocation.class, started).create().startCommand(0, 1);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(21.0285);
+		fix.setLongitude(105.8542);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("21.0285", PrefLibTV.getLatitude(app));
+		assertEquals("105.8542", PrefLibTV.getLongtitude(app));
+	}
+
+	@Test
+	public void job32_logoutAsksThenReturnsToLogin() throws Exception {
+		ActivityMain main = home();
+		menu(main, 5);
+		assertEquals(main.getString(R.string.ALERT_LOGOUT_MSG), LoginJobsTest.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
+		TestEnv.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertNull(env.server.sessionKeyOf("merchant01"));
+		assertEquals("", PrefLibTV.getBluetoothAddress(main));
+	}
+
+	/** Home after logging in with a sale left unsigned: the dialog that asks to sign it or cancel it. */
+	private DialogDetailReversal pendingSale(ActivityMain[] main) throws Exception {
+		env.server.recordUnsignedSale("merchant01", "4111111111111111", 250000, "2 lattes");
+		main[0] = home();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (DialogDetailReversal) main[0].getFragmentManager().findFragmentByTag(DialogDetailReversal.class.getName());
+	}
+
+	@Test
+	public void job7_saleLeftUnsignedIsSignedFromHome() throws Exception {
+		ActivityMain[] main = {null};
+		DialogDetailReversal ask = pendingSale(main);
+		assertEquals("250,000 VND", ((TextView) ask.getView().findViewById(R.id.tv_amount)).getText().toString());
+		ask.getView().findViewById(R.id.btn_ok).performClick();
+		Intent sign = shadowOf(main[0]).getNextStartedActivity();
+		ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sign).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment pad = (DialogFragment) screen.getFragmentManager().findFragmentByTag("DialogSignature");
+		View sig = pad.getView().findViewById(com.ps.mpos.lib.core.R.id.signatureView1);
+		long t = SystemClock.uptimeMillis();
+		sig.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+		sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 200, 80, 0));
+		pad.getView().findViewById(com.ps.mpos.lib.core.R.id.v_continue).performClick();
+		TestEnv.until(() -> {
+			try {
+				return env.server.sales().get(0).getBoolean("tcAdvice");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		JSONObject sale = env.server.sales().get(0);
+		assertEquals(100, sale.getInt("transactionStatus"));
+		assertTrue(sale.getBoolean("signed"));
+	}
+
+	@Test
+	public void job7_saleLeftUnsignedIsCancelledFromHome() throws Exception {
+		ActivityMain[] main = {null};
+		DialogDetailReversal ask = pendingSale(main);
+		ask.getView().findViewById(R.id.btn_cancel).performClick();
+		TestEnv.until(() -> main[0].getString(R.string.VOID_PAYMENT_SUCCESS).equals(LoginJobsTest.dialogText()));
+		assertEquals(101, env.server.sales().get(0).getInt("transactionStatus"));
+		assertEquals(5000000, env.server.balance("4111111111111111"));
+	}
+}

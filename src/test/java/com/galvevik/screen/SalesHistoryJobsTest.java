@@ -1,0 +1,219 @@
+package com.galvevik.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ps.mpos.lib.core.control.LibLoginHandler;
+import com.ps.mpos.lib.core.model.PrefLibTV;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import vn.mpos.pvcombank.R;
+import vn.mpos.pvcombank.TestEnv;
+
+/** Jobs 12-17: level-2 login, sales history and search, detail, void, receipt resend, settlement. */
+@RunWith(RobolectricTestRunner.class)
+public class SalesHistoryJobsTest {
+
+	@Rule public TestEnv env = new TestEnv();
+
+	static final long DAY = 24 * 3600 * 1000L;
+	final Context ctx = RuntimeEnvironment.getApplication();
+
+	/** The logged-in state ActivityLogin leaves, reached through LibLoginHandler (level 2 also holds a tokenL2); "" or the failure shown. */
+	static String login(Context ctx, String serial, String user, String pin, int level) {
+		PrefLibTV.setSerialNumber(ctx, serial);
+		PrefLibTV.setUserIdSTB(ctx, "mp_" + user);
+		PrefLibTV.setPasswordStb(ctx, "YOUR_STB_PIN");
+		final String[] result = {null};
+		LibLoginHandler h = new LibLoginHandler(ctx, new LibLoginHandler.ItfHandlerResultLogin() {
+			@Override public void onSuccessLogin(boolean wait) { result[0] = ""; }
+			@Override public void onFailureLogin(String msg, int type) { result[0] = msg; }
+			@Override public void showLoading(boolean is) { }
+		});
+		h.setLevelLogin(level);
+		h.init(serial, user, pin, 4, 1);
+		TestEnv.until(() -> result[0] != null);
+		return result[0];
+	}
+
+	void login() {
+		assertEquals("", login(ctx, "QPOS0001", "merchant01", "123456", 2));
+		PrefLibTV.setEmailMerchant(ctx, "shop01@example.com");
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+	}
+
+	static ActivityPaymentHistory history(Context ctx) {
+		ActivityPaymentHistory h = start(ActivityPaymentHistory.class, new Intent().putExtra("tokenL2", PrefLibTV.getTKL2(ctx)));
+		TestEnv.until(() -> ((StickyListHeadersListView) h.findViewById(R.id.listView1)).getAdapter() != null);
+		return h;
+	}
+
+	/** Taps the history's row, as the user does, and opens the detail screen it asks for. */
+	static ActivityPaymentInfo detail(ActivityPaymentHistory h, int row) {
+		StickyListHeadersListView list = h.findViewById(R.id.listView1);
+		list.getWrappedList().performItemClick(null, row, row);
+		ActivityPaymentInfo d = start(ActivityPaymentInfo.class, shadowOf(h).getNextStartedActivity());
+		TestEnv.until(() -> ((TextView) d.findViewById(R.id.TextView03)).length() > 0);
+		return d;
+	}
+
+	@Test
+	public void subLoginWithPinOpensHistoryWithTheToken() {
+		assertEquals("", login(ctx, "QPOS0001", "merchant01", "123456", 1));
+		ActivitySubLogin a = start(ActivitySubLogin.class, new Intent());
+		assertEquals("merchant01", ((EditText) a.findViewById(R.id.user_id)).getText().toString());
+		((EditText) a.findViewById(R.id.user_pin)).setText("123456");
+		a.findViewById(R.id.log_in).performClick();
+		TestEnv.until(a::isFinishing);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityPaymentHistory.class.getName(), next.getComponent().getClassName());
+		assertEquals(32, next.getStringExtra("tokenL2").length());
+		assertEquals(next.getStringExtra("tokenL2"), PrefLibTV.getTKL2(a));
+	}
+
+	@Test
+	public void historyGroupsSalesByDayAndSearchNarrowsThem() throws Exception {
+		long now = System.currentTimeMillis();
+		env.server.recordSale("merchant01", "4111111111111111", 150000, now - DAY);
+		env.server.recordSale("merchant01", "5555555555554444", 20000, now);
+		env.server.recordSale("merchant01", "4111111111111111", 300000, now);
+		login();
+		ActivityPaymentHistory h = history(ctx);
+
+		StickyListHeadersListView list = h.findViewById(R.id.listView1);
+		StickyListHeadersAdapter rows = list.getAdapter();
+		assertEquals(3, rows.getCount());
+		assertEquals("VND  470000", text(h, R.id.total_amound));
+		assertEquals(rows.getHeaderId(0), rows.getHeaderId(1));
+		assertNotEquals(rows.getHeaderId(1), rows.getHeaderId(2));
+		TextView header = rows.getHeaderView(2, null, list).findViewById(R.id.date);
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date(now - DAY)), header.getText().toString());
+
+		AutoCompleteTextView search = h.findViewById(R.id.user_id);
+		search.requestFocus();
+		search.setText("4444");
+		TestEnv.until(() -> search.getAdapter().getCount() == 1);
+		assertEquals("VND 20000 - 555555XXXXXX4444", ((TextView) search.getAdapter().getView(0, null, list).findViewById(R.id.tv_tag)).getText().toString());
+	}
+
+	@Test
+	public void detailShowsTheSale() throws Exception {
+		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
+		login();
+		ActivityPaymentInfo d = detail(history(ctx), 0);
+		JSONObject sale = env.server.sales().get(0);
+		assertEquals(tx, text(d, R.id.TextView03));
+		assertEquals("000001", text(d, R.id.TextView01));
+		assertEquals("10000001", text(d, R.id.TextView11));
+		assertEquals("000000100000001", text(d, R.id.TextView13));
+		assertEquals("NGUYEN VAN AN", text(d, R.id.textView2));
+		assertEquals("411111XXXXXX1111", text(d, R.id.number));
+		assertEquals("VND  150000", text(d, R.id.iamount));
+		assertTrue(text(d, R.id.approval_code).endsWith(" " + sale.getString("approvalCode")));
+		assertTrue(text(d, R.id.invoice_no).endsWith(" " + sale.getString("invoiceNumber")));
+	}
+
+	@Test
+	public void voidTurnsTheSaleVoidedAndAsksHistoryToReload() throws Exception {
+		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
+		login();
+		ActivityPaymentHistory h = history(ctx);
+		ActivityPaymentInfo d = detail(h, 0);
+		confirmVoid(d);
+		assertEquals(102, env.server.sales().get(0).getInt("transactionStatus"));
+		assertEquals(5000000, env.server.balance("4111111111111111"));
+		assertEquals(3, shadowOf(d).getResultCode());
+		assertEquals("shop01@example.com", last(env.server.receipts()).getString("email"));
+		assertEquals(tx, last(env.server.receipts()).getString("transactionID"));
+	}
+
+	@Test
+	public void voidOfSecondAcquirerSaleLogsInThereAndMarksTheBankRecord() throws Exception {
+		String tx = env.server.recordSale("merchant01", "9704000000000018", 250000, System.currentTimeMillis());
+		login();
+		ActivityPaymentInfo d = detail(history(ctx), 0);
+		confirmVoid(d);
+		for (JSONObject sale : env.server.sales()) {
+			assertEquals(tx, sale.getString("transactionID"));
+			assertEquals(102, sale.getInt("transactionStatus"));
+		}
+		assertEquals(3000000, env.server.balance("9704000000000018"));
+	}
+
+	@Test
+	public void resentReceiptReachesTheTypedAddress() throws Exception {
+		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
+		login();
+		ActivityPaymentInfo d = detail(history(ctx), 0);
+		d.findViewById(R.id.btn_send_mail).performClick();
+		ActivitySendEmail m = start(ActivitySendEmail.class, shadowOf(d).getNextStartedActivity());
+		((EditText) m.findViewById(R.id.edt_email)).setText("an.nguyen@example.com");
+		m.findViewById(R.id.send_receipt).performClick();
+		TestEnv.until(m::isFinishing);
+		assertEquals(m.getString(R.string.SEND_RECEIPT_RESENT), ShadowToast.getTextOfLatestToast());
+		assertEquals("an.nguyen@example.com", last(env.server.receipts()).getString("email"));
+		assertEquals(tx, last(env.server.receipts()).getString("transactionID"));
+	}
+
+	@Test
+	public void settlementClosesTheBatch() throws Exception {
+		long now = System.currentTimeMillis();
+		env.server.recordSale("merchant01", "4111111111111111", 150000, now - DAY);
+		env.server.recordSale("merchant01", "5555555555554444", 20000, now);
+		login();
+		ActivityPaymentHistory h = history(ctx);
+		h.findViewById(R.id.settle).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(h.getString(R.string.SETTLEMENT_TOTAL_TRANSACTION_COUNT) + " 2", ((TextView) confirm.findViewById(R.id.textView3)).getText().toString());
+		confirm.findViewById(R.id.settle_credit).performClick();
+		TestEnv.until(h::isFinishing);
+		JSONObject batch = last(env.server.settlements());
+		assertEquals("000001", batch.getString("batchNo"));
+		assertEquals(2, batch.getInt("count"));
+		assertEquals("170000", batch.getString("totalAmount"));
+	}
+
+	static void confirmVoid(ActivityPaymentInfo d) {
+		assertEquals(View.VISIBLE, d.findViewById(R.id.void_payment).getVisibility());
+		d.findViewById(R.id.void_payment).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_void_payment).performClick();
+		TestEnv.until(d::isFinishing);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static JSONObject last(List<JSONObject> l) {
+		return l.get(l.size() - 1);
+	}
+}
