@@ -20,7 +20,7 @@ import com.galvevik.common.obj.BankInstallmentObj;
 import com.galvevik.customview.ViewToolBar;
 import com.galvevik.utils.MyUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.ps.mpos.lib.core.control.JsonParser;
+import com.galvevik.common.JsonParser;
 import com.ps.mpos.lib.util.Utils;
 
 import java.util.ArrayList;

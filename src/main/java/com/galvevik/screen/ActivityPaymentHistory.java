@@ -33,7 +33,7 @@ import com.ixlero.core.MyProgressDialog;
 import com.ixlero.core.ScreenUtils;
 import com.ixlero.core.ToastUtil;
 import com.ps.mpos.lib.core.control.EncodeDecode;
-import com.ps.mpos.lib.core.control.JsonParser;
+import com.galvevik.common.JsonParser;
 import com.ps.mpos.lib.core.control.MangaListAdapter;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.LibError;

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.galvevik.common.JsonParser;
 import com.mirivo.audioreader.AudioReader;
 import com.mirivo.audioreader.AudioReaderException;
 import com.mirivo.audioreader.AudioReaderManager;

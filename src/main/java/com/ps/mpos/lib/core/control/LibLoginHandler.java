@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.galvevik.common.JsonParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ps.mpos.lib.core.R;
 import com.ps.mpos.lib.core.model.LibError;

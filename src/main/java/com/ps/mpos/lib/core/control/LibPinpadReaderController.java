@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.galvevik.common.JsonParser;
 import com.mirivo.pinpad.DeviceInfo;
 import com.mirivo.pinpad.Pinpad;
 import com.mirivo.pinpad.PinpadException;

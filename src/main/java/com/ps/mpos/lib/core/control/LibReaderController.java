@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.galvevik.common.JsonParser;
 import com.ps.mpos.lib.core.R;
 import com.ps.mpos.lib.core.model.DataError;
 import com.ps.mpos.lib.core.model.DataPay;

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galvevik.common.JsonParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ps.mpos.lib.core.R;
 import com.ps.mpos.lib.core.model.DataPay;
