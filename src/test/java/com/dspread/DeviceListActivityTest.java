@@ -3,8 +3,6 @@ package com.dspread;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -12,25 +10,19 @@ import android.widget.TextView;
 
 import com.galvevik.screen.ActivityLogin;
 
-import java.util.Collections;
-import java.util.HashSet;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import vn.mpos.pvcombank.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 
 	@Test
 	public void readerChosenInThePickerShowsItsSerialOnLogin() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
-		shadowOf(reader).setName("QPOS20551837");
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(reader)));
+		TestEnv.pairReader("00:11:22:AA:BB:CC", "QPOS20551837");
 
 		ActivityLogin login = Robolectric.setupActivity(ActivityLogin.class);
 		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -39,7 +31,7 @@ public class DeviceListActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();   // the reader answers the connect
 
 		assertEquals(DeviceListActivity.RESULT_OK, shadowOf(picker).getResultCode());
-		shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		TestEnv.handBackResult(login, pick, picker);
 		TextView shown = (TextView) login.findViewById(vn.mpos.pvcombank.R.id.tv_select_device);
 		assertEquals(login.getString(vn.mpos.pvcombank.R.string.LOGIN_LBL_READER_SERIAL_NO) + "QPOS20551837", shown.getText().toString());
 	}

@@ -2,13 +2,13 @@ package com.galvevik.screen;
 
 import static com.galvevik.screen.CardReaderSaleJobsTest.MASTER_STRIPE;
 import static com.galvevik.screen.CardReaderSaleJobsTest.VISA_CHIP;
-import static com.galvevik.screen.CardReaderSaleJobsTest.last;
 import static com.galvevik.screen.CardReaderSaleJobsTest.startPinpadSale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.mpos.pvcombank.TestEnv.last;
 
 import android.app.Dialog;
 import android.os.Looper;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.mpos.pvcombank.TestEnv.last;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.view.MotionEvent;
 import com.mirivo.audioreader.AudioReaderManager;
 import com.mirivo.samples.pinpaddemo.DeviceActivity;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
-import com.ps.mpos.lib.core.control.LibLoginHandler;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 import com.galvevik.customview.DialogResult;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import stubs.card.Card;
 import vn.mpos.pvcombank.R;
@@ -102,7 +101,7 @@ public class CardReaderSaleJobsTest {
 		Uri url = Uri.parse(pinPage.getStringExtra("url"));
 		post(url.buildUpon().clearQuery().toString(), "transactionID=" + url.getQueryParameter("transactionID") + "&pin=4321");
 		((EnterPinPad.WebAppInterface) shadowOf(page.wv).getJavascriptInterface("Android")).Done();
-		shadowOf(screen).receiveResult(pinPage, shadowOf(page).getResultCode(), null);
+		TestEnv.handBackResult(screen, pinPage, page);
 		TestEnv.until(screen::isFinishing);
 
 		DataPay pay = toSign(screen);
@@ -138,24 +137,7 @@ public class CardReaderSaleJobsTest {
 	/** The logged-in state the sale screens start from: LOGIN_LEVEL_1 of merchant01 on its reader. */
 	static void logIn(int flagDevices) {
 		Context ctx = RuntimeEnvironment.getApplication();
-		final String[] result = {null};
-		new LibLoginHandler(ctx, new LibLoginHandler.ItfHandlerResultLogin() {
-			@Override
-			public void onSuccessLogin(boolean wait) {
-				result[0] = "in";
-			}
-
-			@Override
-			public void onFailureLogin(String msg, int type) {
-				result[0] = msg;
-			}
-
-			@Override
-			public void showLoading(boolean is) {
-			}
-		}).init(SERIAL, "merchant01", "123456", flagDevices, 1);
-		TestEnv.until(() -> result[0] != null);
-		assertEquals("in", result[0]);
+		assertEquals("", TestEnv.loginThroughLibLoginHandler(ctx, SERIAL, "merchant01", "123456", flagDevices, 1));
 		PrefLibTV.setSerialNumber(ctx, SERIAL); // as the login screen keeps it from the reader picked
 	}
 
@@ -174,7 +156,7 @@ public class CardReaderSaleJobsTest {
 		Intent pick = shadowOf(screen).getNextStartedActivity();
 		DeviceActivity picker = Robolectric.buildActivity(DeviceActivity.class, pick).setup().get();
 		TestEnv.until(picker::isFinishing);
-		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+		TestEnv.handBackResult(screen, pick, picker);
 		return screen;
 	}
 
@@ -182,11 +164,6 @@ public class CardReaderSaleJobsTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Signature.class.getName(), next.getComponent().getClassName());
 		return (DataPay) next.getSerializableExtra("mp.it.DATA_PAY_MP");
-	}
-
-	static JSONObject last(List<JSONObject> l) {
-		assertFalse(l.isEmpty());
-		return l.get(l.size() - 1);
 	}
 
 	private static void post(String url, String form) throws Exception {

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dspread.DeviceListActivity;
 import com.dspread.xpos.QPOSService;
 import com.galvevik.common.ReversalTransactionController.DialogReversal;
 import com.galvevik.customview.DialogResult;
@@ -29,12 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import stubs.card.Card;
@@ -52,7 +42,7 @@ public class DspreadSaleJobsTest {
 	public void job8_9_10_31_chipSaleIsSignedThenReceiptsAndNoticeGoOut() throws Exception {
 		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
 		ActivityInsertCard sale = startSale("150000", "Cà phê sữa", "an@example.com");
-		sign(sale);
+		TestEnv.signOnSignaturePad(sale);
 		String shown = resultText(sale);
 
 		JSONObject x = env.server.sales().get(0);
@@ -70,7 +60,7 @@ public class DspreadSaleJobsTest {
 	public void job8_stripeSaleAsksThePinOnTheReader() throws Exception {
 		Card.insert(new Card("5555555555554444", "2706", "TRAN THI BICH", false, "4321"));
 		ActivityInsertCard sale = startSale("80000", "", "");
-		sign(sale);
+		TestEnv.signOnSignaturePad(sale);
 		resultText(sale);
 
 		List<JSONObject> sent = env.server.requests().stream().filter(r -> "PAYMENT_MAGSTRIPE".equals(r.optString("serviceName"))).collect(Collectors.toList());
@@ -85,7 +75,7 @@ public class DspreadSaleJobsTest {
 	public void job8b_cardOfTheOtherAcquirerIsSoldThereAndRecordedAtTheBank() throws Exception {
 		Card.insert(new Card("9704000000000018", "2912", "LE VAN CUONG", true, "2468"));
 		ActivityInsertCard sale = startSale("300000", "", "");
-		sign(sale);
+		TestEnv.signOnSignaturePad(sale);
 		String shown = resultText(sale);
 
 		List<JSONObject> sales = env.server.sales();
@@ -114,7 +104,7 @@ public class DspreadSaleJobsTest {
 		QPOSService.declineAfterOnline = true;
 		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
 		ActivityInsertCard sale = startSale("120000", "", "");
-		DialogReversal reversal = (DialogReversal) waitFragment(sale, DialogResult.class.getName(), DialogReversal.class);
+		DialogReversal reversal = (DialogReversal) TestEnv.waitFragment(sale, DialogResult.class.getName(), DialogReversal.class);
 		assertEquals(101, env.server.sales().get(0).getInt("transactionStatus"));
 		assertEquals(5000000, env.server.balance("4111111111111111"));
 
@@ -125,7 +115,7 @@ public class DspreadSaleJobsTest {
 		assertEquals(sale.getString(R.string.error_wrong_mobile), ShadowToast.getTextOfLatestToast());
 		phone.setText("0912345678");
 		reversal.getView().findViewById(R.id.v_continue).performClick();
-		timed(() -> sale.isFinishing() && !env.server.pushes().isEmpty());
+		TestEnv.untilWithTimersRunning(() -> sale.isFinishing() && !env.server.pushes().isEmpty());
 		assertEquals(sale.getString(R.string.notify_pay_void_fail) + " 120000 VND", env.server.pushes().get(0).getString("payload"));
 		JSONObject asked = env.server.reversals().get(0);
 		assertEquals("0912345678", asked.getString("passengerMobile"));
@@ -145,9 +135,7 @@ public class DspreadSaleJobsTest {
 		for (char c : amount.toCharArray()) enter.findViewById(KEYS[c - '0']).performClick();
 		((EditText) enter.findViewById(R.id.edt_description)).setText(desc);
 		((EditText) enter.findViewById(R.id.edt_email)).setText(email);
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		TestEnv.allowLocation(true, true);
 		enter.findViewById(R.id.pay_now).performClick();
 		Intent next = shadowOf(enter).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(ActivityInsertCard.class, next).setup().get();
@@ -155,53 +143,20 @@ public class DspreadSaleJobsTest {
 
 	/** Logs in on the login screen with the reader chosen in its picker, then taps start-payment on home. */
 	private static Intent homeEnterIntent() {
-		TestEnv.pairReader("00:11:22:AA:BB:CC", "QPOS0001");
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-		shadowOf(login).clearNextStartedActivities();
-		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-		shadowOf((ListView) picker.findViewById(com.ps.mpos.lib.core.R.id.listView)).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		((EditText) login.findViewById(R.id.user_id)).setText("merchant01");
-		((EditText) login.findViewById(R.id.user_pin)).setText("123456");
-		login.findViewById(R.id.log_in).performClick();
-		TestEnv.until(login::isFinishing);
-		ActivityMain home = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		ActivityMain home = TestEnv.homeAfterMerchantLogin();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.start_payment).performClick();
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	/** The customer signs on the signature dialog and taps continue. */
-	private static void sign(Activity sale) {
-		View dialog = waitFragment(sale, "DialogSignature", Fragment.class).getView();
-		dialog.findViewById(com.ps.mpos.lib.core.R.id.signatureView1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		dialog.findViewById(com.ps.mpos.lib.core.R.id.v_continue).performClick();
-	}
-
 	/** The message on the result dialog that ends the sale. */
 	private static String resultText(Activity sale) {
-		View dialog = waitFragment(sale, DialogResult.class.getName(), DialogResult.class).getView();
+		View dialog = TestEnv.waitFragment(sale, DialogResult.class.getName(), DialogResult.class).getView();
 		return ((TextView) dialog.findViewById(R.id.tv_error)).getText().toString();
 	}
 
 	private String services(String path, int skip) {
 		return env.server.requests().stream().filter(r -> r.optString("_path").endsWith(path)).skip(skip)
 				.map(r -> r.optString("serviceName")).collect(Collectors.toList()).toString();
-	}
-
-	private static Fragment waitFragment(Activity a, String tag, Class<?> type) {
-		Fragment[] f = {null};
-		timed(() -> type.isInstance(f[0] = a.getFragmentManager().findFragmentByTag(tag)) && f[0].getView() != null);
-		return f[0];
-	}
-
-	/** As TestEnv.until, with the reader's and the screen's timers running on. */
-	private static void timed(BooleanSupplier done) {
-		TestEnv.until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return done.getAsBoolean();
-		});
 	}
 }

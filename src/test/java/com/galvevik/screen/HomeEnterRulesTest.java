@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,7 +57,7 @@ public class HomeEnterRulesTest {
 
 	@Test
 	public void payNeedsAnAmountAndAWellFormedEmailWhichMayBeLeftOut() {
-		allowLocation(true, true);
+		TestEnv.allowLocation(true, true);
 		pay();
 		TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDesDialog);
 		assertEquals(enter.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_MSG), msg.getText().toString());
@@ -82,12 +80,12 @@ public class HomeEnterRulesTest {
 	@Test
 	public void payNeedsLocationOnThenItsPermission() {
 		type(R.id.Button05);
-		allowLocation(false, true);
+		TestEnv.allowLocation(false, true);
 		pay();
 		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(enter.getString(R.string.ALERT_LOCATION_SERVICE_ANDROID_MSG), shadowOf(gps).getMessage().toString());
 
-		allowLocation(true, false);
+		TestEnv.allowLocation(true, false);
 		pay();
 		assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(enter).getLastRequestedPermission().requestedPermissions);
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(enter).getNextStartedActivity().getAction());
@@ -112,13 +110,7 @@ public class HomeEnterRulesTest {
 	}
 
 	private String type(int... keys) {
-		for (int k : keys) enter.findViewById(k).performClick();
+		TestEnv.press(enter, keys);
 		return ((TextView) enter.findViewById(R.id.result)).getText().toString();
-	}
-
-	private void allowLocation(boolean gpsOn, boolean permitted) {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
-		if (permitted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 }

@@ -14,11 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.dspread.DeviceListActivity;
 import com.galvevik.common.MyApplication;
 import com.galvevik.common.SaveLogController;
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -42,35 +40,6 @@ public class LoginJobsTest {
 	@Rule
 	public TestEnv env = new TestEnv();
 
-	/** The launcher with the reader (its Bluetooth name = serial) chosen in the picker it opens. */
-	static ActivityLogin loginScreen(String serial) {
-		TestEnv.pairReader("00:11:22:AA:BB:CC", serial);
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-		shadowOf(login).clearNextStartedActivities();
-		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-		shadowOf((ListView) picker.findViewById(com.ps.mpos.lib.core.R.id.listView)).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		return login;
-	}
-
-	/** Types user ID and PIN, taps Log in; returns the next screen's intent, or null when a dialog ends the login. */
-	static Intent logIn(ActivityLogin login, String user, String pin) {
-		((EditText) login.findViewById(R.id.user_id)).setText(user);
-		((EditText) login.findViewById(R.id.user_pin)).setText(pin);
-		login.findViewById(R.id.log_in).performClick();
-		TestEnv.until(() -> shadowOf(login).peekNextStartedActivity() != null || dialogText() != null);
-		return shadowOf(login).getNextStartedActivity();
-	}
-
-	/** Text of the app's message dialog on top, or null. */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.txtDesDialog);
-		return t == null ? null : t.getText().toString();
-	}
-
 	static long count(StubServer server, String path, String service) {
 		return server.requests().stream().filter(r -> r.optString("_path").endsWith(path) && service.equals(r.optString("serviceName"))).count();
 	}
@@ -80,7 +49,7 @@ public class LoginJobsTest {
 		StubServer notice = StubServer.start("src/test/resources/stubs/notice-v2.json", 0);
 		System.setProperty(StubServer.PROPERTY, notice.base());
 		try {
-			ActivityLogin login = loginScreen("QPOS0001");
+			ActivityLogin login = TestEnv.loginScreenWithReaderPicked("QPOS0001");
 			TestEnv.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.webView1) != null));
 			Dialog update = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.webView1) != null).findFirst().get();
 			assertTrue(update.isShowing());
@@ -111,16 +80,16 @@ public class LoginJobsTest {
 
 		ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class, crash).setup().get();
 		screen.findViewById(R.id.btnDialogOk).performClick();
-		TestEnv.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		JSONObject sent = env.server.logs().get(env.server.logs().size() - 1);
+		Intent next = TestEnv.nextStartedActivity(screen);
+		JSONObject sent = TestEnv.last(env.server.logs());
 		assertTrue(sent.getString("description").contains("IllegalStateException: reader lost"));
-		assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void job4_loginOnBothAcquirersOpensHome() throws Exception {
-		Intent next = logIn(loginScreen("QPOS0001"), "merchant01", "123456");
+		Intent next = TestEnv.logInOnLoginScreen(TestEnv.loginScreenWithReaderPicked("QPOS0001"), "merchant01", "123456");
 		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, count(env.server, "/softpay/s", "LOGIN_LEVEL_1"));
 		assertEquals(1, count(env.server, "/mpos-pp/s", "LOGIN_LEVEL_1"));
@@ -131,8 +100,8 @@ public class LoginJobsTest {
 
 	@Test
 	public void job5_firstLoginAsksActivationCodeAndNewPinThenOpensHome() throws Exception {
-		ActivityLogin login = loginScreen("QPOS0002");
-		Intent activation = logIn(login, "merchant02", "246810");
+		ActivityLogin login = TestEnv.loginScreenWithReaderPicked("QPOS0002");
+		Intent activation = TestEnv.logInOnLoginScreen(login, "merchant02", "246810");
 		assertEquals(ActivityLoginActivation.class.getName(), activation.getComponent().getClassName());
 
 		ActivityLoginActivation screen = Robolectric.buildActivity(ActivityLoginActivation.class, activation).setup().get();
@@ -140,8 +109,7 @@ public class LoginJobsTest {
 		((EditText) screen.findViewById(R.id.user_pin)).setText("135790");
 		((EditText) screen.findViewById(R.id.user_pin_b)).setText("135790");
 		screen.findViewById(R.id.bcontinue).performClick();
-		TestEnv.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		assertEquals(ActivityMain.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityMain.class.getName(), TestEnv.nextStartedActivity(screen).getComponent().getClassName());
 		assertEquals("135790", env.server.merchant("merchant02").getString("pin"));
 		assertFalse(env.server.merchant("merchant02").has("activationCode"));
 	}

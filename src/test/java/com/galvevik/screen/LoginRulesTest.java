@@ -35,9 +35,9 @@ public class LoginRulesTest {
 
 	@Test
 	public void loginNeedsAReaderAndAWrongPinShowsTheServersError() {
-		ActivityLogin login = LoginJobsTest.loginScreen("QPOS0001");
-		assertNull(LoginJobsTest.logIn(login, "merchant01", "111111"));
-		assertEquals(login.getString(R.string.error) + " 3012: " + LibError.getErrorMsg(3012, login), LoginJobsTest.dialogText());
+		ActivityLogin login = TestEnv.loginScreenWithReaderPicked("QPOS0001");
+		assertNull(TestEnv.logInOnLoginScreen(login, "merchant01", "111111"));
+		assertEquals(login.getString(R.string.error) + " 3012: " + LibError.getErrorMsg(3012, login), TestEnv.dialogText());
 
 		int sent = env.server.requests().size();
 		ActivityLogin noReader = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -71,7 +71,7 @@ public class LoginRulesTest {
 
 	@Test
 	public void activationPinsMustMatchAndHaveSixDigitsAndAnExpiredSessionGoesBackToLogin() throws Exception {
-		Intent activation = LoginJobsTest.logIn(LoginJobsTest.loginScreen("QPOS0002"), "merchant02", "246810");
+		Intent activation = TestEnv.logInOnLoginScreen(TestEnv.loginScreenWithReaderPicked("QPOS0002"), "merchant02", "246810");
 		ActivityLoginActivation screen = Robolectric.buildActivity(ActivityLoginActivation.class, activation).setup().get();
 		assertEquals(screen.getString(R.string.CHANGE_PIN_LBL_PIN_NOT_MATCH), submit(screen, "ACT7391", "135790", "135791"));
 		assertEquals(screen.getString(R.string.CHANGE_PIN_LBL_INSTRUCTION), submit(screen, "ACT7391", "13579", "13579"));
@@ -87,7 +87,7 @@ public class LoginRulesTest {
 
 	@Test
 	public void changePinChecksTheFieldsAndAWrongOldPinIsRefused() throws Exception {
-		ActivityMain main = MainJobsTest.home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		MainJobsTest.menu(main, 4);
 		View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		((EditText) form.findViewById(R.id.user_pin)).setText("111111");
@@ -99,8 +99,8 @@ public class LoginRulesTest {
 
 		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("654321");
 		form.findViewById(R.id.btn_continue).performClick();
-		TestEnv.until(() -> LoginJobsTest.dialogText() != null);
-		assertEquals(main.getString(R.string.error) + " 3012: " + LibError.getErrorMsg(3012, main), LoginJobsTest.dialogText());
+		TestEnv.until(() -> TestEnv.dialogText() != null);
+		assertEquals(main.getString(R.string.error) + " 3012: " + LibError.getErrorMsg(3012, main), TestEnv.dialogText());
 		assertEquals("123456", env.server.merchant("merchant01").getString("pin"));
 	}
 }

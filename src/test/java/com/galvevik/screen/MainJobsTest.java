@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,12 +42,6 @@ public class MainJobsTest {
 	@Rule
 	public TestEnv env = new TestEnv();
 
-	/** Home as merchant01's login opens it. */
-	static ActivityMain home() {
-		Intent next = LoginJobsTest.logIn(LoginJobsTest.loginScreen("QPOS0001"), "merchant01", "123456");
-		return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
-	}
-
 	static void menu(ActivityMain main, int row) {
 		shadowOf((ListView) main.findViewById(R.id.lv)).performItemClick(row);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +53,7 @@ public class MainJobsTest {
 
 	@Test
 	public void job6_homeShowsAndTheDrawerListsTheMenu() {
-		ActivityMain main = home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentHome);
 		assertEquals(main.getString(R.string.txt_menu_home), title(main));
 		ListView lv = (ListView) main.findViewById(R.id.lv);
@@ -78,7 +69,7 @@ public class MainJobsTest {
 
 	@Test
 	public void job26_guidePolicyAndTermsPagesOpenInTheWebView() {
-		ActivityMain main = home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		String[] urls = {"https://merchant.bank.example/merchant/public/usermanual_vn.html",
 				"https://merchant.bank.example/merchant/public/privacypolicy.html", "https://merchant.bank.example/merchant/public/tnc.html"};
 		int[] titles = {R.string.txt_menu_guide, R.string.txt_menu_policy, R.string.txt_menu_privacy};
@@ -92,14 +83,14 @@ public class MainJobsTest {
 
 	@Test
 	public void job18_changePinTellsSuccessAndTheServerTakesTheNewPin() throws Exception {
-		ActivityMain main = home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		menu(main, 4);
 		View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		((EditText) form.findViewById(R.id.user_pin)).setText("123456");
 		((EditText) form.findViewById(R.id.user_pin_new)).setText("654321");
 		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("654321");
 		form.findViewById(R.id.btn_continue).performClick();
-		TestEnv.until(() -> main.getString(R.string.change_pin).equals(LoginJobsTest.dialogText()));
+		TestEnv.until(() -> main.getString(R.string.change_pin).equals(TestEnv.dialogText()));
 		assertEquals("654321", env.server.merchant("merchant01").getString("pin"));
 		assertEquals("", ((EditText) form.findViewById(R.id.user_pin)).getText().toString());
 	}
@@ -108,7 +99,7 @@ public class MainJobsTest {
 	public void job30_locationServiceStoresTheFix() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ActivityMain main = home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(MyServiceLocation.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(MyServiceLocation.class, started).create().startCommand(0, 1);
@@ -124,12 +115,11 @@ public class MainJobsTest {
 
 	@Test
 	public void job32_logoutAsksThenReturnsToLogin() throws Exception {
-		ActivityMain main = home();
+		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		menu(main, 5);
-		assertEquals(main.getString(R.string.ALERT_LOGOUT_MSG), LoginJobsTest.dialogText());
+		assertEquals(main.getString(R.string.ALERT_LOGOUT_MSG), TestEnv.dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
-		TestEnv.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = TestEnv.nextStartedActivity(main);
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertNull(env.server.sessionKeyOf("merchant01"));
@@ -139,7 +129,7 @@ public class MainJobsTest {
 	/** Home after logging in with a sale left unsigned: the dialog that asks to sign it or cancel it. */
 	private DialogDetailReversal pendingSale(ActivityMain[] main) throws Exception {
 		env.server.recordUnsignedSale("merchant01", "4111111111111111", 250000, "2 lattes");
-		main[0] = home();
+		main[0] = TestEnv.homeAfterMerchantLogin();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (DialogDetailReversal) main[0].getFragmentManager().findFragmentByTag(DialogDetailReversal.class.getName());
 	}
@@ -152,14 +142,7 @@ public class MainJobsTest {
 		ask.getView().findViewById(R.id.btn_ok).performClick();
 		Intent sign = shadowOf(main[0]).getNextStartedActivity();
 		ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sign).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment pad = (DialogFragment) screen.getFragmentManager().findFragmentByTag("DialogSignature");
-		View sig = pad.getView().findViewById(com.ps.mpos.lib.core.R.id.signatureView1);
-		long t = SystemClock.uptimeMillis();
-		sig.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-		sig.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 200, 80, 0));
-		pad.getView().findViewById(com.ps.mpos.lib.core.R.id.v_continue).performClick();
+		TestEnv.signOnSignaturePad(screen);
 		TestEnv.until(() -> {
 			try {
 				return env.server.sales().get(0).getBoolean("tcAdvice");
@@ -177,7 +160,7 @@ public class MainJobsTest {
 		ActivityMain[] main = {null};
 		DialogDetailReversal ask = pendingSale(main);
 		ask.getView().findViewById(R.id.btn_cancel).performClick();
-		TestEnv.until(() -> main[0].getString(R.string.VOID_PAYMENT_SUCCESS).equals(LoginJobsTest.dialogText()));
+		TestEnv.until(() -> main[0].getString(R.string.VOID_PAYMENT_SUCCESS).equals(TestEnv.dialogText()));
 		assertEquals(101, env.server.sales().get(0).getInt("transactionStatus"));
 		assertEquals(5000000, env.server.balance("4111111111111111"));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.mpos.pvcombank.TestEnv.last;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ps.mpos.lib.core.control.LibLoginHandler;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.json.JSONObject;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -50,16 +49,7 @@ public class SalesHistoryJobsTest {
 		PrefLibTV.setSerialNumber(ctx, serial);
 		PrefLibTV.setUserIdSTB(ctx, "mp_" + user);
 		PrefLibTV.setPasswordStb(ctx, "YOUR_STB_PIN");
-		final String[] result = {null};
-		LibLoginHandler h = new LibLoginHandler(ctx, new LibLoginHandler.ItfHandlerResultLogin() {
-			@Override public void onSuccessLogin(boolean wait) { result[0] = ""; }
-			@Override public void onFailureLogin(String msg, int type) { result[0] = msg; }
-			@Override public void showLoading(boolean is) { }
-		});
-		h.setLevelLogin(level);
-		h.init(serial, user, pin, 4, 1);
-		TestEnv.until(() -> result[0] != null);
-		return result[0];
+		return TestEnv.loginThroughLibLoginHandler(ctx, serial, user, pin, 4, level);
 	}
 
 	void login() {
@@ -211,9 +201,5 @@ public class SalesHistoryJobsTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static JSONObject last(List<JSONObject> l) {
-		return l.get(l.size() - 1);
 	}
 }

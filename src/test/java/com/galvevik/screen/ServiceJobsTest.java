@@ -3,16 +3,14 @@ package com.galvevik.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.mpos.pvcombank.TestEnv.press;
+import static vn.mpos.pvcombank.TestEnv.select;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,7 +21,6 @@ import com.galvevik.common.MyApplication;
 import com.galvevik.common.obj.DataFromPartner;
 import com.galvevik.common.obj.DataIntegrated;
 import com.galvevik.customview.DialogResult;
-import com.ps.mpos.lib.core.control.LibLoginHandler;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.json.JSONObject;
@@ -35,9 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.card.Card;
 import vn.mpos.pvcombank.R;
@@ -58,8 +52,7 @@ public class ServiceJobsTest {
 
 	@Before
 	public void locationOn() {
-		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		TestEnv.allowLocation(true, true);
 		PrefLibTV.setSerialNumber(app, "QPOS0001");
 	}
 
@@ -79,7 +72,7 @@ public class ServiceJobsTest {
 		press(enter, R.id.Button03, R.id.Button05, R.id.Button10, R.id.Button10, R.id.Button11);
 		((EditText) enter.findViewById(R.id.edt_acc_gowow)).setText("0912345678");
 		enter.findViewById(R.id.pay_now).performClick();
-		Intent sale = next(enter);
+		Intent sale = TestEnv.nextStartedActivity(enter);
 
 		JSONObject info = last("PREPARE_TRANSACTION").optJSONObject("installmentInfo");
 		assertEquals("INS3M 3500000 0912345678", info.optString("installmentOutId") + " " + info.optString("amount") + " " + info.optString("customerMobile"));
@@ -100,7 +93,7 @@ public class ServiceJobsTest {
 		shadowOf(Looper.getMainLooper()).idle(); // the debounced taps are back on
 		((EditText) enter.findViewById(R.id.edt_acc_gowow)).setText("an.nguyen@example.com");
 		enter.findViewById(R.id.pay_now).performClick();
-		Intent sale = next(enter);
+		Intent sale = TestEnv.nextStartedActivity(enter);
 
 		JSONObject info = last("PREPARE_TRANSACTION").optJSONObject("cashbackInfo");
 		assertEquals("CB5 200000 an.nguyen@example.com", info.optString("cashbackProgramId") + " " + info.optString("originalAmount") + " " + info.optString("username"));
@@ -129,11 +122,11 @@ public class ServiceJobsTest {
 
 		// the amount comes with the order, so the amount screen goes on to the sale by itself
 		ActivityHomeEnter enter = Robolectric.buildActivity(ActivityHomeEnter.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		Intent intent = next(enter);
+		Intent intent = TestEnv.nextStartedActivity(enter);
 		assertEquals("480700", intent.getStringExtra("mp.it.V_AMOUNT"));
 		assertEquals("TNDSOTO20240501A17", ((DataFromPartner) intent.getSerializableExtra("mp.it.DATA_PARTNER")).getOrderId());
 		ActivityInsertCard sale = sale(intent);
-		run(() -> !env.server.postpays().isEmpty() && sale.getFragmentManager().findFragmentByTag(DialogResult.class.getName()) != null);
+		TestEnv.untilWithTimersRunning(() -> !env.server.postpays().isEmpty() && sale.getFragmentManager().findFragmentByTag(DialogResult.class.getName()) != null);
 
 		JSONObject post = env.server.postpays().get(0);
 		JSONObject paid = env.server.sales().get(0);
@@ -153,14 +146,14 @@ public class ServiceJobsTest {
 		((EditText) screen.findViewById(R.id.edt_mobile)).setText("0912345678");
 		screen.findViewById(R.id.play_now).performClick();
 
-		ActivityConfirmCardService confirm = Robolectric.buildActivity(ActivityConfirmCardService.class, next(screen)).setup().get();
+		ActivityConfirmCardService confirm = Robolectric.buildActivity(ActivityConfirmCardService.class, TestEnv.nextStartedActivity(screen)).setup().get();
 		JSONObject order = last("GET_TOKEN_TRANSACTION");
 		assertEquals("buycard VIETTEL 50000", order.optString("serviceCode") + " " + order.optString("issuer") + " " + order.optString("amount"));
 		assertEquals("50,550 VND", ((TextView) confirm.findViewById(R.id.tv_amount_domestic)).getText().toString());
 		assertEquals("51,250 VND", ((TextView) confirm.findViewById(R.id.tv_amount_international)).getText().toString());
 		confirm.findViewById(R.id.pay_now).performClick();
 		ActivityInsertCard sale = sale(shadowOf(confirm).getNextStartedActivity());
-		run(() -> sale.getFragmentManager().findFragmentByTag(DialogResult.class.getName()) != null);
+		TestEnv.untilWithTimersRunning(() -> sale.getFragmentManager().findFragmentByTag(DialogResult.class.getName()) != null);
 
 		JSONObject pay = last("PAY_SERVICE_TRANSACTION");
 		assertEquals(env.server.sales().get(0).optString("transactionID"), pay.optString("txid"));
@@ -178,7 +171,7 @@ public class ServiceJobsTest {
 		((EditText) screen.findViewById(R.id.edt_order_code)).setText("PE0100012345");
 		screen.findViewById(R.id.play_now).performClick();
 
-		ActivityConfirmCardService confirm = Robolectric.buildActivity(ActivityConfirmCardService.class, next(screen)).setup().get();
+		ActivityConfirmCardService confirm = Robolectric.buildActivity(ActivityConfirmCardService.class, TestEnv.nextStartedActivity(screen)).setup().get();
 		assertEquals("356,000 VND", ((TextView) confirm.findViewById(R.id.tv_card_value)).getText().toString());
 		assertEquals("359,916 VND", ((TextView) confirm.findViewById(R.id.tv_amount_domestic)).getText().toString());
 		confirm.findViewById(R.id.pay_now).performClick();
@@ -190,21 +183,6 @@ public class ServiceJobsTest {
 
 	// ---- steps ----
 
-	private static void press(Activity screen, int... keys) {
-		for (int k : keys) screen.findViewById(k).performClick();
-	}
-
-	private static void select(Spinner spinner, int position) {
-		spinner.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** The screen the activity starts next, once the server has answered. */
-	private static Intent next(Activity screen) {
-		TestEnv.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
 	private JSONObject last(String service) {
 		JSONObject found = null;
 		for (JSONObject r : env.server.requests()) if (service.equals(r.optString("serviceName"))) found = r;
@@ -213,47 +191,17 @@ public class ServiceJobsTest {
 
 	/** What the merchant's login leaves behind: a session with the server and the reader it used. */
 	private void login() {
-		final boolean[] done = {false};
-		new LibLoginHandler(app, new LibLoginHandler.ItfHandlerResultLogin() {
-			@Override
-			public void onSuccessLogin(boolean wait) {
-				done[0] = true;
-			}
-
-			@Override
-			public void onFailureLogin(String msg, int type) {
-				throw new AssertionError(msg);
-			}
-
-			@Override
-			public void showLoading(boolean is) {
-			}
-		}).init("QPOS0001", "merchant01", "123456", 4, 1);
-		TestEnv.until(() -> done[0]);
+		assertEquals("", TestEnv.loginThroughLibLoginHandler(app, "QPOS0001", "merchant01", "123456", 4, 1));
 		PrefLibTV.setFlagDevices(app, 4);
 	}
 
 	/** The sale screen with the paired reader and a chip card inserted, up to the customer's signature. */
-	private ActivityInsertCard sale(Intent intent) throws InterruptedException {
+	private ActivityInsertCard sale(Intent intent) {
 		TestEnv.pairReader("00:11:22:AA:BB:CC", "QPOS0001");
 		PrefLibTV.setBluetoothAddress(app, "00:11:22:AA:BB:CC");
 		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
 		ActivityInsertCard sale = Robolectric.buildActivity(ActivityInsertCard.class, intent).setup().get();
-		run(() -> sale.getFragmentManager().findFragmentByTag("DialogSignature") != null);
-		View pad = ((DialogFragment) sale.getFragmentManager().findFragmentByTag("DialogSignature")).getView();
-		View sig = pad.findViewById(com.ps.mpos.lib.core.R.id.signatureView1);
-		sig.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		sig.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 80, 40, 0));
-		pad.findViewById(com.ps.mpos.lib.core.R.id.v_continue).performClick();
+		TestEnv.signOnSignaturePad(sale);
 		return sale;
-	}
-
-	/** Like TestEnv.until, with the reader's delays: the main looper's clock moves on 100 ms a turn. */
-	private static void run(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		TestEnv.until(done);
 	}
 }

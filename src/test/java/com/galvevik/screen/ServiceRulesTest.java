@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
 
@@ -45,8 +41,7 @@ public class ServiceRulesTest {
 
 	@Before
 	public void locationOn() {
-		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		TestEnv.allowLocation(true, true);
 		PrefLibTV.setSerialNumber(app, "QPOS0001");
 	}
 
@@ -69,8 +64,7 @@ public class ServiceRulesTest {
 	public void mobileNumberTheServerRefusesIsShownAsBad() {
 		ActivityCardService screen = Robolectric.buildActivity(ActivityCardService.class).setup().get();
 		Spinner value = screen.findViewById(R.id.spn_card_value);
-		value.setSelection(2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TestEnv.select(value, 2);
 		// ten digits pass the screen's own check, but a mobile number starts with 0
 		((EditText) screen.findViewById(R.id.edt_mobile)).setText("9123456780");
 		screen.findViewById(R.id.play_now).performClick();
@@ -85,7 +79,7 @@ public class ServiceRulesTest {
 		Intent plan = new Intent(app, ActivityHomeEnter.class).putExtra("mp.it.installment_out_id", "INS3M")
 				.putExtra("mp.it.installment_min_amount", "3000000").putExtra("mp.it.installment_name_bank", "PVcomBank");
 		ActivityHomeEnter enter = Robolectric.buildActivity(ActivityHomeEnter.class, plan).setup().get();
-		for (int key : new int[] {R.id.Button02, R.id.Button09, R.id.Button09, R.id.Button10, R.id.Button10}) enter.findViewById(key).performClick();
+		TestEnv.press(enter, R.id.Button02, R.id.Button09, R.id.Button09, R.id.Button10, R.id.Button10);
 		((EditText) enter.findViewById(R.id.edt_acc_gowow)).setText("0912345678");
 		enter.findViewById(R.id.pay_now).performClick();
 
