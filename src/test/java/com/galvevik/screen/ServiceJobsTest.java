@@ -60,7 +60,7 @@ public class ServiceJobsTest {
 	public void installmentPlanIsPreparedOnTheServerBeforeTheSale() {
 		DataStoreApp store = new DataStoreApp(app);
 		store.createHaveInstallment(true);
-		store.createDataInstallment("[{\"installmentOutId\":\"INS3M\",\"period\":\"3\",\"bankName\":\"PVcomBank\",\"bankId\":\"PVCB\","
+		store.createDataInstallment("[{\"installmentOutId\":\"INS3M\",\"period\":\"3\",\"bankName\":\"Example Bank\",\"bankId\":\"EXB\","
 				+ "\"minAmount\":\"3000000\",\"bankLongName\":\"Public Bank\",\"logo\":\"\"}]");
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		main.findViewById(R.id.v_installment).performClick();

@@ -77,13 +77,13 @@ public class ServiceRulesTest {
 	@Test
 	public void installmentBelowTheBanksMinimumIsRefusedBeforeAnyRequest() {
 		Intent plan = new Intent(app, ActivityHomeEnter.class).putExtra("mp.it.installment_out_id", "INS3M")
-				.putExtra("mp.it.installment_min_amount", "3000000").putExtra("mp.it.installment_name_bank", "PVcomBank");
+				.putExtra("mp.it.installment_min_amount", "3000000").putExtra("mp.it.installment_name_bank", "Example Bank");
 		ActivityHomeEnter enter = Robolectric.buildActivity(ActivityHomeEnter.class, plan).setup().get();
 		TestEnv.press(enter, R.id.Button02, R.id.Button09, R.id.Button09, R.id.Button10, R.id.Button10);
 		((EditText) enter.findViewById(R.id.edt_acc_gowow)).setText("0912345678");
 		enter.findViewById(R.id.pay_now).performClick();
 
-		assertEquals(String.format(app.getString(R.string.wrong_min_amount_installment), "PVcomBank", "3,000,000 VND"), message());
+		assertEquals(String.format(app.getString(R.string.wrong_min_amount_installment), "Example Bank", "3,000,000 VND"), message());
 		assertTrue(env.server.requests().isEmpty());
 	}
 
