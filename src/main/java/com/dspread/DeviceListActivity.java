@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,14 +77,6 @@ public class DeviceListActivity extends Activity {
         });
 
         updateDeviceList();
-
-        // The last reader used, when the caller passes it, is chosen straight away if still paired.
-        String btAddress = getIntent().getStringExtra("btAddress");
-        for (int i = 0; !TextUtils.isEmpty(btAddress) && i < mListAdapter.getCount(); i++) {
-            if (btAddress.equals(mListAdapter.getItem(i).addr)) {
-                chooseDevice(mListAdapter.getItem(i));
-            }
-        }
     }
 
     @Override

@@ -57,15 +57,6 @@ public class Card {
 		return pan + "=" + expiry + "101" + "00000";
 	}
 
-	/** PAN from a track 2 (or track-2 equivalent, with 'D' as separator). */
-	public static String panOfTrack2(String track2) {
-		return track2.split("[=D]")[0];
-	}
-
-	public static String expiryOfTrack2(String track2) {
-		return track2.split("[=D]")[1].substring(0, 4);
-	}
-
 	// ---- track data encryption under the reader's KSN ----
 
 	/** Key serial number of a reader: its serial as hex, with a counter, 20 hex digits. */
@@ -227,10 +218,14 @@ public class Card {
 
 	// ---- issuer reply (added for the server stand-in) ----
 
-	/** ARPC the issuer returns in tag 91 with the response code arc (hex, e.g. "3030"): 8 bytes of a digest over the card's cryptogram and arc. */
-	public static String arpc(String cryptogram, String arcHex) {
+	/**
+	 * ARPC the issuer returns in tag 91 with the response code arc (hex, e.g. "3030"): 8 bytes of a
+	 * digest keyed with the card's personalisation (PAN and holder name) over the cryptogram and arc.
+	 * The card checks it with its own data, the issuer computes it from its record of the card.
+	 */
+	public String arpc(String cryptogram, String arcHex) {
 		try {
-			return hex(MessageDigest.getInstance("SHA-256").digest((cryptogram + arcHex).toUpperCase().getBytes())).substring(0, 16);
+			return hex(MessageDigest.getInstance("SHA-256").digest((pan + holder + cryptogram + arcHex).toUpperCase().getBytes())).substring(0, 16);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -55,9 +55,8 @@ class GatewayApi {
 					if (o.getString("txid").equals(req.optString("txid"))) fail(r, "1013", "Already paid");
 					else fail(r, "4005", "The order is paid by another transaction");
 				} else {
-					Sale x = null;
-					for (Sale y : s.sales) if (y.txId.equals(req.optString("txid")) && (y.status == Sale.APPROVED || y.status == Sale.UNSIGNED)) x = y;
-					if (x == null || !Arrays.asList(o.getString("amount"), o.getString("domesticCardFee"), o.getString("internationalCardFee")).contains(String.valueOf(x.amount))) {
+					Sale x = paying(req.optString("txid"), o.getString("amount"), o.getString("domesticCardFee"), o.getString("internationalCardFee"));
+					if (x == null) {
 						fail(r, "4006", "No approved sale pays this order");
 						break;
 					}
@@ -85,6 +84,7 @@ class GatewayApi {
 				break;
 			case "MERCHANT_INTEGRATED_CHECK_POSTPAY":
 				if ((o = find(data.getJSONArray("orders"), "orderId", req.optString("orderId"))) == null) fail(r, "7004", "Order not found");
+				else if (paying(req.optString("txid"), o.getString("amount")) == null) fail(r, "4006", "No approved sale pays this order");
 				else o.put("status", "PAID").put("txid", req.optString("txid"));
 				break;
 			case "API_REVERSAL_TRANSACTION":
@@ -92,10 +92,14 @@ class GatewayApi {
 					fail(r, "1011", "Invalid mobile number");
 					break;
 				}
+				boolean found = false;
 				for (Sale x : s.sales) {
-					if ((x.txId.equals(req.optString("txId")) || !req.has("txId") && x.udid.equals(req.optString("udid")))
-							&& (x.status == Sale.APPROVED || x.status == Sale.UNSIGNED)) s.mpos.refund(x, Sale.REVERSED);
+					if (x.txId.equals(req.optString("txId")) || !req.has("txId") && x.udid.equals(req.optString("udid"))) {
+						found = true;
+						if (x.status == Sale.APPROVED || x.status == Sale.UNSIGNED) s.mpos.refund(x, Sale.REVERSED);
+					}
 				}
+				if (!found) fail(r, "4006", "Transaction not found");
 				break;
 			case "GATEWAY_MERCHANT_LOGOUT":
 				s.mpos.logout(req.optString("readerSerial"));
@@ -209,15 +213,8 @@ class GatewayApi {
 
 	String news(String path, String body) throws Exception {
 		boolean list = path.endsWith("/s/getallnews");
-		String key = null;
-		JSONObject req = null;
-		for (String k : NEWS_KEYS) {
-			if ((req = StubServer.decrypt(body, k)) != null) {
-				key = k;
-				break;
-			}
-		}
-		if (req == null) throw new StubServer.Refused(403, "no key this server holds opens the request");
+		String key = StubServer.keyOpening(body, Arrays.asList(NEWS_KEYS));
+		JSONObject req = StubServer.decrypt(body, key);
 		s.record(null, req, path);
 		JSONObject r = new JSONObject(), out = new JSONObject();
 		JSONObject p = new JSONObject(req.optString("jsonParams", "{}"));
@@ -300,6 +297,15 @@ class GatewayApi {
 	private boolean ordered(String simNumber) {
 		for (JSONObject o : s.partnerOrders) if (simNumber.equals(o.optString("sim_number"))) return true;
 		return false;
+	}
+
+	/** The approved (or unsigned) sale of that txid for one of the amounts, or null. */
+	private Sale paying(String txid, String... amounts) {
+		for (Sale x : s.sales) {
+			if (x.txId.equals(txid) && (x.status == Sale.APPROVED || x.status == Sale.UNSIGNED)
+					&& Arrays.asList(amounts).contains(String.valueOf(x.amount))) return x;
+		}
+		return null;
 	}
 
 	static JSONObject find(JSONArray a, String field, String value) throws Exception {

@@ -59,15 +59,8 @@ class MposApi {
 		} else {
 			for (Session se : sessions.values()) if (se.acquirer.equals(acquirer)) keys.add(se.key);
 		}
-		String key = null;
-		JSONObject req = null;
-		for (String k : keys) {
-			if ((req = StubServer.decrypt(body, k)) != null) {
-				key = k;
-				break;
-			}
-		}
-		if (req == null) throw new StubServer.Refused(403, "no key this server holds opens the request");
+		String key = StubServer.keyOpening(body, keys);
+		JSONObject req = StubServer.decrypt(body, key);
 		s.record(null, req, path);
 		JSONObject r = new JSONObject();
 		if (init) {
@@ -157,7 +150,9 @@ class MposApi {
 				refund(x, Sale.VOIDED);
 				break;
 			case "CREDIT_SETTLEMENT":
-				if (tokenOk(se, req, r)) settle(se, m);
+				if (!tokenOk(se, req, r)) break;
+				if (!m.optBoolean("canSettle", true)) error(r, NOT_ALLOWED, "This batch can't be settled");
+				else settle(se, m);
 				break;
 			case "SEND_RECEIPT":
 				sendReceipt(se, req, r);
@@ -206,7 +201,7 @@ class MposApi {
 	private void merchantInfo(JSONObject m, JSONObject r) throws Exception {
 		r.put("readerEncryptMode", m.optString("readerEncryptMode", "1"))
 				.put("parameterList", new JSONArray().put(new JSONObject().put("name", "shopName").put("value", m.getString("shopName"))))
-				.put("readerConfiguration", s.data.getJSONObject("readerConfiguration")).put("caPublicKeyExpired", false);
+				.put("readerConfiguration", s.data.getJSONObject("readerConfiguration")).put("caPublicKeyExpired", m.optBoolean("caPublicKeyExpired"));
 	}
 
 	private void magstripe(Session se, JSONObject m, JSONObject req, JSONObject r, String base) throws Exception {
@@ -290,7 +285,7 @@ class MposApi {
 		} else {
 			approve(se, m, req, r, card, amount, true, null);
 			// issuer script: Dspread reads the bracketed KEY_RAW_ARRAY_91 (tag 91 as TLV), the pinpad "91" (its value)
-			String iad = Card.arpc(arqc, "3030") + "3030";
+			String iad = c.arpc(arqc, "3030") + "3030";
 			r.put("emvTags", "{KEY_RAW_ARRAY_71=[], KEY_RAW_ARRAY_72=[], KEY_RAW_ARRAY_91=[910A" + iad + "], 91=" + iad + "}");
 		}
 	}
@@ -302,7 +297,6 @@ class MposApi {
 		x.txId = txId != null ? txId : newTxId();
 		x.udid = req.optString("udid");
 		x.userId = se.userId;
-		x.acquirer = se.acquirer;
 		x.pan = card.getString("pan");
 		x.holder = card.getString("holder");
 		x.label = new Card(x.pan, "", "", chip, "").label();
@@ -431,8 +425,7 @@ class MposApi {
 			x.txId = req.getString("transactionID");
 			x.requestId = 1000 + s.nextSeq();
 			x.userId = se.userId;
-			x.acquirer = se.acquirer;
-			x.udid = req.optString("udid");
+				x.udid = req.optString("udid");
 			x.pan = req.optString("PAN");
 			x.holder = req.optString("cardholderName");
 			x.label = req.optString("applicationLabel");

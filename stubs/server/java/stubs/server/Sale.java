@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class Sale {
 	static final int APPROVED = 100, REVERSED = 101, VOIDED = 102, UNSIGNED = 103;
 
-	String txId, udid, userId, acquirer, pan, holder, label, authCode, invoice, trxType = "1", itemDesc = "";
+	String txId, udid, userId, pan, holder, label, authCode, invoice, trxType = "1", itemDesc = "";
 	int requestId, status = UNSIGNED, batch;
 	long amount, date;
 	boolean chip, emvConfirmed, signed, tcAdvice;

@@ -262,6 +262,12 @@ public class StubServer {
 		}
 	}
 
+	/** The first of the keys that opens the body; a request none opens is refused. */
+	static String keyOpening(String body, Iterable<String> keys) throws Refused {
+		for (String k : keys) if (decrypt(body, k) != null) return k;
+		throw new Refused(403, "no key this server holds opens the request");
+	}
+
 	private static SecretKeySpec aesKey(String k) {
 		String s = k.length() > 16 ? k.substring(0, 16) : String.format("%1$-16s", k).replace(" ", "F");
 		return new SecretKeySpec(s.getBytes(), "AES");

@@ -59,6 +59,7 @@ public class ActivitySendLog extends Activity {
     }
 
     private void restartApp() {
+        SaveLogController.getInstance(this).setCallback(null);
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -46,7 +46,7 @@ public class CardReaderSaleErrorsTest {
 
 	@Test
 	public void cardPulledOutBeforeTheServerAnswersLeavesTheChipSaleUnconfirmed() throws Exception {
-		InsertCardPinpad screen = startPinpadSale(VISA_CHIP, "150000");
+		InsertCardPinpad screen = startPinpadSale(env, VISA_CHIP, "150000");
 		// the server gets the sale; its answer waits on the main looper while the customer pulls the card
 		for (int i = 0; i < 1500 && !sent("PAYMENT_EMV"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +63,7 @@ public class CardReaderSaleErrorsTest {
 	@Test
 	public void pinCancelledOnThePinpadEndsTheStripeSaleUnpaid() throws Exception {
 		Pinpad.nextPinEntry(18, null);
-		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		InsertCardPinpad screen = startPinpadSale(env, MASTER_STRIPE, "80000");
 		TestEnv.until(screen::isFinishing);
 
 		assertNull(shadowOf(screen).getNextStartedActivity());
@@ -74,7 +74,7 @@ public class CardReaderSaleErrorsTest {
 	@Test
 	public void wrongPinIsDeclinedByTheServerAndTheScreenCloses() throws Exception {
 		Pinpad.nextPinEntry(0, "9999");
-		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		InsertCardPinpad screen = startPinpadSale(env, MASTER_STRIPE, "80000");
 		TestEnv.until(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
 
 		Dialog declined = ShadowDialog.getLatestDialog();

@@ -59,7 +59,7 @@ public class CardReaderSaleJobsTest {
 
 	@Test
 	public void chipSaleOnPinpadIsConfirmedAndGoesToSignature() throws Exception {
-		InsertCardPinpad screen = startPinpadSale(VISA_CHIP, "150000");
+		InsertCardPinpad screen = startPinpadSale(env, VISA_CHIP, "150000");
 		TestEnv.until(screen::isFinishing);
 
 		DataPay pay = toSign(screen);
@@ -74,7 +74,7 @@ public class CardReaderSaleJobsTest {
 
 	@Test
 	public void stripeSaleOnPinpadSendsThePinBlockAndGoesToSignature() throws Exception {
-		InsertCardPinpad screen = startPinpadSale(MASTER_STRIPE, "80000");
+		InsertCardPinpad screen = startPinpadSale(env, MASTER_STRIPE, "80000");
 		TestEnv.until(screen::isFinishing);
 
 		DataPay pay = toSign(screen);
@@ -89,7 +89,7 @@ public class CardReaderSaleJobsTest {
 
 	@Test
 	public void stripeSaleOnAudioReaderTakesThePinOnTheServerPage() throws Exception {
-		logIn(1);
+		assertEquals("", env.logIn(SERIAL, "merchant01", "123456", 1, 1));
 		AudioReaderManager.plug(SERIAL);
 		Card.insert(MASTER_STRIPE);
 		InsertCardEMVSR screen = Robolectric.buildActivity(InsertCardEMVSR.class, saleIntent(InsertCardEMVSR.class, "50000")).setup().get();
@@ -113,7 +113,7 @@ public class CardReaderSaleJobsTest {
 
 	@Test
 	public void signatureConfirmSignsTheSaleAndSendsTheReceipt() throws Exception {
-		InsertCardPinpad sale = startPinpadSale(MASTER_STRIPE, "80000");
+		InsertCardPinpad sale = startPinpadSale(env, MASTER_STRIPE, "80000");
 		TestEnv.until(sale::isFinishing);
 		Signature screen = Robolectric.buildActivity(Signature.class, shadowOf(sale).getNextStartedActivity()).setup().get();
 
@@ -128,18 +128,12 @@ public class CardReaderSaleJobsTest {
 		assertEquals(100, signed.getInt("transactionStatus"));
 		assertTrue(signed.getBoolean("signed"));
 		assertTrue(signed.getBoolean("tcAdvice"));
-		assertEquals("buyer@example.com", last(env.server.receipts()).getString("email"));
+		assertEquals("buyer@example.com", env.server.receipts().get(0).getString("email"));
+		assertEquals("shop01@example.com", last(env.server.receipts()).getString("email")); // the merchant's copy
 		assertEquals(1, env.server.pushes().size());
 	}
 
 	// ---- the run ----
-
-	/** The logged-in state the sale screens start from: LOGIN_LEVEL_1 of merchant01 on its reader. */
-	static void logIn(int flagDevices) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		assertEquals("", TestEnv.loginThroughLibLoginHandler(ctx, SERIAL, "merchant01", "123456", flagDevices, 1));
-		PrefLibTV.setSerialNumber(ctx, SERIAL); // as the login screen keeps it from the reader picked
-	}
 
 	static Intent saleIntent(Class<? extends Activity> screen, String amount) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("amount", amount)
@@ -147,8 +141,8 @@ public class CardReaderSaleJobsTest {
 	}
 
 	/** Logs in, then starts the pinpad sale; its picker connects the paired pinpad last used. */
-	static InsertCardPinpad startPinpadSale(Card card, String amount) {
-		logIn(2);
+	static InsertCardPinpad startPinpadSale(TestEnv env, Card card, String amount) throws Exception {
+		assertEquals("", env.logIn(SERIAL, "merchant01", "123456", 2, 1));
 		Card.insert(card);
 		TestEnv.pairReader(PINPAD, SERIAL);
 		PrefLibTV.setBluetoothAddress(RuntimeEnvironment.getApplication(), PINPAD);

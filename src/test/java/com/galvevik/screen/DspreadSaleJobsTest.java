@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dspread.xpos.QPOSService;
 import com.galvevik.common.ReversalTransactionController.DialogReversal;
 import com.galvevik.customview.DialogResult;
 import com.ps.mpos.lib.core.model.LibError;
@@ -73,7 +72,7 @@ public class DspreadSaleJobsTest {
 
 	@Test
 	public void job8b_cardOfTheOtherAcquirerIsSoldThereAndRecordedAtTheBank() throws Exception {
-		Card.insert(new Card("9704000000000018", "2912", "LE VAN CUONG", true, "2468"));
+		Card.insert(new Card("9704000000000018", "2912", "PHAM THI DUNG", true, "2468"));
 		ActivityInsertCard sale = startSale("300000", "", "");
 		TestEnv.signOnSignaturePad(sale);
 		String shown = resultText(sale);
@@ -101,8 +100,8 @@ public class DspreadSaleJobsTest {
 
 	@Test
 	public void job11_cardDeclinesAfterApprovalSoTheSaleIsVoidedAndAReversalAsked() throws Exception {
-		QPOSService.declineAfterOnline = true;
-		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
+		// the chip holds another holder name than the issuer's record: the issuer's ARPC fails the card's check
+		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN A", true, "1234"));
 		ActivityInsertCard sale = startSale("120000", "", "");
 		DialogReversal reversal = (DialogReversal) TestEnv.waitFragment(sale, DialogResult.class.getName(), DialogReversal.class);
 		assertEquals(101, env.server.sales().get(0).getInt("transactionStatus"));

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
@@ -48,6 +52,9 @@ public class InfoJobsTest {
 
 		// the insurer's pages as the WebView goes through them: the policy's PDF, then the success page
 		Application app = RuntimeEnvironment.getApplication();
+		// Android grants only a permission the manifest asks for on this SDK
+		PackageInfo declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		assertTrue(Arrays.asList(declared.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		client.onPageStarted(page, "https://protect.example/files/policy-terms.pdf", null);

@@ -2,6 +2,7 @@ package com.galvevik.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,14 @@ public class LoginJobsTest {
 		assertTrue(sent.getString("description").contains("IllegalStateException: reader lost"));
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+
+		// the login screen the restart opens stays: nothing starts another one
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+			assertNotEquals(next.getComponent(), i.getComponent());
+		}
+		assertFalse(login.isFinishing());
 	}
 
 	@Test

@@ -96,6 +96,12 @@ public class LoginRulesTest {
 		form.findViewById(R.id.btn_continue).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.CHANGE_PIN_LBL_PIN_NOT_MATCH), ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.user_pin_new)).setText("6543");
+		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("6543");
+		form.findViewById(R.id.btn_continue).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The new PIN must have at least 6 characters.", ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewById(R.id.user_pin_new)).setText("654321");
 
 		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("654321");
 		form.findViewById(R.id.btn_continue).performClick();

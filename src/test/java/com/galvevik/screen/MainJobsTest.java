@@ -72,12 +72,12 @@ public class MainJobsTest {
 		ActivityMain main = TestEnv.homeAfterMerchantLogin();
 		String[] urls = {"https://merchant.bank.example/merchant/public/usermanual_vn.html",
 				"https://merchant.bank.example/merchant/public/privacypolicy.html", "https://merchant.bank.example/merchant/public/tnc.html"};
-		int[] titles = {R.string.txt_menu_guide, R.string.txt_menu_policy, R.string.txt_menu_privacy};
+		String[] titles = {"Guide", "Privacy policy", "Terms and conditions"};
 		for (int row = 1; row <= 3; row++) {
 			menu(main, row);
 			FragmentWebview page = (FragmentWebview) main.getSupportFragmentManager().findFragmentById(R.id.container);
 			assertEquals(urls[row - 1], shadowOf((WebView) page.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
-			assertEquals(main.getString(titles[row - 1]), title(main));
+			assertEquals(titles[row - 1], title(main));
 		}
 	}
 
@@ -90,7 +90,7 @@ public class MainJobsTest {
 		((EditText) form.findViewById(R.id.user_pin_new)).setText("654321");
 		((EditText) form.findViewById(R.id.user_pin_new_retype)).setText("654321");
 		form.findViewById(R.id.btn_continue).performClick();
-		TestEnv.until(() -> main.getString(R.string.change_pin).equals(TestEnv.dialogText()));
+		TestEnv.until(() -> "Your PIN has been changed.".equals(TestEnv.dialogText()));
 		assertEquals("654321", env.server.merchant("merchant01").getString("pin"));
 		assertEquals("", ((EditText) form.findViewById(R.id.user_pin)).getText().toString());
 	}

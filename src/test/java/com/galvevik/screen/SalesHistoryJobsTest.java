@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -44,19 +45,6 @@ public class SalesHistoryJobsTest {
 	static final long DAY = 24 * 3600 * 1000L;
 	final Context ctx = RuntimeEnvironment.getApplication();
 
-	/** The logged-in state ActivityLogin leaves, reached through LibLoginHandler (level 2 also holds a tokenL2); "" or the failure shown. */
-	static String login(Context ctx, String serial, String user, String pin, int level) {
-		PrefLibTV.setSerialNumber(ctx, serial);
-		PrefLibTV.setUserIdSTB(ctx, "mp_" + user);
-		PrefLibTV.setPasswordStb(ctx, "YOUR_STB_PIN");
-		return TestEnv.loginThroughLibLoginHandler(ctx, serial, user, pin, 4, level);
-	}
-
-	void login() {
-		assertEquals("", login(ctx, "QPOS0001", "merchant01", "123456", 2));
-		PrefLibTV.setEmailMerchant(ctx, "shop01@example.com");
-	}
-
 	static <T extends Activity> T start(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
 	}
@@ -77,8 +65,8 @@ public class SalesHistoryJobsTest {
 	}
 
 	@Test
-	public void subLoginWithPinOpensHistoryWithTheToken() {
-		assertEquals("", login(ctx, "QPOS0001", "merchant01", "123456", 1));
+	public void subLoginWithPinOpensHistoryWithTheToken() throws Exception {
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
 		ActivitySubLogin a = start(ActivitySubLogin.class, new Intent());
 		assertEquals("merchant01", ((EditText) a.findViewById(R.id.user_id)).getText().toString());
 		((EditText) a.findViewById(R.id.user_pin)).setText("123456");
@@ -96,7 +84,7 @@ public class SalesHistoryJobsTest {
 		env.server.recordSale("merchant01", "4111111111111111", 150000, now - DAY);
 		env.server.recordSale("merchant01", "5555555555554444", 20000, now);
 		env.server.recordSale("merchant01", "4111111111111111", 300000, now);
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentHistory h = history(ctx);
 
 		StickyListHeadersListView list = h.findViewById(R.id.listView1);
@@ -118,7 +106,7 @@ public class SalesHistoryJobsTest {
 	@Test
 	public void detailShowsTheSale() throws Exception {
 		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentInfo d = detail(history(ctx), 0);
 		JSONObject sale = env.server.sales().get(0);
 		assertEquals(tx, text(d, R.id.TextView03));
@@ -135,7 +123,7 @@ public class SalesHistoryJobsTest {
 	@Test
 	public void voidTurnsTheSaleVoidedAndAsksHistoryToReload() throws Exception {
 		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentHistory h = history(ctx);
 		ActivityPaymentInfo d = detail(h, 0);
 		confirmVoid(d);
@@ -149,7 +137,7 @@ public class SalesHistoryJobsTest {
 	@Test
 	public void voidOfSecondAcquirerSaleLogsInThereAndMarksTheBankRecord() throws Exception {
 		String tx = env.server.recordSale("merchant01", "9704000000000018", 250000, System.currentTimeMillis());
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentInfo d = detail(history(ctx), 0);
 		confirmVoid(d);
 		for (JSONObject sale : env.server.sales()) {
@@ -162,10 +150,14 @@ public class SalesHistoryJobsTest {
 	@Test
 	public void resentReceiptReachesTheTypedAddress() throws Exception {
 		String tx = env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentInfo d = detail(history(ctx), 0);
 		d.findViewById(R.id.btn_send_mail).performClick();
 		ActivitySendEmail m = start(ActivitySendEmail.class, shadowOf(d).getNextStartedActivity());
+		((EditText) m.findViewById(R.id.edt_email)).setText("an.nguyen@example");
+		m.findViewById(R.id.send_receipt).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Invalid e-mail address.", ShadowToast.getTextOfLatestToast());
 		((EditText) m.findViewById(R.id.edt_email)).setText("an.nguyen@example.com");
 		m.findViewById(R.id.send_receipt).performClick();
 		TestEnv.until(m::isFinishing);
@@ -179,7 +171,7 @@ public class SalesHistoryJobsTest {
 		long now = System.currentTimeMillis();
 		env.server.recordSale("merchant01", "4111111111111111", 150000, now - DAY);
 		env.server.recordSale("merchant01", "5555555555554444", 20000, now);
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
 		ActivityPaymentHistory h = history(ctx);
 		h.findViewById(R.id.settle).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();

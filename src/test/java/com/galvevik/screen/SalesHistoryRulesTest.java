@@ -2,7 +2,6 @@ package com.galvevik.screen;
 
 import static com.galvevik.screen.SalesHistoryJobsTest.detail;
 import static com.galvevik.screen.SalesHistoryJobsTest.history;
-import static com.galvevik.screen.SalesHistoryJobsTest.login;
 import static com.galvevik.screen.SalesHistoryJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -58,13 +57,13 @@ public class SalesHistoryRulesTest {
 	}
 
 	@Test
-	public void rejectedTokenAndExpiredSessionLeadBackToLogin() {
-		assertEquals("", login(ctx, "QPOS0001", "merchant01", "123456", 1));
+	public void rejectedTokenAndExpiredSessionLeadBackToLogin() throws Exception {
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
 		ActivityPaymentHistory h = start(ActivityPaymentHistory.class, new Intent().putExtra("tokenL2", "5F3A9C"));
 		assertReLogin(h, 14004);
 
 		// a failed re-login leaves a session nobody is logged into
-		assertNotEquals("", login(ctx, "QPOS0001", "merchant01", "000000", 1));
+		assertNotEquals("", env.logIn("QPOS0001", "merchant01", "000000", 4, 1));
 		ActivitySubLogin s = start(ActivitySubLogin.class, new Intent());
 		((EditText) s.findViewById(R.id.user_pin)).setText("123456");
 		s.findViewById(R.id.log_in).performClick();
@@ -74,7 +73,7 @@ public class SalesHistoryRulesTest {
 	@Test
 	public void voidAndSettleFollowCanVoidAndCanSettle() throws Exception {
 		env.server.recordSale("merchant02", "4111111111111111", 150000, System.currentTimeMillis());
-		assertEquals("", login(ctx, "QPOS0002", "merchant02", "246810", 2));
+		assertEquals("", env.logIn("QPOS0002", "merchant02", "246810", 4, 2));
 		ActivityPaymentHistory h = history(ctx);
 		h.findViewById(R.id.settle).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

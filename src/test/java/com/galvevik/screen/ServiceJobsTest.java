@@ -52,8 +52,7 @@ public class ServiceJobsTest {
 
 	@Before
 	public void locationOn() {
-		TestEnv.allowLocation(true, true);
-		PrefLibTV.setSerialNumber(app, "QPOS0001");
+		TestEnv.serviceScreensReady();
 	}
 
 	@Test
@@ -104,7 +103,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void partnerOrderFoundByItsCodeIsPaidAndReportedToThePartner() throws Exception {
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
 		DataIntegrated partner = new DataIntegrated();
 		partner.setPreType("2");
 		partner.setPostType("2");
@@ -136,7 +135,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void cardCodeIsBoughtWithFeesFromTheAmountAndPaidAfterTheSale() throws Exception {
-		login();
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
 		ActivityCardService screen = Robolectric.buildActivity(ActivityCardService.class).setup().get();
 		screen.findViewById(R.id.card_code).performClick();
 		Spinner telco = screen.findViewById(R.id.spn_telco), value = screen.findViewById(R.id.spn_card_value);
@@ -187,12 +186,6 @@ public class ServiceJobsTest {
 		JSONObject found = null;
 		for (JSONObject r : env.server.requests()) if (service.equals(r.optString("serviceName"))) found = r;
 		return found;
-	}
-
-	/** What the merchant's login leaves behind: a session with the server and the reader it used. */
-	private void login() {
-		assertEquals("", TestEnv.loginThroughLibLoginHandler(app, "QPOS0001", "merchant01", "123456", 4, 1));
-		PrefLibTV.setFlagDevices(app, 4);
 	}
 
 	/** The sale screen with the paired reader and a chip card inserted, up to the customer's signature. */

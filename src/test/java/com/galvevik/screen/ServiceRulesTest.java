@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.galvevik.common.MyApplication;
 import com.galvevik.common.obj.DataIntegrated;
 import com.galvevik.customview.AmountEditText;
-import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,8 +40,7 @@ public class ServiceRulesTest {
 
 	@Before
 	public void locationOn() {
-		TestEnv.allowLocation(true, true);
-		PrefLibTV.setSerialNumber(app, "QPOS0001");
+		TestEnv.serviceScreensReady();
 	}
 
 	@Test
@@ -69,8 +67,8 @@ public class ServiceRulesTest {
 		((EditText) screen.findViewById(R.id.edt_mobile)).setText("9123456780");
 		screen.findViewById(R.id.play_now).performClick();
 
-		TestEnv.until(() -> message() != null);
-		assertEquals(app.getString(R.string.error_wrong_mobile), message());
+		TestEnv.until(() -> TestEnv.dialogText() != null);
+		assertEquals(app.getString(R.string.error_wrong_mobile), TestEnv.dialogText());
 		assertEquals("prepaid 20000", env.server.requests().get(0).optString("serviceCode") + " " + env.server.requests().get(0).optString("amount"));
 	}
 
@@ -83,7 +81,7 @@ public class ServiceRulesTest {
 		((EditText) enter.findViewById(R.id.edt_acc_gowow)).setText("0912345678");
 		enter.findViewById(R.id.pay_now).performClick();
 
-		assertEquals(String.format(app.getString(R.string.wrong_min_amount_installment), "Example Bank", "3,000,000 VND"), message());
+		assertEquals(String.format(app.getString(R.string.wrong_min_amount_installment), "Example Bank", "3,000,000 VND"), TestEnv.dialogText());
 		assertTrue(env.server.requests().isEmpty());
 	}
 
@@ -95,7 +93,7 @@ public class ServiceRulesTest {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
 		enterOrderCode(main, "TNDSOTO20240501Z99");
-		assertEquals(String.format(app.getString(R.string.error_7004_order_id_not_found), "TNDSOTO20240501Z99"), message());
+		assertEquals(String.format(app.getString(R.string.error_7004_order_id_not_found), "TNDSOTO20240501Z99"), TestEnv.dialogText());
 
 		enterOrderCode(main, "TNDSMOTO20240502B02");
 		Dialog order = ShadowDialog.getLatestDialog();
@@ -108,13 +106,6 @@ public class ServiceRulesTest {
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.edt_order_code)).setText(code);
 		input.findViewById(R.id.btn_invoice_pay).performClick();
-		TestEnv.until(() -> message() != null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_code) != null);
-	}
-
-	/** The text of the message dialog on top, if one shows. */
-	private static String message() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView body = d == null ? null : d.findViewById(R.id.txtDesDialog);
-		return body == null ? null : body.getText().toString();
+		TestEnv.until(() -> TestEnv.dialogText() != null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_code) != null);
 	}
 }

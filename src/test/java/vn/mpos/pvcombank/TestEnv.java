@@ -23,10 +23,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dspread.DeviceListActivity;
-import com.dspread.xpos.QPOSService;
 import com.galvevik.screen.ActivityLogin;
 import com.galvevik.screen.ActivityMain;
 import com.ps.mpos.lib.core.control.LibLoginHandler;
+import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -68,7 +68,6 @@ public class TestEnv extends ExternalResource {
 		System.clearProperty(StubServer.PROPERTY);
 		server.stop();
 		Card.insert(null);
-		QPOSService.declineAfterOnline = false;
 		if (!uncaught.isEmpty()) throw new AssertionError("uncaught on a background thread", uncaught.get(0));
 	}
 
@@ -141,6 +140,12 @@ public class TestEnv extends ExternalResource {
 		return records.get(records.size() - 1);
 	}
 
+	/** Where the service screens start from: location on and permitted, and the reader's serial the login keeps. */
+	public static void serviceScreensReady() {
+		allowLocation(true, true);
+		PrefLibTV.setSerialNumber(RuntimeEnvironment.getApplication(), "QPOS0001");
+	}
+
 	/** Turns the GPS on or off and grants or denies the location permission the sale screens ask for. */
 	public static void allowLocation(boolean gpsOn, boolean permitted) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -150,10 +155,16 @@ public class TestEnv extends ExternalResource {
 	}
 
 	/**
-	 * The logged-in state the login screen leaves, reached through LibLoginHandler (flagDevices: the kind of reader;
-	 * levelLogin 2 also holds a tokenL2); "" when logged in, else the failure shown.
+	 * The logged-in state the login screen leaves: the reader's serial and kind (flagDevices), the
+	 * second acquirer's user and PIN, the merchant's e-mail, and the login through LibLoginHandler
+	 * (levelLogin 2 also holds a tokenL2); "" when logged in, else the failure shown.
 	 */
-	public static String loginThroughLibLoginHandler(Context ctx, String serial, String user, String pin, int flagDevices, int levelLogin) {
+	public String logIn(String serial, String user, String pin, int flagDevices, int levelLogin) throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		PrefLibTV.setSerialNumber(ctx, serial);
+		PrefLibTV.setFlagDevices(ctx, flagDevices);
+		PrefLibTV.setUserIdSTB(ctx, "mp_" + user);
+		PrefLibTV.setPasswordStb(ctx, "YOUR_STB_PIN");
 		final String[] result = {null};
 		LibLoginHandler handler = new LibLoginHandler(ctx, new LibLoginHandler.ItfHandlerResultLogin() {
 			@Override
@@ -173,6 +184,7 @@ public class TestEnv extends ExternalResource {
 		handler.setLevelLogin(levelLogin);
 		handler.init(serial, user, pin, flagDevices, 1);
 		until(() -> result[0] != null);
+		if (result[0].isEmpty()) PrefLibTV.setEmailMerchant(ctx, server.merchant(user).optString("email"));
 		return result[0];
 	}
 

@@ -9,12 +9,11 @@ import android.net.Uri;
 public class DownloadRequest {
 
 	public enum Priority {
-		LOW, NORMAL, HIGH
+		HIGH
 	}
 
 	final Uri uri;
 	Uri destination;
-	Priority priority = Priority.NORMAL;
 	DownloadStatusListener listener;
 
 	public DownloadRequest(Uri uri) {
@@ -26,8 +25,8 @@ public class DownloadRequest {
 		return this;
 	}
 
+	/** Requests run in the order they came, whatever their priority. */
 	public DownloadRequest setPriority(Priority priority) {
-		this.priority = priority;
 		return this;
 	}
 

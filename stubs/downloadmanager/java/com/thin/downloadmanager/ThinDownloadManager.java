@@ -20,9 +20,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThinDownloadManager {
@@ -36,15 +33,14 @@ public class ThinDownloadManager {
 	private final Map<Integer, Integer> statuses = new ConcurrentHashMap<Integer, Integer>();
 
 	public ThinDownloadManager(int threadPoolSize) {
-		executor = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 0, TimeUnit.MILLISECONDS,
-				new PriorityBlockingQueue<Runnable>(), r -> {
-					Thread t = new Thread(r, "download");
-					t.setDaemon(true);
-					return t;
-				});
+		executor = Executors.newFixedThreadPool(threadPoolSize, r -> {
+			Thread t = new Thread(r, "download");
+			t.setDaemon(true);
+			return t;
+		});
 	}
 
-	/** Queues the request; higher priorities run first. */
+	/** Queues the request; requests run in the order they came. */
 	public int add(DownloadRequest request) {
 		int id = lastId.incrementAndGet();
 		statuses.put(id, STATUS_PENDING);
@@ -57,19 +53,13 @@ public class ThinDownloadManager {
 		return status != null ? status : STATUS_NOT_FOUND;
 	}
 
-	private class Download implements Runnable, Comparable<Download> {
+	private class Download implements Runnable {
 		final int id;
 		final DownloadRequest request;
 
 		Download(int id, DownloadRequest request) {
 			this.id = id;
 			this.request = request;
-		}
-
-		@Override
-		public int compareTo(Download other) {
-			int byPriority = other.request.priority.compareTo(request.priority);
-			return byPriority != 0 ? byPriority : Integer.compare(id, other.id);
 		}
 
 		@Override

@@ -59,12 +59,6 @@ public class QPOSService {
 	/** Format of the swipe data this reader reports: key set maskedPAN, encTrack1/2, trackksn, ... */
 	static final String SWIPE_FORMAT_ID = "30";
 
-	/**
-	 * Set by a run: the chip card refuses the sale after the issuer approved it (its second
-	 * cryptogram is a decline), so the reader reports DECLINED after the batch data.
-	 */
-	public static volatile boolean declineAfterOnline;
-
 	/** The reader's transaction counter, part of its KSN; it lives in the device. */
 	private static int ksnCounter;
 
@@ -181,14 +175,22 @@ public class QPOSService {
 		return card.emvTlv(Long.parseLong(amount), time.substring(2, 8));
 	}
 
-	/** "8A02" + response code, then the issuer's scripts and authentication data. */
+	/**
+	 * "8A02" + response code, then the issuer's scripts and authentication data (91: ARPC, then the
+	 * response code). The card declines when the ARPC fails its check (the card's arpc), after the
+	 * batch data.
+	 */
 	public void sendOnlineProcessResult(String result) {
-		if (!"3030".equals(Card.parseTlv(result).get("8A"))) {
+		Map<String, String> reply = Card.parseTlv(result);
+		if (!"3030".equals(reply.get("8A"))) {
 			post(new Runnable() { public void run() { listener.onRequestTransactionResult(TransactionResult.DECLINED); } });
 			return;
 		}
+		String iad = reply.get("91");
+		boolean issuerOk = iad == null || iad.length() >= 20
+				&& iad.substring(0, 16).equals(card.arpc(card.cryptogram(Long.parseLong(amount), time.substring(2, 8)), iad.substring(16, 20)));
 		final String batch = onlineTlv() + result;
-		final TransactionResult end = declineAfterOnline ? TransactionResult.DECLINED : TransactionResult.APPROVED;
+		final TransactionResult end = issuerOk ? TransactionResult.APPROVED : TransactionResult.DECLINED;
 		post(new Runnable() { public void run() { listener.onRequestBatchData(batch); } });
 		post(new Runnable() { public void run() { listener.onRequestTransactionResult(end); } });
 	}

@@ -9,11 +9,11 @@
  * (stripe) once the readers are armed (msStart); the card holder types the card's PIN when a PIN
  * entry starts, unless the run says otherwise with nextPinEntry; an inserted card is taken out
  * when the pinpad beeps, or when the run takes it back with Card.insert(null) (the EMV calls that
- * need it then end with status 55, card removed). Keys come from pressKey.
+ * need it then end with status 55, card removed). No key is pressed on its keyboard.
  *
  * The EMV kernel keeps the tags the app sets and the card's data, computes TVR, TSI, the CVM and
  * its decisions from the terminal settings (9F33, 9F35, 9F1B, DF03-DF05), takes the cryptograms
- * from Card and checks the issuer's ARPC (tag 91) with Card.arpc. Encodings (stubs.card.Card):
+ * from Card and checks the issuer's ARPC (tag 91) with the card's arpc. Encodings (stubs.card.Card):
  * KSN = Card.ksn(serial, counter); stripe data = 1 status byte + Card.encryptBlock(track1 +
  * track2, KSN); enciphered EMV tags = Card.encryptBlock(hex of their TLV, Card.ksn(serial, 0));
  * PIN block under a given key = Card.encryptPinBlock (ISO-0 with the card's PAN), under the key
@@ -37,8 +37,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -84,7 +82,6 @@ public class Pinpad {
 		t.setDaemon(true);
 		return t;
 	});
-	private static final Queue<Integer> KEYS = new ConcurrentLinkedQueue<>();
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static Integer nextPinCode;
 	private static String nextPin;
@@ -93,7 +90,6 @@ public class Pinpad {
 	private volatile boolean open;
 	private volatile MagstripeListener magstripeListener;
 	private volatile SmartCardListener smartCardListener;
-	private boolean keyboard;
 	private Card slot;   // chip card in the smart-card reader
 	private Card swiped; // stripe card whose data waits to be read
 	private Card card;   // card of the transaction under way
@@ -106,11 +102,6 @@ public class Pinpad {
 	private EMVApplication[] terminalApps = new EMVApplication[0];
 	private int status, cvm;
 	private boolean cvmDone, firstAcDone, issuerAuthFailed;
-
-	/** The run: a key the customer presses (65 OK, 67 Cancel, 97 Up, 98 Down). */
-	public static void pressKey(int key) {
-		KEYS.add(key);
-	}
 
 	/**
 	 * The run: how the customer ends the next PIN entry, instead of typing the card's PIN: code 0
@@ -203,16 +194,11 @@ public class Pinpad {
 
 	public synchronized void uiKeyboardControl(boolean enable) throws IOException {
 		checkLink();
-		keyboard = enable;
 	}
 
 	public synchronized int uiReadKey() throws IOException {
 		checkLink();
-		Integer key = keyboard ? KEYS.poll() : null;
-		if (key == null) {
-			throw new PinpadException(NO_DATA);
-		}
-		return key;
+		throw new PinpadException(NO_DATA);
 	}
 
 	// ---- PIN ----
@@ -661,7 +647,7 @@ public class Pinpad {
 		status = EMV_OK;
 	}
 
-	/** Checks the ARPC in 91 (8 bytes, then the response code, "3030" if absent) with Card.arpc. */
+	/** Checks the ARPC in 91 (8 bytes, then the response code, "3030" if absent) with the card's arpc. */
 	public synchronized void emvAuthenticateIssuer() throws IOException {
 		checkLink();
 		if (!cardIn()) {
@@ -675,7 +661,7 @@ public class Pinpad {
 		}
 		String data = Card.hex(v);
 		String arc = data.length() >= 20 ? data.substring(16, 20) : "3030";
-		issuerAuthFailed = data.length() < 16 || !data.substring(0, 16).equals(Card.arpc(Card.hex(cryptogram), arc));
+		issuerAuthFailed = data.length() < 16 || !data.substring(0, 16).equals(slot.arpc(Card.hex(cryptogram), arc));
 		if (issuerAuthFailed) {
 			setBit(0x95, 4, 0x40);
 		}

@@ -5,7 +5,7 @@
  * without asking the holder, the PAN is offered for checking, the online data are
  * Card.emvTlv(amount 81, date 9A) as the card stand-in encodes them, and the card approves (CB 1,
  * or 81 when a script is malformed) only if the host answers 8A "00" and, when it sends 91, an
- * ARPC that Card.arpc accepts; else it declines (CB 0, result 3). The callbacks run on the
+ * ARPC that the card's arpc accepts; else it declines (CB 0, result 3). The callbacks run on the
  * calling thread, which blocks until they return.
  */
 package com.mirivo.audioreaderemv.backend;
@@ -160,7 +160,7 @@ public class EMVProcessor {
 		if (approved && arpc != null) {
 			String a = HexUtil.byteArrayToHexString(arpc);
 			approved = a.length() >= 16 && a.substring(0, 16).equals(
-					Card.arpc(cardData.get("9F26"), a.length() >= 20 ? a.substring(16, 20) : HexUtil.byteArrayToHexString(arc)));
+					card.arpc(cardData.get("9F26"), a.length() >= 20 ? a.substring(16, 20) : HexUtil.byteArrayToHexString(arc)));
 		}
 		int outcome = !approved ? 0 : scriptFailed ? 0x81 : 0x01;
 		callback.onConfirmOrReverseOnlineRequest(BerTlv.listToByteArray(Collections.singletonList(
