@@ -231,6 +231,11 @@ public class Card {
 		}
 	}
 
+	/** Whether tag 91's value (ARPC, then the response code; arcIfAbsent when it holds none) answers this card's cryptogram. */
+	public boolean acceptsArpc(String cryptogram, String tag91, String arcIfAbsent) {
+		return tag91.length() >= 16 && tag91.substring(0, 16).equals(arpc(cryptogram, tag91.length() >= 20 ? tag91.substring(16, 20) : arcIfAbsent));
+	}
+
 	// ---- data a reader encrypts under its DUKPT key (added for the pinpad and audio-reader stand-ins) ----
 
 	/** Text as the pinpad and the audio reader encrypt it: 3DES-ECB under the KSN's key, zero-padded to 8 bytes (hex). */

@@ -96,7 +96,7 @@ class GatewayApi {
 				for (Sale x : s.sales) {
 					if (x.txId.equals(req.optString("txId")) || !req.has("txId") && x.udid.equals(req.optString("udid"))) {
 						found = true;
-						if (x.status == Sale.APPROVED || x.status == Sale.UNSIGNED) s.mpos.refund(x, Sale.REVERSED);
+						if (x.inForce()) s.mpos.refund(x, Sale.REVERSED);
 					}
 				}
 				if (!found) fail(r, "4006", "Transaction not found");
@@ -213,8 +213,9 @@ class GatewayApi {
 
 	String news(String path, String body) throws Exception {
 		boolean list = path.endsWith("/s/getallnews");
-		String key = StubServer.keyOpening(body, Arrays.asList(NEWS_KEYS));
-		JSONObject req = StubServer.decrypt(body, key);
+		Map.Entry<String, JSONObject> opened = StubServer.open(body, Arrays.asList(NEWS_KEYS));
+		String key = opened.getKey();
+		JSONObject req = opened.getValue();
 		s.record(null, req, path);
 		JSONObject r = new JSONObject(), out = new JSONObject();
 		JSONObject p = new JSONObject(req.optString("jsonParams", "{}"));
@@ -302,8 +303,7 @@ class GatewayApi {
 	/** The approved (or unsigned) sale of that txid for one of the amounts, or null. */
 	private Sale paying(String txid, String... amounts) {
 		for (Sale x : s.sales) {
-			if (x.txId.equals(txid) && (x.status == Sale.APPROVED || x.status == Sale.UNSIGNED)
-					&& Arrays.asList(amounts).contains(String.valueOf(x.amount))) return x;
+			if (x.txId.equals(txid) && x.inForce() && Arrays.asList(amounts).contains(String.valueOf(x.amount))) return x;
 		}
 		return null;
 	}

@@ -59,8 +59,9 @@ class MposApi {
 		} else {
 			for (Session se : sessions.values()) if (se.acquirer.equals(acquirer)) keys.add(se.key);
 		}
-		String key = StubServer.keyOpening(body, keys);
-		JSONObject req = StubServer.decrypt(body, key);
+		Map.Entry<String, JSONObject> opened = StubServer.open(body, keys);
+		String key = opened.getKey();
+		JSONObject req = opened.getValue();
 		s.record(null, req, path);
 		JSONObject r = new JSONObject();
 		if (init) {
@@ -351,7 +352,7 @@ class MposApi {
 		for (int i = s.sales.size() - 1; i >= 0; i--) {
 			Sale x = s.sales.get(i);
 			if (x.userId.equals(userId) && x.udid.equals(req.optString("udid")) && x.amount == amount(req)
-					&& (x.status == Sale.UNSIGNED || x.status == Sale.APPROVED)) {
+					&& x.inForce()) {
 				refund(x, Sale.REVERSED);
 				return;
 			}
@@ -425,7 +426,7 @@ class MposApi {
 			x.txId = req.getString("transactionID");
 			x.requestId = 1000 + s.nextSeq();
 			x.userId = se.userId;
-				x.udid = req.optString("udid");
+			x.udid = req.optString("udid");
 			x.pan = req.optString("PAN");
 			x.holder = req.optString("cardholderName");
 			x.label = req.optString("applicationLabel");

@@ -15,6 +15,11 @@ class Sale {
 	long amount, date;
 	boolean chip, emvConfirmed, signed, tcAdvice;
 
+	/** Approved, or waiting for its signature: not voided or reversed. */
+	boolean inForce() {
+		return status == APPROVED || status == UNSIGNED;
+	}
+
 	String maskedPan() {
 		return mask(pan);
 	}

@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -262,9 +263,12 @@ public class StubServer {
 		}
 	}
 
-	/** The first of the keys that opens the body; a request none opens is refused. */
-	static String keyOpening(String body, Iterable<String> keys) throws Refused {
-		for (String k : keys) if (decrypt(body, k) != null) return k;
+	/** The first of the keys that opens the body, with the request it opens; a request none opens is refused. */
+	static Map.Entry<String, JSONObject> open(String body, Iterable<String> keys) throws Refused {
+		for (String k : keys) {
+			JSONObject req = decrypt(body, k);
+			if (req != null) return new AbstractMap.SimpleEntry<>(k, req);
+		}
 		throw new Refused(403, "no key this server holds opens the request");
 	}
 

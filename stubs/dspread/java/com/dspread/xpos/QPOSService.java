@@ -186,10 +186,9 @@ public class QPOSService {
 			post(new Runnable() { public void run() { listener.onRequestTransactionResult(TransactionResult.DECLINED); } });
 			return;
 		}
-		String iad = reply.get("91");
-		boolean issuerOk = iad == null || iad.length() >= 20
-				&& iad.substring(0, 16).equals(card.arpc(card.cryptogram(Long.parseLong(amount), time.substring(2, 8)), iad.substring(16, 20)));
-		final String batch = onlineTlv() + result;
+		String online = onlineTlv(), iad = reply.get("91");
+		boolean issuerOk = iad == null || iad.length() >= 20 && card.acceptsArpc(Card.parseTlv(online).get("9F26"), iad, reply.get("8A"));
+		final String batch = online + result;
 		final TransactionResult end = issuerOk ? TransactionResult.APPROVED : TransactionResult.DECLINED;
 		post(new Runnable() { public void run() { listener.onRequestBatchData(batch); } });
 		post(new Runnable() { public void run() { listener.onRequestTransactionResult(end); } });

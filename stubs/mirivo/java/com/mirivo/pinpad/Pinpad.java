@@ -659,9 +659,7 @@ public class Pinpad {
 			status = INVALID_DATA;
 			return;
 		}
-		String data = Card.hex(v);
-		String arc = data.length() >= 20 ? data.substring(16, 20) : "3030";
-		issuerAuthFailed = data.length() < 16 || !data.substring(0, 16).equals(slot.arpc(Card.hex(cryptogram), arc));
+		issuerAuthFailed = !slot.acceptsArpc(Card.hex(cryptogram), Card.hex(v), "3030");
 		if (issuerAuthFailed) {
 			setBit(0x95, 4, 0x40);
 		}

@@ -158,9 +158,7 @@ public class EMVProcessor {
 		}
 		boolean approved = arc != null && "00".equals(EMVProcessorHelper.decodeAscii(arc));
 		if (approved && arpc != null) {
-			String a = HexUtil.byteArrayToHexString(arpc);
-			approved = a.length() >= 16 && a.substring(0, 16).equals(
-					card.arpc(cardData.get("9F26"), a.length() >= 20 ? a.substring(16, 20) : HexUtil.byteArrayToHexString(arc)));
+			approved = card.acceptsArpc(cardData.get("9F26"), HexUtil.byteArrayToHexString(arpc), HexUtil.byteArrayToHexString(arc));
 		}
 		int outcome = !approved ? 0 : scriptFailed ? 0x81 : 0x01;
 		callback.onConfirmOrReverseOnlineRequest(BerTlv.listToByteArray(Collections.singletonList(
