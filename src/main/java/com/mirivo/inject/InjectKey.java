@@ -530,20 +530,22 @@ public class InjectKey extends Activity{
 		if(mFlagUpdateFW){
 			dialog.setMessage("- Cập nhật firmware...");
 			dialog.show();
-			downloadManager = new ThinDownloadManager(1);
+			if (downloadManager == null) {
+				downloadManager = new ThinDownloadManager(1);
+			}
 			Uri downloadUri = Uri.parse(mFWURL);
 			Uri destinationUri = Uri.parse(getExternalCacheDir().toString() + "/mposvn/");
 			DownloadRequest downloadRequest = new DownloadRequest(downloadUri).setDestinationURI(destinationUri)
 					.setPriority(DownloadRequest.Priority.HIGH).setDownloadListener(new DownloadStatusListener() {
 				@Override
 				public void onDownloadComplete(int id) {
-					try {
-						File fwFile = new File(destinationUri.toString());
-						AudioReader.FirmwareInformation fwInfo = AudioReader.getFirmwareFileInformation(new FileInputStream(fwFile));
+					try (FileInputStream fwStream = new FileInputStream(new File(destinationUri.toString()))) {
+						AudioReader.FirmwareInformation fwInfo = AudioReader.getFirmwareFileInformation(fwStream);
 						Firmware fw = new Firmware(fwInfo, false);
 						updateFirmware(fw.fwInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
+						onDownloadFailed(id, 0, e.getMessage());
 					}
 
 				}

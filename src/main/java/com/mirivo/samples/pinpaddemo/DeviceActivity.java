@@ -154,6 +154,7 @@ public class DeviceActivity extends Activity {
 
     @Override
 	public void onDestroy() {
+		mPinpadManager.setOnConnectionEstablishedListener(null);
 		super.onDestroy();
 	}
 

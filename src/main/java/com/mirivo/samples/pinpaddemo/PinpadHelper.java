@@ -131,7 +131,7 @@ public class PinpadHelper {
 	 */
 	public static final void enterPin(final Pinpad pinpad, String amount) throws PinpadException, IOException, TransactionCanceledException, TransactionAbortedException {
 		
-		final int[] result = new int[] { 0 };
+		final int[] result = new int[] { -1 };
 
 		if(amount.length() <= 9) {
 			pinpad.uiEnterPinAsync(0, 1, 20, '*', amount + " VND\nNHAP PIN:", new Pinpad.PINEntryCompleteListener() {
@@ -157,9 +157,11 @@ public class PinpadHelper {
 
 		synchronized (result) {
 			try {
-				result.wait();
+				while (result[0] == -1) {
+					result.wait();
+				}
 			} catch (InterruptedException e) {
-				// Ignore
+				// Result stays -1: thrown below as a failure
 			}
 		}
 
@@ -221,6 +223,8 @@ public class PinpadHelper {
 		for (;;) {
 			int key = readKey(pinpad);
 			if (key == 67) {
+				pinpad.setMagstripeListener(null);
+				pinpad.setSmartCardListener(null);
 				throw new TransactionCanceledException("Transaction is canceled by user");
 			}
 			// Wait for card event
@@ -318,6 +322,11 @@ public class PinpadHelper {
 			System.out.println("3. listener action in PR");
 			int key = readKey(pinpad);
 			if (key == 67) {
+				pinpad.setMagstripeListener(null);
+				pinpad.setSmartCardListener(null);
+				if (rcReader != null) {
+					rcReader.disable();
+				}
 				throw new TransactionCanceledException("Transaction is canceled by user");
 			}
 			// Wait for card event
@@ -383,7 +392,7 @@ public class PinpadHelper {
 				public void onSmartCardInserted() {
 					System.out.println("Smart card is inserted");
 					synchronized (result) {
-						result[0] += 2;
+						result[0] |= 2;
 						result.notify();
 					}
 				}
@@ -418,12 +427,19 @@ public class PinpadHelper {
 		for (;;) {
 			int key = readKey(pinpad);
 			if (key == 67) {
+				pinpad.setMagstripeListener(null);
+				pinpad.setSmartCardListener(null);
+				if (rcReader != null) {
+					rcReader.disable();
+				}
 				throw new TransactionCanceledException("Transaction is canceled by user");
 			}
 			
-			boolean isCardAvailable = isCardAvailable(pinpad);
+			boolean isCardAvailable = (cardType == TYPE_ALL_CARD || cardType == TYPE_SWIPE_CARD) && isCardAvailable(pinpad);
 			if (isCardAvailable) {
-				result[0] += 2;
+				synchronized (result) {
+					result[0] |= 2;
+				}
 			}
 			
 			// Wait for card event

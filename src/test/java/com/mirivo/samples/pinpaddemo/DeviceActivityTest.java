@@ -1,12 +1,15 @@
 package com.mirivo.samples.pinpaddemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.mirivo.pinpad.Pinpad;
+import com.mirivo.pinpad.PinpadException;
 import com.ps.mpos.lib.core.R;
 
 import org.junit.After;
@@ -18,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import stubs.card.Card;
 import vn.mpos.pvcombank.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +39,7 @@ public class DeviceActivityTest {
 	@After
 	public void disconnect() {
 		PinpadManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		Card.insert(null);
 	}
 
 	@Test
@@ -52,5 +61,32 @@ public class DeviceActivityTest {
 		assertEquals(picker.getString(R.string.msg_failed_to_connect_to_pinpad) + ": Pinpad 66:77:88:99:AA:BB is not paired",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	@Test
+	public void interruptedPinEntryIsNotTakenAsEntered() throws Exception {
+		PinpadManager manager = PinpadManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.connect("00:11:22:33:44:55");
+		Pinpad.nextPinEntry(18, null);
+		Thread.currentThread().interrupt();
+		try {
+			PinpadHelper.enterPin(manager.getPinpad(), "100000");
+			fail("PIN entry ended as entered");
+		} catch (PinpadException expected) {
+		}
+	}
+
+	@Test
+	public void tapOnlyCardCheckDoesNotTakeAChipCardInTheSlot() throws Exception {
+		PinpadManager manager = PinpadManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.connect("00:11:22:33:44:55");
+		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
+		FutureTask<Integer> present = new FutureTask<>(
+				() -> PinpadHelper.presentCardByTypeCheckCard(manager.getPinpad(), PinpadHelper.TYPE_TAP_CARD));
+		new Thread(present).start();
+		try {
+			fail("card type " + present.get(2, TimeUnit.SECONDS));
+		} catch (TimeoutException expected) {
+		}
 	}
 }
