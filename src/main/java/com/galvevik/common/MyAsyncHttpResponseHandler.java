@@ -5,6 +5,8 @@ import com.ps.mpos.lib.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * Decodes the body as UTF-8 and passes it to onSuccessString. A null body is passed as "".
  */
@@ -16,7 +18,7 @@ public abstract class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandle
             if(responseBody!=null)
                 str = new String(responseBody, "UTF-8");
             onSuccessString(statusCode, headers, str);
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             Utils.LOGE("Exception", "new string utf-8 error: ", e);
             if(responseBody!=null)
                 str = new String(responseBody);

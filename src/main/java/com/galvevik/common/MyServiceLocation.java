@@ -22,9 +22,9 @@ import java.util.List;
 
 /**
  * Keeps the latest known position in PrefLibTV as latitude/longitude strings. Sources are tried in
- * order: GPS updates are always requested, then the last fix from any enabled provider, then
- * network updates plus the network last fix, and finally the fused provider through
- * GoogleApiClient.
+ * order: GPS updates are requested when the device has that provider, then the last fix from any
+ * enabled provider, then network updates plus the network last fix, and finally the fused
+ * provider through GoogleApiClient.
  */
 public class MyServiceLocation extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
     private static final String TAG = "MyServiceLocation";
@@ -93,7 +93,9 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
 
             mLocationListeners[0] = new LocationListener("gps");
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListeners[0]);
+            // Requesting updates from a provider the device lacks throws, so that request is skipped.
+            if (mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListeners[0]);
 
             Criteria criteria = new Criteria();
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
@@ -110,7 +112,8 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
                 updateLocation(location);
             } else {
                 mLocationListeners[1] = new LocationListener("network");
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListeners[1]);
+                if (mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListeners[1]);
                 location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     updateLocation(location);
@@ -180,9 +183,10 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
             }
         }
         // Fused updates are only registered from onConnected, so there is nothing to remove unless
-        // the client is connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // the client is connected; a client still connecting is disconnected all the same.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
     }

@@ -32,8 +32,6 @@ import com.ps.mpos.lib.util.Utils;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import java.io.UnsupportedEncodingException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,8 +162,8 @@ public class ReversalTransactionController {
 
 				jsonData.put("passengerMobile", dataReversal.getMobile());
 				Utils.LOGD("Data: ", jsonData.toString());
-				entityForgotPwd = new StringEntity(jsonData.toString());
-			} catch (JSONException | UnsupportedEncodingException e) {
+				entityForgotPwd = new StringEntity(jsonData.toString(), "UTF-8");
+			} catch (JSONException e) {
 				// On failure the entity stays null and the request is still posted.
 				Utils.LOGE("ReversalTransaction", "reversalTransaction: ", e);
 			}

@@ -74,8 +74,8 @@ public class SaveLogController {
 	public void saveLog() {
 		if (logData!=null) {
 			saveLog(logData);
-			// After this, logData is null, so appendLog calls do nothing on this instance.
-			logData = null;
+			// A fresh buffer takes the lines appended after this save.
+			logData = new StringBuilder();
 		}
 	}
 	public void saveLog(StringBuilder logs) {
@@ -149,6 +149,7 @@ public class SaveLogController {
 				Utils.LOGE(tag, "pushLog: ", e1);
 			}
 			StringEntity entity = null;
+			final String sentLog = dataStore.getLogData();
 			try {
 				//add log info
 				os = "android " + Build.VERSION.RELEASE;
@@ -156,7 +157,7 @@ public class SaveLogController {
 				// A header with user id, shop name, device model, versionCode and OS is put before
 				// the stored log. "(null)" is used when package info was not found.
 				String logPushSever = " --ACME-- userId: " + PrefLibTV.getUserId(context) + " name: " + PrefLibTV.getShopName(context) +
-						" ,model: " + model + " ,App version: " + (pInfo==null?"(null)" :pInfo.versionCode) + " ,os: " + os + " (" + Build.VERSION.SDK_INT + ")" + "\n" + dataStore.getLogData();
+						" ,model: " + model + " ,App version: " + (pInfo==null?"(null)" :pInfo.versionCode) + " ,os: " + os + " (" + Build.VERSION.SDK_INT + ")" + "\n" + sentLog;
 
 				JSONObject jsonData = new JSONObject();
 				jsonData.put("serviceName", "SAVE_LOG_ACTION");
@@ -180,9 +181,10 @@ public class SaveLogController {
 								public void onSuccess(int statusCode,
 													  Header[] headers, byte[] responseBody) {
 									Utils.LOGD(tag, "saveLog success:" + new String(responseBody));
-									// This clears all stored text, including any log saved after
-									// the request was built.
-									dataStore.saveLogData("");
+									// Only the uploaded text is cleared; a log saved after the
+									// request was built stays for the next push.
+									String log = dataStore.getLogData();
+									dataStore.saveLogData(log.startsWith(sentLog) ? log.substring(sentLog.length()) : log);
 									if (callback!=null)
 										callback.onSuccessPushLog();
 								}

@@ -44,7 +44,7 @@ public class TypefaceUtil
 		if (isVersionGreaterOrEqualToLollipop())
 		{
 			Map<String, Typeface> newMap = new HashMap<String, Typeface>();
-			newMap.put("sans-serif".toUpperCase(), customFontTypeface);
+			newMap.put("sans-serif", customFontTypeface);
 
 			try
 			{

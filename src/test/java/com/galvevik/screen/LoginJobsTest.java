@@ -97,6 +97,19 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void job2_linesLoggedAfterASaveAreSentToo() throws Exception {
+		SaveLogController log = SaveLogController.getInstance(RuntimeEnvironment.getApplication());
+		log.appendLogAction("card read");
+		log.saveLog();
+		log.appendLogAction("sale approved");
+		log.saveLog();
+		ActivitySendLog screen = Robolectric.buildActivity(ActivitySendLog.class).setup().get();
+		screen.findViewById(R.id.btnDialogOk).performClick();
+		TestEnv.nextStartedActivity(screen);
+		assertTrue(TestEnv.last(env.server.logs()).getString("description").contains("ACTION | sale approved"));
+	}
+
+	@Test
 	public void job4_loginOnBothAcquirersOpensHome() throws Exception {
 		Intent next = TestEnv.logInOnLoginScreen(TestEnv.loginScreenWithReaderPicked("QPOS0001"), "merchant01", "123456");
 		assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());

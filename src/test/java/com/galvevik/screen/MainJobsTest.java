@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.mpos.pvcombank.R;
@@ -111,6 +116,33 @@ public class MainJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("21.0285", PrefLibTV.getLatitude(app));
 		assertEquals("105.8542", PrefLibTV.getLongtitude(app));
+	}
+
+	/** The platform's rule: asking updates of a provider the device lacks throws. */
+	@Implements(LocationManager.class)
+	public static class ShadowDeviceLocationManager extends ShadowLocationManager {
+		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			if (!getAllProviders().contains(provider)) throw new IllegalArgumentException("provider \"" + provider + "\" does not exist");
+			super.requestLocationUpdates(provider, minTime, minDistance, listener);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceLocationManager.class)
+	public void job30_withoutGpsTheServiceStoresTheNetworkFix() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
+		Robolectric.buildService(MyServiceLocation.class).create().startCommand(0, 1);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(10.7769);
+		fix.setLongitude(106.7009);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("10.7769", PrefLibTV.getLatitude(app));
 	}
 
 	@Test
