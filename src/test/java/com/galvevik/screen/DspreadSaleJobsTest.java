@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -121,6 +123,28 @@ public class DspreadSaleJobsTest {
 		assertEquals(env.server.sales().get(0).getString("transactionID"), asked.getString("txId"));
 		assertEquals(sale.getString(R.string.alert_contact_soon), ShadowToast.getTextOfLatestToast());
 		assertEquals(ActivityLogin.class.getName(), shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void job9_infoTextColorSetOnTheReaderColorsTheSignaturePad() throws Exception {
+		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
+		ActivityInsertCard sale = startSale("150000", "", "");
+		sale.dspreadControl.setINFO_TEXT_COLOR(R.color.blue_pvc);
+		View pad = TestEnv.waitFragment(sale, "DialogSignature", Fragment.class).getView();
+		TextView amount = pad.findViewById(com.ps.mpos.lib.core.R.id.amount);
+		assertEquals(sale.getColor(R.color.blue_pvc), amount.getCurrentTextColor());
+	}
+
+	@Test
+	public void job9_signedWithTheConnectionGoneTheSaleEndsWithAnAnswer() throws Exception {
+		Card.insert(new Card("4111111111111111", "2812", "NGUYEN VAN AN", true, "1234"));
+		ActivityInsertCard sale = startSale("150000", "", "");
+		TestEnv.waitFragment(sale, "DialogSignature", Fragment.class);
+		ConnectivityManager cm = sale.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		TestEnv.signOnSignaturePad(sale);
+		assertEquals(sale.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), resultText(sale));
 	}
 
 	// ---- the screens, as the app opens them ----

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -101,6 +102,19 @@ public class SalesHistoryJobsTest {
 		search.setText("4444");
 		TestEnv.until(() -> search.getAdapter().getCount() == 1);
 		assertEquals("VND 20000 - 555555XXXXXX4444", ((TextView) search.getAdapter().getView(0, null, list).findViewById(R.id.tv_tag)).getText().toString());
+	}
+
+	@Test
+	public void searchFilteredWithEmptyTextOffersEverySaleAgain() throws Exception {
+		env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
+		env.server.recordSale("merchant01", "5555555555554444", 20000, System.currentTimeMillis());
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
+		AutoCompleteTextView search = history(ctx).findViewById(R.id.user_id);
+		search.requestFocus();
+		search.setText("4444");
+		TestEnv.until(() -> search.getAdapter().getCount() == 1);
+		((Filterable) search.getAdapter()).getFilter().filter("");
+		TestEnv.until(() -> search.getAdapter().getCount() == 2);
 	}
 
 	@Test

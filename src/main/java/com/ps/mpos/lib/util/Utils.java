@@ -220,7 +220,7 @@ public class Utils {
      * The dialog is only built and set not cancelable. The caller must show and dismiss it.
      */
     public static ProgressDialog showLoading(Context context, int theme) {
-        ProgressDialog pgLoading = new ProgressDialog(context);
+        ProgressDialog pgLoading = new ProgressDialog(context, theme);
         pgLoading.setCancelable(false);
         pgLoading.setMessage(context.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING));
         return pgLoading;

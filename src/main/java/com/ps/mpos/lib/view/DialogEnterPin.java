@@ -138,8 +138,13 @@ public class DialogEnterPin extends DialogFragment {
         @JavascriptInterface
         public void Done() {
             // Methods marked @JavascriptInterface run on a WebView background thread, not the UI
-            // thread.
-            onSuccess();
+            // thread, so the callback and dismiss are handed to the UI thread.
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onSuccess();
+                }
+            });
         }
     }
 

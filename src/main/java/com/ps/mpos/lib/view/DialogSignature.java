@@ -156,11 +156,11 @@ public class DialogSignature extends DialogFragment {
         tvTitle.setText(TextUtils.isEmpty(title) ? PrefLibTV.getShopName(context) : title);
 
 
-        initViewCustomStyle();
-
         tvAmount = (TextView) viewRoot.findViewById(R.id.amount);
         tvHolderName = (TextView) viewRoot.findViewById(R.id.tv_holder_name);
         tvAppLabelPan = (TextView) viewRoot.findViewById(R.id.tv_applicationlabel_pan);
+
+        initViewCustomStyle();
 
 
         tvAmount.setText(Utils.zenMoney(amountPay) + " VND");

@@ -58,6 +58,7 @@ public class GetData {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return resultString;
 				}
 			}
 			finally
@@ -160,6 +161,9 @@ public class GetData {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
@@ -178,6 +182,9 @@ public class GetData {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return "";
 	}

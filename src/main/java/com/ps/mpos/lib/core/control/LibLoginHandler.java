@@ -137,6 +137,7 @@ public class LibLoginHandler {
                             showDialogFail(msg,"",0);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogFail(context.getString(R.string.error_try_again),"",0);
                         }
                     } else {
                         if (typeApi == 1) {
@@ -152,9 +153,8 @@ public class LibLoginHandler {
                                 PrefLibTV.setShopName(context,((JSONObject) jsonRespond.getJSONArray("parameterList").get(0)).getString("value"));
                             }
                             if(mFlagDevices==2){
-                                PrefLibTV.setTagConfig(context, jsonRespond.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
-
                                 if(jsonRespond.has("readerConfiguration")) {
+                                    PrefLibTV.setTagConfig(context, jsonRespond.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
                                     initTagsValueList(jsonRespond.getJSONObject("readerConfiguration"));
                                 }
 
@@ -247,6 +247,7 @@ public class LibLoginHandler {
                                     showDialogFail(msg,"",type);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showDialogFail(context.getString(R.string.error_try_again),"",0);
                                 }
                             } else {
                                 try {

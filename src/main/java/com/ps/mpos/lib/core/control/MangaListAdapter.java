@@ -93,7 +93,7 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
         protected FilterResults performFiltering(CharSequence constraint) {
             // We implement here the filter logic
 
-            constraint = constraint.toString().toLowerCase();
+            if (constraint != null) constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.toString().length() > 0) {
                 ArrayList<PaymentItem> filtItems = new ArrayList<PaymentItem>();
@@ -111,8 +111,8 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
                 result.values = filtItems;
             } else {
                 synchronized (this) {
-                    result.values = items;
-                    result.count = items.size();
+                    result.values = itemsOrg;
+                    result.count = itemsOrg.size();
                 }
             }
             return result;

@@ -11,6 +11,8 @@ import com.ps.mpos.lib.util.Utils;
 
 import cz.msebera.android.httpclient.entity.StringEntity;
 
+import java.io.IOException;
+
 public class MposRestClient {
 
     static String tag = "MposRestClient";
@@ -79,6 +81,8 @@ public class MposRestClient {
                      AsyncHttpResponseHandler responseHandler) {
         if (GetData.CheckInternet(context, context.getString(R.string.check_internet)))
             client.post(toServer(url), params, responseHandler);
+        else
+            responseHandler.sendFailureMessage(0, null, null, new IOException(context.getString(R.string.check_internet)));
     }
 
     public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
@@ -95,6 +99,8 @@ public class MposRestClient {
                      String contentType, AsyncHttpResponseHandler responseHandler) {
         if (GetData.CheckInternet(context, context.getString(R.string.check_internet)))
             client.post(context, toServer(url), entity, contentType, responseHandler);
+        else
+            responseHandler.sendFailureMessage(0, null, null, new IOException(context.getString(R.string.check_internet)));
     }
 
     public static void setCookieStore(PersistentCookieStore cookieStore) {
