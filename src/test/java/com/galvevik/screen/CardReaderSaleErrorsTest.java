@@ -11,12 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static vn.mpos.pvcombank.TestEnv.last;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.galvevik.customview.DialogResult;
 import com.galvevik.customview.MyDialog;
+import com.mirivo.audioreader.AudioReaderManager;
+import com.mirivo.audioreaderemv.backend.EMVProcessor;
 import com.mirivo.pinpad.Pinpad;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
+import com.ps.mpos.lib.core.control.LibAudioReaderController;
 import com.ps.mpos.lib.core.model.LibError;
 
 import org.json.JSONObject;
@@ -24,6 +30,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +91,24 @@ public class CardReaderSaleErrorsTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(env.server.sales().isEmpty());
 		assertEquals(200000, env.server.balance(MASTER_STRIPE.pan));
+	}
+
+	@Test
+	public void chipSaleTheServerDeclinesOnTheAudioReaderIsDeclinedOnTheCardToo() throws Exception {
+		assertEquals("", env.logIn(CardReaderSaleJobsTest.SERIAL, "merchant01", "123456", 1, 1));
+		AudioReaderManager.plug(CardReaderSaleJobsTest.SERIAL);
+		Card.insert(new Card("4000000000000002", "2001", "LE VAN CU", true, "1111")); // expired: the server declines it
+		EMVProcessor.cardOutcome = -1;
+		Intent sale = new Intent(RuntimeEnvironment.getApplication(), ActivityInsertCard.class).putExtra("mp.it.V_AMOUNT", "50000").putExtra("mp.it.V_UDID", "U1");
+		ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sale).setup().get();
+		new LibAudioReaderController(screen, sale, screen.itfUpdateViewAR, screen).readEMSRCard();
+		View shown = TestEnv.waitFragment(screen, DialogResult.class.getName(), DialogResult.class).getView();
+		TestEnv.until(() -> EMVProcessor.cardOutcome != -1);
+		AudioReaderManager.plug(null);
+
+		assertEquals(screen.getString(R.string.error) + " 54: " + LibError.getErrorMsg(54, screen), ((TextView) shown.findViewById(R.id.tv_error)).getText().toString());
+		assertEquals(0, EMVProcessor.cardOutcome); // the card declines too
+		assertFalse(sent("VOID_FAILED_TRANSACTION"));
 	}
 
 	private boolean sent(String service) throws Exception {

@@ -5,8 +5,9 @@
  * without asking the holder, the PAN is offered for checking, the online data are
  * Card.emvTlv(amount 81, date 9A) as the card stand-in encodes them, and the card approves (CB 1,
  * or 81 when a script is malformed) only if the host answers 8A "00" and, when it sends 91, an
- * ARPC that the card's arpc accepts; else it declines (CB 0, result 3). The callbacks run on the
- * calling thread, which blocks until they return.
+ * ARPC that the card's arpc accepts; else it declines (CB 0, result 3); the run reads the card's
+ * last answer in cardOutcome. The callbacks run on the calling thread, which blocks until they
+ * return.
  */
 package com.mirivo.audioreaderemv.backend;
 
@@ -73,6 +74,9 @@ public class EMVProcessor {
 			this.dataReceived = dataReceived;
 		}
 	}
+
+	/** CB of the card's last answer to the host's (1 or 0x81 approved, 0 declined); -1 until one. */
+	public static volatile int cardOutcome = -1;
 
 	/** The reader's EMV configuration (BER-TLV). */
 	private static byte[] parameters = new byte[0];
@@ -161,6 +165,7 @@ public class EMVProcessor {
 			approved = card.acceptsArpc(cardData.get("9F26"), HexUtil.byteArrayToHexString(arpc), HexUtil.byteArrayToHexString(arc));
 		}
 		int outcome = !approved ? 0 : scriptFailed ? 0x81 : 0x01;
+		cardOutcome = outcome;
 		callback.onConfirmOrReverseOnlineRequest(BerTlv.listToByteArray(Collections.singletonList(
 				new BerTlv(0xCB, new byte[] { (byte) outcome }))));
 		return new TransactionResponse(approved ? RESULT_OK : RESULT_DECLINED);

@@ -299,7 +299,8 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			}
 
-		} else {
+		} else if (!mFlagSupport || mResponse != null) {
+			// a host decline or error was already reported by emvSales
 			showDialogError(getString(R.string.card_not_support));
 			
 			
@@ -436,6 +437,7 @@ public final class LibAudioReaderController extends LibReaderController {
 					public void run() {
 						if(mFlagContinueTransaction)
 						emvSales(1,"","");
+						else responseEMV("");
 					}
 				});
 				
@@ -460,8 +462,8 @@ public final class LibAudioReaderController extends LibReaderController {
 
 				List<BerTlv> list = new ArrayList<BerTlv>();
 				list.add(EMVProcessorHelper.createTlv(0xC7, "0000"));
-				// 0x8A: authorisation response code "00"
-				list.add(EMVProcessorHelper.createTlv(0x8A, "3030"));
+				// 0x8A: authorisation response code "00" when the host approved, else "05"
+				list.add(EMVProcessorHelper.createTlv(0x8A, mResponse != null ? "3030" : "3035"));
 				
 
 				try {
@@ -511,7 +513,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				}
 				appendLogAction("reverseOnline:"+reverseOnline);
 				Utils.LOGE("InsertCardEmvsr", "reverseOnline:"+reverseOnline);
-				if(reverseOnline){
+				if(reverseOnline && mResponse != null){
 					runOnUiThread(new Runnable() {
 						
 						@Override
