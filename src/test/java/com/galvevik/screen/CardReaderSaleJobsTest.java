@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import com.mirivo.audioreader.AudioReaderManager;
 import com.mirivo.samples.pinpaddemo.DeviceActivity;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
+import com.ps.mpos.lib.core.control.LibPinpadReaderController;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 import com.galvevik.customview.DialogResult;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import stubs.card.Card;
 import vn.mpos.pvcombank.R;
@@ -131,6 +135,33 @@ public class CardReaderSaleJobsTest {
 		assertEquals("buyer@example.com", env.server.receipts().get(0).getString("email"));
 		assertEquals("shop01@example.com", last(env.server.receipts()).getString("email")); // the merchant's copy
 		assertEquals(1, env.server.pushes().size());
+	}
+
+	@Test
+	public void chipSaleOnThePinpadControllerSendsAnAfternoonTimeAsItIs() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is now 14:xx
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(14 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+		LibPinpadReaderController pinpad = null;
+		try {
+			assertEquals("", env.logIn(SERIAL, "merchant01", "123456", 2, 1));
+			PrefLibTV.setEzpk(ctx, "00112233445566778899AABBCCDDEEFF"); // the PIN key the login screen keeps
+			Card.insert(VISA_CHIP);
+			TestEnv.pairReader(PINPAD, SERIAL);
+			PinpadManager.getInstance(ctx).connect(PINPAD);
+			Intent sale = new Intent(ctx, ActivityInsertCard.class).putExtra("mp.it.V_AMOUNT", "150000").putExtra("mp.it.V_UDID", "U1");
+			ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sale).setup().get();
+			pinpad = new LibPinpadReaderController(screen, sale, null, screen);
+			pinpad.initPinpadReader();
+			TestEnv.until(() -> "PAYMENT_EMV".equals(last(env.server.requests()).optString("serviceName")));
+
+			JSONObject emv = last(env.server.requests());
+			String time = Card.parseTlv(emv.getString("emvTags")).get("9F21");
+			assertTrue(time, time.startsWith("14") || time.startsWith("15"));
+		} finally {
+			TimeZone.setDefault(zone);
+			if (pinpad != null) pinpad.destroyPR();
+		}
 	}
 
 	// ---- the run ----

@@ -447,6 +447,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				// wait until the sale request has answered
 				synchronized (emvWait) {
 					try {
+						if(mFlagContinueTransaction)
 						emvWait.wait();
 						
 						

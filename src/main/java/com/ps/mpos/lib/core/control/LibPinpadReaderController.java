@@ -599,7 +599,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             appendLogAction("  AID: " + mAID);
 
             appendLogAction("- Set EMV tags");
-            pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "hhmmss"));
+            pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss"));
             throwOnEMVError(pinpad);
             pinpad.emvSetDataAsString(0x9A, Utils.convertTimestamp(System.currentTimeMillis(), "yyMMdd"));
             throwOnEMVError(pinpad);
