@@ -703,6 +703,8 @@ public final class LibAudioReaderController extends LibReaderController {
 			entity = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(), sessionKey));
 		} catch (Exception e) {
 			e.printStackTrace();
+			showDialogErrorAR(getString(R.string.error_try_again));
+			return;
 		}
 
 		MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8",  new AsyncHttpResponseHandler() {

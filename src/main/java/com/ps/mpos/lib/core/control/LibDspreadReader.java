@@ -539,6 +539,8 @@ public class LibDspreadReader extends LibReaderController {
       message = new StringEntity(encryptedParams);
     } catch (Exception e) {
       e.printStackTrace();
+      showDialogError(getString(R.string.error_try_again));
+      return;
     }
     MposRestClient.getInstance(context)
         .setPaymentTimeout()

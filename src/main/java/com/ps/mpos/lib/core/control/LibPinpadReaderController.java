@@ -388,6 +388,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                                     processEMVTransaction(pinpad);
                                 } catch (final JSONException e) {
                                     e.printStackTrace();
+                                    throw new TransactionAbortedException(e.getMessage());
                                 }
                                 isProcessDone = true;
                             }
