@@ -942,7 +942,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							byte[] payload, Throwable arg3) {
 						appendLogRequest("PAY_SERVICE_TRANSACTION" + " onFailure");
 						mPgdl.hideLoading();
-						checkTransStatusByType(1, dataCard.udid,tid);
+						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),tid);
 					}
 				});
 	}

@@ -514,8 +514,13 @@ public class InsertCardEMVSR extends Activity {
 
 								@Override
 								public void run() {
-									if (!mFlagContinueTransaction)
+									if (!mFlagContinueTransaction) {
+										// release the waiting EMV callback
+										synchronized (emvWaitLock) {
+											emvWaitLock.notify();
+										}
 										return;
+									}
 									emvSales(1, "", "");
 
 								}
@@ -524,8 +529,10 @@ public class InsertCardEMVSR extends Activity {
 							synchronized (emvWaitLock) {
 								try {
 									// Blocks the reader thread until the PAYMENT_EMV response
-									// handler calls notify. Every onSuccess path reaches the final
-									// notify, and onFailure notifies before anything else.
+									// handler calls notify, or the runnable above does when the
+									// sale was cancelled before it ran. Every onSuccess path
+									// reaches the final notify, and onFailure notifies before
+									// anything else.
 									// mResponse and emv_script are read only after this wait, so
 									// the handler must assign them before it notifies.
 									emvWaitLock.wait();

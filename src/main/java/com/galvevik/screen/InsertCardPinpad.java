@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -437,6 +438,7 @@ public class InsertCardPinpad extends Activity{
 		} catch (JSONException e) {
 			appendLog("- ERROR joInitTag--");
 			e.printStackTrace();
+			throw e;
 		}
 
 		PinpadHelper.showBusy(pinpad);
@@ -556,11 +558,12 @@ public class InsertCardPinpad extends Activity{
 			appendLog("  AID: "+mAID);
 
 			// Set transaction data into chip.
-			// The values that are set below are sample values.
+			// The time and date are the current ones; the other values are sample values.
 			appendLog("- Set EMV tags");
-			pinpad.emvSetDataAsString(0x9F21, "115303");
+			Calendar now = Calendar.getInstance();
+			pinpad.emvSetDataAsString(0x9F21, String.format(Locale.US, "%tH%<tM%<tS", now));
 			throwOnEMVError(pinpad);
-			pinpad.emvSetDataAsString(0x9A, "130514");
+			pinpad.emvSetDataAsString(0x9A, String.format(Locale.US, "%ty%<tm%<td", now));
 			throwOnEMVError(pinpad);
 			pinpad.emvSetDataAsString(0x9F41, "0001");
 			throwOnEMVError(pinpad);
@@ -1213,6 +1216,7 @@ public class InsertCardPinpad extends Activity{
 										processEMVTransaction(pinpad);
 									} catch (JSONException e) {
 										Utils.LOGE("Exception",e.getMessage());
+										throw new TransactionAbortedException(e.getMessage());
 									}
 
 									done = true;

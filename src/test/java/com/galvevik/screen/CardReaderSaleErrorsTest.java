@@ -1,7 +1,9 @@
 package com.galvevik.screen;
 
 import static com.galvevik.screen.CardReaderSaleJobsTest.MASTER_STRIPE;
+import static com.galvevik.screen.CardReaderSaleJobsTest.SERIAL;
 import static com.galvevik.screen.CardReaderSaleJobsTest.VISA_CHIP;
+import static com.galvevik.screen.CardReaderSaleJobsTest.saleIntent;
 import static com.galvevik.screen.CardReaderSaleJobsTest.startPinpadSale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,15 +17,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galvevik.customview.MyDialog;
+import com.mirivo.audioreader.AudioReaderManager;
 import com.mirivo.pinpad.Pinpad;
 import com.mirivo.samples.pinpaddemo.PinpadManager;
 import com.ps.mpos.lib.core.model.LibError;
+import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +37,7 @@ import stubs.card.Card;
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
 
-/** What stops a sale on the pinpad: the card pulled out, the PIN cancelled, the server's decline. */
+/** What stops a sale on the pinpad or the audio reader: the card pulled out, the PIN cancelled, the server's decline, missing terminal tags, the user's cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderSaleErrorsTest {
 
@@ -42,6 +47,7 @@ public class CardReaderSaleErrorsTest {
 	@After
 	public void disconnect() {
 		PinpadManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		AudioReaderManager.plug(null);
 	}
 
 	@Test
@@ -84,6 +90,36 @@ public class CardReaderSaleErrorsTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(env.server.sales().isEmpty());
 		assertEquals(200000, env.server.balance(MASTER_STRIPE.pan));
+	}
+
+	@Test
+	public void missingTerminalTagsAbortTheChipSale() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(env, VISA_CHIP, "150000");
+		PrefLibTV.setTagConfig(screen, ""); // before the card goes in
+		TestEnv.until(screen::isFinishing);
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(sent("PAYMENT_EMV"));
+	}
+
+	@Test
+	public void cancelWhileTheChipSaleGoesOnlineFreesTheAudioReader() throws Exception {
+		assertEquals("", env.logIn(SERIAL, "merchant01", "123456", 1, 1));
+		AudioReaderManager.plug(SERIAL);
+		InsertCardEMVSR screen = Robolectric.buildActivity(InsertCardEMVSR.class, saleIntent(InsertCardEMVSR.class, "150000")).setup().get();
+		Card.insert(VISA_CHIP);
+		// the reader asks to go online; the request waits on the main looper while the user cancels
+		for (int i = 0; i < 1500 && !screen.mFlagSuppport; i++) Thread.sleep(10);
+		screen.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
+		Thread nextRead = new Thread(() -> {
+			synchronized (screen) { // what a reader session holds
+			}
+		});
+		nextRead.start();
+		TestEnv.until(() -> !nextRead.isAlive());
+
+		assertFalse(sent("PAYMENT_EMV"));
 	}
 
 	private boolean sent(String service) throws Exception {

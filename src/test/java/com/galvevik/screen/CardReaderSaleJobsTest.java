@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stubs.card.Card;
 import vn.mpos.pvcombank.R;
@@ -70,6 +72,15 @@ public class CardReaderSaleJobsTest {
 		assertEquals("CONFIRM_EMV_TRANSACTION", last(env.server.requests()).getString("serviceName"));
 		assertEquals(103, last(env.server.sales()).getInt("transactionStatus"));
 		assertEquals(5000000 - 150000, env.server.balance(VISA_CHIP.pan));
+	}
+
+	@Test
+	public void chipSaleOnPinpadCarriesTodaysDate() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(env, VISA_CHIP, "150000");
+		TestEnv.until(screen::isFinishing);
+
+		JSONObject sale = env.server.requests().stream().filter(r -> "PAYMENT_EMV".equals(r.optString("serviceName"))).findFirst().get();
+		assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), Card.parseTlv(sale.getString("emvTags")).get("9A"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galvevik.common.MyServiceLocation;
 import com.galvevik.customview.DialogDetailReversal;
+import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 
 import org.json.JSONObject;
@@ -31,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
 
@@ -153,6 +156,27 @@ public class MainJobsTest {
 		JSONObject sale = env.server.sales().get(0);
 		assertEquals(100, sale.getInt("transactionStatus"));
 		assertTrue(sale.getBoolean("signed"));
+	}
+
+	@Test
+	public void job7_saleOfTrxType2SignedFromHomeChecksItsStatusWhenThePayServiceRequestFails() throws Exception {
+		ActivityMain[] main = {null};
+		pendingSale(main).getView().findViewById(R.id.btn_ok).performClick();
+		Intent sign = shadowOf(main[0]).getNextStartedActivity();
+		DataPay p = (DataPay) sign.getSerializableExtra("mp.it.DATA_PAY_MP");
+		sign.putExtra("mp.it.DATA_PAY_MP", new DataPay(p.getTrId(), p.getTxId(), p.getAmount(), p.getPan(), p.getLabel(), p.getName(), p.getEmail(), p.getDesc(), p.getUdid(), "2"));
+		ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sign).setup().get();
+		TestEnv.signOnSignaturePad(screen);
+		// one task at a time until the server has the TC advice, whose answer ends the signature
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1500 && env.server.requests().stream().noneMatch(r -> "TC_ADVICE".equals(r.optString("serviceName"))); i++) {
+			if (looper.isIdle()) Thread.sleep(10);
+			else looper.runOneTask();
+		}
+		StubServer gone = StubServer.start(); // then the gateway is out of reach
+		System.setProperty(StubServer.PROPERTY, gone.base());
+		gone.stop();
+		TestEnv.until(() -> screen.getString(R.string.error_onfaild_request).equals(TestEnv.dialogText()));
 	}
 
 	@Test
