@@ -96,6 +96,7 @@ public class InsertCardEMVSR extends Activity {
 	private final int STAGE_START_DEFAULT = 2;
 
 	TimerTask scanTask;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle bundle) {
@@ -164,6 +165,9 @@ public class InsertCardEMVSR extends Activity {
 			if (scanTask != null) {
 				scanTask.cancel();
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		} catch (Exception e) {
 			Utils.LOGE("Exception", e.getMessage());
 		}
@@ -216,7 +220,10 @@ public class InsertCardEMVSR extends Activity {
 							});
 						}
 					};
-					new Timer().schedule(scanTask, 0L, 3000L);
+					if (timer != null)
+						timer.cancel();
+					timer = new Timer();
+					timer.schedule(scanTask, 0L, 3000L);
 				}
 			});
 		} catch (Exception e) {
@@ -889,6 +896,8 @@ public class InsertCardEMVSR extends Activity {
 			entity = new StringEntity(EncodeDecode.doAESEncrypt(data.toString(), PrefLibTV.getSessionKey(this)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			showDialogError(getString(R.string.error_try_again));
+			return;
 		}
 
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {

@@ -73,6 +73,7 @@ public class InsertCardPinpad extends Activity{
 	protected TextView tvPercent;
 	protected ImageView  imvPinpad,imvAudio;
 	TimerTask scanTask;
+	Timer timer;
 
 	private static final int REQUEST_ENABLE_BT = 1;
 	private static final int REQUEST_DEVICE = 2;
@@ -220,6 +221,9 @@ public class InsertCardPinpad extends Activity{
 			if (scanTask != null) {
 				scanTask.cancel();
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		} catch (Exception e) {
 			Utils.LOGE("Exception",e.getMessage());
 		}
@@ -271,7 +275,8 @@ public class InsertCardPinpad extends Activity{
 							});
 						}
 					};
-					Timer timer = new Timer();
+					if (timer != null) timer.cancel();
+					timer = new Timer();
 					timer.schedule(scanTask, 0, 3000);
 				}
 			});
