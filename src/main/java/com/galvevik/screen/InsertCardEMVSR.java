@@ -96,6 +96,7 @@ public class InsertCardEMVSR extends Activity {
 	private final int STAGE_START_DEFAULT = 2;
 
 	TimerTask scanTask;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle bundle) {
@@ -164,6 +165,9 @@ public class InsertCardEMVSR extends Activity {
 			if (scanTask != null) {
 				scanTask.cancel();
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		} catch (Exception e) {
 			Utils.LOGE("Exception", e.getMessage());
 		}
@@ -216,7 +220,10 @@ public class InsertCardEMVSR extends Activity {
 							});
 						}
 					};
-					new Timer().schedule(scanTask, 0L, 3000L);
+					if (timer != null)
+						timer.cancel();
+					timer = new Timer();
+					timer.schedule(scanTask, 0L, 3000L);
 				}
 			});
 		} catch (Exception e) {
@@ -514,8 +521,13 @@ public class InsertCardEMVSR extends Activity {
 
 								@Override
 								public void run() {
-									if (!mFlagContinueTransaction)
+									if (!mFlagContinueTransaction) {
+										// release the waiting EMV callback
+										synchronized (emvWaitLock) {
+											emvWaitLock.notify();
+										}
 										return;
+									}
 									emvSales(1, "", "");
 
 								}
@@ -524,8 +536,10 @@ public class InsertCardEMVSR extends Activity {
 							synchronized (emvWaitLock) {
 								try {
 									// Blocks the reader thread until the PAYMENT_EMV response
-									// handler calls notify. Every onSuccess path reaches the final
-									// notify, and onFailure notifies before anything else.
+									// handler calls notify, or the runnable above does when the
+									// sale was cancelled before it ran. Every onSuccess path
+									// reaches the final notify, and onFailure notifies before
+									// anything else.
 									// mResponse and emv_script are read only after this wait, so
 									// the handler must assign them before it notifies.
 									emvWaitLock.wait();
@@ -882,6 +896,8 @@ public class InsertCardEMVSR extends Activity {
 			entity = new StringEntity(EncodeDecode.doAESEncrypt(data.toString(), PrefLibTV.getSessionKey(this)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			showDialogError(getString(R.string.error_try_again));
+			return;
 		}
 
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {

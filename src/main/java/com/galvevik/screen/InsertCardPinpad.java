@@ -72,6 +72,7 @@ public class InsertCardPinpad extends Activity{
 	protected TextView tvPercent;
 	protected ImageView  imvPinpad,imvAudio;
 	TimerTask scanTask;
+	Timer timer;
 
 	private static final int REQUEST_ENABLE_BT = 1;
 	private static final int REQUEST_DEVICE = 2;
@@ -219,6 +220,9 @@ public class InsertCardPinpad extends Activity{
 			if (scanTask != null) {
 				scanTask.cancel();
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		} catch (Exception e) {
 			Utils.LOGE("Exception",e.getMessage());
 		}
@@ -270,7 +274,8 @@ public class InsertCardPinpad extends Activity{
 							});
 						}
 					};
-					Timer timer = new Timer();
+					if (timer != null) timer.cancel();
+					timer = new Timer();
 					timer.schedule(scanTask, 0, 3000);
 				}
 			});
@@ -437,6 +442,7 @@ public class InsertCardPinpad extends Activity{
 		} catch (JSONException e) {
 			appendLog("- ERROR joInitTag--");
 			e.printStackTrace();
+			throw e;
 		}
 
 		PinpadHelper.showBusy(pinpad);
@@ -556,11 +562,11 @@ public class InsertCardPinpad extends Activity{
 			appendLog("  AID: "+mAID);
 
 			// Set transaction data into chip.
-			// The values that are set below are sample values.
+			// The time and date are the current ones; the other values are sample values.
 			appendLog("- Set EMV tags");
-			pinpad.emvSetDataAsString(0x9F21, "115303");
+			pinpad.emvSetDataAsString(0x9F21, Utils.convertTimestamp(System.currentTimeMillis(), "HHmmss"));
 			throwOnEMVError(pinpad);
-			pinpad.emvSetDataAsString(0x9A, "130514");
+			pinpad.emvSetDataAsString(0x9A, Utils.convertTimestamp(System.currentTimeMillis(), "yyMMdd"));
 			throwOnEMVError(pinpad);
 			pinpad.emvSetDataAsString(0x9F41, "0001");
 			throwOnEMVError(pinpad);
@@ -1213,6 +1219,7 @@ public class InsertCardPinpad extends Activity{
 										processEMVTransaction(pinpad);
 									} catch (JSONException e) {
 										Utils.LOGE("Exception",e.getMessage());
+										throw new TransactionAbortedException(e.getMessage());
 									}
 
 									done = true;

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.TimeZone;
 
 import stubs.card.Card;
@@ -74,6 +76,14 @@ public class CardReaderSaleJobsTest {
 		assertEquals("CONFIRM_EMV_TRANSACTION", last(env.server.requests()).getString("serviceName"));
 		assertEquals(103, last(env.server.sales()).getInt("transactionStatus"));
 		assertEquals(5000000 - 150000, env.server.balance(VISA_CHIP.pan));
+	}
+
+	@Test
+	public void chipSaleOnPinpadCarriesTodaysDate() throws Exception {
+		InsertCardPinpad screen = startPinpadSale(env, VISA_CHIP, "150000");
+		TestEnv.until(screen::isFinishing);
+
+		assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), Card.parseTlv(paymentEmv().getString("emvTags")).get("9A"));
 	}
 
 	@Test
@@ -153,9 +163,9 @@ public class CardReaderSaleJobsTest {
 			ActivityInsertCard screen = Robolectric.buildActivity(ActivityInsertCard.class, sale).setup().get();
 			pinpad = new LibPinpadReaderController(screen, sale, null, screen);
 			pinpad.initPinpadReader();
-			TestEnv.until(() -> "PAYMENT_EMV".equals(last(env.server.requests()).optString("serviceName")));
+			TestEnv.until(() -> paymentEmv() != null);
 
-			JSONObject emv = last(env.server.requests());
+			JSONObject emv = paymentEmv();
 			String time = Card.parseTlv(emv.getString("emvTags")).get("9F21");
 			assertTrue(time, time.startsWith("14") || time.startsWith("15"));
 		} finally {
@@ -165,6 +175,10 @@ public class CardReaderSaleJobsTest {
 	}
 
 	// ---- the run ----
+
+	private JSONObject paymentEmv() {
+		return env.server.requests().stream().filter(r -> "PAYMENT_EMV".equals(r.optString("serviceName"))).findFirst().orElse(null);
+	}
 
 	static Intent saleIntent(Class<? extends Activity> screen, String amount) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("amount", amount)
