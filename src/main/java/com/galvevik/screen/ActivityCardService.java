@@ -509,7 +509,7 @@ public class ActivityCardService extends Activity {
             // Nothing is sent in that case because rs is false.
             amount = listCardvalue.get(spnCardValue.getSelectedItemPosition());
         } else if (currTypeView == 2) {
-            if (spnTelco.getSelectedItemPosition() == 0) {
+            if (spnTelco.getSelectedItemPosition() <= 0) {
                 err = ActivityCardService.this.getString(R.string.error_please_select_telco);
                 setErrorForSpinner(spnTelco, err);
                 rs = false;
@@ -521,8 +521,8 @@ public class ActivityCardService extends Activity {
             }
             amount = listCardvalue.get(spnCardValue.getSelectedItemPosition());
             // Index 0 of both lists is the prompt, so spinner positions map straight to list
-            // entries.
-            mobileOperator = listTelco.get(spnTelco.getSelectedItemPosition());
+            // entries. With no telco chosen (-1 while the list is empty), rs is false already.
+            mobileOperator = rs ? listTelco.get(spnTelco.getSelectedItemPosition()) : "";
         }
 
         mobile = edtMobile.getMyText();

@@ -171,7 +171,7 @@ public class ActivityLogin extends HomeNotify {
         edtUserPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            	runLogin();
+            	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) runLogin();
                 return false;
             }
         });
@@ -692,6 +692,7 @@ public class ActivityLogin extends HomeNotify {
                 } catch (Exception ex) {
                     logUtil.appendLogRequestApi("LOGIN Exception(timeout|parse json");
                     Utils.LOGE(tag, "Exception", ex);
+                    mPgdl.hideLoading();
                     showError(getString(R.string.error_try_again));
                 }
             }

@@ -240,6 +240,7 @@ public class ActivityLoginActivation extends Activity {
                         ActivityLoginActivation.this.finish();
                     }
                 } catch (Exception jsonException) {
+                    pdialog.dismiss();
                     Utils.LOGE(tag, "resetPassword-Exception: ", jsonException);
                     // Any other failure while handling the reply leaves the user on this screen
                     // with a dialog that only closes.

@@ -278,6 +278,7 @@ public class ActivityMain extends AppCompatActivity {
 								logUtil.saveLog();
 							}
 						} catch (Exception e1) {
+							mPgdl.hideLoading();
 							Utils.LOGE(TAG, "login Exception: ", e1);
 							msg = getString(R.string.error_try_again);
 						}
@@ -427,9 +428,9 @@ public class ActivityMain extends AppCompatActivity {
 			mToast.showToast("No screen found");
 		}
 		
-		// Id 0 is MENU_ID_HOME, whose toolbar is transparent. This also runs for logout, so the
-		// toolbar turns yellow even though the fragment stays the same.
-		if(id == 0){
+		// Id 0 is MENU_ID_HOME, whose toolbar is transparent. For logout currMenu is the screen
+		// that stays, so its colours stay too.
+		if(currMenu == 0){
 			vToolBar.setBgColorToolbar(R.color.transparent);
 			vToolBar.setColorTitle(R.color.yellow_pvc);
 		}else{

@@ -468,6 +468,7 @@ public class ActivityPaymentHistory extends Activity {
                                         finish();
                                     }
                                 } catch (Exception e) {
+                                    mPrgdl.hideLoading();
                                     logUtil.appendLogRequestApi("CREDIT_SETTLEMENT exception(timeout)");
                                     Utils.LOGE("Exception", e.getMessage());
                                     MyDialogShow.showDialogErrorReLogin(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ActivityPaymentHistory.this);
@@ -502,7 +503,7 @@ public class ActivityPaymentHistory extends Activity {
         private ArrayList<PaymentItem> mData = new ArrayList<PaymentItem>();
         private LayoutInflater mInflater;
         private SparseIntArray mSeparatorsSet = new SparseIntArray();
-        private static final int TYPE_MAX_COUNT = 3;
+        private static final int TYPE_MAX_COUNT = 4;
 
         public MyCustomAdapter(ArrayList<PaymentItem> arrayN, Activity activity) {
             mInflater = (LayoutInflater) activity

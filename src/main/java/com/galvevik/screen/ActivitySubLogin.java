@@ -188,7 +188,11 @@ public class ActivitySubLogin extends Activity {
                     PrefLibTV.setSessionKey(ActivitySubLogin.this, jResponse.getString("sessionKey"));
 
                     mPrgdl.hideLoading();
-                    LOGD("Login lv2: ", jResponse.toString());
+                    // keep the session key and token out of the log
+                    JSONObject jLogRes = new JSONObject(jResponse.toString());
+                    jLogRes.remove("sessionKey");
+                    jLogRes.remove("tokenL2");
+                    LOGD("Login lv2: ", jLogRes.toString());
                     if (jResponse.has("error")) {
                         try {
                             JSONObject jError = jResponse.getJSONObject("error");
@@ -232,6 +236,7 @@ public class ActivitySubLogin extends Activity {
                 } catch (Exception ex) {
                     // A reply that can't be decrypted or parsed, or any other unexpected failure,
                     // is reported as a level-2 session timeout.
+                    mPrgdl.hideLoading();
                     logUtil.appendLogRequestApi("LOGIN_LEVEL_2" + " Exception:"+ ex.getMessage());
                     LOGE(tag, "Exception", ex);
                     MyDialogShow.showDialogErrorReLogin(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ActivitySubLogin.this);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -43,6 +45,15 @@ public class LoginJobsTest {
 
 	static long count(StubServer server, String path, String service) {
 		return server.requests().stream().filter(r -> r.optString("_path").endsWith(path) && service.equals(r.optString("serviceName"))).count();
+	}
+
+	/** A base address where every request is answered 200 with the notice file: plain text no key decrypts. */
+	static String undecryptableReplies(StubServer server) {
+		return server.base() + "/public/version.txt?";
+	}
+
+	static boolean loadingShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test
@@ -121,6 +132,33 @@ public class LoginJobsTest {
 		assertEquals(ActivityMain.class.getName(), TestEnv.nextStartedActivity(screen).getComponent().getClassName());
 		assertEquals("135790", env.server.merchant("merchant02").getString("pin"));
 		assertFalse(env.server.merchant("merchant02").has("activationCode"));
+	}
+
+	@Test
+	public void job4_loginReplyThatDoesNotDecryptHidesTheLoadingUnderItsError() throws Exception {
+		ActivityLogin login = TestEnv.loginScreenWithReaderPicked("QPOS0001");
+		((EditText) login.findViewById(R.id.user_id)).setText("merchant01");
+		((EditText) login.findViewById(R.id.user_pin)).setText("123456");
+		login.findViewById(R.id.log_in).performClick();
+		// INIT is answered by the server; the reply to LOGIN_LEVEL_1 that follows is not
+		for (int i = 0; i < 500 && env.server.requests().stream().noneMatch(r -> r.optString("_path").endsWith("/init")); i++) Thread.sleep(10);
+		System.setProperty(StubServer.PROPERTY, undecryptableReplies(env.server));
+		TestEnv.until(() -> TestEnv.dialogText() != null);
+		assertEquals(login.getString(R.string.error_try_again), TestEnv.dialogText());
+		assertFalse(loadingShown());
+	}
+
+	@Test
+	public void job5_activationReplyThatDoesNotDecryptHidesTheLoadingUnderItsError() {
+		System.setProperty(StubServer.PROPERTY, undecryptableReplies(env.server));
+		ActivityLoginActivation screen = Robolectric.buildActivity(ActivityLoginActivation.class, new Intent().putExtra("upin", "246810")).setup().get();
+		((EditText) screen.findViewById(R.id.user_active_code)).setText("ACT7391");
+		((EditText) screen.findViewById(R.id.user_pin)).setText("135790");
+		((EditText) screen.findViewById(R.id.user_pin_b)).setText("135790");
+		screen.findViewById(R.id.bcontinue).performClick();
+		TestEnv.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(screen.getString(R.string.error_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(loadingShown());
 	}
 
 	@Test

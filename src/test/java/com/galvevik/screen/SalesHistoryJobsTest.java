@@ -1,6 +1,7 @@
 package com.galvevik.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ps.mpos.lib.core.control.LibVoidFail;
 import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.ps.mpos.lib.util.Utils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -33,6 +37,7 @@ import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubs.server.StubServer;
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
 
@@ -79,6 +84,34 @@ public class SalesHistoryJobsTest {
 	}
 
 	@Test
+	public void subLoginKeepsTheSessionKeyAndTokenOutOfTheDebugLog() throws Exception {
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
+		Utils.mDEBUG = true;
+		try {
+			ActivitySubLogin a = start(ActivitySubLogin.class, new Intent());
+			((EditText) a.findViewById(R.id.user_pin)).setText("123456");
+			a.findViewById(R.id.log_in).performClick();
+			TestEnv.until(a::isFinishing);
+		} finally {
+			Utils.mDEBUG = false;
+		}
+		String key = PrefLibTV.getSessionKey(ctx), token = PrefLibTV.getTKL2(ctx);
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.contains(key) || l.msg.contains(token));
+	}
+
+	@Test
+	public void subLoginReplyThatDoesNotDecryptHidesTheLoadingUnderItsError() throws Exception {
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
+		ActivitySubLogin a = start(ActivitySubLogin.class, new Intent());
+		System.setProperty(StubServer.PROPERTY, LoginJobsTest.undecryptableReplies(env.server));
+		((EditText) a.findViewById(R.id.user_pin)).setText("123456");
+		a.findViewById(R.id.log_in).performClick();
+		TestEnv.until(() -> TestEnv.dialogText() != null);
+		assertEquals(a.getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), TestEnv.dialogText());
+		assertFalse(LoginJobsTest.loadingShown());
+	}
+
+	@Test
 	public void historyGroupsSalesByDayAndSearchNarrowsThem() throws Exception {
 		long now = System.currentTimeMillis();
 		env.server.recordSale("merchant01", "4111111111111111", 150000, now - DAY);
@@ -101,6 +134,18 @@ public class SalesHistoryJobsTest {
 		search.setText("4444");
 		TestEnv.until(() -> search.getAdapter().getCount() == 1);
 		assertEquals("VND 20000 - 555555XXXXXX4444", ((TextView) search.getAdapter().getView(0, null, list).findViewById(R.id.tv_tag)).getText().toString());
+	}
+
+	@Test
+	public void reversedSaleRowHasAViewTypeTheListKnows() throws Exception {
+		env.server.recordSale("merchant01", "4111111111111111", 150000, System.currentTimeMillis());
+		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 2));
+		boolean[] reversed = {false};
+		new LibVoidFail(ctx, "150000", env.server.sales().get(0).getString("udid"), ok -> reversed[0] = ok).runVoidFailedTransaction(false, "");
+		TestEnv.until(() -> reversed[0]);
+		assertEquals(101, env.server.sales().get(0).getInt("transactionStatus"));
+		StickyListHeadersAdapter rows = ((StickyListHeadersListView) history(ctx).findViewById(R.id.listView1)).getAdapter();
+		assertTrue(rows.getItemViewType(0) < rows.getViewTypeCount());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.galvevik.common.obj.DataIntegrated;
 import com.galvevik.customview.DialogResult;
 import com.ps.mpos.lib.core.model.PrefLibTV;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,8 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import stubs.card.Card;
+import stubs.server.StubServer;
 import vn.mpos.pvcombank.R;
 import vn.mpos.pvcombank.TestEnv;
 
@@ -158,6 +166,30 @@ public class ServiceJobsTest {
 		assertEquals(env.server.sales().get(0).optString("transactionID"), pay.optString("txid"));
 		View result = ((DialogFragment) sale.getFragmentManager().findFragmentByTag(DialogResult.class.getName())).getView();
 		assertEquals("50,000 VND", ((TextView) result.findViewById(R.id.tv_amount)).getText().toString());
+	}
+
+	@Test
+	public void cardCodeWithNoTelcosListedAsksForATelco() throws Exception {
+		Path data = Files.createTempFile("data", ".json");
+		String json = new String(Files.readAllBytes(Paths.get(StubServer.DATA_FILE)), StandardCharsets.UTF_8);
+		Files.write(data, new JSONObject(json).put("serviceCards", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+		StubServer noCards = StubServer.start(data.toString(), 0);
+		System.setProperty(StubServer.PROPERTY, noCards.base());
+		try {
+			ActivityCardService screen = Robolectric.buildActivity(ActivityCardService.class).setup().get();
+			select(screen.findViewById(R.id.spn_card_value), 3); // a prepaid amount
+			screen.findViewById(R.id.card_code).performClick();
+			TestEnv.until(() -> !noCards.requests().isEmpty());
+			TestEnv.until(() -> !LoginJobsTest.loadingShown());
+			((EditText) screen.findViewById(R.id.edt_mobile)).setText("0912345678");
+			screen.findViewById(R.id.play_now).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(app.getString(R.string.error_please_select_telco), ShadowToast.getTextOfLatestToast());
+			assertTrue(noCards.requests().stream().noneMatch(r -> "GET_TOKEN_TRANSACTION".equals(r.optString("serviceName"))));
+		} finally {
+			noCards.stop();
+			Files.delete(data);
+		}
 	}
 
 	@Test
