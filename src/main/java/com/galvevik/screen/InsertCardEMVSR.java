@@ -549,10 +549,10 @@ public class InsertCardEMVSR extends Activity {
 							appendLog(" Simulate host answer");
 							List<BerTlv> listTlvResponse = new ArrayList<BerTlv>();
 
-							// These two TLVs are sent whatever the server decided. Any script tags
-							// are appended after them.
+							// 8A is "00" when the server approved, else "05". Any script tags are
+							// appended after these two TLVs.
 							listTlvResponse.add(EMVProcessorHelper.createTlv(0xC7, "0000"));
-							listTlvResponse.add(EMVProcessorHelper.createTlv(0x8A, "3030"));
+							listTlvResponse.add(EMVProcessorHelper.createTlv(0x8A, mResponse != null ? "3030" : "3035"));
 							try {
 								appendLog(" check emv_script");
 								if (!emv_script.equals("")) {
@@ -591,15 +591,15 @@ public class InsertCardEMVSR extends Activity {
 
 							reverseOnline = true;
 							// Only result 1 or 129 keeps the transaction. Any other value of CB
-							// starts a void on the UI thread, and the confirm step further down is
-							// skipped because reverseOnline stays true.
+							// starts a void on the UI thread for a sale the server approved, and the
+							// confirm step further down is skipped because reverseOnline stays true.
 							if ((Result == 1) || (Result == 129)) {
 								reverseOnline = false;
 							}
 
 							appendLog("reverseOnline:" + reverseOnline);
 							Utils.LOGE("InsertCardEmvsr", "reverseOnline:" + reverseOnline);
-							if (reverseOnline) {
+							if (reverseOnline && mResponse != null) {
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -663,7 +663,8 @@ public class InsertCardEMVSR extends Activity {
 								});
 							}
 						}
-					} else {
+					} else if (!mFlagSuppport || mResponse != null) {
+						// a server decline or error was already shown by emvSales
 						appendLog("showDialog card_not_support(processingResult not ok)");
 						runOnUiThread(new Runnable() {
 
