@@ -47,15 +47,6 @@ public class LoginJobsTest {
 		return server.requests().stream().filter(r -> r.optString("_path").endsWith(path) && service.equals(r.optString("serviceName"))).count();
 	}
 
-	/** A base address where every request is answered 200 with the notice file: plain text no key decrypts. */
-	static String undecryptableReplies(StubServer server) {
-		return server.base() + "/public/version.txt?";
-	}
-
-	static boolean loadingShown() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-	}
-
 	@Test
 	public void job1_newerNoticeShowsUpdateDialogThatKeepsTheNumberAndStopsLogin() throws Exception {
 		StubServer notice = StubServer.start("src/test/resources/stubs/notice-v2.json", 0);
@@ -155,15 +146,15 @@ public class LoginJobsTest {
 		login.findViewById(R.id.log_in).performClick();
 		// INIT is answered by the server; the reply to LOGIN_LEVEL_1 that follows is not
 		for (int i = 0; i < 500 && env.server.requests().stream().noneMatch(r -> r.optString("_path").endsWith("/init")); i++) Thread.sleep(10);
-		System.setProperty(StubServer.PROPERTY, undecryptableReplies(env.server));
+		System.setProperty(StubServer.PROPERTY, TestEnv.undecryptableReplies(env.server));
 		TestEnv.until(() -> TestEnv.dialogText() != null);
 		assertEquals(login.getString(R.string.error_try_again), TestEnv.dialogText());
-		assertFalse(loadingShown());
+		assertFalse(TestEnv.loadingShown());
 	}
 
 	@Test
 	public void job5_activationReplyThatDoesNotDecryptHidesTheLoadingUnderItsError() {
-		System.setProperty(StubServer.PROPERTY, undecryptableReplies(env.server));
+		System.setProperty(StubServer.PROPERTY, TestEnv.undecryptableReplies(env.server));
 		ActivityLoginActivation screen = Robolectric.buildActivity(ActivityLoginActivation.class, new Intent().putExtra("upin", "246810")).setup().get();
 		((EditText) screen.findViewById(R.id.user_active_code)).setText("ACT7391");
 		((EditText) screen.findViewById(R.id.user_pin)).setText("135790");
@@ -171,7 +162,7 @@ public class LoginJobsTest {
 		screen.findViewById(R.id.bcontinue).performClick();
 		TestEnv.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(screen.getString(R.string.error_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(loadingShown());
+		assertFalse(TestEnv.loadingShown());
 	}
 
 	@Test

@@ -104,12 +104,12 @@ public class SalesHistoryJobsTest {
 	public void subLoginReplyThatDoesNotDecryptHidesTheLoadingUnderItsError() throws Exception {
 		assertEquals("", env.logIn("QPOS0001", "merchant01", "123456", 4, 1));
 		ActivitySubLogin a = start(ActivitySubLogin.class, new Intent());
-		System.setProperty(StubServer.PROPERTY, LoginJobsTest.undecryptableReplies(env.server));
+		System.setProperty(StubServer.PROPERTY, TestEnv.undecryptableReplies(env.server));
 		((EditText) a.findViewById(R.id.user_pin)).setText("123456");
 		a.findViewById(R.id.log_in).performClick();
 		TestEnv.until(() -> TestEnv.dialogText() != null);
 		assertEquals(a.getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), TestEnv.dialogText());
-		assertFalse(LoginJobsTest.loadingShown());
+		assertFalse(TestEnv.loadingShown());
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public class ServiceJobsTest {
 			select(screen.findViewById(R.id.spn_card_value), 3); // a prepaid amount
 			screen.findViewById(R.id.card_code).performClick();
 			TestEnv.until(() -> !noCards.requests().isEmpty());
-			TestEnv.until(() -> !LoginJobsTest.loadingShown());
+			TestEnv.until(() -> !TestEnv.loadingShown());
 			((EditText) screen.findViewById(R.id.edt_mobile)).setText("0912345678");
 			screen.findViewById(R.id.play_now).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

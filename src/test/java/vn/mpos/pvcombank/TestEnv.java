@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -69,6 +70,15 @@ public class TestEnv extends ExternalResource {
 		server.stop();
 		Card.insert(null);
 		if (!uncaught.isEmpty()) throw new AssertionError("uncaught on a background thread", uncaught.get(0));
+	}
+
+	/** A base address where every request is answered 200 with the notice file: plain text no key decrypts. */
+	public static String undecryptableReplies(StubServer server) {
+		return server.base() + "/public/version.txt?";
+	}
+
+	public static boolean loadingShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	/** Runs the main looper until the condition holds (replies arrive on loopj's threads). */
