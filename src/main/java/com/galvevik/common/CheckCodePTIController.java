@@ -136,11 +136,11 @@ public class CheckCodePTIController {
             View layout = inflater.inflate(R.layout.dialog_ket_qua_nhap_code, null);
 
             ((TextView) layout.findViewById(R.id.tv_order_code)).setText(orderId);
-            LinearLayout vAmount = (LinearLayout) layout.findViewById(R.id.v_amount);
-            TextView tvInfo = (TextView) layout.findViewById(R.id.tv_info);
-            TextView tvStatus = (TextView) layout.findViewById(R.id.tv_status);
-            final Button ok = (Button) layout.findViewById(R.id.ok);
-            Button cancel = (Button) layout.findViewById(R.id.cancel);
+            LinearLayout vAmount = layout.findViewById(R.id.v_amount);
+            TextView tvInfo = layout.findViewById(R.id.tv_info);
+            TextView tvStatus = layout.findViewById(R.id.tv_status);
+            final Button ok = layout.findViewById(R.id.ok);
+            Button cancel = layout.findViewById(R.id.cancel);
 
 
             // The amount is shown as "<formatted> VND" together with the description only when the

@@ -106,7 +106,7 @@ public class ReversalTransactionController {
 			View v = inflater.inflate(R.layout.dialog_invalid_transaction, container);
 			pgdl = new MyProgressDialog(context);
 			new ViewToolBar(context, v).showTextTitle(PrefLibTV.getShopName(context));
-			final EditText edtPhone = (EditText) v.findViewById(R.id.phone);
+			final EditText edtPhone = v.findViewById(R.id.phone);
 			v.findViewById(R.id.v_continue).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

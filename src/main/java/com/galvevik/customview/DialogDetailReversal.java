@@ -57,15 +57,15 @@ public class DialogDetailReversal extends BaseDialogFragment {
     // set noi dung cho Dialog
     private void setContentCustom(View view) {
 
-        buttonCancel = (Button) view.findViewById(R.id.btn_cancel);
-        buttonOk = (Button) view.findViewById(R.id.btn_ok);
+        buttonCancel = view.findViewById(R.id.btn_cancel);
+        buttonOk = view.findViewById(R.id.btn_ok);
 
-        tvTime = (TextView) view.findViewById(R.id.tv_time);
-        tvHolderName = (TextView) view.findViewById(R.id.tv_holder_name);
-        tvPan = (TextView) view.findViewById(R.id.tv_pan);
-        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
-        tvDesc = (TextView) view.findViewById(R.id.tv_desc);
-        edtEmail = (EditText) view.findViewById(R.id.edt_email);
+        tvTime = view.findViewById(R.id.tv_time);
+        tvHolderName = view.findViewById(R.id.tv_holder_name);
+        tvPan = view.findViewById(R.id.tv_pan);
+        tvAmount = view.findViewById(R.id.tv_amount);
+        tvDesc = view.findViewById(R.id.tv_desc);
+        edtEmail = view.findViewById(R.id.edt_email);
 
         // time is expected as a numeric timestamp string. A null or non-numeric value leaves the
         // time label empty and is logged.

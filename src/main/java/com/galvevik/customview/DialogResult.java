@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvevik.screen.ActivityLogin;
@@ -102,8 +101,8 @@ public class DialogResult extends BaseDialogFragment {
 
     private void initView(View view) {
 
-        TextView tvResult = (TextView) view.findViewById(R.id.tv_result);
-        TextView tvBottom = (TextView) view.findViewById(R.id.bottom);
+        TextView tvResult = view.findViewById(R.id.tv_result);
+        TextView tvBottom = view.findViewById(R.id.bottom);
 
         // Any type other than RESULT_SUCCESS, including 0 and RESULT_SUCCESS_DISMIS, gets the
         // failure icon and text.
@@ -115,9 +114,9 @@ public class DialogResult extends BaseDialogFragment {
             if (data != null) {
                 view.findViewById(R.id.v_info_success).setVisibility(View.VISIBLE);
 
-                TextView tvService = (TextView) view.findViewById(R.id.tv_service);
-                TextView tvMobile = (TextView) view.findViewById(R.id.tv_mobile);
-                TextView tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+                TextView tvService = view.findViewById(R.id.tv_service);
+                TextView tvMobile = view.findViewById(R.id.tv_mobile);
+                TextView tvAmount = view.findViewById(R.id.tv_amount);
 
 
                 if(!TextUtils.isEmpty(data.nameTypeService)) {
@@ -144,7 +143,7 @@ public class DialogResult extends BaseDialogFragment {
             }
 
         } else {
-            ((ImageView) view.findViewById(R.id.ic_result)).setBackgroundResource(R.drawable.ic_fail_big);
+            view.findViewById(R.id.ic_result).setBackgroundResource(R.drawable.ic_fail_big);
             tvResult.setText(context.getString(R.string.invalid_transaction));
         }
 

@@ -48,7 +48,7 @@ public class MyDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_base);
 
-        Button btnDialogCancel = (Button) findViewById(R.id.btnDialogCancel);
+        Button btnDialogCancel = findViewById(R.id.btnDialogCancel);
         btnDialogCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class MyDialog extends Dialog {
 
     public void setCancelButton(boolean showClose) {
         setContentCustom();
-        Button btnDialogCancel = (Button) findViewById(R.id.btnDialogCancel);
+        Button btnDialogCancel = findViewById(R.id.btnDialogCancel);
 
         // true also turns back and outside-touch dismissal on; false turns them off and hides the
         // cancel button, leaving OK as the only way out.
@@ -117,7 +117,7 @@ public class MyDialog extends Dialog {
     }
 
     public TextView getBodyTextView() {
-        return (TextView) findViewById(R.id.txtDesDialog);
+        return findViewById(R.id.txtDesDialog);
     }
 
     public void setTextOk(String text) {
@@ -145,7 +145,7 @@ public class MyDialog extends Dialog {
     }
 
     public EditText getBodyEditName() {
-        return (EditText) findViewById(R.id.edtxt_set_name);
+        return findViewById(R.id.edtxt_set_name);
     }
     public String getEditName() {
         setContentCustom();
