@@ -44,8 +44,7 @@ public class JsonParser {
 		} catch (JSONException e) {
 			Utils.LOGE(TAG, "checkStatusRequestTW json exception: ", e);
 		}
-		BaseTrustWorldObjJson obj = new BaseTrustWorldObjJson(code, msg);
-		return obj;
+		return new BaseTrustWorldObjJson(code, msg);
 	}
 	
 	
@@ -56,8 +55,7 @@ public class JsonParser {
 	public static String getDataJson(JSONObject jsonObj, String field){
 		if (!TextUtils.isEmpty(field) && jsonObj!=null && jsonObj.has(field)) {
 			try {
-				String data = "null".equals(jsonObj.getString(field))?"":jsonObj.getString(field);
-				return data;
+				return "null".equals(jsonObj.getString(field))?"":jsonObj.getString(field);
 			} catch (JSONException e) {
 				Utils.LOGE(TAG, "getDataJson json exception: ", e);
 				return "";

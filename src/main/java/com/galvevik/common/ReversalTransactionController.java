@@ -81,9 +81,7 @@ public class ReversalTransactionController {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			int style = DialogFragment.STYLE_NO_FRAME;
-			int theme = android.R.style.Theme_Translucent;
-			setStyle(style, theme);
+			setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 		}
 
 		@Override
