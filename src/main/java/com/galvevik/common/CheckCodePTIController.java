@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.common.obj.DataFromPartner;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -93,7 +94,7 @@ public class CheckCodePTIController {
                 jsonParser.checkHaveError(jsonObj, objJson);
                 // The code is read from the response's "error" object. If that object is absent,
                 // code keeps the value BaseObjJson starts with.
-                if ("1000".equals(objJson.code)) { // success
+                if (Config.CODE_REQUEST_SUCCESS.equals(objJson.code)) { // success
                     String description = JsonParser.getDataJson(jsonObj, "description");
                     String amount = JsonParser.getDataJson(jsonObj, "amount");
                     String status = JsonParser.getDataJson(jsonObj, "status");

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galvevik.common.obj.DataIntegrated;
+import com.galvevik.utils.Constants;
 import com.galvevik.utils.TypefaceUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,7 +39,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Done first so the font override applies before any view is drawn.
-        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts/Lato-Light.ttf");
+        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", Constants.FONTS_PATH);
 
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -117,7 +118,7 @@ public class MyApplication extends Application {
 
         SaveLogController saveLogController = SaveLogController.getInstance(getApplicationContext());
         // The crash entry is prefixed with a timestamp and a crash marker.
-        saveLogController.saveLog(Utils.convertTimestamp(System.currentTimeMillis(), 3) + "____LOG_CRASH____\n" + stack);
+        saveLogController.saveLog(Utils.convertTimestamp(System.currentTimeMillis(), 3) + SaveLogController.LOG_CRASH + stack);
         saveLogController.pushLog();
 
         Context context = getApplicationContext();
@@ -170,7 +171,7 @@ public class MyApplication extends Application {
         }
         Throwable[] ss = new Throwable[0];
         // Throwable.getSuppressed exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ss = tr.getSuppressed();
         }
         if (ss != null && ss.length > 0) {

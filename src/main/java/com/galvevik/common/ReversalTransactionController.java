@@ -20,6 +20,7 @@ import com.galvevik.common.obj.DataReversalTrans;
 import com.galvevik.customview.DialogResult;
 import com.galvevik.customview.ViewToolBar;
 import com.galvevik.screen.BaseDialogFragment;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.ixlero.core.DataUtils;
 import com.ixlero.core.MyProgressDialog;
@@ -192,7 +193,7 @@ public class ReversalTransactionController {
 										// Treated as success when the code is "1000" or the
 										// response has no "error" key. The user is then sent to
 										// re-login and this activity is finished.
-										if ("1000".equals(baseData.code) || !json.has("error")) {
+										if (Config.CODE_REQUEST_SUCCESS.equals(baseData.code) || !json.has("error")) {
 											showToast(context.getString(R.string.alert_contact_soon));
 											mdialog.dismiss();
 											MyDialogShow.gotoReLogin(context);

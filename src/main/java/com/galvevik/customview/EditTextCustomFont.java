@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import com.galvevik.utils.Constants;
+
 /**
  * EditText using a font bundled in assets, shared by every instance.
  */
@@ -31,7 +33,7 @@ public class EditTextCustomFont extends EditText {
         if(customTypeface == null) {
             customTypeface = Typeface.createFromAsset(
                     context.getAssets(),
-                    "fonts/Lato-Light.ttf");
+                    Constants.FONTS_PATH);
         }
         return customTypeface;
     }
