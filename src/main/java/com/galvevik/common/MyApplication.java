@@ -132,8 +132,8 @@ public class MyApplication extends Application {
 
         try {
             sendLogIntent.send();
-        } catch (PendingIntent.CanceledException e1) {
-            Utils.LOGE("Exception", "CanceledException ", e1);
+        } catch (PendingIntent.CanceledException e) {
+            Utils.LOGE("Exception", "CanceledException ", e);
         }
         // Ends the process right after the log screen has been requested.
         System.exit(0);

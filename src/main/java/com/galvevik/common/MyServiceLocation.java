@@ -66,7 +66,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -211,7 +211,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -38,7 +38,7 @@ public class NotifyPushController {
 
 	public void pushNotify(int typeNotify, final String amount, final String totalTrans, final String totalVoid) {
 		this.typeNotify = typeNotify;
-		StringEntity entitySR = null;
+		StringEntity entity = null;
 		try {
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("serviceName", "API_PUSH_NOTIFICATION");
@@ -60,7 +60,7 @@ public class NotifyPushController {
 			jsonData.put("merchantIds", merchantIds);
 			jsonData.put("payload", buildMsgNotify(amount, totalTrans, totalVoid));
 			Utils.LOGD("Data: ", jsonData.toString());
-			entitySR = new StringEntity(jsonData.toString(), "UTF-8");
+			entity = new StringEntity(jsonData.toString(), "UTF-8");
 		} catch (Exception e) {
 			Utils.LOGE(tag, "pushNotify: ", e);
 		}
@@ -68,7 +68,7 @@ public class NotifyPushController {
 				.getInstance(context)
 				.post(context,
 						"https://api.payhub.example/api",
-						entitySR,
+						entity,
 						"application/json; charset=utf-8",
 						new AsyncHttpResponseHandler() {
 

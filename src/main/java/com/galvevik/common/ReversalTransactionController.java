@@ -87,11 +87,11 @@ public class ReversalTransactionController {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Bundle mBundle = getArguments();
-			if (mBundle != null) {
+			Bundle args = getArguments();
+			if (args != null) {
 				// This runs before onCreateView, so the click handler there sees data. Without
 				// arguments, data stays null.
-				data = ((DataReversalTrans) mBundle.getSerializable("dataReversal"));
+				data = ((DataReversalTrans) args.getSerializable("dataReversal"));
 			}
 			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -134,9 +134,9 @@ public class ReversalTransactionController {
 		 * txId, approvalCode, pan, cardHolder and email are added only when non-empty. Amount,
 		 * udid, mobile, mid, tid and username are always sent.
 		 */
-		private void reversalTransaction(final DataReversalTrans dataReversal, final DialogFragment mdialog) {
+		private void reversalTransaction(final DataReversalTrans dataReversal, final DialogFragment dialog) {
 			Utils.LOGD("Data: ", " call reversalTransaction=");
-			StringEntity entityForgotPwd = null;
+			StringEntity entity = null;
 			try {
 				JSONObject jsonData = new JSONObject();
 				jsonData.put("serviceName", "API_REVERSAL_TRANSACTION");
@@ -161,7 +161,7 @@ public class ReversalTransactionController {
 
 				jsonData.put("passengerMobile", dataReversal.getMobile());
 				Utils.LOGD("Data: ", jsonData.toString());
-				entityForgotPwd = new StringEntity(jsonData.toString(), "UTF-8");
+				entity = new StringEntity(jsonData.toString(), "UTF-8");
 			} catch (JSONException e) {
 				// On failure the entity stays null and the request is still posted.
 				Utils.LOGE("ReversalTransaction", "reversalTransaction: ", e);
@@ -170,7 +170,7 @@ public class ReversalTransactionController {
 					.getInstance(context)
 					.post(context,
 							"https://api.payhub.example/api",
-							entityForgotPwd,
+							entity,
 							"application/json; charset=utf-8",
 							new AsyncHttpResponseHandler() {
 
@@ -195,7 +195,7 @@ public class ReversalTransactionController {
 										// re-login and this activity is finished.
 										if (Config.CODE_REQUEST_SUCCESS.equals(baseData.code) || !json.has("error")) {
 											showToast(context.getString(R.string.alert_contact_soon));
-											mdialog.dismiss();
+											dialog.dismiss();
 											MyDialogShow.gotoReLogin(context);
 											((Activity) context).finish();
 										} else {
@@ -205,11 +205,11 @@ public class ReversalTransactionController {
 												errorMsg = context.getString(R.string.error_try_again);
 											else
 												errorMsg = baseData.message;
-											showDialogErrorRetry(errorMsg, dataReversal, mdialog);
+											showDialogErrorRetry(errorMsg, dataReversal, dialog);
 										}
 									} catch (Exception e) {
 										Utils.LOGE("ReversalTransController", "reversalTransaction", e);
-										showDialogErrorRetry(context.getString(R.string.error_try_again), dataReversal, mdialog);
+										showDialogErrorRetry(context.getString(R.string.error_try_again), dataReversal, dialog);
 									}
 								}
 
@@ -220,7 +220,7 @@ public class ReversalTransactionController {
 									Utils.LOGE("reversalTransaction Error: ", "onFailure: ", e);
 									// Every transport failure is shown with the timeout message.
 									String errorMsg = context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT);
-									showDialogErrorRetry(errorMsg, dataReversal, mdialog);
+									showDialogErrorRetry(errorMsg, dataReversal, dialog);
 								}
 							});
 		}
@@ -228,11 +228,11 @@ public class ReversalTransactionController {
 		/**
 		 * Retry resends the same data, including the mobile number already entered.
 		 */
-		private void showDialogErrorRetry(String errorMsg, final DataReversalTrans dataReversal, final DialogFragment mdialog) {
+		private void showDialogErrorRetry(String errorMsg, final DataReversalTrans dataReversal, final DialogFragment dialog) {
 			MyDialogShow.showDialogRetryCancel("", errorMsg, context, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					reversalTransaction(dataReversal, mdialog);
+					reversalTransaction(dataReversal, dialog);
 				}
 			}, true);
 		}

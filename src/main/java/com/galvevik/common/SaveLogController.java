@@ -116,17 +116,17 @@ public class SaveLogController {
 		appendLog(TEXT_EXCEPTION, note + " -- " + exception);
 	}
 
-	public void appendLogFail(String note, byte[] exception) {
+	public void appendLogFail(String note, byte[] responseBody) {
 		// Failures are tagged REQUEST. A null body is logged as an empty string.
-		appendLog(TEXT_REQUEST, note + ":>>" + (exception != null ? (new String(exception)) : ""));
+		appendLog(TEXT_REQUEST, note + ":>>" + (responseBody != null ? (new String(responseBody)) : ""));
 	}
 
 	public void appendLogRequestApi(String urlApi) {
 		appendLog(TEXT_REQUEST, urlApi);
 	}
 
-	public void appendLogRequestApiFail(String urlApi, byte[] exception) {
-		appendLogFail(urlApi, exception);
+	public void appendLogRequestApiFail(String urlApi, byte[] responseBody) {
+		appendLogFail(urlApi, responseBody);
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class SaveLogController {
 			try {
 				pInfo = context.getPackageManager().getPackageInfo(
 						context.getPackageName(), 0);
-			} catch (PackageManager.NameNotFoundException e1) {
-				Utils.LOGE(tag, "pushLog: ", e1);
+			} catch (PackageManager.NameNotFoundException e) {
+				Utils.LOGE(tag, "pushLog: ", e);
 			}
 			StringEntity entity = null;
 			final String sentLog = dataStore.getLogData();
