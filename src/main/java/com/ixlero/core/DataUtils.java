@@ -7,16 +7,16 @@ import android.widget.EditText;
 public class DataUtils
 {
 	/**
-	 * Returns the trimmed text, or an empty string when txt is null.
+	 * Returns the trimmed text, or an empty string when edt is null.
 	 */
-	public static String getTextInEdt(EditText txt)
+	public static String getTextInEdt(EditText edt)
 	{
-		String edt = "";
-		if (txt != null)
+		String text = "";
+		if (edt != null)
 		{
-			edt = txt.getText().toString().trim();
+			text = edt.getText().toString().trim();
 		}
-		return edt;
+		return text;
 	}
 
 	public static void resetErrorOfEdt(EditText... edts)

@@ -24,7 +24,7 @@ public class MyProgressDialog
 		showLoading("");
 	}
 
-	public void showLoading(String val)
+	public void showLoading(String msg)
 	{
 		if (context == null || pgdl == null)
 		{
@@ -40,12 +40,12 @@ public class MyProgressDialog
 		}
 
 		// A null or empty message falls back to the txt_loading resource.
-		if (TextUtils.isEmpty(val))
+		if (TextUtils.isEmpty(msg))
 		{
 			pgdl.setMessage(context.getString(R.string.txt_loading));
 		} else
 		{
-			pgdl.setMessage(val);
+			pgdl.setMessage(msg);
 		}
 		pgdl.show();
 		// After this call, back presses and outside taps no longer dismiss the dialog.

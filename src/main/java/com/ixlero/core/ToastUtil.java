@@ -29,14 +29,14 @@ public class ToastUtil
 			{
 				if (message.what == 1)
 				{
-					String str = (String) message.obj;
+					String text = (String) message.obj;
 					if (mToast != null)
 					{
 						// Cancels the previous toast so quick successive messages replace each
 						// other instead of queuing.
 						mToast.cancel();
 					}
-					mToast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+					mToast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 
 					// Use custom position
 					mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,0, 250);
@@ -59,19 +59,19 @@ public class ToastUtil
 		}
 	};
 
-	public ToastUtil(Context cn)
+	public ToastUtil(Context context)
 	{
-		context = cn;
+		this.context = context;
 	}
 
-	public void showToast(String str)
+	public void showToast(String msg)
 	{
 		// Null or empty messages are dropped.
-		if (TextUtils.isEmpty(str))
+		if (TextUtils.isEmpty(msg))
 		{
 			return;
 		}
-		Message message = handler.obtainMessage(1, str);
+		Message message = handler.obtainMessage(1, msg);
 		handler.sendMessage(message);
 	}
 }
