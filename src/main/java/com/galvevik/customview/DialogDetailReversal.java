@@ -70,8 +70,8 @@ public class DialogDetailReversal extends BaseDialogFragment {
         // time is expected as a numeric timestamp string. A null or non-numeric value leaves the
         // time label empty and is logged.
         try {
-            long tms = Long.parseLong(time);
-            tvTime.setText(Utils.convertTimestamp(tms));
+            long timestamp = Long.parseLong(time);
+            tvTime.setText(Utils.convertTimestamp(timestamp));
         } catch (Exception e) {
             Utils.LOGE("Exception", "convertTimeStamp: ", e);
         }

@@ -42,13 +42,13 @@ public class DialogSupportHotline extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_support_hotline, container);
-        ViewToolBar helper = new ViewToolBar(context, view);
-        helper.showTextTitle(getString(R.string.SUPPORT_SUBHEADER_HOTLINE));
-        helper.showButtonCancel(true, new View.OnClickListener() {
+        ViewToolBar toolBar = new ViewToolBar(context, view);
+        toolBar.showTextTitle(getString(R.string.SUPPORT_SUBHEADER_HOTLINE));
+        toolBar.showButtonCancel(true, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dismisDialog();
+                dismissDialog();
             }
         });
 
@@ -69,7 +69,7 @@ public class DialogSupportHotline extends BaseDialogFragment {
         return view;
     }
 
-    private void dismisDialog() {
+    private void dismissDialog() {
         this.dismiss();
     }
 }
