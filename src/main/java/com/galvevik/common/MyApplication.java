@@ -169,13 +169,13 @@ public class MyApplication extends Application {
                 sb.append(s).append("\n");
             }
         }
-        Throwable[] ss = new Throwable[0];
+        Throwable[] allSuppressed = new Throwable[0];
         // Throwable.getSuppressed exists only from API 19.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ss = tr.getSuppressed();
+            allSuppressed = tr.getSuppressed();
         }
-        if (ss != null && ss.length > 0) {
-            for (Throwable suppressed : ss) {
+        if (allSuppressed != null && allSuppressed.length > 0) {
+            for (Throwable suppressed : allSuppressed) {
                 // Each nesting level adds a tab to the indent.
                 sb.append(format).append("\tSuppressed: ").append(getStackTraceString(suppressed, format + "\t"));
             }

@@ -13,16 +13,16 @@ import java.io.UnsupportedEncodingException;
 public abstract class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        String str = "";
+        String body = "";
         try {
             if(responseBody!=null)
-                str = new String(responseBody, "UTF-8");
-            onSuccessString(statusCode, headers, str);
+                body = new String(responseBody, "UTF-8");
+            onSuccessString(statusCode, headers, body);
         } catch (UnsupportedEncodingException e) {
             Utils.LOGE("Exception", "new string utf-8 error: ", e);
             if(responseBody!=null)
-                str = new String(responseBody);
-            onSuccessString(statusCode, headers, str);
+                body = new String(responseBody);
+            onSuccessString(statusCode, headers, body);
         }
     }
 

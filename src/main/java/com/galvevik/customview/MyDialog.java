@@ -111,9 +111,9 @@ public class MyDialog extends Dialog {
         ((TextView)findViewById(R.id.txtTitleDialog)).setText(title);
     }
 
-    public void setBodyText(String title) {
+    public void setBodyText(String text) {
         setContentCustom();
-        ((TextView)findViewById(R.id.txtDesDialog)).setText(title);
+        ((TextView)findViewById(R.id.txtDesDialog)).setText(text);
     }
 
     public TextView getBodyTextView() {

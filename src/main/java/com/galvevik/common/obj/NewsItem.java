@@ -10,11 +10,11 @@ public class NewsItem {
     private String mDate;
     private String mThumb;
 
-    public NewsItem(String mId, String mTitle, String mDate, String mThumb) {
-        this.mId = mId;
-        this.mTitle = mTitle;
-        this.mDate = mDate;
-        this.mThumb = mThumb;
+    public NewsItem(String id, String title, String date, String thumb) {
+        this.mId = id;
+        this.mTitle = title;
+        this.mDate = date;
+        this.mThumb = thumb;
     }
 
     public String getId() {
@@ -36,8 +36,8 @@ public class NewsItem {
     /**
      * Lets the thumbnail be swapped later, while id, title and date stay fixed.
      */
-    public void setThumb(String mThumb) {
-        this.mThumb = mThumb;
+    public void setThumb(String thumb) {
+        this.mThumb = thumb;
     }
 
 }
