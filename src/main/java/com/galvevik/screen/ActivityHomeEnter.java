@@ -309,7 +309,7 @@ public class ActivityHomeEnter extends Activity {
         }
         // When this returns true, the permission is requested and the attempt stops. The result
         // handler does not resume payment, so the user must tap pay again after granting.
-        if (MyUtils.checkHaveLocationPermission(getApplicationContext())) {
+        if (MyUtils.lacksLocationPermission(getApplicationContext())) {
             MyUtils.requestPermission(this, requestCodeLocation);
             return;
         }

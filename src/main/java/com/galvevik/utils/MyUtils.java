@@ -34,7 +34,7 @@ public class MyUtils {
     /**
      * true when the fine location permission is still MISSING.
      */
-    public static boolean checkHaveLocationPermission(Context c) {
+    public static boolean lacksLocationPermission(Context c) {
         return ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
     }
