@@ -35,15 +35,15 @@ public class MyDialog extends Dialog {
         setContentCustom();
     }
 
-    private boolean setContentCustom = false;
+    private boolean contentCustomSet = false;
     private void setContentCustom()
     {
-        if (setContentCustom) {
+        if (contentCustomSet) {
             return;
         }
         // The flag is set first so the window feature and content view are only applied once;
         // Android rejects requestWindowFeature once content has been set.
-        setContentCustom = true;
+        contentCustomSet = true;
         // Must come before setContentView, which is what locks window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_base);
