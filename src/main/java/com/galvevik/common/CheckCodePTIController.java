@@ -147,7 +147,7 @@ public class CheckCodePTIController {
             // The amount is shown as "<formatted> VND" together with the description only when the
             // server sent an amount.
             if (!TextUtils.isEmpty(amount)) {
-                ((TextView) layout.findViewById(R.id.tv_amount)).setText(Utils.zenMoney("" + amount) + " VND");
+                ((TextView) layout.findViewById(R.id.tv_amount)).setText(Utils.zenMoney(amount) + " VND");
                 tvInfo.setText(description);
             }
 
