@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.common.obj.DataFromPartner;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -93,7 +94,7 @@ public class CheckCodePTIController {
                 jsonParser.checkHaveError(jsonObj, objJson);
                 // The code is read from the response's "error" object. If that object is absent,
                 // code keeps the value BaseObjJson starts with.
-                if ("1000".equals(objJson.code)) { // success
+                if (Config.CODE_REQUEST_SUCCESS.equals(objJson.code)) { // success
                     String description = JsonParser.getDataJson(jsonObj, "description");
                     String amount = JsonParser.getDataJson(jsonObj, "amount");
                     String status = JsonParser.getDataJson(jsonObj, "status");
@@ -136,17 +137,17 @@ public class CheckCodePTIController {
             View layout = inflater.inflate(R.layout.dialog_ket_qua_nhap_code, null);
 
             ((TextView) layout.findViewById(R.id.tv_order_code)).setText(orderId);
-            LinearLayout vAmount = (LinearLayout) layout.findViewById(R.id.v_amount);
-            TextView tvInfo = (TextView) layout.findViewById(R.id.tv_info);
-            TextView tvStatus = (TextView) layout.findViewById(R.id.tv_status);
-            final Button ok = (Button) layout.findViewById(R.id.ok);
-            Button cancel = (Button) layout.findViewById(R.id.cancel);
+            LinearLayout vAmount = layout.findViewById(R.id.v_amount);
+            TextView tvInfo = layout.findViewById(R.id.tv_info);
+            TextView tvStatus = layout.findViewById(R.id.tv_status);
+            final Button ok = layout.findViewById(R.id.ok);
+            Button cancel = layout.findViewById(R.id.cancel);
 
 
             // The amount is shown as "<formatted> VND" together with the description only when the
             // server sent an amount.
             if (!TextUtils.isEmpty(amount)) {
-                ((TextView) layout.findViewById(R.id.tv_amount)).setText(Utils.zenMoney("" + amount) + " VND");
+                ((TextView) layout.findViewById(R.id.tv_amount)).setText(Utils.zenMoney(amount) + " VND");
                 tvInfo.setText(description);
             }
 

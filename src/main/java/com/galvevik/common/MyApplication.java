@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galvevik.common.obj.DataIntegrated;
+import com.galvevik.utils.Constants;
 import com.galvevik.utils.TypefaceUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,7 +39,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Done first so the font override applies before any view is drawn.
-        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts/Lato-Light.ttf");
+        TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", Constants.FONTS_PATH);
 
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -117,7 +118,7 @@ public class MyApplication extends Application {
 
         SaveLogController saveLogController = SaveLogController.getInstance(getApplicationContext());
         // The crash entry is prefixed with a timestamp and a crash marker.
-        saveLogController.saveLog(Utils.convertTimestamp(System.currentTimeMillis(), 3) + "____LOG_CRASH____\n" + stack);
+        saveLogController.saveLog(Utils.convertTimestamp(System.currentTimeMillis(), 3) + SaveLogController.LOG_CRASH + stack);
         saveLogController.pushLog();
 
         Context context = getApplicationContext();
@@ -131,8 +132,8 @@ public class MyApplication extends Application {
 
         try {
             sendLogIntent.send();
-        } catch (PendingIntent.CanceledException e1) {
-            Utils.LOGE("Exception", "CanceledException ", e1);
+        } catch (PendingIntent.CanceledException e) {
+            Utils.LOGE("Exception", "CanceledException ", e);
         }
         // Ends the process right after the log screen has been requested.
         System.exit(0);
@@ -168,13 +169,13 @@ public class MyApplication extends Application {
                 sb.append(s).append("\n");
             }
         }
-        Throwable[] ss = new Throwable[0];
+        Throwable[] allSuppressed = new Throwable[0];
         // Throwable.getSuppressed exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
-            ss = tr.getSuppressed();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            allSuppressed = tr.getSuppressed();
         }
-        if (ss != null && ss.length > 0) {
-            for (Throwable suppressed : ss) {
+        if (allSuppressed != null && allSuppressed.length > 0) {
+            for (Throwable suppressed : allSuppressed) {
                 // Each nesting level adds a tab to the indent.
                 sb.append(format).append("\tSuppressed: ").append(getStackTraceString(suppressed, format + "\t"));
             }

@@ -35,20 +35,20 @@ public class MyDialog extends Dialog {
         setContentCustom();
     }
 
-    private boolean setContentCustom = false;
+    private boolean contentCustomSet = false;
     private void setContentCustom()
     {
-        if (setContentCustom) {
+        if (contentCustomSet) {
             return;
         }
         // The flag is set first so the window feature and content view are only applied once;
         // Android rejects requestWindowFeature once content has been set.
-        setContentCustom = true;
+        contentCustomSet = true;
         // Must come before setContentView, which is what locks window features.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_base);
 
-        Button btnDialogCancel = (Button) findViewById(R.id.btnDialogCancel);
+        Button btnDialogCancel = findViewById(R.id.btnDialogCancel);
         btnDialogCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class MyDialog extends Dialog {
 
     public void setCancelButton(boolean showClose) {
         setContentCustom();
-        Button btnDialogCancel = (Button) findViewById(R.id.btnDialogCancel);
+        Button btnDialogCancel = findViewById(R.id.btnDialogCancel);
 
         // true also turns back and outside-touch dismissal on; false turns them off and hides the
         // cancel button, leaving OK as the only way out.
@@ -111,13 +111,13 @@ public class MyDialog extends Dialog {
         ((TextView)findViewById(R.id.txtTitleDialog)).setText(title);
     }
 
-    public void setBodyText(String title) {
+    public void setBodyText(String text) {
         setContentCustom();
-        ((TextView)findViewById(R.id.txtDesDialog)).setText(title);
+        ((TextView)findViewById(R.id.txtDesDialog)).setText(text);
     }
 
     public TextView getBodyTextView() {
-        return (TextView) findViewById(R.id.txtDesDialog);
+        return findViewById(R.id.txtDesDialog);
     }
 
     public void setTextOk(String text) {
@@ -145,7 +145,7 @@ public class MyDialog extends Dialog {
     }
 
     public EditText getBodyEditName() {
-        return (EditText) findViewById(R.id.edtxt_set_name);
+        return findViewById(R.id.edtxt_set_name);
     }
     public String getEditName() {
         setContentCustom();
