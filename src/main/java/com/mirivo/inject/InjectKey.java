@@ -52,7 +52,7 @@ public class InjectKey extends Activity{
 	boolean mFlagEMV = true;
 	ProgressDialog dialog = null;
 	private ThinDownloadManager downloadManager ;
-	int mId;
+	int mDownloadId;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class InjectKey extends Activity{
 	
 	
 	
-	public void loadKekKey() {
-		runAudioReaderTaskAync(new AudioReaderRunnable() {
+	public void loadEmvConfig() {
+		runAudioReaderTaskAsync(new AudioReaderRunnable() {
 
 			@Override
 			public void run(ProgressDialog dialog, AudioReader reader) throws IOException {
@@ -179,7 +179,7 @@ public class InjectKey extends Activity{
 		}, false);
 	}
 
-	private void runAudioReaderTaskAync(final AudioReaderRunnable runnable, final boolean showProgress) {
+	private void runAudioReaderTaskAsync(final AudioReaderRunnable runnable, final boolean showProgress) {
 
 
 		dialog.setMessage("- Cập nhật EMV Config...");
@@ -375,15 +375,15 @@ public class InjectKey extends Activity{
 			checksum = new byte[AES_KEY_SIZE];
 		}
 
-		byte[] one = new byte[correctKek.length + checksum.length];
-		System.arraycopy(correctKek, 0, one, 0, correctKek.length);
-		System.arraycopy(checksum, 0, one, correctKek.length, checksum.length);
+		byte[] keyAndChecksum = new byte[correctKek.length + checksum.length];
+		System.arraycopy(correctKek, 0, keyAndChecksum, 0, correctKek.length);
+		System.arraycopy(checksum, 0, keyAndChecksum, correctKek.length, checksum.length);
 
 		if (aesPrivateKey != null) {
-			one = CryptoUtil.encryptAESCBC(aesPrivateKey, one);
+			keyAndChecksum = CryptoUtil.encryptAESCBC(aesPrivateKey, keyAndChecksum);
 		}
 
-		buffer.write(one);
+		buffer.write(keyAndChecksum);
 
 		return buffer.toByteArray();
 	}
@@ -411,7 +411,7 @@ public class InjectKey extends Activity{
 				public void run() {
 					mFlagUpdateFW = false;
 					if(mFlagEMV){
-						loadKekKey();
+						loadEmvConfig();
 					}else{
 						runOnUiThread(new Runnable() {
 							@Override
@@ -575,11 +575,11 @@ public class InjectKey extends Activity{
 				public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 				}
 			});
-			if (downloadManager.query(mId) == 32) {
-				mId = downloadManager.add(downloadRequest);
+			if (downloadManager.query(mDownloadId) == 32) {
+				mDownloadId = downloadManager.add(downloadRequest);
 			}
 		}else if(mFlagEMV){
-			loadKekKey();
+			loadEmvConfig();
 		}else{
 			finish();
 		}
