@@ -405,7 +405,7 @@ public class InjectKey extends Activity{
 
 		@Override
 		public void onFinish(final long elapsedTime) {
-			log("\nOperation completed in " + (double) elapsedTime / 1000.0 + "s\n");
+			log("\nOperation completed in " + elapsedTime / 1000.0 + "s\n");
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
