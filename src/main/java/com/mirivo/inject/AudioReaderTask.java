@@ -14,10 +14,10 @@ public abstract class AudioReaderTask {
 	private final boolean mShowProgress;
 	private final ProgressDialog mProgressDialog;
 
-	public AudioReaderTask(Activity activity, boolean showProgress, ProgressDialog pDialog) {
+	public AudioReaderTask(Activity activity, boolean showProgress, ProgressDialog progressDialog) {
 		mActivity = activity;
 		mShowProgress = showProgress;
-		mProgressDialog = pDialog;
+		mProgressDialog = progressDialog;
 	}
 
 	public abstract void onExecute() throws Exception;

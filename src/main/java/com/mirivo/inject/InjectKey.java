@@ -399,8 +399,8 @@ public class InjectKey extends Activity{
 	}
 
 	private abstract class MyAudioReaderTask extends AudioReaderTask {
-		public MyAudioReaderTask(final InjectKey activity, final boolean showProgress, ProgressDialog pDialog) {
-			super(activity, showProgress, pDialog);
+		public MyAudioReaderTask(final InjectKey activity, final boolean showProgress, ProgressDialog progressDialog) {
+			super(activity, showProgress, progressDialog);
 		}
 
 		@Override
