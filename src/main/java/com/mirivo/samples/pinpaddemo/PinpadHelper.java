@@ -435,8 +435,7 @@ public class PinpadHelper {
 				throw new TransactionCanceledException("Transaction is canceled by user");
 			}
 			
-			boolean isCardAvailable = (cardType == TYPE_ALL_CARD || cardType == TYPE_SWIPE_CARD) && isCardAvailable(pinpad);
-			if (isCardAvailable) {
+			if ((cardType == TYPE_ALL_CARD || cardType == TYPE_SWIPE_CARD) && isCardAvailable(pinpad)) {
 				synchronized (result) {
 					result[0] |= 2;
 				}
@@ -518,7 +517,7 @@ public class PinpadHelper {
 		int offs = 0;
 		for (boolean redraw = true;;) {
 			if (redraw) {
-				String line = new String("\u0001CHON UNG DUNG\f");
+				String line = "\u0001CHON UNG DUNG\f";
 				for (int i = offs; i < offs + h && i < items.length; ++i) {
 					if (i == pos)
 						line += StringUtils.padRight(">" + items[i], 16, ' ')
