@@ -214,7 +214,7 @@ public class PinpadHelper {
 			public void onSmartCardInserted() {
 				System.out.println("Smart card is inserted");
 				synchronized (result) {
-					result[0] += 2;
+					result[0] += CARD_SC;
 					result.notify();
 				}
 			}
@@ -236,7 +236,7 @@ public class PinpadHelper {
 				}
 			}
 			// Wait for completion (some time for action after event is occurred)
-			if ((result[0] & 0x01) != 0) {
+			if ((result[0] & CARD_MS) != 0) {
 				synchronized (result) {
 					try {
 						result.wait(200);
@@ -286,7 +286,7 @@ public class PinpadHelper {
 				public void onSmartCardInserted() {
 					System.out.println("Smart card is inserted");
 					synchronized (result) {
-						result[0] += 2;
+						result[0] += CARD_SC;
 						result.notify();
 					}
 				}
@@ -306,7 +306,7 @@ public class PinpadHelper {
 						System.out.println("---onCardDetect----");
 						PinpadHelper.contactlessCard = card;
 						synchronized (result) {
-							result[0] += 3;
+							result[0] += CARD_CC;
 							result.notify();
 						}
 					}
@@ -339,7 +339,7 @@ public class PinpadHelper {
 			}
 			// Wait for completion (some time for action after event is occurred)
 			
-			if ((result[0] & 0x01) != 0) {
+			if ((result[0] & CARD_MS) != 0) {
 				System.out.println("---wait for smart card event----");
 				synchronized (result) {
 					try {
@@ -392,7 +392,7 @@ public class PinpadHelper {
 				public void onSmartCardInserted() {
 					System.out.println("Smart card is inserted");
 					synchronized (result) {
-						result[0] |= 2;
+						result[0] |= CARD_SC;
 						result.notify();
 					}
 				}
@@ -412,7 +412,7 @@ public class PinpadHelper {
 						System.out.println("---onCardDetect----");
 						PinpadHelper.contactlessCard = card;
 						synchronized (result) {
-							result[0] += 3;
+							result[0] += CARD_CC;
 							result.notify();
 						}
 					}
@@ -437,7 +437,7 @@ public class PinpadHelper {
 			
 			if ((cardType == TYPE_ALL_CARD || cardType == TYPE_SWIPE_CARD) && isCardAvailable(pinpad)) {
 				synchronized (result) {
-					result[0] |= 2;
+					result[0] |= CARD_SC;
 				}
 			}
 			
@@ -450,7 +450,7 @@ public class PinpadHelper {
 				}
 			}
 			// Wait for completion (some time for action after event is occurred)
-			if ((result[0] & 0x01) != 0) {
+			if ((result[0] & CARD_MS) != 0) {
 				System.out.println("---wait for smart card event----");
 				synchronized (result) {
 					try {
