@@ -46,7 +46,7 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 
 		BluetoothDeviceItem item = (BluetoothDeviceItem) getItem(position);
 		
-		ImageView icon = (ImageView) view.findViewById(R.id.icon);
+		ImageView icon = view.findViewById(R.id.icon);
 
 		if (item.getBluetoothDevice().getBondState() ==	 BluetoothDevice.BOND_BONDED) {
 			icon.setImageResource(R.drawable.ic_bluetooth_paired);
@@ -54,10 +54,10 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 			icon.setImageResource(R.drawable.ic_bluetooth);
 		}
 
-		TextView name = (TextView) view.findViewById(R.id.name);
+		TextView name = view.findViewById(R.id.name);
 		name.setText(item.getBluetoothDevice().getName());
 
-		TextView address = (TextView) view.findViewById(R.id.address);
+		TextView address = view.findViewById(R.id.address);
 		address.setText(item.getBluetoothDevice().getAddress());
 		
 		// The slide-in animation runs only on freshly inflated rows, so scrolling recycled rows

@@ -57,8 +57,8 @@ public class DeviceActivity extends Activity {
         // Default result in case activity is destroyed.
         setResult(RESULT_CANCELED);
 
-        imgLogoCompany = (ImageView) findViewById(R.id.imv_logo);
-        tvNameCompany  = (TextView) findViewById(R.id.tv_title);
+        imgLogoCompany = findViewById(R.id.imv_logo);
+        tvNameCompany  = findViewById(R.id.tv_title);
         // Header comes from intent extras; if both are given, the company name wins because it is
         // applied last.
         showHideContentOnTop();
@@ -84,14 +84,14 @@ public class DeviceActivity extends Activity {
         
         // Initialize the array adapter.
 		mListAdapter = new BluetoothDeviceAdapter(this);
-		mListView = (ListView) findViewById(R.id.listView);
+		mListView = findViewById(R.id.listView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// This adapter is the inner ArrayAdapter below, not the package-level one, so its
 				// items are BluetootDevicePair.
-				BluetootDevicePair item = (BluetootDevicePair) mListAdapter.getItem(position);
+				BluetootDevicePair item = mListAdapter.getItem(position);
 				String btAddress = item.addr;
 				connectToDevice(btAddress);
 			}
@@ -106,7 +106,7 @@ public class DeviceActivity extends Activity {
 			}
 		});
 
-        btnBluetooth = (TextView) findViewById(R.id.btn_bluetooth);
+        btnBluetooth = findViewById(R.id.btn_bluetooth);
         btnBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,11 +182,11 @@ public class DeviceActivity extends Activity {
             // A new row is inflated on every call; convertView is never reused.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_bluetooth, parent, false);
-            TextView tvNameBluetooth = (TextView) view.findViewById(R.id.tvNameBluetooth);
-            TextView tvAddrBluetooth = (TextView) view.findViewById(R.id.tvAddrBluetooth);
-            LinearLayout layoutListItemParent = (LinearLayout) view.findViewById(R.id.layoutListItemParent);
+            TextView tvNameBluetooth = view.findViewById(R.id.tvNameBluetooth);
+            TextView tvAddrBluetooth = view.findViewById(R.id.tvAddrBluetooth);
+            LinearLayout layoutListItemParent = view.findViewById(R.id.layoutListItemParent);
 
-            BluetootDevicePair pair = (BluetootDevicePair) getItem(position);
+            BluetootDevicePair pair = getItem(position);
             tvNameBluetooth.setText(pair.name);
             tvAddrBluetooth.setText(pair.addr);
             // Background alternates by position: 0, 2, 4 get the even selector and 1, 3, 5 get the
