@@ -161,8 +161,7 @@ public class DeviceActivity extends Activity {
 	/**
 	 * Posts to the UI thread so the connect thread can call it.
 	 */
-	private void showToast(String msg) {
-		final String message = msg;
+	private void showToast(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -218,9 +217,7 @@ public class DeviceActivity extends Activity {
 	}
 
     private void connectToDevice(final String btAddress){
-    	final ProgressDialog	dialog;
-		
-		dialog = new ProgressDialog(this);
+    	final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.msg_please_wait));
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
