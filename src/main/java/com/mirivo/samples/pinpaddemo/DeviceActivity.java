@@ -201,10 +201,10 @@ public class DeviceActivity extends Activity {
     }
 
     private void updateDeviceList() {
-    	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     	// Without a Bluetooth adapter the list stays empty but is still refreshed.
-    	if (mBluetoothAdapter != null) {
-			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+    	if (bluetoothAdapter != null) {
+			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			for (BluetoothDevice device : pairedDevices) {
                 BluetootDevicePair pair = new BluetootDevicePair();
                 pair.name = device.getName();
