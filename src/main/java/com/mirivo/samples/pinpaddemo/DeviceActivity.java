@@ -39,11 +39,11 @@ public class DeviceActivity extends Activity {
 	private TextView 				tvNameCompany;
     private ImageView             	imgLogoCompany;
     private int                   	imgLogo;
+    TextView 						btnBluetooth;
     /**
      * Set when the user is sent to the system Bluetooth settings, so onResume rebuilds the list
      * once on return.
      */
-    TextView 						btnBluetooth;
     boolean 						isCallSettingBluetooth =false;
 
     public static final String TV_NAME_COMPANY = "TV_NAME_COMPANY";
