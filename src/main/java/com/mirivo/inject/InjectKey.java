@@ -36,16 +36,13 @@ import java.util.List;
 
 public class InjectKey extends Activity{
 
-	
 	private static final String PREF_ENC_KEY = "enc_key";
-	
 	
 	private static final String TAG = "AudioReader";
 	public static final int AES_KEY_SIZE = 32;
 	public static final int DUKPT_KEY_SIZE = 16;
 	public static final int KSN_KEY_SIZE = 10;
 
-	
 	private String ipek;
 	private boolean mForceCancel;
 	boolean mFlagUpdateFW = true;
@@ -74,10 +71,6 @@ public class InjectKey extends Activity{
 		updateFW();
 	}
 
-	
-	
-	
-	
 	public void loadEmvConfig() {
 		runAudioReaderTaskAsync(new AudioReaderRunnable() {
 
@@ -180,8 +173,6 @@ public class InjectKey extends Activity{
 	}
 
 	private void runAudioReaderTaskAsync(final AudioReaderRunnable runnable, final boolean showProgress) {
-
-
 		dialog.setMessage("- Cập nhật EMV Config...");
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -340,7 +331,6 @@ public class InjectKey extends Activity{
 	 * @return KEK Data in protected form.
 	 * @throws IOException
 	 */
-
 	private byte[] createKeyData(final int keyType, final byte[] aesPrivateKey, final int kcv, final byte[] kek,
 			final int kekVersion) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -504,7 +494,6 @@ public class InjectKey extends Activity{
 	private void logComment(final String value) {
 	}
 
-	
 	private void logData(final String prefix, final List<BerTlv> tags) {
 		for (BerTlv berTlv : tags) {
 			Tag tag = berTlv.getTag();
