@@ -36,23 +36,20 @@ import java.util.List;
 
 public class InjectKey extends Activity{
 
-	
 	private static final String PREF_ENC_KEY = "enc_key";
-	
 	
 	private static final String TAG = "AudioReader";
 	public static final int AES_KEY_SIZE = 32;
 	public static final int DUKPT_KEY_SIZE = 16;
 	public static final int KSN_KEY_SIZE = 10;
 
-	
 	private String ipek;
 	private boolean mForceCancel;
 	boolean mFlagUpdateFW = true;
 	boolean mFlagEMV = true;
 	ProgressDialog dialog = null;
 	private ThinDownloadManager downloadManager ;
-	int mId;
+	int mDownloadId;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,12 +71,8 @@ public class InjectKey extends Activity{
 		updateFW();
 	}
 
-	
-	
-	
-	
-	public void loadKekKey() {
-		runAudioReaderTaskAync(new AudioReaderRunnable() {
+	public void loadEmvConfig() {
+		runAudioReaderTaskAsync(new AudioReaderRunnable() {
 
 			@Override
 			public void run(ProgressDialog dialog, AudioReader reader) throws IOException {
@@ -179,9 +172,7 @@ public class InjectKey extends Activity{
 		}, false);
 	}
 
-	private void runAudioReaderTaskAync(final AudioReaderRunnable runnable, final boolean showProgress) {
-
-
+	private void runAudioReaderTaskAsync(final AudioReaderRunnable runnable, final boolean showProgress) {
 		dialog.setMessage("- Cập nhật EMV Config...");
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -340,7 +331,6 @@ public class InjectKey extends Activity{
 	 * @return KEK Data in protected form.
 	 * @throws IOException
 	 */
-
 	private byte[] createKeyData(final int keyType, final byte[] aesPrivateKey, final int kcv, final byte[] kek,
 			final int kekVersion) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -375,15 +365,15 @@ public class InjectKey extends Activity{
 			checksum = new byte[AES_KEY_SIZE];
 		}
 
-		byte[] one = new byte[correctKek.length + checksum.length];
-		System.arraycopy(correctKek, 0, one, 0, correctKek.length);
-		System.arraycopy(checksum, 0, one, correctKek.length, checksum.length);
+		byte[] keyAndChecksum = new byte[correctKek.length + checksum.length];
+		System.arraycopy(correctKek, 0, keyAndChecksum, 0, correctKek.length);
+		System.arraycopy(checksum, 0, keyAndChecksum, correctKek.length, checksum.length);
 
 		if (aesPrivateKey != null) {
-			one = CryptoUtil.encryptAESCBC(aesPrivateKey, one);
+			keyAndChecksum = CryptoUtil.encryptAESCBC(aesPrivateKey, keyAndChecksum);
 		}
 
-		buffer.write(one);
+		buffer.write(keyAndChecksum);
 
 		return buffer.toByteArray();
 	}
@@ -399,19 +389,19 @@ public class InjectKey extends Activity{
 	}
 
 	private abstract class MyAudioReaderTask extends AudioReaderTask {
-		public MyAudioReaderTask(final InjectKey activity, final boolean showProgress, ProgressDialog pDialog) {
-			super(activity, showProgress, pDialog);
+		public MyAudioReaderTask(final InjectKey activity, final boolean showProgress, ProgressDialog progressDialog) {
+			super(activity, showProgress, progressDialog);
 		}
 
 		@Override
 		public void onFinish(final long elapsedTime) {
-			log("\nOperation completed in " + (double) elapsedTime / 1000.0 + "s\n");
+			log("\nOperation completed in " + elapsedTime / 1000.0 + "s\n");
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mFlagUpdateFW = false;
 					if(mFlagEMV){
-						loadKekKey();
+						loadEmvConfig();
 					}else{
 						runOnUiThread(new Runnable() {
 							@Override
@@ -504,7 +494,6 @@ public class InjectKey extends Activity{
 	private void logComment(final String value) {
 	}
 
-	
 	private void logData(final String prefix, final List<BerTlv> tags) {
 		for (BerTlv berTlv : tags) {
 			Tag tag = berTlv.getTag();
@@ -575,11 +564,11 @@ public class InjectKey extends Activity{
 				public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 				}
 			});
-			if (downloadManager.query(mId) == 32) {
-				mId = downloadManager.add(downloadRequest);
+			if (downloadManager.query(mDownloadId) == 32) {
+				mDownloadId = downloadManager.add(downloadRequest);
 			}
 		}else if(mFlagEMV){
-			loadKekKey();
+			loadEmvConfig();
 		}else{
 			finish();
 		}

@@ -39,11 +39,11 @@ public class DeviceActivity extends Activity {
 	private TextView 				tvNameCompany;
     private ImageView             	imgLogoCompany;
     private int                   	imgLogo;
+    TextView 						btnBluetooth;
     /**
      * Set when the user is sent to the system Bluetooth settings, so onResume rebuilds the list
      * once on return.
      */
-    TextView 						btnBluetooth;
     boolean 						isCallSettingBluetooth =false;
 
     public static final String TV_NAME_COMPANY = "TV_NAME_COMPANY";
@@ -57,8 +57,8 @@ public class DeviceActivity extends Activity {
         // Default result in case activity is destroyed.
         setResult(RESULT_CANCELED);
 
-        imgLogoCompany = (ImageView) findViewById(R.id.imv_logo);
-        tvNameCompany  = (TextView) findViewById(R.id.tv_title);
+        imgLogoCompany = findViewById(R.id.imv_logo);
+        tvNameCompany  = findViewById(R.id.tv_title);
         // Header comes from intent extras; if both are given, the company name wins because it is
         // applied last.
         showHideContentOnTop();
@@ -84,14 +84,14 @@ public class DeviceActivity extends Activity {
         
         // Initialize the array adapter.
 		mListAdapter = new BluetoothDeviceAdapter(this);
-		mListView = (ListView) findViewById(R.id.listView);
+		mListView = findViewById(R.id.listView);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// This adapter is the inner ArrayAdapter below, not the package-level one, so its
 				// items are BluetootDevicePair.
-				BluetootDevicePair item = (BluetootDevicePair) mListAdapter.getItem(position);
+				BluetootDevicePair item = mListAdapter.getItem(position);
 				String btAddress = item.addr;
 				connectToDevice(btAddress);
 			}
@@ -106,7 +106,7 @@ public class DeviceActivity extends Activity {
 			}
 		});
 
-        btnBluetooth = (TextView) findViewById(R.id.btn_bluetooth);
+        btnBluetooth = findViewById(R.id.btn_bluetooth);
         btnBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,8 +161,7 @@ public class DeviceActivity extends Activity {
 	/**
 	 * Posts to the UI thread so the connect thread can call it.
 	 */
-	private void showToast(String msg) {
-		final String message = msg;
+	private void showToast(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -182,11 +181,11 @@ public class DeviceActivity extends Activity {
             // A new row is inflated on every call; convertView is never reused.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_bluetooth, parent, false);
-            TextView tvNameBluetooth = (TextView) view.findViewById(R.id.tvNameBluetooth);
-            TextView tvAddrBluetooth = (TextView) view.findViewById(R.id.tvAddrBluetooth);
-            LinearLayout layoutListItemParent = (LinearLayout) view.findViewById(R.id.layoutListItemParent);
+            TextView tvNameBluetooth = view.findViewById(R.id.tvNameBluetooth);
+            TextView tvAddrBluetooth = view.findViewById(R.id.tvAddrBluetooth);
+            LinearLayout layoutListItemParent = view.findViewById(R.id.layoutListItemParent);
 
-            BluetootDevicePair pair = (BluetootDevicePair) getItem(position);
+            BluetootDevicePair pair = getItem(position);
             tvNameBluetooth.setText(pair.name);
             tvAddrBluetooth.setText(pair.addr);
             // Background alternates by position: 0, 2, 4 get the even selector and 1, 3, 5 get the
@@ -202,10 +201,10 @@ public class DeviceActivity extends Activity {
     }
 
     private void updateDeviceList() {
-    	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     	// Without a Bluetooth adapter the list stays empty but is still refreshed.
-    	if (mBluetoothAdapter != null) {
-			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+    	if (bluetoothAdapter != null) {
+			Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			for (BluetoothDevice device : pairedDevices) {
                 BluetootDevicePair pair = new BluetootDevicePair();
                 pair.name = device.getName();
@@ -218,9 +217,7 @@ public class DeviceActivity extends Activity {
 	}
 
     private void connectToDevice(final String btAddress){
-    	final ProgressDialog	dialog;
-		
-		dialog = new ProgressDialog(this);
+    	final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.msg_please_wait));
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
