@@ -185,7 +185,7 @@ public final class LibAudioReaderController extends LibReaderController {
 					}
 
 					updateUIByStage(STAGE_START_PROCESSING);
-					currStageProcess = STAGE_START_PROCESSING;
+					currStageProcess = STAGE_PROCESS_START;
 
 					// card type 0 is a magnetic stripe card
 					if (cardInfo.cardType == 0) {
@@ -457,7 +457,7 @@ public final class LibAudioReaderController extends LibReaderController {
 					}
 				}
 
-				currStageProcess = 15;
+				currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
 
 				appendLogAction(   " Simulate host answer");
 
@@ -692,9 +692,9 @@ public final class LibAudioReaderController extends LibReaderController {
 			json.put("latitude", PrefLibTV.getLatitude(context));
 			json.put("restrictInternationCard", PrefLibTV.getRestrictInternaltionCard(context));
 			if("".equals(transactionID)){
-				currStageProcess = 5;
+				currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
 			} else {
-				currStageProcess = 9;
+				currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
 				json.put("transactionID", transactionID);
 			}
 
@@ -728,7 +728,7 @@ public final class LibAudioReaderController extends LibReaderController {
 							if (encrytpedResponse.has("pinPadUrl")) {
 								appendLogRequest(" PAYMENT_MAGSTRIPE request input pin");
 								mTid = encrytpedResponse.getString("transactionID");
-								currStageProcess = 7;
+								currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
 								showDialogInputPin(encrytpedResponse.getString("pinPadUrl"));
 							} else {
 								
@@ -778,7 +778,7 @@ public final class LibAudioReaderController extends LibReaderController {
 
 	private void emvSales(int isEmvProcessOfflineResult,String terminalVerificationResults,String transactionStatusInfo) {
 		appendLogRequest(" PAYMENT_EMV  udid:"+udid);
-		currStageProcess = 13;
+		currStageProcess = STAGE_PROCESS_EMV_SALE;
 		
 		StringEntity entity = null;
 		String sessionKey = "";
@@ -879,7 +879,7 @@ public final class LibAudioReaderController extends LibReaderController {
 
 	private void confirmEmvTransaction(String icc,final JSONObject jsonResult,final JSONObject item) {
 		appendLogRequest(" CONFIRM_EMV_TRANSACTION  udid:"+udid);
-		currStageProcess = 17;
+		currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
 		StringEntity entity = null;
 		String sessionKey = "";
 		int transactionRequestID = 0;
@@ -1011,8 +1011,7 @@ public final class LibAudioReaderController extends LibReaderController {
 			
 			@Override
 			public void onFailureInputPin() {
-				int VOID_TRX = 1;
-				finish(VOID_TRX);
+				finish(STATUS_FINISH_AR_CANCEL_PIN);
 			}
 		});
 
@@ -1043,7 +1042,7 @@ public final class LibAudioReaderController extends LibReaderController {
 	}
 	
 	private void showDialogErrorActionWithCard(){
-		currStageProcess = 10;
+		currStageProcess = STAGE_PROCESS_END;
 		if(cbUpdateUI != null){
 			runOnUiThread(new Runnable() {
 				@Override

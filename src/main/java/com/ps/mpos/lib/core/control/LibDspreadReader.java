@@ -224,11 +224,11 @@ public class LibDspreadReader extends LibReaderController {
         checkAutoConnectReader();
       } else {
         updateViewByStage(STAGE_NO_ENABLE_BLUETOOTH);
-        UtilsSystem.enableBluetooth(context, 1);
+        UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
       }
     } else {
       showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-      finish(2);
+      finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
     }
   }
 
@@ -256,7 +256,7 @@ public class LibDspreadReader extends LibReaderController {
       serverIntent.putExtra("btAddress", bluetoothAddress);
     }
     serverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    ((Activity) context).startActivityForResult(serverIntent, 3);
+    ((Activity) context).startActivityForResult(serverIntent, REQUEST_DEVICE_DSPREAD);
   }
 
   private void connectToDevice(int typeConnect, String bluetoothAddress) {
@@ -410,9 +410,9 @@ public class LibDspreadReader extends LibReaderController {
     // typeApi 1 selects index 3 and anything else selects 0. The same index is passed to
     // doCheckCard and buildPinBLock.
     Utils.LOGD(tag, "getKeyDataIndex: typeServer=" + typeApi);
-    int index = 0;
+    int index = POSITION_KEY_STB;
     if (typeApi == 1) {
-      index = 3;
+      index = POSITION_KEY_PVCB;
     }
     Utils.LOGD(tag, "getKeyDataIndex: index=" + index);
     return index;
@@ -453,7 +453,7 @@ public class LibDspreadReader extends LibReaderController {
     // onError.
     callResetPosStatus = true;
     pos.resetPosStatus();
-    currStageProcess = 10;
+    currStageProcess = STAGE_PROCESS_END;
     if (cbUpdateUI != null) {
       cbUpdateUI.showDialogSaleWithSTB();
     }
@@ -526,10 +526,10 @@ public class LibDspreadReader extends LibReaderController {
       // eZPK. A non-empty block means the second round, built from the reader's PIN result.
       if (!mPinBlock.equals("")) {
         jsonObject.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
-        currStageProcess = 9;
+        currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
         updateViewByStage(STAGE_PROCESSING);
       } else {
-        currStageProcess = 5;
+        currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
       }
 
       Utils.LOGD(tag, "magstripeSales: request PAYMENT_MAGSTRIPE"
@@ -666,7 +666,7 @@ public class LibDspreadReader extends LibReaderController {
   }
 
   public void emvSales(int isOnline, String tvr, String tsi) {
-    currStageProcess = 13;
+    currStageProcess = STAGE_PROCESS_EMV_SALE;
     StringEntity message = null;
     try {
       JSONObject jsonObject = new JSONObject();
@@ -812,7 +812,7 @@ public class LibDspreadReader extends LibReaderController {
     String str_erro_over = "8A023030";
     try {
       if (!emv_script.equals("")) {
-        currStageProcess = 15;
+        currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
         appendLogAction("- start parse emv script");
         // Reads the field, not the parameter. It drops the first and last character, which are
         // taken as enclosing brackets, and stores the shortened text back into the field. A null
@@ -867,7 +867,7 @@ public class LibDspreadReader extends LibReaderController {
 
   private void confirmEmvTransaction(String mDataEmv, JSONObject root, JSONObject approval) {
     appendLogRequest("CONFIRM_EMV_TRANSACTION");
-    currStageProcess = 17;
+    currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
     StringEntity message = null;
     try {
       int trResquestID = root.getInt("transactionRequestID");

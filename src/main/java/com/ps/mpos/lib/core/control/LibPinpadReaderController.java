@@ -259,11 +259,11 @@ public final class LibPinpadReaderController extends LibReaderController{
                 checkAutoConnectReader();
             } else {
                 updateViewByStage(STAGE_NO_ENABLE_BLUETOOTH);
-                UtilsSystem.enableBluetooth(context, 1);
+                UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
             }
         } else {
             showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-            finish(2);
+            finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
         }
     }
 
@@ -287,7 +287,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         }
         intentConnect.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Activity activity = (Activity) context;
-        activity.startActivityForResult(intentConnect, 2);
+        activity.startActivityForResult(intentConnect, REQUEST_DEVICE);
     }
 
     private void connectToDevice(int numRunConnect, String btAddress) {
@@ -360,7 +360,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void startTransaction() {
-        currStageProcess = 1;
+        currStageProcess = STAGE_PROCESS_START;
         invokeHelper(new MethodInvoker() {
             @Override
             public void invoke(Pinpad pinpad) throws PinpadException, IOException, TransactionException {
@@ -441,19 +441,19 @@ public final class LibPinpadReaderController extends LibReaderController{
 
                 } catch (final TransactionAbortedException e) {
                     PinpadHelper.showAborted(pinpad);
-                    finish(3);
+                    finish(STATUS_FINISH_PR_ABORTED_EXP);
                     throw e;
                 } catch (final TransactionCanceledException e) {
                     PinpadHelper.showCanceled(pinpad);
-                    finish(4);
+                    finish(STATUS_FINISH_PR_CANCELED_EXP);
                     throw e;
                 } catch (final TransactionDeniedException e) {
                     PinpadHelper.showDenied(pinpad);
-                    finish(5);
+                    finish(STATUS_FINISH_PR_DENIED_EXP);
                     throw e;
                 } catch (final PinpadException e) {
                     PinpadHelper.showAborted(pinpad);
-                    finish(6);
+                    finish(STATUS_FINISH_PR_EXCEPTION);
                     throw e;
                 }
             }
@@ -461,7 +461,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void processEMVTransaction(Pinpad pinpad) throws PinpadException, IOException, TransactionException, JSONException {
-        currStageProcess = 11;
+        currStageProcess = STAGE_PROCESS_START_EMV;
 
         /*
          * Show process screen
@@ -984,7 +984,7 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         if(!emvWait[0].equals(STATUS_OK))return;
 
-        currStageProcess = 15;
+        currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
 
         String emvScript71, emvScript72;
         emvScript71 = emvScript72 = "";
@@ -1140,7 +1140,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         appendLogAction("- Process magnetic card");
 
         PinpadHelper.showBusy(pinpad);
-        currStageProcess = 3;
+        currStageProcess = STAGE_PROCESS_START_MAGSTRIPE;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1153,7 +1153,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         Utils.LOGE(LOG_TAG,"22--before a.wait (check have input PIN):"+magstripeWait[0]);
         if (magstripeWait[0].equals(STATUS_WAIT_INPUT_PIN)){
             appendLogAction("- wait input pin");
-            currStageProcess = 7;
+            currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
             updateViewByStage(STAGE_ENTER_PIN);
             PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
             PinpadHelper.showBusy(pinpad);
@@ -1239,7 +1239,7 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         appendLogRequest("PAYMENT_EMV -- check PAN only ");
 
-        currStageProcess = 13;
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
 
         StringEntity entity;
         try {
@@ -1339,9 +1339,9 @@ public final class LibPinpadReaderController extends LibReaderController{
 
             if (!mPinBlock.equals("")) {
                 jo.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
-                currStageProcess = 9;
+                currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
             }else {
-                currStageProcess = 5;
+                currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
             }
             Utils.LOGD("Data: tid="+mPinBlock, jo.toString());
             entity = new StringEntity(EncodeDecode.doAESEncrypt(jo.toString(), PrefLibTV.getSessionKey(context)));
@@ -1443,7 +1443,7 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         appendLogRequest("PAYMENT_EMV");
 
-        currStageProcess = 13;
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
 
         StringEntity entity;
         try {
@@ -1560,7 +1560,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     private void confirmEmvTransaction(String data, JSONObject rootJson, JSONObject approval){
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
 
-        currStageProcess = 17;
+        currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
         StringEntity entity;
         try {
             int transactionRequestID = rootJson.getInt("transactionRequestID");
@@ -1690,7 +1690,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void showDialogSaleWithSTB() {
-        currStageProcess = 10;
+        currStageProcess = STAGE_PROCESS_END;
         if (cbUpdateUI != null) {
             cbUpdateUI.showDialogSaleWithSTB();
         }
