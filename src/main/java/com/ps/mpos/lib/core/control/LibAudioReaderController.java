@@ -127,7 +127,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				} catch (Exception e) {
 					
 					// power on failed
-					throw new MyAudioException(0);
+					throw new MyAudioException(MyAudioException.ERROR_NOT_CONNECT_DEVICE);
 
 				}
 				reader.setMagneticCardMaskMode(true, 4, 4);
@@ -149,7 +149,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// reading battery / serial number failed
-					throw new MyAudioException(1);
+					throw new MyAudioException(MyAudioException.ERROR_BATTERY_DEVICE);
 
 				}
 
@@ -167,21 +167,21 @@ public final class LibAudioReaderController extends LibReaderController {
 								error.getStatusCode());
 					} catch (IOException error) {
 						error.printStackTrace();
-						throw new MyAudioException(2);
+						throw new MyAudioException(MyAudioException.ERROR_WAIT_CARD);
 
 					}
 
 					if (cardInfo == null) {
 
 						// no card within the wait time
-						throw new MyAudioException(3);
+						throw new MyAudioException(MyAudioException.ERROR_CARD_INFO);
 					}
 
 					appendLogAction("cardType=" + cardInfo.cardType);
 
 					if (cardInfo.cardType == 2) {
 						// Detecting NFC cards is not supported.
-						throw new MyAudioException(7);
+						throw new MyAudioException(MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID);
 					}
 
 					updateUIByStage(STAGE_START_PROCESSING);
@@ -200,7 +200,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				try {
 					reader.powerOff();
 				} catch (Exception error) {
-					throw new MyAudioException(6);
+					throw new MyAudioException(MyAudioException.ERROR_POWER_OF_DEVICE);
 
 				}
 			}
@@ -215,13 +215,13 @@ public final class LibAudioReaderController extends LibReaderController {
 			cardData = reader.getCardData();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			throw new MyAudioException(4);
+			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 
 		}
 		if (cardData == null || cardData.length < 1) {
 			appendLogAction("get card_data error");
 			
-			throw new MyAudioException(4);
+			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 		}
 
 		byte[] data_raw = new byte[cardData.length - 1];
@@ -275,7 +275,7 @@ public final class LibAudioReaderController extends LibReaderController {
 
 		} catch (IOException error) {
 			error.printStackTrace();
-			throw new MyAudioException(5);
+			throw new MyAudioException(MyAudioException.ERROR_EMV_PROCESS);
 		}
 
 		// processing result 0 means approved
