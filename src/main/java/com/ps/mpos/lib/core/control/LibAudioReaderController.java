@@ -711,12 +711,12 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				JSONObject encrytpedResponse = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
+					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
 					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
 					Utils.LOGD("Magstripe sales: ", "error=" + encrytpedResponse.has("error"));
 					if (encrytpedResponse.has("error")) {
@@ -765,8 +765,8 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-				appendLogRequest(" PAYMENT_MAGSTRIPE onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+				appendLogRequest(" PAYMENT_MAGSTRIPE onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
 				Utils.LOGE("Magstripe sales Error: ", "" + throwable.getMessage());
 				runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
 				
@@ -810,12 +810,12 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				JSONObject encrytpedResponse = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
+					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
 					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
 					Utils.LOGD("EMV sales: ", "error=" + encrytpedResponse.has("error"));
 					if (encrytpedResponse.has("error")) {
@@ -865,9 +865,9 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				responseEMV("");
-				appendLogRequest(" PAYMENT_EMV onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
+				appendLogRequest(" PAYMENT_EMV onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
 				Utils.LOGE("EMV sales Error: ", "" + throwable.getMessage());
 				runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
 				
@@ -913,11 +913,11 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				JSONObject encrytpedResponse = null;
 
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
+					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
 					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
 					Utils.LOGD("confirm payment sales: ", "error=" + encrytpedResponse.has("error"));
 					if (encrytpedResponse.has("error")) {
@@ -937,9 +937,9 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				Utils.LOGE("confirm payment Error: ", "" + throwable.getMessage());
-				appendLogRequest(" CONFIRM_EMV_TRANSACTION  onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
+				appendLogRequest(" CONFIRM_EMV_TRANSACTION  onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
 				if("1".equals(trxType)){
 					showDialogErrorTimeOutAR(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
 				}else {

@@ -547,13 +547,13 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlServer(context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
                   Utils.LOGD("LibDspreadReader", "new String(arg2):"
-                      + new String(arg2));
+                      + new String(responseBody));
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           PrefLibTV.getSessionKey(context)));
                   // The session key is replaced from every decrypted response before the error
                   // check, so the next request encrypts with the new key. If the body is null,
@@ -654,12 +654,12 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " <-->"
-                    + arg3.getMessage());
-                Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+                    + error.getMessage());
+                Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                 showDialogError(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
               }
             });
@@ -706,11 +706,11 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlApiSale(typeApi, context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 boolean hasError = true;
                 try {
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           ConstantsPay.getSessionKey(typeApi, context)));
                   ConstantsPay.setSessionKeyByType(typeApi, context,
                       json.getString("sessionKey"));
@@ -785,16 +785,16 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("PAYMENT_EMV onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " -->"
-                    + arg3.getMessage());
+                    + error.getMessage());
                 Utils.LOGE("EMV sales bp Error: ",
                     " msg="
-                        + arg3.getMessage()
+                        + error.getMessage()
                         + " more_info="
-                        + ((arg2 != null) ? new String(arg2) : "")
+                        + ((responseBody != null) ? new String(responseBody) : "")
                         + " urlserver="
                         + ConstantsPay.getUrlServer(context));
                 showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
@@ -913,10 +913,10 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlApiSale(typeApi, context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           ConstantsPay.getSessionKey(typeApi, context)));
                   ConstantsPay.setSessionKeyByType(typeApi, context,
                       json.getString("sessionKey"));
@@ -951,12 +951,12 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " -->"
-                    + arg3.getMessage());
-                Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
+                    + error.getMessage());
+                Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                 // On a network failure only trxType "1" shows a dialog; for any other type nothing
                 // is shown here.
                 if ("1".equals(trxType)) {

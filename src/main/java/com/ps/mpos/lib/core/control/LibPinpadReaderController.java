@@ -1278,9 +1278,9 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, jo.getString("sessionKey"));
                     Utils.LOGD("EMV sales: getCardData--", jo.toString());
                     if (jo.has("error")) {
@@ -1301,10 +1301,10 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
                 responseEMV(STATUS_FAIL);
-                Utils.LOGE("EMV sales bp Error: ", "" + arg3.getMessage());
+                Utils.LOGE("EMV sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
@@ -1353,10 +1353,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    Utils.LOGD(tag,"new String(arg2):"+new String(arg2));
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    Utils.LOGD(tag,"new String(arg2):"+new String(responseBody));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, jo.getString("sessionKey"));
                     Utils.LOGD("Magstripe bd sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1430,10 +1430,10 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 responseMagstripe(STATUS_FAIL);
-                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (arg2 != null ? new String(arg2) : "") + " <-->" + arg3.getMessage());
-                Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " <-->" + error.getMessage());
+                Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
@@ -1484,10 +1484,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlApiSale(typeApi, context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), ConstantsPay.getSessionKey(typeApi, context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), ConstantsPay.getSessionKey(typeApi, context)));
                     ConstantsPay.setSessionKeyByType(typeApi, context, jo.getString("sessionKey"));
                     Utils.LOGD("EMV sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1548,10 +1548,10 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
                 responseEMV(STATUS_FAIL);
-                Utils.LOGE("EMV sales bp Error: ", "" + arg3.getMessage());
+                Utils.LOGE("EMV sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
@@ -1598,10 +1598,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlApiSale(typeApi, context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), ConstantsPay.getSessionKey(typeApi, context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), ConstantsPay.getSessionKey(typeApi, context)));
                     ConstantsPay.setSessionKeyByType(typeApi, context, jo.getString("sessionKey"));
                     Utils.LOGD("confirm payment sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1618,9 +1618,9 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
-                Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
+                Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                 if("1".equals(trxType)){
                     showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }else {
