@@ -1259,11 +1259,11 @@ public class LibDspreadReader extends LibReaderController {
      * confirmed with the server.
      */
     @Override
-    public void onRequestBatchData(String ersult) {
+    public void onRequestBatchData(String tlv) {
       Utils.LOGD(tag, "ICC end----onRequestBatchData");
       appendLogAction("ICC end----onRequestBatchData");
-      Utils.LOGD(tag, "tlv:" + ersult);
-      Hashtable<String, String> decodeData = pos.getICCTag(0, 29, ersult);
+      Utils.LOGD(tag, "tlv:" + tlv);
+      Hashtable<String, String> decodeData = pos.getICCTag(0, 29, tlv);
 
       Set set = decodeData.keySet();
       Iterator iterator = set.iterator();
@@ -1503,10 +1503,10 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnGetPinResult(Hashtable<String, String> hashtable) {
+    public void onReturnGetPinResult(Hashtable<String, String> result) {
       Utils.LOGD(tag, "onReturnGetPinResult: typeProcessCard=" + typeProcessCard);
       // The PIN block from the reader starts the second magstripe round.
-      String pinBlock = hashtable.get("pinBlock");
+      String pinBlock = result.get("pinBlock");
 
       magstripeSales(pinBlock);
     }
@@ -1575,9 +1575,9 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnUpdateEMVResult(boolean arg0) {
-      Utils.LOGD(tag, "onReturnUpdateEMVResult: result=" + arg0);
-      if (arg0) {
+    public void onReturnUpdateEMVResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onReturnUpdateEMVResult: result=" + isSuccess);
+      if (isSuccess) {
         // Counts down the chain started in runInitTagConfigurationForQpos, which sets the counter
         // to 2. The first successful update leaves 1 and sends the application-ID tags. The next
         // leaves 0 and starts the card check. A failed update (false) changes nothing, so the
@@ -1593,8 +1593,8 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnGetQuickEmvResult(boolean arg0) {
-      Utils.LOGD(tag, "onReturnGetQuickEmvResult: b=" + arg0);
+    public void onReturnGetQuickEmvResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onReturnGetQuickEmvResult: b=" + isSuccess);
     }
 
     @Override
@@ -1614,8 +1614,8 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onWaitingforData(String s) {
-      Utils.LOGD(tag, "onWaitingforData: s=" + s);
+    public void onWaitingforData(String data) {
+      Utils.LOGD(tag, "onWaitingforData: s=" + data);
     }
 
     @Override
@@ -1638,45 +1638,45 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onPinKey_TDES_Result(String arg0) {
+    public void onPinKey_TDES_Result(String result) {
 
-      Utils.LOGD(tag, "onPinKey_TDES_Result:=======================" + arg0);
+      Utils.LOGD(tag, "onPinKey_TDES_Result:=======================" + result);
     }
 
     @Override
-    public void onUpdateMasterKeyResult(boolean arg0, Hashtable<String, String> arg1) {
+    public void onUpdateMasterKeyResult(boolean isSuccess, Hashtable<String, String> result) {
       Utils.LOGD(tag, "onUpdateMasterKeyResult: ");
     }
 
     @Override
-    public void onEmvICCExceptionData(String s) {
-      Utils.LOGD(tag, "onEmvICCExceptionData: result=" + s);
+    public void onEmvICCExceptionData(String data) {
+      Utils.LOGD(tag, "onEmvICCExceptionData: result=" + data);
     }
 
     @Override
-    public void onSetParamsResult(boolean b, Hashtable<String, Object> hashtable) {
+    public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
       Utils.LOGD(tag, "onSetParamsResult: ");
     }
 
     @Override
-    public void onGetInputAmountResult(boolean arg0, String arg1) {
-      Utils.LOGD(tag, "onGetInputAmountResult: result=" + arg0 + " string=" + arg1);
+    public void onGetInputAmountResult(boolean isSuccess, String amount) {
+      Utils.LOGD(tag, "onGetInputAmountResult: result=" + isSuccess + " string=" + amount);
     }
 
     @Override
-    public void onCbcMacResult(String arg0) {
-      Utils.LOGD(tag, "onCbcMacResult: result=" + arg0);
+    public void onCbcMacResult(String result) {
+      Utils.LOGD(tag, "onCbcMacResult: result=" + result);
     }
 
     @Override
-    public void onReadBusinessCardResult(boolean arg0, String arg1) {
+    public void onReadBusinessCardResult(boolean isSuccess, String result) {
 
-      Utils.LOGD(tag, "onReadBusinessCardResult: result=" + arg0 + " string=" + arg1);
+      Utils.LOGD(tag, "onReadBusinessCardResult: result=" + isSuccess + " string=" + result);
     }
 
     @Override
-    public void onWriteBusinessCardResult(boolean arg0) {
-      Utils.LOGD(tag, "onWriteBusinessCardResult: result=" + arg0);
+    public void onWriteBusinessCardResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onWriteBusinessCardResult: result=" + isSuccess);
     }
 
     @Override
@@ -1685,185 +1685,185 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnDownloadRsaPublicKey(HashMap<String, String> arg0) {
+    public void onReturnDownloadRsaPublicKey(HashMap<String, String> result) {
     }
 
     @Override
-    public void onSetManagementKey(boolean arg0) {
-      Utils.LOGD(tag, "onSetManagementKey: b=" + arg0);
+    public void onSetManagementKey(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetManagementKey: b=" + isSuccess);
     }
 
     @Override
-    public void onSetSleepModeTime(boolean arg0) {
-      Utils.LOGD(tag, "onSetSleepModeTime: b=" + arg0);
+    public void onSetSleepModeTime(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetSleepModeTime: b=" + isSuccess);
     }
 
     @Override
-    public void onReturnPowerOffIccResult(boolean arg0) {
-
-    }
-
-    @Override
-    public void onReturnPowerOnIccResult(boolean arg0, String arg1, String arg2, int arg3) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
 
     }
 
     @Override
-    public void onEncryptData(String arg0) {
-      Utils.LOGD(tag, "onEncryptData: s=" + arg0);
-    }
-
-    @Override
-    public void onAddKey(boolean arg0) {
-
-      Utils.LOGD(tag, "onAddKey: b=" + arg0);
-    }
-
-    @Override
-    public void onSetBuzzerResult(boolean arg0) {
-      Utils.LOGD(tag, "onSetBuzzerResult: b=" + arg0);
-    }
-
-    @Override
-    public void onQposDoTradeLog(boolean arg0) {
-      Utils.LOGD(tag, "onQposDoTradeLog: b=" + arg0);
-    }
-
-    @Override
-    public void onQposDoGetTradeLogNum(String arg0) {
-      Utils.LOGD(tag, "onQposDoGetTradeLogNum: s=" + arg0);
-    }
-
-    @Override
-    public void onReturnPowerOffNFCResult(boolean arg0) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
 
     }
 
     @Override
-    public void onReturnPowerOnNFCResult(boolean arg0, String arg1, String arg2, int arg3) {
+    public void onEncryptData(String result) {
+      Utils.LOGD(tag, "onEncryptData: s=" + result);
+    }
+
+    @Override
+    public void onAddKey(boolean isSuccess) {
+
+      Utils.LOGD(tag, "onAddKey: b=" + isSuccess);
+    }
+
+    @Override
+    public void onSetBuzzerResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetBuzzerResult: b=" + isSuccess);
+    }
+
+    @Override
+    public void onQposDoTradeLog(boolean isSuccess) {
+      Utils.LOGD(tag, "onQposDoTradeLog: b=" + isSuccess);
+    }
+
+    @Override
+    public void onQposDoGetTradeLogNum(String num) {
+      Utils.LOGD(tag, "onQposDoGetTradeLogNum: s=" + num);
+    }
+
+    @Override
+    public void onReturnPowerOffNFCResult(boolean isSuccess) {
 
     }
 
     @Override
-    public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+    public void onReturnPowerOnNFCResult(boolean isSuccess, String ksn, String atr, int atrLen) {
 
     }
 
     @Override
-    public void onReturnNFCApduResult(boolean arg0, String arg1, int arg2) {
+    public void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
 
     }
 
     @Override
-    public void onBluetoothBoardStateResult(boolean arg0) {
-    }
-
-    @Override
-    public void onDeviceFound(BluetoothDevice arg0) {
-    }
-
-    @Override
-    public void onFinishMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void onGetShutDownTime(String arg0) {
-    }
-
-    @Override
-    public void onGetSleepModeTime(String arg0) {
-    }
-
-    @Override
-    public void onLcdShowCustomDisplay(boolean arg0) {
+    public void onReturnNFCApduResult(boolean isSuccess, String apdu, int apduLen) {
 
     }
 
     @Override
-    public void onOperateMifareCardResult(Hashtable<String, String> arg0) {
+    public void onBluetoothBoardStateResult(boolean state) {
     }
 
     @Override
-    public void onQposDoGetTradeLog(String arg0, String arg1) {
-
+    public void onDeviceFound(BluetoothDevice device) {
     }
 
     @Override
-    public void onQposInfoResult(Hashtable<String, String> arg0) {
+    public void onFinishMifareCardResult(boolean isSuccess) {
     }
 
     @Override
-    public void onQposKsnResult(Hashtable<String, String> arg0) {
+    public void onGetShutDownTime(String time) {
     }
 
     @Override
-    public void onReadMifareCardResult(Hashtable<String, String> arg0) {
+    public void onGetSleepModeTime(String time) {
     }
 
     @Override
-    public void onRequestSignatureResult(byte[] arg0) {
-    }
-
-    @Override
-    public void onSearchMifareCardResult(Hashtable<String, String> arg0) {
-    }
-
-    @Override
-    public void onUpdatePosFirmwareResult(UpdateInformationResult arg0) {
-    }
-
-    @Override
-    public void onVerifyMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void onWriteMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void writeMifareULData(String arg0) {
+    public void onLcdShowCustomDisplay(boolean isSuccess) {
 
     }
 
     @Override
-    public void verifyMifareULData(Hashtable<String, String> arg0) {
+    public void onOperateMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onQposDoGetTradeLog(String orderId, String log) {
 
     }
 
     @Override
-    public void getMifareCardVersion(Hashtable<String, String> arg0) {
+    public void onQposInfoResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onQposKsnResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onReadMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onRequestSignatureResult(byte[] signature) {
+    }
+
+    @Override
+    public void onSearchMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onUpdatePosFirmwareResult(UpdateInformationResult result) {
+    }
+
+    @Override
+    public void onVerifyMifareCardResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onWriteMifareCardResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void writeMifareULData(String data) {
 
     }
 
     @Override
-    public void getMifareFastReadData(Hashtable<String, String> arg0) {
+    public void verifyMifareULData(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void getMifareReadData(Hashtable<String, String> arg0) {
+    public void getMifareCardVersion(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> arg0) {
+    public void getMifareFastReadData(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void onReturnSetMasterKeyResult(boolean arg0) {
+    public void getMifareReadData(Hashtable<String, String> result) {
+
     }
 
     @Override
-    public void onReturnGetEMVListResult(String arg0) {
+    public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> result) {
+
     }
 
     @Override
-    public void onReturnUpdateEMVRIDResult(boolean arg0) {
+    public void onReturnSetMasterKeyResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnUpdateIPEKResult(boolean arg0) {
+    public void onReturnGetEMVListResult(String result) {
+    }
+
+    @Override
+    public void onReturnUpdateEMVRIDResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onReturnUpdateIPEKResult(boolean isSuccess) {
     }
   }
 
