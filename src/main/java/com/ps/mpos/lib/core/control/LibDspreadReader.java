@@ -804,12 +804,12 @@ public class LibDspreadReader extends LibReaderController {
 
   // parses the emv_script field into tags 71, 72 and 91 and sends the online result
   private void runScriptEMV(String emvScript) {
-    String str_arpc_59 = "";
-    String str_stsc_9f5b = "";
-    String str_tag_91 = "";
+    String issuerScript71 = "";
+    String issuerScript72 = "";
+    String tag91 = "";
     // This default is what the reader gets when the script is empty or parsing fails before the
     // parts are joined.
-    String str_erro_over = "8A023030";
+    String onlineResult = "8A023030";
     try {
       if (!emv_script.equals("")) {
         currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
@@ -822,26 +822,26 @@ public class LibDspreadReader extends LibReaderController {
         // Each entry is expected as key=value, with the value wrapped in one pair of enclosing
         // characters. An entry without "=" throws on index 1. That is caught per entry, so the
         // remaining entries are still parsed.
-        String[] arr_script = emv_script.split(",");
-        for (String script : arr_script) {
+        String[] scripts = emv_script.split(",");
+        for (String script : scripts) {
           try {
             String key = script.split("=")[0];
             key = key.trim();
             String value = script.split("=")[1];
             if (key.equals("KEY_RAW_ARRAY_71")) {
               appendLogAction("->71:");
-              str_arpc_59 = value.substring(1, value.length() - 1);
+              issuerScript71 = value.substring(1, value.length() - 1);
             }
 
             if (key.equals("KEY_RAW_ARRAY_72")) {
               appendLogAction("->72:");
-              str_stsc_9f5b = value.substring(1, value.length() - 1);
+              issuerScript72 = value.substring(1, value.length() - 1);
             }
 
             if (key.equals("KEY_RAW_ARRAY_91")) {
               appendLogAction("->91:");
-              str_tag_91 = value.substring(1, value.length() - 1);
-              Utils.LOGD(tag, "tag91:" + str_tag_91);
+              tag91 = value.substring(1, value.length() - 1);
+              Utils.LOGD(tag, "tag91:" + tag91);
             }
           } catch (Exception err) {
             err.printStackTrace();
@@ -849,20 +849,20 @@ public class LibDspreadReader extends LibReaderController {
         }
         // The parts are always appended as 71, then 72, then 91, whatever their order in the
         // script. A key that never appears adds an empty string.
-        str_erro_over = "8A023030"
-            + str_arpc_59
-            + str_stsc_9f5b
-            + str_tag_91;
+        onlineResult = "8A023030"
+            + issuerScript71
+            + issuerScript72
+            + tag91;
       }
     } catch (Exception e) {
       appendLogAction(">>Error parse tag emv_script: " + e.getMessage());
       e.printStackTrace();
     }
 
-    Utils.LOGD(tag, "runScriptEMV: result=" + str_erro_over);
+    Utils.LOGD(tag, "runScriptEMV: result=" + onlineResult);
     // Called on every path, including a parse failure, so the reader always receives an online
     // result once the sale is approved.
-    pos.sendOnlineProcessResult(str_erro_over);
+    pos.sendOnlineProcessResult(onlineResult);
   }
 
   private void confirmEmvTransaction(String mDataEmv, JSONObject root, JSONObject approval) {
@@ -870,7 +870,7 @@ public class LibDspreadReader extends LibReaderController {
     currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
     StringEntity message = null;
     try {
-      int trResquestID = root.getInt("transactionRequestID");
+      int transactionRequestID = root.getInt("transactionRequestID");
       // pan, holderName and txId are stored before the request is built.
       // onRequestTransactionResult uses them to void the sale if the reader later declines.
       pan = approval.getString("pan");
@@ -886,7 +886,7 @@ public class LibDspreadReader extends LibReaderController {
       jsonObject.put("userID", ConstantsPay.getUserIdByType(typeApi, context));
       jsonObject.put("sessionKey", ConstantsPay.getSessionKey(typeApi, context));
 
-      jsonObject.put("transactionRequestID", trResquestID);
+      jsonObject.put("transactionRequestID", transactionRequestID);
       jsonObject.put("longitude", PrefLibTV.getLongtitude(context));
       jsonObject.put("latitude", PrefLibTV.getLatitude(context));
       jsonObject.put("emvTags", mDataEmv);
@@ -1524,16 +1524,16 @@ public class LibDspreadReader extends LibReaderController {
     @Override
     public void onRequestCalculateMac(String calMac) {
       Utils.LOGD(tag, "calMac_result: calMac=> s: " + calMac);
-      String pinReasult = "";
+      String calMacHex = "";
       if (calMac != null &&
           !"".equals(calMac)) {
         // The result is only logged: hex of the string's default-charset bytes, or the input
         // unchanged when it is null or empty.
-        pinReasult = QPOSUtil.byteArray2Hex(calMac.getBytes());
+        calMacHex = QPOSUtil.byteArray2Hex(calMac.getBytes());
       } else {
-        pinReasult = calMac;
+        calMacHex = calMac;
       }
-      Utils.LOGD(tag, "calMac_result: calMac=> e: " + pinReasult);
+      Utils.LOGD(tag, "calMac_result: calMac=> e: " + calMacHex);
     }
 
     @Override
