@@ -408,9 +408,9 @@ public final class LibPinpadReaderController extends LibReaderController{
                                 }
                                 continue;
                             }
-                            byte[] testData = new byte[msData.length - 1];
-                            System.arraycopy(msData, 1, testData, 0, testData.length);
-                            mData = HexUtil.byteArrayToHexString(testData);
+                            byte[] cardData = new byte[msData.length - 1];
+                            System.arraycopy(msData, 1, cardData, 0, cardData.length);
+                            mData = HexUtil.byteArrayToHexString(cardData);
                             mKSN = HexUtil.byteArrayToHexString(ksn);
                             processMagneticCardTransaction(pinpad);
                             isProcessDone = true;
@@ -700,23 +700,23 @@ public final class LibPinpadReaderController extends LibReaderController{
             throwOnEMVError(pinpad);
 
             String amount = this.amount;
-            StringBuilder amounttest = new StringBuilder();
-            amounttest.append(amount);
+            StringBuilder paddedAmount = new StringBuilder();
+            paddedAmount.append(amount);
             for(int i=0; i<(12 - amount.length()); i++){
-                amounttest.insert(0, "0");
+                paddedAmount.insert(0, "0");
             }
-            Utils.LOGD(LOG_TAG, "processEMVTransaction: amounttest="+ amounttest.toString());
-            pinpad.emvSetDataAsString(0x9F02, amounttest.toString());
+            Utils.LOGD(LOG_TAG, "processEMVTransaction: amounttest="+ paddedAmount.toString());
+            pinpad.emvSetDataAsString(0x9F02, paddedAmount.toString());
             throwOnEMVError(pinpad);
 
-            String amountbp = Long.toHexString(Long.parseLong(amount));
-            StringBuilder FF =new StringBuilder();
-            FF.append(amountbp);
-            for(int i=0;i<(8-amountbp.length());i++){
-                FF.insert(0,"0");
+            String amountHex = Long.toHexString(Long.parseLong(amount));
+            StringBuilder paddedAmountHex =new StringBuilder();
+            paddedAmountHex.append(amountHex);
+            for(int i=0;i<(8-amountHex.length());i++){
+                paddedAmountHex.insert(0,"0");
             }
-            System.out.println("FF: "+FF.toString().toUpperCase());
-            pinpad.emvSetDataAsString(129, FF.toString().toUpperCase());
+            System.out.println("FF: "+paddedAmountHex.toString().toUpperCase());
+            pinpad.emvSetDataAsString(129, paddedAmountHex.toString().toUpperCase());
             throwOnEMVError(pinpad);
 
             pinpad.emvSetDataAsString(0x5F2A, joInitTag.getString("tag5F2ATransactionCurrCode"));
@@ -757,10 +757,10 @@ public final class LibPinpadReaderController extends LibReaderController{
              */
             do {
                 pinpad.emvGetAuthenticationMethod();
-                final int emvStatus1 = pinpad.emvGetLastStatus();
-                appendLogAction("- Get authentication method emvStatus=" + emvStatus1);
+                final int authMethodStatus = pinpad.emvGetLastStatus();
+                appendLogAction("- Get authentication method emvStatus=" + authMethodStatus);
                 int authStatus = -1;
-                switch (emvStatus1) {
+                switch (authMethodStatus) {
                     case 11:
                     case 9:
                          appendLogAction(" **EMV_OFFLINE_PIN_CIPHERED or EMV_OFFLINE_PIN_PLAIN");
@@ -782,9 +782,9 @@ public final class LibPinpadReaderController extends LibReaderController{
                         if(authStatus==-1) {
 
                             pinpad.emvVerifyPinOffline();
-                            final int emvStatus2 = pinpad.emvGetLastStatus();
-                            appendLogAction("verifyPinOffline emvStatus=" + emvStatus2);
-                            switch (emvStatus2) {
+                            final int verifyPinStatus = pinpad.emvGetLastStatus();
+                            appendLogAction("verifyPinOffline emvStatus=" + verifyPinStatus);
+                            switch (verifyPinStatus) {
                                 case 0:
                                     authStatus = 1;
                                     break;
@@ -854,10 +854,10 @@ public final class LibPinpadReaderController extends LibReaderController{
              * Make transaction decision
              */
             pinpad.emvMakeTransactionDecision();
-            final int emvStatus3 = pinpad.emvGetLastStatus();
-            appendLogAction("- Make transaction decision emvStatus=" + emvStatus3);
+            final int decisionStatus = pinpad.emvGetLastStatus();
+            appendLogAction("- Make transaction decision emvStatus=" + decisionStatus);
             int decision;
-            switch (emvStatus3) {
+            switch (decisionStatus) {
                 case 15:
                     appendLogAction(" **EMV_TRANSACTION_DENIED");
                     decision = 0;
@@ -887,9 +887,9 @@ public final class LibPinpadReaderController extends LibReaderController{
             appendLogAction("emv Generate Certificate: emvStatus="+pinpad.emvGetLastStatus());
             throwOnEMVError(pinpad);
 
-            String s_CID = pinpad.emvGetDataAsString(0x9F27);
+            String cidHex = pinpad.emvGetDataAsString(0x9F27);
             throwOnEMVError(pinpad);
-            int CID = Integer.parseInt(s_CID, 16);
+            int cid = Integer.parseInt(cidHex, 16);
             pinpad.emvGetDataAsString(0x9F36);throwOnEMVError(pinpad);
             pinpad.emvGetDataAsString(0x9F26);throwOnEMVError(pinpad);
             pinpad.emvGetDataAsString(0x9F10);throwOnEMVError(pinpad);
@@ -897,7 +897,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             pinpad.emvGetDataAsString(0x9B);throwOnEMVError(pinpad);
 
             processGetDataEmv(pinpad);
-            switch (CID >> 6) {
+            switch (cid >> 6) {
                 /**
                  * AAC
                  */
@@ -1068,8 +1068,8 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         throwOnEMVError(pinpad);
 
-        String s_CID = pinpad.emvGetDataAsString(0x9F27);throwOnEMVError(pinpad);
-        int CID = Integer.parseInt(s_CID, 16);
+        String cidHex = pinpad.emvGetDataAsString(0x9F27);throwOnEMVError(pinpad);
+        int cid = Integer.parseInt(cidHex, 16);
         pinpad.emvGetDataAsString(0x9F36);throwOnEMVError(pinpad);
         pinpad.emvGetDataAsString(0x9F26);throwOnEMVError(pinpad);
         pinpad.emvGetDataAsString(0x9F10);throwOnEMVError(pinpad);
@@ -1083,7 +1083,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         int emvstt = 0;
         String msgConfirm ="";
         appendLogAction("- Check cryptogram information data after certificate generation.");
-        switch (CID >> 6) {
+        switch (cid >> 6) {
             case 1:
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1158,12 +1158,12 @@ public final class LibPinpadReaderController extends LibReaderController{
             PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
             PinpadHelper.showBusy(pinpad);
             byte[] pinBlock = pinpad.uiVerifyPINOnline(3,4, decode(mEZPK),12, null);
-            final String mPinBlock = HexUtil.byteArrayToHexString(pinBlock);
+            final String pinBlockHex = HexUtil.byteArrayToHexString(pinBlock);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateViewByStage(STAGE_PROCESSING);
-                    magstripeSales(mPinBlock);
+                    magstripeSales(pinBlockHex);
                 }
             });
         }
@@ -1310,8 +1310,8 @@ public final class LibPinpadReaderController extends LibReaderController{
         });
     }
 
-    private void magstripeSales(String mPinBlock) {
-        appendLogRequest("PAYMENT_MAGSTRIPE:"+ (TextUtils.isEmpty(mPinBlock) ? " mPinBlock empty" : " mPinBlock not empty"));
+    private void magstripeSales(String pinBlock) {
+        appendLogRequest("PAYMENT_MAGSTRIPE:"+ (TextUtils.isEmpty(pinBlock) ? " mPinBlock empty" : " mPinBlock not empty"));
 
         StringEntity entity;
         try {
@@ -1337,13 +1337,13 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("longitude", PrefLibTV.getLongtitude(context));
             jo.put("latitude", PrefLibTV.getLatitude(context));
 
-            if (!mPinBlock.equals("")) {
-                jo.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
+            if (!pinBlock.equals("")) {
+                jo.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
                 currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
             }else {
                 currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
             }
-            Utils.LOGD("Data: tid="+mPinBlock, jo.toString());
+            Utils.LOGD("Data: tid="+pinBlock, jo.toString());
             entity = new StringEntity(EncodeDecode.doAESEncrypt(jo.toString(), PrefLibTV.getSessionKey(context)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1365,7 +1365,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                         handlerErrorSaleRequest(jo);
                     } else {
                         try {
-                            if (!mPinBlock.equals("")) {
+                            if (!pinBlock.equals("")) {
                                 JSONObject joApproval = jo.getJSONObject("approval");
                                 int errCode = joApproval.getJSONObject("status").getInt("code");
                                 if (errCode == 100) {
@@ -1439,7 +1439,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         });
     }
 
-    private void emvSales(int r, String tvr, String tsi, String mPinBlock){
+    private void emvSales(int isOnline, String tvr, String tsi, String pinBlock){
 
         appendLogRequest("PAYMENT_EMV");
 
@@ -1457,7 +1457,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("sessionKey", ConstantsPay.getSessionKey(typeApi, context));
             jo.put("amount", amount);
             addAmountTrxTypeToRequest(jo);
-            jo.put("emvProcessOfflineResult", r);
+            jo.put("emvProcessOfflineResult", isOnline);
             jo.put("terminalVerificationResults",tvr);
             jo.put("transactionStatusInfo",tsi);
             if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
@@ -1468,8 +1468,8 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("emvTags", mDataEmv);
             jo.put("emvEncipherTags", mPrivateTag);
 
-            if(!TextUtils.isEmpty(mPinBlock))
-            jo.put("encryptedPINBlock", mPinBlock);
+            if(!TextUtils.isEmpty(pinBlock))
+            jo.put("encryptedPINBlock", pinBlock);
 
             jo.put("longitude", PrefLibTV.getLongtitude(context));
             jo.put("latitude", PrefLibTV.getLatitude(context));
