@@ -213,8 +213,8 @@ public final class LibAudioReaderController extends LibReaderController {
 		byte[] cardData = null;
 		try {
 			cardData = reader.getCardData();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 
 		}
@@ -224,14 +224,14 @@ public final class LibAudioReaderController extends LibReaderController {
 			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 		}
 
-		byte[] data_raw = new byte[cardData.length - 1];
-		System.arraycopy(cardData, 1, data_raw, 0, data_raw.length);
+		byte[] dukptBlock = new byte[cardData.length - 1];
+		System.arraycopy(cardData, 1, dukptBlock, 0, dukptBlock.length);
 
 		// only the EMSR (DUKPT block) format is supported
 		if (encryptionType != 3) {
 			throw new RuntimeException("Unsupported format type");
 		}
-		decryptDUKPTBlock(data_raw);
+		decryptDUKPTBlock(dukptBlock);
 
 		
 		runOnUiThread(new Runnable() {
@@ -267,11 +267,11 @@ public final class LibAudioReaderController extends LibReaderController {
 		list.add(EMVProcessorHelper.createTlv(0x9F21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 		
 		EMVProcessorCallback emvProcessorCallback = initEMVProcessorCallback();
-		EMVProcessor.TransactionResponse tr;
+		EMVProcessor.TransactionResponse transactionResponse;
 		try {
 			appendLogAction("init Processr + set emvProcessorCallback");
 			EMVProcessor processor = new EMVProcessor(reader);
-			tr = processor.initEMVProcessing(BerTlv.listToByteArray(list), emvProcessorCallback);
+			transactionResponse = processor.initEMVProcessing(BerTlv.listToByteArray(list), emvProcessorCallback);
 
 		} catch (IOException error) {
 			error.printStackTrace();
@@ -279,7 +279,7 @@ public final class LibAudioReaderController extends LibReaderController {
 		}
 
 		// processing result 0 means approved
-		boolean isApproved = tr.getProcessingResult() == 0;
+		boolean isApproved = transactionResponse.getProcessingResult() == 0;
 
 		if (isApproved && mFlagSupport) {
 			if (mResponse != null && mFlagContinueTransaction && !reverseOnline) {
@@ -471,10 +471,10 @@ public final class LibAudioReaderController extends LibReaderController {
 					appendLogAction(   " check emv_script");
 					if(!emv_script.equals("")){
 						emv_script = emv_script.substring(1,emv_script.length()-1);
-						String[] listTag = emv_script.split(",");
-						for(String tag : listTag){
-							String keyTag = tag.split("=")[0];
-							String valueTag = tag.split("=")[1];
+						String[] entries = emv_script.split(",");
+						for(String entry : entries){
+							String keyTag = entry.split("=")[0];
+							String valueTag = entry.split("=")[1];
 							if(keyTag.trim().equals("KEY_RAW_ARRAY_71") || keyTag.trim().equals("KEY_RAW_ARRAY_72")){
 								list.add(EMVProcessorHelper.createTlv(0xE3, HexUtil.hexStringToByteArray(valueTag.substring(1,valueTag.length() - 1))));
 								
@@ -712,32 +712,32 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				JSONObject encrytpedResponse = null;
+				JSONObject response = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("Magstripe sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("Magstripe sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" PAYMENT_MAGSTRIPE error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						 
 						try {
-							if (encrytpedResponse.has("pinPadUrl")) {
+							if (response.has("pinPadUrl")) {
 								appendLogRequest(" PAYMENT_MAGSTRIPE request input pin");
-								mTid = encrytpedResponse.getString("transactionID");
+								mTid = response.getString("transactionID");
 								currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
-								showDialogInputPin(encrytpedResponse.getString("pinPadUrl"));
+								showDialogInputPin(response.getString("pinPadUrl"));
 							} else {
 								
-								approval = encrytpedResponse.getJSONObject("approval");
+								approval = response.getJSONObject("approval");
 								result = approval.getJSONObject("status");
 								if (result.getInt("code") == 100) {
 									
 									appendLogRequest(" PAYMENT_MAGSTRIPE approval");
-									onSuccessSaleByMagstripe(encrytpedResponse,approval);
+									onSuccessSaleByMagstripe(response,approval);
 								} else {
 									appendLogRequest(" PAYMENT_MAGSTRIPE fail");
 									result = approval.getJSONObject("status");
@@ -811,27 +811,27 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				JSONObject encrytpedResponse = null;
+				JSONObject response = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("EMV sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("EMV sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" PAYMENT_EMV error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						
 						try {
-							approval = encrytpedResponse.getJSONObject("approval");
+							approval = response.getJSONObject("approval");
 							result = approval.getJSONObject("status");
 							if (result.getInt("code") == 100) {
 								appendLogRequest(" PAYMENT_EMV approval");
-								mResponse = encrytpedResponse;
-								txId = JsonParser.getDataJson(encrytpedResponse, "transactionID");
-								if(encrytpedResponse.has("emvTags")){
-									emv_script = encrytpedResponse.getString("emvTags");
+								mResponse = response;
+								txId = JsonParser.getDataJson(response, "transactionID");
+								if(response.has("emvTags")){
+									emv_script = response.getString("emvTags");
 								}
 								
 							} else {
@@ -877,7 +877,7 @@ public final class LibAudioReaderController extends LibReaderController {
 
 	
 
-	private void confirmEmvTransaction(String icc,final JSONObject jsonResult,final JSONObject item) {
+	private void confirmEmvTransaction(String icc,final JSONObject jsonResult,final JSONObject approval) {
 		appendLogRequest(" CONFIRM_EMV_TRANSACTION  udid:"+udid);
 		currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
 		StringEntity entity = null;
@@ -885,8 +885,8 @@ public final class LibAudioReaderController extends LibReaderController {
 		int transactionRequestID = 0;
 		try {
 			transactionRequestID = jsonResult.getInt("transactionRequestID");
-			pan = item.getString("pan");
-			holderName = item.getString("cardHolderName");
+			pan = approval.getString("pan");
+			holderName = approval.getString("cardHolderName");
 			txId = jsonResult.getString("transactionID");
 			JSONObject json = new JSONObject();
 			json.put("serviceName", "CONFIRM_EMV_TRANSACTION");
@@ -914,18 +914,18 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				JSONObject encrytpedResponse = null;
+				JSONObject response = null;
 
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("confirm payment sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("confirm payment sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" CONFIRM_EMV_TRANSACTION error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						appendLogRequest(" CONFIRM_EMV_TRANSACTION success");
-						onSuccessSaleByMagstripe(jsonResult, item);
+						onSuccessSaleByMagstripe(jsonResult, approval);
 					}
 				} catch (Exception e) {
 					appendLogRequest(" CONFIRM_EMV_TRANSACTION Exception(timeout)");
