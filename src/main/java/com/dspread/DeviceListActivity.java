@@ -53,7 +53,7 @@ public class DeviceListActivity extends Activity {
         }
 
         mListAdapter = new DeviceAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(mListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -151,9 +151,9 @@ public class DeviceListActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.item_bluetooth, parent, false);
-            TextView tvNameBluetooth = (TextView) view.findViewById(R.id.tvNameBluetooth);
-            TextView tvAddrBluetooth = (TextView) view.findViewById(R.id.tvAddrBluetooth);
-            LinearLayout layoutListItemParent = (LinearLayout) view.findViewById(R.id.layoutListItemParent);
+            TextView tvNameBluetooth = view.findViewById(R.id.tvNameBluetooth);
+            TextView tvAddrBluetooth = view.findViewById(R.id.tvAddrBluetooth);
+            LinearLayout layoutListItemParent = view.findViewById(R.id.layoutListItemParent);
 
             DspreadDevicePair pair = getItem(position);
             tvNameBluetooth.setText(pair.name);

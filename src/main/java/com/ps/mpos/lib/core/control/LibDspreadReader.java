@@ -1317,7 +1317,7 @@ public class LibDspreadReader extends LibReaderController {
         Utils.LOGD(tag, "i=" + j + "," + appList.get(j));
         items[j] = appList.get(j);
       }
-      ListView listView = (ListView) dialog.findViewById(R.id.appList);
+      ListView listView = dialog.findViewById(R.id.appList);
 
       ArrayAdapter adapter =
           new ArrayAdapter(context, android.R.layout.simple_list_item_1, items);

@@ -1222,7 +1222,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         PinpadHelper.showBusy(mPinpadManager.getPinpad());
         byte[] pinBlock = mPinpadManager.getPinpad().uiVerifyPINOnline(4, 5, new byte[16], 14, null);
         byte[] clearPINBlock = CryptoUtil.decrypt3DESECB(KEY_PIN, pinBlock);
-        int length = (int)(clearPINBlock[0] & 0xf);
+        int length = clearPINBlock[0] & 0xf;
         String hexClearPin = HexUtil.byteArrayToHexString(clearPINBlock);
         hexClearPin =  hexClearPin.replace(" ","");
         Utils.LOGD(tag,"---length:"+length);
