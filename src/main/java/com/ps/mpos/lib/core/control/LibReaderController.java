@@ -195,9 +195,9 @@ public class LibReaderController {
     /**
      * Does nothing when no result callback is registered.
      */
-    void finish(int erStatus) {
+    void finish(int errStatus) {
         if (cbResultPay != null)
-            cbResultPay.onFinishWithTypeError(erStatus);
+            cbResultPay.onFinishWithTypeError(errStatus);
     }
 
     /**
@@ -232,7 +232,7 @@ public class LibReaderController {
     void onSuccessSale(JSONObject jsonRoot, JSONObject jsonBody, String typeCard) {
         String description = intent.getStringExtra("mp.it.V_DESCRIPTION");
         String email = intent.getStringExtra("mp.it.V_EMAIL");
-        String currency = String.valueOf(amount);
+        String requestedAmount = String.valueOf(amount);
 
         String tid = JsonParser.getDataJson(jsonRoot, "transactionRequestID");
         String txId = JsonParser.getDataJson(jsonRoot, "transactionID");
@@ -245,7 +245,7 @@ public class LibReaderController {
 
         Utils.LOGD(tag, "onSuccessSale: trId="+tid+" txid="+txId+" amount="+amount+" pan="+pan+" label="+label+" name="+name+" authCode="+code+" invoice="+invoice);
         appendLogAction(" name:"+name+" ----label:"+label+" ----amount: "+amount);
-        DataPay dataPay = new DataPay(String.valueOf(tid), txId, currency, pan, label, name, email, description, udid,trxType);
+        DataPay dataPay = new DataPay(String.valueOf(tid), txId, requestedAmount, pan, label, name, email, description, udid,trxType);
         dataPay.setAuthCode(code);
         dataPay.setInvoiceNumber(invoice);
         dataPay.setTypeCard(typeCard);
