@@ -190,13 +190,13 @@ public class LibDspreadReader extends LibReaderController {
     }
   }
 
-  public void connectToDeviceByBluetoothAddress(DspreadDevicePair deviceP) {
-    if (deviceP != null) {
-      this.devicePair = deviceP;
+  public void connectToDeviceByBluetoothAddress(DspreadDevicePair pair) {
+    if (pair != null) {
+      this.devicePair = pair;
 
       if (openConnectionToPos()) {
         Utils.LOGD(tag, "connectToDeviceByBluetoothAddress: openConnectionToPos success");
-        connectToDeviceByBluetoothAddress(deviceP.addr);
+        connectToDeviceByBluetoothAddress(pair.addr);
       } else {
         Utils.LOGD(tag, "connectToDeviceByBluetoothAddress: openConnectionToPos fail");
       }
@@ -495,9 +495,9 @@ public class LibDspreadReader extends LibReaderController {
 
   // 2. trường hợp swipe card bth=> callsale
 
-  private void magstripeSales(String mPinBlock) {
+  private void magstripeSales(String pinBlock) {
     appendLogRequest("PAYMENT_MAGSTRIPE"
-        + (TextUtils.isEmpty(mPinBlock) ? " pb empty" : " pb not empty"));
+        + (TextUtils.isEmpty(pinBlock) ? " pb empty" : " pb not empty"));
     Log.i(tag, "magstripeSales: ----> call sale");
     StringEntity message = null;
     try {
@@ -524,8 +524,8 @@ public class LibDspreadReader extends LibReaderController {
       jsonObject.put("latitude", PrefLibTV.getLatitude(context));
       // An empty PIN block means the first round: no PIN is sent, and the server may answer with
       // eZPK. A non-empty block means the second round, built from the reader's PIN result.
-      if (!mPinBlock.equals("")) {
-        jsonObject.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
+      if (!pinBlock.equals("")) {
+        jsonObject.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
         currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
         updateViewByStage(STAGE_PROCESSING);
       } else {
@@ -533,7 +533,7 @@ public class LibDspreadReader extends LibReaderController {
       }
 
       Utils.LOGD(tag, "magstripeSales: request PAYMENT_MAGSTRIPE"
-          + (TextUtils.isEmpty(mPinBlock) ? " without pin" : " with pin"));
+          + (TextUtils.isEmpty(pinBlock) ? " without pin" : " with pin"));
       String encryptedParams =
           EncodeDecode.doAESEncrypt(jsonObject.toString(), PrefLibTV.getSessionKey(context));
       message = new StringEntity(encryptedParams);
@@ -586,7 +586,7 @@ public class LibDspreadReader extends LibReaderController {
                       // In the PIN round the approval object is required, and a missing one goes
                       // to the try-again dialog. In the first round both eZPK and approval are
                       // optional. A response with neither shows no dialog.
-                      if (!mPinBlock.equals("")) {
+                      if (!pinBlock.equals("")) {
                         JSONObject jsonApproval = json.getJSONObject("approval");
                         if (jsonApproval.getJSONObject("status").getInt("code") == 100) {
                           appendLogRequest("response PAYMENT_MAGSTRIPE: pin + approval");
@@ -865,7 +865,7 @@ public class LibDspreadReader extends LibReaderController {
     pos.sendOnlineProcessResult(onlineResult);
   }
 
-  private void confirmEmvTransaction(String mDataEmv, JSONObject root, JSONObject approval) {
+  private void confirmEmvTransaction(String emvTags, JSONObject root, JSONObject approval) {
     appendLogRequest("CONFIRM_EMV_TRANSACTION");
     currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
     StringEntity message = null;
@@ -889,7 +889,7 @@ public class LibDspreadReader extends LibReaderController {
       jsonObject.put("transactionRequestID", transactionRequestID);
       jsonObject.put("longitude", PrefLibTV.getLongtitude(context));
       jsonObject.put("latitude", PrefLibTV.getLatitude(context));
-      jsonObject.put("emvTags", mDataEmv);
+      jsonObject.put("emvTags", emvTags);
       jsonObject.put("emvEncipherTags", mPrivateTag);
       // The confirm request sends readerType 2 or 3 depending on the encrypt mode. The sale
       // requests send the readerType field ("4").
