@@ -123,7 +123,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Utils.LOGD(tag,"do bg TaskAudioReaderConnect");
             boolean resultConn;
             try {
@@ -953,11 +953,11 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void processGetDataEmv(Pinpad pinpad) throws IOException, TransactionAbortedException {
-        String mAllEmvTags, tags = "9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53";
+        String allEmvTags, tags = "9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53";
         byte[] tagsArr = pinpad.emvGetTags(HexUtil.hexStringToByteArray(tags));
-        mAllEmvTags = HexUtil.byteArrayToHexString(tagsArr);
+        allEmvTags = HexUtil.byteArrayToHexString(tagsArr);
         mPrivateTag = readTagAsFullHexString(pinpad, 0x5A);
-        mDataEmv = mAllEmvTags;
+        mDataEmv = allEmvTags;
         mDataEmv =  mDataEmv.replace(" ","");
     }
 
@@ -1117,10 +1117,10 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private boolean emvCheckHaveFallBack() {
-        int countFallBackk = PrefLibTV.getCountFallBackk(context);
-        appendLogAction("- emvCheckHaveFallBack num="+countFallBackk);
-        PrefLibTV.setCountFallBack(context,++countFallBackk);
-        return countFallBackk >= 1;
+        int countFallBack = PrefLibTV.getCountFallBackk(context);
+        appendLogAction("- emvCheckHaveFallBack num="+countFallBack);
+        PrefLibTV.setCountFallBack(context,++countFallBack);
+        return countFallBack >= 1;
     }
 
     private void showDialogCaseFallBack() {
