@@ -1625,8 +1625,7 @@ public class LibDspreadReader extends LibReaderController {
 
     @Override
     public void onReturniccCashBack(Hashtable<String, String> result) {
-      String cashbackString = "";
-      cashbackString = "serviceCode: " + result.get("serviceCode");
+      String cashbackString = "serviceCode: " + result.get("serviceCode");
       cashbackString += "\n";
       cashbackString += "trackblock: " + result.get("trackblock");
       Utils.LOGD(tag, "onReturniccCashBack: s=" + cashbackString);

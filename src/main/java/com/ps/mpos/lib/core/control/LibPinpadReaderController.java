@@ -699,7 +699,6 @@ public final class LibPinpadReaderController extends LibReaderController{
             pinpad.emvSetDataAsString(0x009C, joInitTag.getString("tag9CTransactionType"));
             throwOnEMVError(pinpad);
 
-            String amount = this.amount;
             StringBuilder paddedAmount = new StringBuilder();
             paddedAmount.append(amount);
             for(int i=0; i<(12 - amount.length()); i++){
