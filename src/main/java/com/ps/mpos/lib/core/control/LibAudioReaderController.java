@@ -940,7 +940,7 @@ public final class LibAudioReaderController extends LibReaderController {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				Utils.LOGE("confirm payment Error: ", "" + throwable.getMessage());
 				appendLogRequest(" CONFIRM_EMV_TRANSACTION  onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
-				if("1".equals(trxType)){
+				if(ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)){
 					showDialogErrorTimeOutAR(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
 				}else {
 					runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), 0);

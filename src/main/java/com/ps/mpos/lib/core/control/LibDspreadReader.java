@@ -99,7 +99,7 @@ public class LibDspreadReader extends LibReaderController {
 
   private int typeController = TYPE_CONTROLLER_SWIPE_CARD;
   private int typeProcessCard = TYPE_PROCESS_NORMAL;
-  String readerType = "4";
+  String readerType = ConstantsPay.READER_TYPE_DSPREAD;
   private String currencyCode = "704";//CAD:124,VND 704
   private QPOSService.TransactionType transactionType = QPOSService.TransactionType.GOODS;
 
@@ -411,7 +411,7 @@ public class LibDspreadReader extends LibReaderController {
     // doCheckCard and buildPinBLock.
     Utils.LOGD(tag, "getKeyDataIndex: typeServer=" + typeApi);
     int index = POSITION_KEY_STB;
-    if (typeApi == 1) {
+    if (typeApi == ConstantsPay.TYPE_API_PVC) {
       index = POSITION_KEY_PVCB;
     }
     Utils.LOGD(tag, "getKeyDataIndex: index=" + index);
@@ -571,7 +571,7 @@ public class LibDspreadReader extends LibReaderController {
                           + LibError.getErrorMsg(jsonError.getInt("code"), context);
                       // Error code 2002 gets the timeout dialog; every other code gets the plain
                       // error dialog.
-                      if (jsonError.getInt("code") == 2002) {
+                      if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
                       } else {
                         showDialogError(msgError);
@@ -724,9 +724,9 @@ public class LibDspreadReader extends LibReaderController {
                           + jsonError.getInt("code")
                           + ": "
                           + LibError.getErrorMsg(errCode, context);
-                      if (errCode == 2002) {
+                      if (errCode == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
-                      } else if (errCode == 9999) {
+                      } else if (errCode == ConstantsPay.CODE_REQUEST_SALE_STB) {
                         showDialogSaleWithSTB();
                       } else {
                         showDialogError(msgError);
@@ -931,7 +931,7 @@ public class LibDspreadReader extends LibReaderController {
                           + ": "
                           + LibError.getErrorMsg(jsonError.getInt("code"), context);
                       appendLogRequest(">>error:" + msgError);
-                      if (jsonError.getInt("code") == 2002) {
+                      if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
                       } else {
                         showDialogError(msgError);
@@ -959,7 +959,7 @@ public class LibDspreadReader extends LibReaderController {
                 Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                 // On a network failure only trxType "1" shows a dialog; for any other type nothing
                 // is shown here.
-                if ("1".equals(trxType)) {
+                if (ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)) {
                   showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }
               }

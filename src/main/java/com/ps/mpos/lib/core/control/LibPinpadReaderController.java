@@ -1496,9 +1496,9 @@ public final class LibPinpadReaderController extends LibReaderController{
                             int errCode = jo.getJSONObject("error").getInt("code");
                             String errorMsg = getString(R.string.error) + " " + errCode+ ": " + LibError.getErrorMsg(errCode, context);
                             appendLogRequest(">>error from server:"+ errorMsg);
-                            if (errCode == 2002) {
+                            if (errCode == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                 showDialogErrorTimeOut(errorMsg);
-                            } else if (errCode == 9999){
+                            } else if (errCode == ConstantsPay.CODE_REQUEST_SALE_STB){
                                 status = STATUS_EMV_CONTINUE_STB;
                                 showDialogSaleWithSTB();
                             }else{
@@ -1620,7 +1620,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
                 Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
-                if("1".equals(trxType)){
+                if(ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)){
                     showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }else {
                     runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), 0);
@@ -1703,7 +1703,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
             byte[] data;
             Utils.LOGD(LOG_TAG,"readTagAsFullHexString: typeApi="+typeApi);
-            if (typeApi == 1) {
+            if (typeApi == ConstantsPay.TYPE_API_PVC) {
                 data = pinpad.emvGetTags3DESCBC(KEY_DATA_PVC_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
             } else {
                 data = pinpad.emvGetTags3DESCBC(KEY_DATA_STB_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));

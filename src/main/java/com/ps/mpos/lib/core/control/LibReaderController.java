@@ -10,6 +10,7 @@ import com.ps.mpos.lib.core.R;
 import com.ps.mpos.lib.core.model.DataError;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.LibError;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 import com.ps.mpos.lib.view.DialogSignature;
 
@@ -74,7 +75,7 @@ public class LibReaderController {
     String amount;
     String udid;
     String trxType;
-    protected int typeApi = 1;
+    protected int typeApi = ConstantsPay.TYPE_API_PVC;
 
     String pan = "", holderName = "", txId = "", currency=" VND";
     int currStageProcess = 0;
@@ -119,7 +120,7 @@ public class LibReaderController {
         isLibHandlerSignature = intent.getBooleanExtra("mp.it.HANDLER_SIGNATURE", true);
         setCallback(cbResult);
         if (TextUtils.isEmpty(trxType))
-            trxType = "1";
+            trxType = ConstantsPay.TRX_TYPE_NORMAL;
     }
 
 
@@ -206,7 +207,7 @@ public class LibReaderController {
      * sends trxType.
      */
     protected void addAmountTrxTypeToRequest(JSONObject jsonRequest) throws JSONException {
-        if (trxType.equals("2"))
+        if (trxType.equals(ConstantsPay.TRX_TYPE_SERVICE))
         {
             jsonRequest.put("amountDomestic", intent.getStringExtra("mp.it.V_AMOUNT_DOMESTIC"));
             jsonRequest.put("amountInternational", intent.getStringExtra("mp.it.V_AMOUNT_INTERNATIONAL"));
@@ -216,12 +217,12 @@ public class LibReaderController {
     }
 
     void onSuccessSaleByMagstripe(JSONObject jsonRoot, JSONObject jsonBody) {
-        onSuccessSale(jsonRoot, jsonBody, "1");
+        onSuccessSale(jsonRoot, jsonBody, ConstantsPay.CARD_MAGSTRIPE);
     }
 
 
     void onSuccessSaleByEmv(JSONObject jsonRoot, JSONObject jsonBody) {
-        onSuccessSale(jsonRoot, jsonBody, "2");
+        onSuccessSale(jsonRoot, jsonBody, ConstantsPay.CARD_EMV);
     }
 
     /**
@@ -339,7 +340,7 @@ public class LibReaderController {
 
             appendLogRequest(">>error in server:" + msg);
             // 2002: transaction timed out on the server
-            if (jsonError.getInt("code") == 2002)
+            if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT)
                 showDialogErrorTimeOut(msg);
             else
                 showDialogError(msg);
