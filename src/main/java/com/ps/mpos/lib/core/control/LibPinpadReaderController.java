@@ -72,7 +72,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     public static final int TYPE_CONTROLLER_SWIPE_CARD = TYPE_CONTROLLER_GET_SERIAL_NUMBER + 1;
 
     private int numberMaxRetryConnectPR = 3;
-    private int typePresentCard = 2;
+    private int typePresentCard = PinpadHelper.TYPE_SWIPE_CARD;
     public static final int NFC_READ_CARD = 1;
     public static final int NFC_PROCESS_TRANS = NFC_READ_CARD + 1;
     private int typeProcessNfc = NFC_READ_CARD;//default: only read nfc card
@@ -368,7 +368,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                     boolean isProcessDone = false;
                     do {
                         final int cardType = PinpadHelper.presentCardByTypeCheckCard(pinpad, typePresentCard);
-                        if (cardType == 2) {
+                        if (cardType == PinpadHelper.CARD_SC) {
                             byte[] atr = null;
                             pinpad.scCardPowerOff(0);
                             try {
@@ -392,7 +392,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                                 }
                                 isProcessDone = true;
                             }
-                        } else if (cardType == 1) {
+                        } else if (cardType == PinpadHelper.CARD_MS) {
                             byte[] ksn;
                             byte[] msData;
                             try {
@@ -414,7 +414,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                             mKSN = HexUtil.byteArrayToHexString(ksn);
                             processMagneticCardTransaction(pinpad);
                             isProcessDone = true;
-                        } else if (cardType == 3) {
+                        } else if (cardType == PinpadHelper.CARD_CC) {
                             final ContactlessCard cardNFC = PinpadHelper.getContactlessCard();
                             if (cardNFC == null) {
                                 continue;
