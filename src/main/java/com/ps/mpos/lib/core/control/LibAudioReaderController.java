@@ -127,7 +127,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				} catch (Exception e) {
 					
 					// power on failed
-					throw new MyAudioException(0);
+					throw new MyAudioException(MyAudioException.ERROR_NOT_CONNECT_DEVICE);
 
 				}
 				reader.setMagneticCardMaskMode(true, 4, 4);
@@ -149,7 +149,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// reading battery / serial number failed
-					throw new MyAudioException(1);
+					throw new MyAudioException(MyAudioException.ERROR_BATTERY_DEVICE);
 
 				}
 
@@ -167,25 +167,25 @@ public final class LibAudioReaderController extends LibReaderController {
 								error.getStatusCode());
 					} catch (IOException error) {
 						error.printStackTrace();
-						throw new MyAudioException(2);
+						throw new MyAudioException(MyAudioException.ERROR_WAIT_CARD);
 
 					}
 
 					if (cardInfo == null) {
 
 						// no card within the wait time
-						throw new MyAudioException(3);
+						throw new MyAudioException(MyAudioException.ERROR_CARD_INFO);
 					}
 
 					appendLogAction("cardType=" + cardInfo.cardType);
 
 					if (cardInfo.cardType == 2) {
 						// Detecting NFC cards is not supported.
-						throw new MyAudioException(7);
+						throw new MyAudioException(MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID);
 					}
 
 					updateUIByStage(STAGE_START_PROCESSING);
-					currStageProcess = STAGE_START_PROCESSING;
+					currStageProcess = STAGE_PROCESS_START;
 
 					// card type 0 is a magnetic stripe card
 					if (cardInfo.cardType == 0) {
@@ -200,7 +200,7 @@ public final class LibAudioReaderController extends LibReaderController {
 				try {
 					reader.powerOff();
 				} catch (Exception error) {
-					throw new MyAudioException(6);
+					throw new MyAudioException(MyAudioException.ERROR_POWER_OF_DEVICE);
 
 				}
 			}
@@ -213,25 +213,25 @@ public final class LibAudioReaderController extends LibReaderController {
 		byte[] cardData = null;
 		try {
 			cardData = reader.getCardData();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-			throw new MyAudioException(4);
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 
 		}
 		if (cardData == null || cardData.length < 1) {
 			appendLogAction("get card_data error");
 			
-			throw new MyAudioException(4);
+			throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 		}
 
-		byte[] data_raw = new byte[cardData.length - 1];
-		System.arraycopy(cardData, 1, data_raw, 0, data_raw.length);
+		byte[] dukptBlock = new byte[cardData.length - 1];
+		System.arraycopy(cardData, 1, dukptBlock, 0, dukptBlock.length);
 
 		// only the EMSR (DUKPT block) format is supported
 		if (encryptionType != 3) {
 			throw new RuntimeException("Unsupported format type");
 		}
-		decryptDUKPTBlock(data_raw);
+		decryptDUKPTBlock(dukptBlock);
 
 		
 		runOnUiThread(new Runnable() {
@@ -267,19 +267,19 @@ public final class LibAudioReaderController extends LibReaderController {
 		list.add(EMVProcessorHelper.createTlv(0x9F21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 		
 		EMVProcessorCallback emvProcessorCallback = initEMVProcessorCallback();
-		EMVProcessor.TransactionResponse tr;
+		EMVProcessor.TransactionResponse transactionResponse;
 		try {
 			appendLogAction("init Processr + set emvProcessorCallback");
 			EMVProcessor processor = new EMVProcessor(reader);
-			tr = processor.initEMVProcessing(BerTlv.listToByteArray(list), emvProcessorCallback);
+			transactionResponse = processor.initEMVProcessing(BerTlv.listToByteArray(list), emvProcessorCallback);
 
 		} catch (IOException error) {
 			error.printStackTrace();
-			throw new MyAudioException(5);
+			throw new MyAudioException(MyAudioException.ERROR_EMV_PROCESS);
 		}
 
 		// processing result 0 means approved
-		boolean isApproved = tr.getProcessingResult() == 0;
+		boolean isApproved = transactionResponse.getProcessingResult() == 0;
 
 		if (isApproved && mFlagSupport) {
 			if (mResponse != null && mFlagContinueTransaction && !reverseOnline) {
@@ -457,7 +457,7 @@ public final class LibAudioReaderController extends LibReaderController {
 					}
 				}
 
-				currStageProcess = 15;
+				currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
 
 				appendLogAction(   " Simulate host answer");
 
@@ -471,10 +471,10 @@ public final class LibAudioReaderController extends LibReaderController {
 					appendLogAction(   " check emv_script");
 					if(!emv_script.equals("")){
 						emv_script = emv_script.substring(1,emv_script.length()-1);
-						String[] listTag = emv_script.split(",");
-						for(String tag : listTag){
-							String keyTag = tag.split("=")[0];
-							String valueTag = tag.split("=")[1];
+						String[] entries = emv_script.split(",");
+						for(String entry : entries){
+							String keyTag = entry.split("=")[0];
+							String valueTag = entry.split("=")[1];
 							if(keyTag.trim().equals("KEY_RAW_ARRAY_71") || keyTag.trim().equals("KEY_RAW_ARRAY_72")){
 								list.add(EMVProcessorHelper.createTlv(0xE3, HexUtil.hexStringToByteArray(valueTag.substring(1,valueTag.length() - 1))));
 								
@@ -692,9 +692,9 @@ public final class LibAudioReaderController extends LibReaderController {
 			json.put("latitude", PrefLibTV.getLatitude(context));
 			json.put("restrictInternationCard", PrefLibTV.getRestrictInternaltionCard(context));
 			if("".equals(transactionID)){
-				currStageProcess = 5;
+				currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
 			} else {
-				currStageProcess = 9;
+				currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
 				json.put("transactionID", transactionID);
 			}
 
@@ -711,33 +711,33 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
-				JSONObject encrytpedResponse = null;
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				JSONObject response = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("Magstripe sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("Magstripe sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" PAYMENT_MAGSTRIPE error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						 
 						try {
-							if (encrytpedResponse.has("pinPadUrl")) {
+							if (response.has("pinPadUrl")) {
 								appendLogRequest(" PAYMENT_MAGSTRIPE request input pin");
-								mTid = encrytpedResponse.getString("transactionID");
-								currStageProcess = 7;
-								showDialogInputPin(encrytpedResponse.getString("pinPadUrl"));
+								mTid = response.getString("transactionID");
+								currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
+								showDialogInputPin(response.getString("pinPadUrl"));
 							} else {
 								
-								approval = encrytpedResponse.getJSONObject("approval");
+								approval = response.getJSONObject("approval");
 								result = approval.getJSONObject("status");
 								if (result.getInt("code") == 100) {
 									
 									appendLogRequest(" PAYMENT_MAGSTRIPE approval");
-									onSuccessSaleByMagstripe(encrytpedResponse,approval);
+									onSuccessSaleByMagstripe(response,approval);
 								} else {
 									appendLogRequest(" PAYMENT_MAGSTRIPE fail");
 									result = approval.getJSONObject("status");
@@ -765,8 +765,8 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-				appendLogRequest(" PAYMENT_MAGSTRIPE onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+				appendLogRequest(" PAYMENT_MAGSTRIPE onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
 				Utils.LOGE("Magstripe sales Error: ", "" + throwable.getMessage());
 				runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
 				
@@ -778,7 +778,7 @@ public final class LibAudioReaderController extends LibReaderController {
 
 	private void emvSales(int isEmvProcessOfflineResult,String terminalVerificationResults,String transactionStatusInfo) {
 		appendLogRequest(" PAYMENT_EMV  udid:"+udid);
-		currStageProcess = 13;
+		currStageProcess = STAGE_PROCESS_EMV_SALE;
 		
 		StringEntity entity = null;
 		String sessionKey = "";
@@ -810,28 +810,28 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
-				JSONObject encrytpedResponse = null;
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				JSONObject response = null;
 				JSONObject result = null;
 				JSONObject approval = null;
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("EMV sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("EMV sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" PAYMENT_EMV error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						
 						try {
-							approval = encrytpedResponse.getJSONObject("approval");
+							approval = response.getJSONObject("approval");
 							result = approval.getJSONObject("status");
 							if (result.getInt("code") == 100) {
 								appendLogRequest(" PAYMENT_EMV approval");
-								mResponse = encrytpedResponse;
-								txId = JsonParser.getDataJson(encrytpedResponse, "transactionID");
-								if(encrytpedResponse.has("emvTags")){
-									emv_script = encrytpedResponse.getString("emvTags");
+								mResponse = response;
+								txId = JsonParser.getDataJson(response, "transactionID");
+								if(response.has("emvTags")){
+									emv_script = response.getString("emvTags");
 								}
 								
 							} else {
@@ -865,9 +865,9 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				responseEMV("");
-				appendLogRequest(" PAYMENT_EMV onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
+				appendLogRequest(" PAYMENT_EMV onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
 				Utils.LOGE("EMV sales Error: ", "" + throwable.getMessage());
 				runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
 				
@@ -877,16 +877,16 @@ public final class LibAudioReaderController extends LibReaderController {
 
 	
 
-	private void confirmEmvTransaction(String icc,final JSONObject jsonResult,final JSONObject item) {
+	private void confirmEmvTransaction(String icc,final JSONObject jsonResult,final JSONObject approval) {
 		appendLogRequest(" CONFIRM_EMV_TRANSACTION  udid:"+udid);
-		currStageProcess = 17;
+		currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
 		StringEntity entity = null;
 		String sessionKey = "";
 		int transactionRequestID = 0;
 		try {
 			transactionRequestID = jsonResult.getInt("transactionRequestID");
-			pan = item.getString("pan");
-			holderName = item.getString("cardHolderName");
+			pan = approval.getString("pan");
+			holderName = approval.getString("cardHolderName");
 			txId = jsonResult.getString("transactionID");
 			JSONObject json = new JSONObject();
 			json.put("serviceName", "CONFIRM_EMV_TRANSACTION");
@@ -913,19 +913,19 @@ public final class LibAudioReaderController extends LibReaderController {
 		    
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
-				JSONObject encrytpedResponse = null;
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				JSONObject response = null;
 
 				try {
-					encrytpedResponse = new JSONObject(EncodeDecode.doAESDecrypt(new String(bytes), PrefLibTV.getSessionKey(context)));
-					PrefLibTV.setSessionKey(context, encrytpedResponse.getString("sessionKey"));
-					Utils.LOGD("confirm payment sales: ", "error=" + encrytpedResponse.has("error"));
-					if (encrytpedResponse.has("error")) {
+					response = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
+					PrefLibTV.setSessionKey(context, response.getString("sessionKey"));
+					Utils.LOGD("confirm payment sales: ", "error=" + response.has("error"));
+					if (response.has("error")) {
 						appendLogRequest(" CONFIRM_EMV_TRANSACTION error server");
-						handlerErrorSaleRequest(encrytpedResponse);
+						handlerErrorSaleRequest(response);
 					} else {
 						appendLogRequest(" CONFIRM_EMV_TRANSACTION success");
-						onSuccessSaleByMagstripe(jsonResult, item);
+						onSuccessSaleByMagstripe(jsonResult, approval);
 					}
 				} catch (Exception e) {
 					appendLogRequest(" CONFIRM_EMV_TRANSACTION Exception(timeout)");
@@ -937,10 +937,10 @@ public final class LibAudioReaderController extends LibReaderController {
 
 			
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 				Utils.LOGE("confirm payment Error: ", "" + throwable.getMessage());
-				appendLogRequest(" CONFIRM_EMV_TRANSACTION  onFailure>>"+((bytes != null) ? new String(bytes):"")+" -->"+throwable.getMessage());
-				if("1".equals(trxType)){
+				appendLogRequest(" CONFIRM_EMV_TRANSACTION  onFailure>>"+((responseBody != null) ? new String(responseBody):"")+" -->"+throwable.getMessage());
+				if(ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)){
 					showDialogErrorTimeOutAR(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
 				}else {
 					runVoidFailedTransaction(true,getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), 0);
@@ -1011,8 +1011,7 @@ public final class LibAudioReaderController extends LibReaderController {
 			
 			@Override
 			public void onFailureInputPin() {
-				int VOID_TRX = 1;
-				finish(VOID_TRX);
+				finish(STATUS_FINISH_AR_CANCEL_PIN);
 			}
 		});
 
@@ -1043,7 +1042,7 @@ public final class LibAudioReaderController extends LibReaderController {
 	}
 	
 	private void showDialogErrorActionWithCard(){
-		currStageProcess = 10;
+		currStageProcess = STAGE_PROCESS_END;
 		if(cbUpdateUI != null){
 			runOnUiThread(new Runnable() {
 				@Override

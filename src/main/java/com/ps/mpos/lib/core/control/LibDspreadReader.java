@@ -99,7 +99,7 @@ public class LibDspreadReader extends LibReaderController {
 
   private int typeController = TYPE_CONTROLLER_SWIPE_CARD;
   private int typeProcessCard = TYPE_PROCESS_NORMAL;
-  String readerType = "4";
+  String readerType = ConstantsPay.READER_TYPE_DSPREAD;
   private String currencyCode = "704";//CAD:124,VND 704
   private QPOSService.TransactionType transactionType = QPOSService.TransactionType.GOODS;
 
@@ -190,13 +190,13 @@ public class LibDspreadReader extends LibReaderController {
     }
   }
 
-  public void connectToDeviceByBluetoothAddress(DspreadDevicePair deviceP) {
-    if (deviceP != null) {
-      this.devicePair = deviceP;
+  public void connectToDeviceByBluetoothAddress(DspreadDevicePair pair) {
+    if (pair != null) {
+      this.devicePair = pair;
 
       if (openConnectionToPos()) {
         Utils.LOGD(tag, "connectToDeviceByBluetoothAddress: openConnectionToPos success");
-        connectToDeviceByBluetoothAddress(deviceP.addr);
+        connectToDeviceByBluetoothAddress(pair.addr);
       } else {
         Utils.LOGD(tag, "connectToDeviceByBluetoothAddress: openConnectionToPos fail");
       }
@@ -224,11 +224,11 @@ public class LibDspreadReader extends LibReaderController {
         checkAutoConnectReader();
       } else {
         updateViewByStage(STAGE_NO_ENABLE_BLUETOOTH);
-        UtilsSystem.enableBluetooth(context, 1);
+        UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
       }
     } else {
       showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-      finish(2);
+      finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
     }
   }
 
@@ -256,7 +256,7 @@ public class LibDspreadReader extends LibReaderController {
       serverIntent.putExtra("btAddress", bluetoothAddress);
     }
     serverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    ((Activity) context).startActivityForResult(serverIntent, 3);
+    ((Activity) context).startActivityForResult(serverIntent, REQUEST_DEVICE_DSPREAD);
   }
 
   private void connectToDevice(int typeConnect, String bluetoothAddress) {
@@ -410,9 +410,9 @@ public class LibDspreadReader extends LibReaderController {
     // typeApi 1 selects index 3 and anything else selects 0. The same index is passed to
     // doCheckCard and buildPinBLock.
     Utils.LOGD(tag, "getKeyDataIndex: typeServer=" + typeApi);
-    int index = 0;
-    if (typeApi == 1) {
-      index = 3;
+    int index = POSITION_KEY_STB;
+    if (typeApi == ConstantsPay.TYPE_API_PVC) {
+      index = POSITION_KEY_PVCB;
     }
     Utils.LOGD(tag, "getKeyDataIndex: index=" + index);
     return index;
@@ -453,7 +453,7 @@ public class LibDspreadReader extends LibReaderController {
     // onError.
     callResetPosStatus = true;
     pos.resetPosStatus();
-    currStageProcess = 10;
+    currStageProcess = STAGE_PROCESS_END;
     if (cbUpdateUI != null) {
       cbUpdateUI.showDialogSaleWithSTB();
     }
@@ -495,9 +495,9 @@ public class LibDspreadReader extends LibReaderController {
 
   // 2. trường hợp swipe card bth=> callsale
 
-  private void magstripeSales(String mPinBlock) {
+  private void magstripeSales(String pinBlock) {
     appendLogRequest("PAYMENT_MAGSTRIPE"
-        + (TextUtils.isEmpty(mPinBlock) ? " pb empty" : " pb not empty"));
+        + (TextUtils.isEmpty(pinBlock) ? " pb empty" : " pb not empty"));
     Log.i(tag, "magstripeSales: ----> call sale");
     StringEntity message = null;
     try {
@@ -524,16 +524,16 @@ public class LibDspreadReader extends LibReaderController {
       jsonObject.put("latitude", PrefLibTV.getLatitude(context));
       // An empty PIN block means the first round: no PIN is sent, and the server may answer with
       // eZPK. A non-empty block means the second round, built from the reader's PIN result.
-      if (!mPinBlock.equals("")) {
-        jsonObject.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
-        currStageProcess = 9;
+      if (!pinBlock.equals("")) {
+        jsonObject.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
+        currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
         updateViewByStage(STAGE_PROCESSING);
       } else {
-        currStageProcess = 5;
+        currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
       }
 
       Utils.LOGD(tag, "magstripeSales: request PAYMENT_MAGSTRIPE"
-          + (TextUtils.isEmpty(mPinBlock) ? " without pin" : " with pin"));
+          + (TextUtils.isEmpty(pinBlock) ? " without pin" : " with pin"));
       String encryptedParams =
           EncodeDecode.doAESEncrypt(jsonObject.toString(), PrefLibTV.getSessionKey(context));
       message = new StringEntity(encryptedParams);
@@ -547,13 +547,13 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlServer(context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
                   Utils.LOGD("LibDspreadReader", "new String(arg2):"
-                      + new String(arg2));
+                      + new String(responseBody));
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           PrefLibTV.getSessionKey(context)));
                   // The session key is replaced from every decrypted response before the error
                   // check, so the next request encrypts with the new key. If the body is null,
@@ -571,7 +571,7 @@ public class LibDspreadReader extends LibReaderController {
                           + LibError.getErrorMsg(jsonError.getInt("code"), context);
                       // Error code 2002 gets the timeout dialog; every other code gets the plain
                       // error dialog.
-                      if (jsonError.getInt("code") == 2002) {
+                      if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
                       } else {
                         showDialogError(msgError);
@@ -586,7 +586,7 @@ public class LibDspreadReader extends LibReaderController {
                       // In the PIN round the approval object is required, and a missing one goes
                       // to the try-again dialog. In the first round both eZPK and approval are
                       // optional. A response with neither shows no dialog.
-                      if (!mPinBlock.equals("")) {
+                      if (!pinBlock.equals("")) {
                         JSONObject jsonApproval = json.getJSONObject("approval");
                         if (jsonApproval.getJSONObject("status").getInt("code") == 100) {
                           appendLogRequest("response PAYMENT_MAGSTRIPE: pin + approval");
@@ -654,19 +654,19 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " <-->"
-                    + arg3.getMessage());
-                Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+                    + error.getMessage());
+                Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                 showDialogError(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
               }
             });
   }
 
   public void emvSales(int isOnline, String tvr, String tsi) {
-    currStageProcess = 13;
+    currStageProcess = STAGE_PROCESS_EMV_SALE;
     StringEntity message = null;
     try {
       JSONObject jsonObject = new JSONObject();
@@ -706,11 +706,11 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlApiSale(typeApi, context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 boolean hasError = true;
                 try {
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           ConstantsPay.getSessionKey(typeApi, context)));
                   ConstantsPay.setSessionKeyByType(typeApi, context,
                       json.getString("sessionKey"));
@@ -724,9 +724,9 @@ public class LibDspreadReader extends LibReaderController {
                           + jsonError.getInt("code")
                           + ": "
                           + LibError.getErrorMsg(errCode, context);
-                      if (errCode == 2002) {
+                      if (errCode == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
-                      } else if (errCode == 9999) {
+                      } else if (errCode == ConstantsPay.CODE_REQUEST_SALE_STB) {
                         showDialogSaleWithSTB();
                       } else {
                         showDialogError(msgError);
@@ -785,16 +785,16 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("PAYMENT_EMV onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " -->"
-                    + arg3.getMessage());
+                    + error.getMessage());
                 Utils.LOGE("EMV sales bp Error: ",
                     " msg="
-                        + arg3.getMessage()
+                        + error.getMessage()
                         + " more_info="
-                        + ((arg2 != null) ? new String(arg2) : "")
+                        + ((responseBody != null) ? new String(responseBody) : "")
                         + " urlserver="
                         + ConstantsPay.getUrlServer(context));
                 showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
@@ -804,15 +804,15 @@ public class LibDspreadReader extends LibReaderController {
 
   // parses the emv_script field into tags 71, 72 and 91 and sends the online result
   private void runScriptEMV(String emvScript) {
-    String str_arpc_59 = "";
-    String str_stsc_9f5b = "";
-    String str_tag_91 = "";
+    String issuerScript71 = "";
+    String issuerScript72 = "";
+    String tag91 = "";
     // This default is what the reader gets when the script is empty or parsing fails before the
     // parts are joined.
-    String str_erro_over = "8A023030";
+    String onlineResult = "8A023030";
     try {
       if (!emv_script.equals("")) {
-        currStageProcess = 15;
+        currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
         appendLogAction("- start parse emv script");
         // Reads the field, not the parameter. It drops the first and last character, which are
         // taken as enclosing brackets, and stores the shortened text back into the field. A null
@@ -822,26 +822,26 @@ public class LibDspreadReader extends LibReaderController {
         // Each entry is expected as key=value, with the value wrapped in one pair of enclosing
         // characters. An entry without "=" throws on index 1. That is caught per entry, so the
         // remaining entries are still parsed.
-        String[] arr_script = emv_script.split(",");
-        for (String script : arr_script) {
+        String[] scripts = emv_script.split(",");
+        for (String script : scripts) {
           try {
             String key = script.split("=")[0];
             key = key.trim();
             String value = script.split("=")[1];
             if (key.equals("KEY_RAW_ARRAY_71")) {
               appendLogAction("->71:");
-              str_arpc_59 = value.substring(1, value.length() - 1);
+              issuerScript71 = value.substring(1, value.length() - 1);
             }
 
             if (key.equals("KEY_RAW_ARRAY_72")) {
               appendLogAction("->72:");
-              str_stsc_9f5b = value.substring(1, value.length() - 1);
+              issuerScript72 = value.substring(1, value.length() - 1);
             }
 
             if (key.equals("KEY_RAW_ARRAY_91")) {
               appendLogAction("->91:");
-              str_tag_91 = value.substring(1, value.length() - 1);
-              Utils.LOGD(tag, "tag91:" + str_tag_91);
+              tag91 = value.substring(1, value.length() - 1);
+              Utils.LOGD(tag, "tag91:" + tag91);
             }
           } catch (Exception err) {
             err.printStackTrace();
@@ -849,28 +849,28 @@ public class LibDspreadReader extends LibReaderController {
         }
         // The parts are always appended as 71, then 72, then 91, whatever their order in the
         // script. A key that never appears adds an empty string.
-        str_erro_over = "8A023030"
-            + str_arpc_59
-            + str_stsc_9f5b
-            + str_tag_91;
+        onlineResult = "8A023030"
+            + issuerScript71
+            + issuerScript72
+            + tag91;
       }
     } catch (Exception e) {
       appendLogAction(">>Error parse tag emv_script: " + e.getMessage());
       e.printStackTrace();
     }
 
-    Utils.LOGD(tag, "runScriptEMV: result=" + str_erro_over);
+    Utils.LOGD(tag, "runScriptEMV: result=" + onlineResult);
     // Called on every path, including a parse failure, so the reader always receives an online
     // result once the sale is approved.
-    pos.sendOnlineProcessResult(str_erro_over);
+    pos.sendOnlineProcessResult(onlineResult);
   }
 
-  private void confirmEmvTransaction(String mDataEmv, JSONObject root, JSONObject approval) {
+  private void confirmEmvTransaction(String emvTags, JSONObject root, JSONObject approval) {
     appendLogRequest("CONFIRM_EMV_TRANSACTION");
-    currStageProcess = 17;
+    currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
     StringEntity message = null;
     try {
-      int trResquestID = root.getInt("transactionRequestID");
+      int transactionRequestID = root.getInt("transactionRequestID");
       // pan, holderName and txId are stored before the request is built.
       // onRequestTransactionResult uses them to void the sale if the reader later declines.
       pan = approval.getString("pan");
@@ -886,10 +886,10 @@ public class LibDspreadReader extends LibReaderController {
       jsonObject.put("userID", ConstantsPay.getUserIdByType(typeApi, context));
       jsonObject.put("sessionKey", ConstantsPay.getSessionKey(typeApi, context));
 
-      jsonObject.put("transactionRequestID", trResquestID);
+      jsonObject.put("transactionRequestID", transactionRequestID);
       jsonObject.put("longitude", PrefLibTV.getLongtitude(context));
       jsonObject.put("latitude", PrefLibTV.getLatitude(context));
-      jsonObject.put("emvTags", mDataEmv);
+      jsonObject.put("emvTags", emvTags);
       jsonObject.put("emvEncipherTags", mPrivateTag);
       // The confirm request sends readerType 2 or 3 depending on the encrypt mode. The sale
       // requests send the readerType field ("4").
@@ -913,10 +913,10 @@ public class LibDspreadReader extends LibReaderController {
         .post(context, ConstantsPay.getUrlApiSale(typeApi, context), message,
             "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
               @Override
-              public void onSuccess(int code, Header[] headers, byte[] arg2) {
+              public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                   JSONObject json = new JSONObject(
-                      EncodeDecode.doAESDecrypt(new String(arg2),
+                      EncodeDecode.doAESDecrypt(new String(responseBody),
                           ConstantsPay.getSessionKey(typeApi, context)));
                   ConstantsPay.setSessionKeyByType(typeApi, context,
                       json.getString("sessionKey"));
@@ -931,7 +931,7 @@ public class LibDspreadReader extends LibReaderController {
                           + ": "
                           + LibError.getErrorMsg(jsonError.getInt("code"), context);
                       appendLogRequest(">>error:" + msgError);
-                      if (jsonError.getInt("code") == 2002) {
+                      if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                         showDialogErrorTimeOut(msgError);
                       } else {
                         showDialogError(msgError);
@@ -951,15 +951,15 @@ public class LibDspreadReader extends LibReaderController {
               }
 
               @Override
-              public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>"
-                    + ((arg2 != null) ? new String(arg2) : "")
+                    + ((responseBody != null) ? new String(responseBody) : "")
                     + " -->"
-                    + arg3.getMessage());
-                Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
+                    + error.getMessage());
+                Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
                 // On a network failure only trxType "1" shows a dialog; for any other type nothing
                 // is shown here.
-                if ("1".equals(trxType)) {
+                if (ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)) {
                   showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }
               }
@@ -1259,11 +1259,11 @@ public class LibDspreadReader extends LibReaderController {
      * confirmed with the server.
      */
     @Override
-    public void onRequestBatchData(String ersult) {
+    public void onRequestBatchData(String tlv) {
       Utils.LOGD(tag, "ICC end----onRequestBatchData");
       appendLogAction("ICC end----onRequestBatchData");
-      Utils.LOGD(tag, "tlv:" + ersult);
-      Hashtable<String, String> decodeData = pos.getICCTag(0, 29, ersult);
+      Utils.LOGD(tag, "tlv:" + tlv);
+      Hashtable<String, String> decodeData = pos.getICCTag(0, 29, tlv);
 
       Set set = decodeData.keySet();
       Iterator iterator = set.iterator();
@@ -1317,7 +1317,7 @@ public class LibDspreadReader extends LibReaderController {
         Utils.LOGD(tag, "i=" + j + "," + appList.get(j));
         items[j] = appList.get(j);
       }
-      ListView listView = (ListView) dialog.findViewById(R.id.appList);
+      ListView listView = dialog.findViewById(R.id.appList);
 
       ArrayAdapter adapter =
           new ArrayAdapter(context, android.R.layout.simple_list_item_1, items);
@@ -1503,10 +1503,10 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnGetPinResult(Hashtable<String, String> hashtable) {
+    public void onReturnGetPinResult(Hashtable<String, String> result) {
       Utils.LOGD(tag, "onReturnGetPinResult: typeProcessCard=" + typeProcessCard);
       // The PIN block from the reader starts the second magstripe round.
-      String pinBlock = hashtable.get("pinBlock");
+      String pinBlock = result.get("pinBlock");
 
       magstripeSales(pinBlock);
     }
@@ -1524,16 +1524,16 @@ public class LibDspreadReader extends LibReaderController {
     @Override
     public void onRequestCalculateMac(String calMac) {
       Utils.LOGD(tag, "calMac_result: calMac=> s: " + calMac);
-      String pinReasult = "";
+      String calMacHex = "";
       if (calMac != null &&
           !"".equals(calMac)) {
         // The result is only logged: hex of the string's default-charset bytes, or the input
         // unchanged when it is null or empty.
-        pinReasult = QPOSUtil.byteArray2Hex(calMac.getBytes());
+        calMacHex = QPOSUtil.byteArray2Hex(calMac.getBytes());
       } else {
-        pinReasult = calMac;
+        calMacHex = calMac;
       }
-      Utils.LOGD(tag, "calMac_result: calMac=> e: " + pinReasult);
+      Utils.LOGD(tag, "calMac_result: calMac=> e: " + calMacHex);
     }
 
     @Override
@@ -1575,9 +1575,9 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnUpdateEMVResult(boolean arg0) {
-      Utils.LOGD(tag, "onReturnUpdateEMVResult: result=" + arg0);
-      if (arg0) {
+    public void onReturnUpdateEMVResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onReturnUpdateEMVResult: result=" + isSuccess);
+      if (isSuccess) {
         // Counts down the chain started in runInitTagConfigurationForQpos, which sets the counter
         // to 2. The first successful update leaves 1 and sends the application-ID tags. The next
         // leaves 0 and starts the card check. A failed update (false) changes nothing, so the
@@ -1593,8 +1593,8 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnGetQuickEmvResult(boolean arg0) {
-      Utils.LOGD(tag, "onReturnGetQuickEmvResult: b=" + arg0);
+    public void onReturnGetQuickEmvResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onReturnGetQuickEmvResult: b=" + isSuccess);
     }
 
     @Override
@@ -1614,8 +1614,8 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onWaitingforData(String s) {
-      Utils.LOGD(tag, "onWaitingforData: s=" + s);
+    public void onWaitingforData(String data) {
+      Utils.LOGD(tag, "onWaitingforData: s=" + data);
     }
 
     @Override
@@ -1625,8 +1625,7 @@ public class LibDspreadReader extends LibReaderController {
 
     @Override
     public void onReturniccCashBack(Hashtable<String, String> result) {
-      String cashbackString = "";
-      cashbackString = "serviceCode: " + result.get("serviceCode");
+      String cashbackString = "serviceCode: " + result.get("serviceCode");
       cashbackString += "\n";
       cashbackString += "trackblock: " + result.get("trackblock");
       Utils.LOGD(tag, "onReturniccCashBack: s=" + cashbackString);
@@ -1638,45 +1637,45 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onPinKey_TDES_Result(String arg0) {
+    public void onPinKey_TDES_Result(String result) {
 
-      Utils.LOGD(tag, "onPinKey_TDES_Result:=======================" + arg0);
+      Utils.LOGD(tag, "onPinKey_TDES_Result:=======================" + result);
     }
 
     @Override
-    public void onUpdateMasterKeyResult(boolean arg0, Hashtable<String, String> arg1) {
+    public void onUpdateMasterKeyResult(boolean isSuccess, Hashtable<String, String> result) {
       Utils.LOGD(tag, "onUpdateMasterKeyResult: ");
     }
 
     @Override
-    public void onEmvICCExceptionData(String s) {
-      Utils.LOGD(tag, "onEmvICCExceptionData: result=" + s);
+    public void onEmvICCExceptionData(String data) {
+      Utils.LOGD(tag, "onEmvICCExceptionData: result=" + data);
     }
 
     @Override
-    public void onSetParamsResult(boolean b, Hashtable<String, Object> hashtable) {
+    public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
       Utils.LOGD(tag, "onSetParamsResult: ");
     }
 
     @Override
-    public void onGetInputAmountResult(boolean arg0, String arg1) {
-      Utils.LOGD(tag, "onGetInputAmountResult: result=" + arg0 + " string=" + arg1);
+    public void onGetInputAmountResult(boolean isSuccess, String amount) {
+      Utils.LOGD(tag, "onGetInputAmountResult: result=" + isSuccess + " string=" + amount);
     }
 
     @Override
-    public void onCbcMacResult(String arg0) {
-      Utils.LOGD(tag, "onCbcMacResult: result=" + arg0);
+    public void onCbcMacResult(String result) {
+      Utils.LOGD(tag, "onCbcMacResult: result=" + result);
     }
 
     @Override
-    public void onReadBusinessCardResult(boolean arg0, String arg1) {
+    public void onReadBusinessCardResult(boolean isSuccess, String result) {
 
-      Utils.LOGD(tag, "onReadBusinessCardResult: result=" + arg0 + " string=" + arg1);
+      Utils.LOGD(tag, "onReadBusinessCardResult: result=" + isSuccess + " string=" + result);
     }
 
     @Override
-    public void onWriteBusinessCardResult(boolean arg0) {
-      Utils.LOGD(tag, "onWriteBusinessCardResult: result=" + arg0);
+    public void onWriteBusinessCardResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onWriteBusinessCardResult: result=" + isSuccess);
     }
 
     @Override
@@ -1685,185 +1684,185 @@ public class LibDspreadReader extends LibReaderController {
     }
 
     @Override
-    public void onReturnDownloadRsaPublicKey(HashMap<String, String> arg0) {
+    public void onReturnDownloadRsaPublicKey(HashMap<String, String> result) {
     }
 
     @Override
-    public void onSetManagementKey(boolean arg0) {
-      Utils.LOGD(tag, "onSetManagementKey: b=" + arg0);
+    public void onSetManagementKey(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetManagementKey: b=" + isSuccess);
     }
 
     @Override
-    public void onSetSleepModeTime(boolean arg0) {
-      Utils.LOGD(tag, "onSetSleepModeTime: b=" + arg0);
+    public void onSetSleepModeTime(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetSleepModeTime: b=" + isSuccess);
     }
 
     @Override
-    public void onReturnPowerOffIccResult(boolean arg0) {
-
-    }
-
-    @Override
-    public void onReturnPowerOnIccResult(boolean arg0, String arg1, String arg2, int arg3) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
 
     }
 
     @Override
-    public void onEncryptData(String arg0) {
-      Utils.LOGD(tag, "onEncryptData: s=" + arg0);
-    }
-
-    @Override
-    public void onAddKey(boolean arg0) {
-
-      Utils.LOGD(tag, "onAddKey: b=" + arg0);
-    }
-
-    @Override
-    public void onSetBuzzerResult(boolean arg0) {
-      Utils.LOGD(tag, "onSetBuzzerResult: b=" + arg0);
-    }
-
-    @Override
-    public void onQposDoTradeLog(boolean arg0) {
-      Utils.LOGD(tag, "onQposDoTradeLog: b=" + arg0);
-    }
-
-    @Override
-    public void onQposDoGetTradeLogNum(String arg0) {
-      Utils.LOGD(tag, "onQposDoGetTradeLogNum: s=" + arg0);
-    }
-
-    @Override
-    public void onReturnPowerOffNFCResult(boolean arg0) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
 
     }
 
     @Override
-    public void onReturnPowerOnNFCResult(boolean arg0, String arg1, String arg2, int arg3) {
+    public void onEncryptData(String result) {
+      Utils.LOGD(tag, "onEncryptData: s=" + result);
+    }
+
+    @Override
+    public void onAddKey(boolean isSuccess) {
+
+      Utils.LOGD(tag, "onAddKey: b=" + isSuccess);
+    }
+
+    @Override
+    public void onSetBuzzerResult(boolean isSuccess) {
+      Utils.LOGD(tag, "onSetBuzzerResult: b=" + isSuccess);
+    }
+
+    @Override
+    public void onQposDoTradeLog(boolean isSuccess) {
+      Utils.LOGD(tag, "onQposDoTradeLog: b=" + isSuccess);
+    }
+
+    @Override
+    public void onQposDoGetTradeLogNum(String num) {
+      Utils.LOGD(tag, "onQposDoGetTradeLogNum: s=" + num);
+    }
+
+    @Override
+    public void onReturnPowerOffNFCResult(boolean isSuccess) {
 
     }
 
     @Override
-    public void onReturnApduResult(boolean arg0, String arg1, int arg2) {
+    public void onReturnPowerOnNFCResult(boolean isSuccess, String ksn, String atr, int atrLen) {
 
     }
 
     @Override
-    public void onReturnNFCApduResult(boolean arg0, String arg1, int arg2) {
+    public void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
 
     }
 
     @Override
-    public void onBluetoothBoardStateResult(boolean arg0) {
-    }
-
-    @Override
-    public void onDeviceFound(BluetoothDevice arg0) {
-    }
-
-    @Override
-    public void onFinishMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void onGetShutDownTime(String arg0) {
-    }
-
-    @Override
-    public void onGetSleepModeTime(String arg0) {
-    }
-
-    @Override
-    public void onLcdShowCustomDisplay(boolean arg0) {
+    public void onReturnNFCApduResult(boolean isSuccess, String apdu, int apduLen) {
 
     }
 
     @Override
-    public void onOperateMifareCardResult(Hashtable<String, String> arg0) {
+    public void onBluetoothBoardStateResult(boolean state) {
     }
 
     @Override
-    public void onQposDoGetTradeLog(String arg0, String arg1) {
-
+    public void onDeviceFound(BluetoothDevice device) {
     }
 
     @Override
-    public void onQposInfoResult(Hashtable<String, String> arg0) {
+    public void onFinishMifareCardResult(boolean isSuccess) {
     }
 
     @Override
-    public void onQposKsnResult(Hashtable<String, String> arg0) {
+    public void onGetShutDownTime(String time) {
     }
 
     @Override
-    public void onReadMifareCardResult(Hashtable<String, String> arg0) {
+    public void onGetSleepModeTime(String time) {
     }
 
     @Override
-    public void onRequestSignatureResult(byte[] arg0) {
-    }
-
-    @Override
-    public void onSearchMifareCardResult(Hashtable<String, String> arg0) {
-    }
-
-    @Override
-    public void onUpdatePosFirmwareResult(UpdateInformationResult arg0) {
-    }
-
-    @Override
-    public void onVerifyMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void onWriteMifareCardResult(boolean arg0) {
-    }
-
-    @Override
-    public void writeMifareULData(String arg0) {
+    public void onLcdShowCustomDisplay(boolean isSuccess) {
 
     }
 
     @Override
-    public void verifyMifareULData(Hashtable<String, String> arg0) {
+    public void onOperateMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onQposDoGetTradeLog(String orderId, String log) {
 
     }
 
     @Override
-    public void getMifareCardVersion(Hashtable<String, String> arg0) {
+    public void onQposInfoResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onQposKsnResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onReadMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onRequestSignatureResult(byte[] signature) {
+    }
+
+    @Override
+    public void onSearchMifareCardResult(Hashtable<String, String> result) {
+    }
+
+    @Override
+    public void onUpdatePosFirmwareResult(UpdateInformationResult result) {
+    }
+
+    @Override
+    public void onVerifyMifareCardResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onWriteMifareCardResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void writeMifareULData(String data) {
 
     }
 
     @Override
-    public void getMifareFastReadData(Hashtable<String, String> arg0) {
+    public void verifyMifareULData(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void getMifareReadData(Hashtable<String, String> arg0) {
+    public void getMifareCardVersion(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> arg0) {
+    public void getMifareFastReadData(Hashtable<String, String> result) {
 
     }
 
     @Override
-    public void onReturnSetMasterKeyResult(boolean arg0) {
+    public void getMifareReadData(Hashtable<String, String> result) {
+
     }
 
     @Override
-    public void onReturnGetEMVListResult(String arg0) {
+    public void onReturnBatchSendAPDUResult(LinkedHashMap<Integer, String> result) {
+
     }
 
     @Override
-    public void onReturnUpdateEMVRIDResult(boolean arg0) {
+    public void onReturnSetMasterKeyResult(boolean isSuccess) {
     }
 
     @Override
-    public void onReturnUpdateIPEKResult(boolean arg0) {
+    public void onReturnGetEMVListResult(String result) {
+    }
+
+    @Override
+    public void onReturnUpdateEMVRIDResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onReturnUpdateIPEKResult(boolean isSuccess) {
     }
   }
 

@@ -72,7 +72,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     public static final int TYPE_CONTROLLER_SWIPE_CARD = TYPE_CONTROLLER_GET_SERIAL_NUMBER + 1;
 
     private int numberMaxRetryConnectPR = 3;
-    private int typePresentCard = 2;
+    private int typePresentCard = PinpadHelper.TYPE_SWIPE_CARD;
     public static final int NFC_READ_CARD = 1;
     public static final int NFC_PROCESS_TRANS = NFC_READ_CARD + 1;
     private int typeProcessNfc = NFC_READ_CARD;//default: only read nfc card
@@ -123,7 +123,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Utils.LOGD(tag,"do bg TaskAudioReaderConnect");
             boolean resultConn;
             try {
@@ -259,11 +259,11 @@ public final class LibPinpadReaderController extends LibReaderController{
                 checkAutoConnectReader();
             } else {
                 updateViewByStage(STAGE_NO_ENABLE_BLUETOOTH);
-                UtilsSystem.enableBluetooth(context, 1);
+                UtilsSystem.enableBluetooth(context, REQUEST_ENABLE_BT);
             }
         } else {
             showToast(context.getString(R.string.msg_bluetooth_is_not_supported));
-            finish(2);
+            finish(STATUS_FINISH_PR_NOT_SUPPORT_BT);
         }
     }
 
@@ -287,7 +287,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         }
         intentConnect.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Activity activity = (Activity) context;
-        activity.startActivityForResult(intentConnect, 2);
+        activity.startActivityForResult(intentConnect, REQUEST_DEVICE);
     }
 
     private void connectToDevice(int numRunConnect, String btAddress) {
@@ -360,7 +360,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void startTransaction() {
-        currStageProcess = 1;
+        currStageProcess = STAGE_PROCESS_START;
         invokeHelper(new MethodInvoker() {
             @Override
             public void invoke(Pinpad pinpad) throws PinpadException, IOException, TransactionException {
@@ -368,7 +368,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                     boolean isProcessDone = false;
                     do {
                         final int cardType = PinpadHelper.presentCardByTypeCheckCard(pinpad, typePresentCard);
-                        if (cardType == 2) {
+                        if (cardType == PinpadHelper.CARD_SC) {
                             byte[] atr = null;
                             pinpad.scCardPowerOff(0);
                             try {
@@ -392,7 +392,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                                 }
                                 isProcessDone = true;
                             }
-                        } else if (cardType == 1) {
+                        } else if (cardType == PinpadHelper.CARD_MS) {
                             byte[] ksn;
                             byte[] msData;
                             try {
@@ -408,13 +408,13 @@ public final class LibPinpadReaderController extends LibReaderController{
                                 }
                                 continue;
                             }
-                            byte[] testData = new byte[msData.length - 1];
-                            System.arraycopy(msData, 1, testData, 0, testData.length);
-                            mData = HexUtil.byteArrayToHexString(testData);
+                            byte[] cardData = new byte[msData.length - 1];
+                            System.arraycopy(msData, 1, cardData, 0, cardData.length);
+                            mData = HexUtil.byteArrayToHexString(cardData);
                             mKSN = HexUtil.byteArrayToHexString(ksn);
                             processMagneticCardTransaction(pinpad);
                             isProcessDone = true;
-                        } else if (cardType == 3) {
+                        } else if (cardType == PinpadHelper.CARD_CC) {
                             final ContactlessCard cardNFC = PinpadHelper.getContactlessCard();
                             if (cardNFC == null) {
                                 continue;
@@ -441,19 +441,19 @@ public final class LibPinpadReaderController extends LibReaderController{
 
                 } catch (final TransactionAbortedException e) {
                     PinpadHelper.showAborted(pinpad);
-                    finish(3);
+                    finish(STATUS_FINISH_PR_ABORTED_EXP);
                     throw e;
                 } catch (final TransactionCanceledException e) {
                     PinpadHelper.showCanceled(pinpad);
-                    finish(4);
+                    finish(STATUS_FINISH_PR_CANCELED_EXP);
                     throw e;
                 } catch (final TransactionDeniedException e) {
                     PinpadHelper.showDenied(pinpad);
-                    finish(5);
+                    finish(STATUS_FINISH_PR_DENIED_EXP);
                     throw e;
                 } catch (final PinpadException e) {
                     PinpadHelper.showAborted(pinpad);
-                    finish(6);
+                    finish(STATUS_FINISH_PR_EXCEPTION);
                     throw e;
                 }
             }
@@ -461,7 +461,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void processEMVTransaction(Pinpad pinpad) throws PinpadException, IOException, TransactionException, JSONException {
-        currStageProcess = 11;
+        currStageProcess = STAGE_PROCESS_START_EMV;
 
         /*
          * Show process screen
@@ -699,24 +699,23 @@ public final class LibPinpadReaderController extends LibReaderController{
             pinpad.emvSetDataAsString(0x009C, joInitTag.getString("tag9CTransactionType"));
             throwOnEMVError(pinpad);
 
-            String amount = this.amount;
-            StringBuilder amounttest = new StringBuilder();
-            amounttest.append(amount);
+            StringBuilder paddedAmount = new StringBuilder();
+            paddedAmount.append(amount);
             for(int i=0; i<(12 - amount.length()); i++){
-                amounttest.insert(0, "0");
+                paddedAmount.insert(0, "0");
             }
-            Utils.LOGD(LOG_TAG, "processEMVTransaction: amounttest="+ amounttest.toString());
-            pinpad.emvSetDataAsString(0x9F02, amounttest.toString());
+            Utils.LOGD(LOG_TAG, "processEMVTransaction: amounttest="+ paddedAmount.toString());
+            pinpad.emvSetDataAsString(0x9F02, paddedAmount.toString());
             throwOnEMVError(pinpad);
 
-            String amountbp = Long.toHexString(Long.parseLong(amount));
-            StringBuilder FF =new StringBuilder();
-            FF.append(amountbp);
-            for(int i=0;i<(8-amountbp.length());i++){
-                FF.insert(0,"0");
+            String amountHex = Long.toHexString(Long.parseLong(amount));
+            StringBuilder paddedAmountHex =new StringBuilder();
+            paddedAmountHex.append(amountHex);
+            for(int i=0;i<(8-amountHex.length());i++){
+                paddedAmountHex.insert(0,"0");
             }
-            System.out.println("FF: "+FF.toString().toUpperCase());
-            pinpad.emvSetDataAsString(129, FF.toString().toUpperCase());
+            System.out.println("FF: "+paddedAmountHex.toString().toUpperCase());
+            pinpad.emvSetDataAsString(129, paddedAmountHex.toString().toUpperCase());
             throwOnEMVError(pinpad);
 
             pinpad.emvSetDataAsString(0x5F2A, joInitTag.getString("tag5F2ATransactionCurrCode"));
@@ -757,10 +756,10 @@ public final class LibPinpadReaderController extends LibReaderController{
              */
             do {
                 pinpad.emvGetAuthenticationMethod();
-                final int emvStatus1 = pinpad.emvGetLastStatus();
-                appendLogAction("- Get authentication method emvStatus=" + emvStatus1);
+                final int authMethodStatus = pinpad.emvGetLastStatus();
+                appendLogAction("- Get authentication method emvStatus=" + authMethodStatus);
                 int authStatus = -1;
-                switch (emvStatus1) {
+                switch (authMethodStatus) {
                     case 11:
                     case 9:
                          appendLogAction(" **EMV_OFFLINE_PIN_CIPHERED or EMV_OFFLINE_PIN_PLAIN");
@@ -782,9 +781,9 @@ public final class LibPinpadReaderController extends LibReaderController{
                         if(authStatus==-1) {
 
                             pinpad.emvVerifyPinOffline();
-                            final int emvStatus2 = pinpad.emvGetLastStatus();
-                            appendLogAction("verifyPinOffline emvStatus=" + emvStatus2);
-                            switch (emvStatus2) {
+                            final int verifyPinStatus = pinpad.emvGetLastStatus();
+                            appendLogAction("verifyPinOffline emvStatus=" + verifyPinStatus);
+                            switch (verifyPinStatus) {
                                 case 0:
                                     authStatus = 1;
                                     break;
@@ -854,10 +853,10 @@ public final class LibPinpadReaderController extends LibReaderController{
              * Make transaction decision
              */
             pinpad.emvMakeTransactionDecision();
-            final int emvStatus3 = pinpad.emvGetLastStatus();
-            appendLogAction("- Make transaction decision emvStatus=" + emvStatus3);
+            final int decisionStatus = pinpad.emvGetLastStatus();
+            appendLogAction("- Make transaction decision emvStatus=" + decisionStatus);
             int decision;
-            switch (emvStatus3) {
+            switch (decisionStatus) {
                 case 15:
                     appendLogAction(" **EMV_TRANSACTION_DENIED");
                     decision = 0;
@@ -887,9 +886,9 @@ public final class LibPinpadReaderController extends LibReaderController{
             appendLogAction("emv Generate Certificate: emvStatus="+pinpad.emvGetLastStatus());
             throwOnEMVError(pinpad);
 
-            String s_CID = pinpad.emvGetDataAsString(0x9F27);
+            String cidHex = pinpad.emvGetDataAsString(0x9F27);
             throwOnEMVError(pinpad);
-            int CID = Integer.parseInt(s_CID, 16);
+            int cid = Integer.parseInt(cidHex, 16);
             pinpad.emvGetDataAsString(0x9F36);throwOnEMVError(pinpad);
             pinpad.emvGetDataAsString(0x9F26);throwOnEMVError(pinpad);
             pinpad.emvGetDataAsString(0x9F10);throwOnEMVError(pinpad);
@@ -897,7 +896,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             pinpad.emvGetDataAsString(0x9B);throwOnEMVError(pinpad);
 
             processGetDataEmv(pinpad);
-            switch (CID >> 6) {
+            switch (cid >> 6) {
                 /**
                  * AAC
                  */
@@ -953,11 +952,11 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void processGetDataEmv(Pinpad pinpad) throws IOException, TransactionAbortedException {
-        String mAllEmvTags, tags = "9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53";
+        String allEmvTags, tags = "9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53";
         byte[] tagsArr = pinpad.emvGetTags(HexUtil.hexStringToByteArray(tags));
-        mAllEmvTags = HexUtil.byteArrayToHexString(tagsArr);
+        allEmvTags = HexUtil.byteArrayToHexString(tagsArr);
         mPrivateTag = readTagAsFullHexString(pinpad, 0x5A);
-        mDataEmv = mAllEmvTags;
+        mDataEmv = allEmvTags;
         mDataEmv =  mDataEmv.replace(" ","");
     }
 
@@ -984,7 +983,7 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         if(!emvWait[0].equals(STATUS_OK))return;
 
-        currStageProcess = 15;
+        currStageProcess = STAGE_PROCESS_EMV_RUN_SCRIPT;
 
         String emvScript71, emvScript72;
         emvScript71 = emvScript72 = "";
@@ -1068,8 +1067,8 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         throwOnEMVError(pinpad);
 
-        String s_CID = pinpad.emvGetDataAsString(0x9F27);throwOnEMVError(pinpad);
-        int CID = Integer.parseInt(s_CID, 16);
+        String cidHex = pinpad.emvGetDataAsString(0x9F27);throwOnEMVError(pinpad);
+        int cid = Integer.parseInt(cidHex, 16);
         pinpad.emvGetDataAsString(0x9F36);throwOnEMVError(pinpad);
         pinpad.emvGetDataAsString(0x9F26);throwOnEMVError(pinpad);
         pinpad.emvGetDataAsString(0x9F10);throwOnEMVError(pinpad);
@@ -1083,7 +1082,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         int emvstt = 0;
         String msgConfirm ="";
         appendLogAction("- Check cryptogram information data after certificate generation.");
-        switch (CID >> 6) {
+        switch (cid >> 6) {
             case 1:
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1117,10 +1116,10 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private boolean emvCheckHaveFallBack() {
-        int countFallBackk = PrefLibTV.getCountFallBackk(context);
-        appendLogAction("- emvCheckHaveFallBack num="+countFallBackk);
-        PrefLibTV.setCountFallBack(context,++countFallBackk);
-        return countFallBackk >= 1;
+        int countFallBack = PrefLibTV.getCountFallBackk(context);
+        appendLogAction("- emvCheckHaveFallBack num="+countFallBack);
+        PrefLibTV.setCountFallBack(context,++countFallBack);
+        return countFallBack >= 1;
     }
 
     private void showDialogCaseFallBack() {
@@ -1140,7 +1139,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         appendLogAction("- Process magnetic card");
 
         PinpadHelper.showBusy(pinpad);
-        currStageProcess = 3;
+        currStageProcess = STAGE_PROCESS_START_MAGSTRIPE;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1153,17 +1152,17 @@ public final class LibPinpadReaderController extends LibReaderController{
         Utils.LOGE(LOG_TAG,"22--before a.wait (check have input PIN):"+magstripeWait[0]);
         if (magstripeWait[0].equals(STATUS_WAIT_INPUT_PIN)){
             appendLogAction("- wait input pin");
-            currStageProcess = 7;
+            currStageProcess = STAGE_PROCESS_WAIT_INPUT_PIN;
             updateViewByStage(STAGE_ENTER_PIN);
             PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
             PinpadHelper.showBusy(pinpad);
             byte[] pinBlock = pinpad.uiVerifyPINOnline(3,4, decode(mEZPK),12, null);
-            final String mPinBlock = HexUtil.byteArrayToHexString(pinBlock);
+            final String pinBlockHex = HexUtil.byteArrayToHexString(pinBlock);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateViewByStage(STAGE_PROCESSING);
-                    magstripeSales(mPinBlock);
+                    magstripeSales(pinBlockHex);
                 }
             });
         }
@@ -1222,7 +1221,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         PinpadHelper.showBusy(mPinpadManager.getPinpad());
         byte[] pinBlock = mPinpadManager.getPinpad().uiVerifyPINOnline(4, 5, new byte[16], 14, null);
         byte[] clearPINBlock = CryptoUtil.decrypt3DESECB(KEY_PIN, pinBlock);
-        int length = (int)(clearPINBlock[0] & 0xf);
+        int length = clearPINBlock[0] & 0xf;
         String hexClearPin = HexUtil.byteArrayToHexString(clearPINBlock);
         hexClearPin =  hexClearPin.replace(" ","");
         Utils.LOGD(tag,"---length:"+length);
@@ -1239,7 +1238,7 @@ public final class LibPinpadReaderController extends LibReaderController{
 
         appendLogRequest("PAYMENT_EMV -- check PAN only ");
 
-        currStageProcess = 13;
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
 
         StringEntity entity;
         try {
@@ -1278,9 +1277,9 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, jo.getString("sessionKey"));
                     Utils.LOGD("EMV sales: getCardData--", jo.toString());
                     if (jo.has("error")) {
@@ -1301,17 +1300,17 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
                 responseEMV(STATUS_FAIL);
-                Utils.LOGE("EMV sales bp Error: ", "" + arg3.getMessage());
+                Utils.LOGE("EMV sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
     }
 
-    private void magstripeSales(String mPinBlock) {
-        appendLogRequest("PAYMENT_MAGSTRIPE:"+ (TextUtils.isEmpty(mPinBlock) ? " mPinBlock empty" : " mPinBlock not empty"));
+    private void magstripeSales(String pinBlock) {
+        appendLogRequest("PAYMENT_MAGSTRIPE:"+ (TextUtils.isEmpty(pinBlock) ? " mPinBlock empty" : " mPinBlock not empty"));
 
         StringEntity entity;
         try {
@@ -1337,13 +1336,13 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("longitude", PrefLibTV.getLongtitude(context));
             jo.put("latitude", PrefLibTV.getLatitude(context));
 
-            if (!mPinBlock.equals("")) {
-                jo.put("encryptedPINBlock", mPinBlock.trim().replace(" ", ""));
-                currStageProcess = 9;
+            if (!pinBlock.equals("")) {
+                jo.put("encryptedPINBlock", pinBlock.trim().replace(" ", ""));
+                currStageProcess = STAGE_PROCESS_MAGSTRIPE_PIN;
             }else {
-                currStageProcess = 5;
+                currStageProcess = STAGE_PROCESS_MAGSTRIPE_SALE;
             }
-            Utils.LOGD("Data: tid="+mPinBlock, jo.toString());
+            Utils.LOGD("Data: tid="+pinBlock, jo.toString());
             entity = new StringEntity(EncodeDecode.doAESEncrypt(jo.toString(), PrefLibTV.getSessionKey(context)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1353,10 +1352,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlServer(context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    Utils.LOGD(tag,"new String(arg2):"+new String(arg2));
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(context)));
+                    Utils.LOGD(tag,"new String(arg2):"+new String(responseBody));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(context)));
                     PrefLibTV.setSessionKey(context, jo.getString("sessionKey"));
                     Utils.LOGD("Magstripe bd sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1365,7 +1364,7 @@ public final class LibPinpadReaderController extends LibReaderController{
                         handlerErrorSaleRequest(jo);
                     } else {
                         try {
-                            if (!mPinBlock.equals("")) {
+                            if (!pinBlock.equals("")) {
                                 JSONObject joApproval = jo.getJSONObject("approval");
                                 int errCode = joApproval.getJSONObject("status").getInt("code");
                                 if (errCode == 100) {
@@ -1430,20 +1429,20 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 responseMagstripe(STATUS_FAIL);
-                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (arg2 != null ? new String(arg2) : "") + " <-->" + arg3.getMessage());
-                Utils.LOGE("Magstripe sales bp Error: ", "" + arg3.getMessage());
+                appendLogRequest("response PAYMENT_MAGSTRIPE: onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " <-->" + error.getMessage());
+                Utils.LOGE("Magstripe sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
     }
 
-    private void emvSales(int r, String tvr, String tsi, String mPinBlock){
+    private void emvSales(int isOnline, String tvr, String tsi, String pinBlock){
 
         appendLogRequest("PAYMENT_EMV");
 
-        currStageProcess = 13;
+        currStageProcess = STAGE_PROCESS_EMV_SALE;
 
         StringEntity entity;
         try {
@@ -1457,7 +1456,7 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("sessionKey", ConstantsPay.getSessionKey(typeApi, context));
             jo.put("amount", amount);
             addAmountTrxTypeToRequest(jo);
-            jo.put("emvProcessOfflineResult", r);
+            jo.put("emvProcessOfflineResult", isOnline);
             jo.put("terminalVerificationResults",tvr);
             jo.put("transactionStatusInfo",tsi);
             if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
@@ -1468,8 +1467,8 @@ public final class LibPinpadReaderController extends LibReaderController{
             jo.put("emvTags", mDataEmv);
             jo.put("emvEncipherTags", mPrivateTag);
 
-            if(!TextUtils.isEmpty(mPinBlock))
-            jo.put("encryptedPINBlock", mPinBlock);
+            if(!TextUtils.isEmpty(pinBlock))
+            jo.put("encryptedPINBlock", pinBlock);
 
             jo.put("longitude", PrefLibTV.getLongtitude(context));
             jo.put("latitude", PrefLibTV.getLatitude(context));
@@ -1484,10 +1483,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlApiSale(typeApi, context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), ConstantsPay.getSessionKey(typeApi, context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), ConstantsPay.getSessionKey(typeApi, context)));
                     ConstantsPay.setSessionKeyByType(typeApi, context, jo.getString("sessionKey"));
                     Utils.LOGD("EMV sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1497,9 +1496,9 @@ public final class LibPinpadReaderController extends LibReaderController{
                             int errCode = jo.getJSONObject("error").getInt("code");
                             String errorMsg = getString(R.string.error) + " " + errCode+ ": " + LibError.getErrorMsg(errCode, context);
                             appendLogRequest(">>error from server:"+ errorMsg);
-                            if (errCode == 2002) {
+                            if (errCode == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                 showDialogErrorTimeOut(errorMsg);
-                            } else if (errCode == 9999){
+                            } else if (errCode == ConstantsPay.CODE_REQUEST_SALE_STB){
                                 status = STATUS_EMV_CONTINUE_STB;
                                 showDialogSaleWithSTB();
                             }else{
@@ -1548,10 +1547,10 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("PAYMENT_EMV onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("PAYMENT_EMV onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
                 responseEMV(STATUS_FAIL);
-                Utils.LOGE("EMV sales bp Error: ", "" + arg3.getMessage());
+                Utils.LOGE("EMV sales bp Error: ", "" + error.getMessage());
                 runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),0);
             }
         });
@@ -1560,7 +1559,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     private void confirmEmvTransaction(String data, JSONObject rootJson, JSONObject approval){
         appendLogRequest("CONFIRM_EMV_TRANSACTION");
 
-        currStageProcess = 17;
+        currStageProcess = STAGE_PROCESS_EMV_CONFIRM;
         StringEntity entity;
         try {
             int transactionRequestID = rootJson.getInt("transactionRequestID");
@@ -1598,10 +1597,10 @@ public final class LibPinpadReaderController extends LibReaderController{
         MposRestClient.getInstance(context).setPaymentTimeout().post(context, ConstantsPay.getUrlApiSale(typeApi, context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), ConstantsPay.getSessionKey(typeApi, context)));
+                    JSONObject jo = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), ConstantsPay.getSessionKey(typeApi, context)));
                     ConstantsPay.setSessionKeyByType(typeApi, context, jo.getString("sessionKey"));
                     Utils.LOGD("confirm payment sales: ", jo.toString());
                     if (jo.has("error")) {
@@ -1618,10 +1617,10 @@ public final class LibPinpadReaderController extends LibReaderController{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (arg2 != null ? new String(arg2) : "") + " -->" + arg3.getMessage());
-                Utils.LOGE("confirm payment bp Error: ", "" + arg3.getMessage());
-                if("1".equals(trxType)){
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                appendLogRequest("CONFIRM_EMV_TRANSACTION onFailure>>" + (responseBody != null ? new String(responseBody) : "") + " -->" + error.getMessage());
+                Utils.LOGE("confirm payment bp Error: ", "" + error.getMessage());
+                if(ConstantsPay.TRX_TYPE_NORMAL.equals(trxType)){
                     showDialogErrorTimeOut(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 }else {
                     runVoidFailedTransaction(true, getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), 0);
@@ -1690,7 +1689,7 @@ public final class LibPinpadReaderController extends LibReaderController{
     }
 
     private void showDialogSaleWithSTB() {
-        currStageProcess = 10;
+        currStageProcess = STAGE_PROCESS_END;
         if (cbUpdateUI != null) {
             cbUpdateUI.showDialogSaleWithSTB();
         }
@@ -1704,7 +1703,7 @@ public final class LibPinpadReaderController extends LibReaderController{
         if (PrefLibTV.getReaderEncryptMode(context).equals("1")) {
             byte[] data;
             Utils.LOGD(LOG_TAG,"readTagAsFullHexString: typeApi="+typeApi);
-            if (typeApi == 1) {
+            if (typeApi == ConstantsPay.TYPE_API_PVC) {
                 data = pinpad.emvGetTags3DESCBC(KEY_DATA_PVC_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
             } else {
                 data = pinpad.emvGetTags3DESCBC(KEY_DATA_STB_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));

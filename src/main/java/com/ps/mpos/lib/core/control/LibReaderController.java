@@ -10,6 +10,7 @@ import com.ps.mpos.lib.core.R;
 import com.ps.mpos.lib.core.model.DataError;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.LibError;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 import com.ps.mpos.lib.view.DialogSignature;
 
@@ -74,7 +75,7 @@ public class LibReaderController {
     String amount;
     String udid;
     String trxType;
-    protected int typeApi = 1;
+    protected int typeApi = ConstantsPay.TYPE_API_PVC;
 
     String pan = "", holderName = "", txId = "", currency=" VND";
     int currStageProcess = 0;
@@ -119,7 +120,7 @@ public class LibReaderController {
         isLibHandlerSignature = intent.getBooleanExtra("mp.it.HANDLER_SIGNATURE", true);
         setCallback(cbResult);
         if (TextUtils.isEmpty(trxType))
-            trxType = "1";
+            trxType = ConstantsPay.TRX_TYPE_NORMAL;
     }
 
 
@@ -195,9 +196,9 @@ public class LibReaderController {
     /**
      * Does nothing when no result callback is registered.
      */
-    void finish(int erStatus) {
+    void finish(int errStatus) {
         if (cbResultPay != null)
-            cbResultPay.onFinishWithTypeError(erStatus);
+            cbResultPay.onFinishWithTypeError(errStatus);
     }
 
     /**
@@ -206,7 +207,7 @@ public class LibReaderController {
      * sends trxType.
      */
     protected void addAmountTrxTypeToRequest(JSONObject jsonRequest) throws JSONException {
-        if (trxType.equals("2"))
+        if (trxType.equals(ConstantsPay.TRX_TYPE_SERVICE))
         {
             jsonRequest.put("amountDomestic", intent.getStringExtra("mp.it.V_AMOUNT_DOMESTIC"));
             jsonRequest.put("amountInternational", intent.getStringExtra("mp.it.V_AMOUNT_INTERNATIONAL"));
@@ -216,12 +217,12 @@ public class LibReaderController {
     }
 
     void onSuccessSaleByMagstripe(JSONObject jsonRoot, JSONObject jsonBody) {
-        onSuccessSale(jsonRoot, jsonBody, "1");
+        onSuccessSale(jsonRoot, jsonBody, ConstantsPay.CARD_MAGSTRIPE);
     }
 
 
     void onSuccessSaleByEmv(JSONObject jsonRoot, JSONObject jsonBody) {
-        onSuccessSale(jsonRoot, jsonBody, "2");
+        onSuccessSale(jsonRoot, jsonBody, ConstantsPay.CARD_EMV);
     }
 
     /**
@@ -232,7 +233,7 @@ public class LibReaderController {
     void onSuccessSale(JSONObject jsonRoot, JSONObject jsonBody, String typeCard) {
         String description = intent.getStringExtra("mp.it.V_DESCRIPTION");
         String email = intent.getStringExtra("mp.it.V_EMAIL");
-        String currency = String.valueOf(amount);
+        String requestedAmount = String.valueOf(amount);
 
         String tid = JsonParser.getDataJson(jsonRoot, "transactionRequestID");
         String txId = JsonParser.getDataJson(jsonRoot, "transactionID");
@@ -245,7 +246,7 @@ public class LibReaderController {
 
         Utils.LOGD(tag, "onSuccessSale: trId="+tid+" txid="+txId+" amount="+amount+" pan="+pan+" label="+label+" name="+name+" authCode="+code+" invoice="+invoice);
         appendLogAction(" name:"+name+" ----label:"+label+" ----amount: "+amount);
-        DataPay dataPay = new DataPay(String.valueOf(tid), txId, currency, pan, label, name, email, description, udid,trxType);
+        DataPay dataPay = new DataPay(String.valueOf(tid), txId, requestedAmount, pan, label, name, email, description, udid,trxType);
         dataPay.setAuthCode(code);
         dataPay.setInvoiceNumber(invoice);
         dataPay.setTypeCard(typeCard);
@@ -339,7 +340,7 @@ public class LibReaderController {
 
             appendLogRequest(">>error in server:" + msg);
             // 2002: transaction timed out on the server
-            if (jsonError.getInt("code") == 2002)
+            if (jsonError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT)
                 showDialogErrorTimeOut(msg);
             else
                 showDialogError(msg);
