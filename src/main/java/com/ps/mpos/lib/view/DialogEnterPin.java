@@ -86,7 +86,7 @@ public class DialogEnterPin extends DialogFragment {
         }
 
         final View viewRoot = inflater.inflate(R.layout.view_enter_pin, container);
-        wv = (WebView) viewRoot.findViewById(R.id.webView1);
+        wv = viewRoot.findViewById(R.id.webView1);
         WebSettings webSetting = wv.getSettings();
         webSetting.setJavaScriptEnabled(true);
         // The page calls Android.Done() to signal completion. The bridge must be registered before

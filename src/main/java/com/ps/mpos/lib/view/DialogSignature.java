@@ -148,17 +148,17 @@ public class DialogSignature extends DialogFragment {
 
     void initView(View viewRoot) {
         // screen main
-        signature = (SignatureView) viewRoot.findViewById(R.id.signatureView1);
+        signature = viewRoot.findViewById(R.id.signatureView1);
 
         vInfo = viewRoot.findViewById(R.id.v_info);
-        tvTitle = (TextView) viewRoot.findViewById(R.id.tv_title);
+        tvTitle = viewRoot.findViewById(R.id.tv_title);
         // An empty title falls back to the shop name.
         tvTitle.setText(TextUtils.isEmpty(title) ? PrefLibTV.getShopName(context) : title);
 
 
-        tvAmount = (TextView) viewRoot.findViewById(R.id.amount);
-        tvHolderName = (TextView) viewRoot.findViewById(R.id.tv_holder_name);
-        tvAppLabelPan = (TextView) viewRoot.findViewById(R.id.tv_applicationlabel_pan);
+        tvAmount = viewRoot.findViewById(R.id.amount);
+        tvHolderName = viewRoot.findViewById(R.id.tv_holder_name);
+        tvAppLabelPan = viewRoot.findViewById(R.id.tv_applicationlabel_pan);
 
         initViewCustomStyle();
 

@@ -50,7 +50,7 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
         }
         PaymentItem parc = items.get(paramInt);
         if (parc != null) {
-            TextView name = (TextView) convertView.findViewById(R.id.tv_tag);
+            TextView name = convertView.findViewById(R.id.tv_tag);
             if (name != null) {
                 name.setText(parc.getCurence() + " " + parc.getAmount() + " - " + parc.getNumber());
             }
