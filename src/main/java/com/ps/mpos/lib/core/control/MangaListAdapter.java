@@ -25,15 +25,15 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
     private String[] sections = new String[0];
     private Filter filter;
 
-    public MangaListAdapter(Context paramContext, int resource,
+    public MangaListAdapter(Context context, int resource,
                             ArrayList<PaymentItem> itemList, boolean kinh) {
-        super(paramContext, resource, itemList);
+        super(context, resource, itemList);
         this.filtered = itemList;
         this.items = filtered;
         for (int i = 0; i < itemList.size(); i++) {
             itemsOrg.add(itemList.get(i));
         }
-        this.context = paramContext;
+        this.context = context;
         this.filter = new MangaNameFilter();
     }
 
@@ -42,17 +42,17 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
     }
 
     @Override
-    public View getView(int paramInt, View convertView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.item_autotext, null);
+            convertView = inflater.inflate(R.layout.item_autotext, null);
         }
-        PaymentItem parc = items.get(paramInt);
-        if (parc != null) {
+        PaymentItem item = items.get(position);
+        if (item != null) {
             TextView name = convertView.findViewById(R.id.tv_tag);
             if (name != null) {
-                name.setText(parc.getCurence() + " " + parc.getAmount() + " - " + parc.getNumber());
+                name.setText(item.getCurence() + " " + item.getAmount() + " - " + item.getNumber());
             }
 
         }
@@ -102,10 +102,10 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
                     listOrg.addAll(itemsOrg);
                 }
                 for (int i = 0, l = listOrg.size(); i < l; i++) {
-                    PaymentItem parc = listOrg.get(i);
-                    String titleTxt = parc.getNumber();
-                    if (titleTxt.contains(constraint) || parc.getAmount().contains(constraint))
-                        filtItems.add(parc);
+                    PaymentItem item = listOrg.get(i);
+                    String titleTxt = item.getNumber();
+                    if (titleTxt.contains(constraint) || item.getAmount().contains(constraint))
+                        filtItems.add(item);
                 }
                 result.count = filtItems.size();
                 result.values = filtItems;
