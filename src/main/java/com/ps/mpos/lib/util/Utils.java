@@ -212,8 +212,7 @@ public class Utils {
     public static String zenPhoneNumber(String phone, String space) {
         String pattern = "(\\d{3})(\\d{3})(\\d+)";
         String format = "$1%s$2%s$3";
-        String strPhone = phone.replaceAll(pattern, format.replace("%s", space));
-        return strPhone;
+        return phone.replaceAll(pattern, format.replace("%s", space));
     }
 
     /**

@@ -16,8 +16,7 @@ public class EncodeDecode {
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encryptedByteValue = cipher.doFinal(plainText.getBytes());
-		String encryptedValue64 = new String(Base64.encodeBytes(encryptedByteValue));
-		return encryptedValue64;
+		return Base64.encodeBytes(encryptedByteValue);
 	}
 
 	/**
@@ -29,16 +28,14 @@ public class EncodeDecode {
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] decryptedByteValue = cipher.doFinal(Base64.decode(cypherText));
-		String decryptedValue = new String(decryptedByteValue);
-		return decryptedValue;
+		return new String(decryptedByteValue);
 	}
 
 	private static Key generateKey(String keyVal) throws Exception {
 		// Cái key phải có độ dài = 16, nếu quá dài thì lấy 16 ký tự đầu, nếu không đủ thì bù "F"
 		String key = keyVal.length() > 16 ? keyVal.substring(0, 16) : String.format("%1$-16s", keyVal).replace(" ", "F");
 		byte[] keyB = key.getBytes();
-		Key akey = new SecretKeySpec(keyB, "AES");
-		return akey;
+		return new SecretKeySpec(keyB, "AES");
 	}
 
 }

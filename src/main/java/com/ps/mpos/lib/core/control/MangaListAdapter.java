@@ -103,8 +103,7 @@ public class MangaListAdapter extends ArrayAdapter<PaymentItem> implements
                 }
                 for (int i = 0, l = listOrg.size(); i < l; i++) {
                     PaymentItem item = listOrg.get(i);
-                    String titleTxt = item.getNumber();
-                    if (titleTxt.contains(constraint) || item.getAmount().contains(constraint))
+                    if (item.getNumber().contains(constraint) || item.getAmount().contains(constraint))
                         filtItems.add(item);
                 }
                 result.count = filtItems.size();
