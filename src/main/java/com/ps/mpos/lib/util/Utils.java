@@ -77,14 +77,14 @@ public class Utils {
     /**
      * Formats a millisecond timestamp as "{hour}h{minute}p - d/m/yyyy".
      *
-     * @param strTime timestamp in milliseconds
+     * @param time timestamp in milliseconds
      * @return the formatted time
      */
-    public static String convertTimestamp(long strTime) {
+    public static String convertTimestamp(long time) {
         // This uses the default time zone. Minutes are not zero-padded, so 09:05 gives "9h5p".
         // Calendar.MONTH starts at 0, hence the +1.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(strTime);
+        calendar.setTimeInMillis(time);
         StringBuilder sb = new StringBuilder();
 
         sb.append(calendar.get(Calendar.HOUR_OF_DAY)).append("h").append(calendar.get(Calendar.MINUTE)).append("p");
@@ -115,21 +115,21 @@ public class Utils {
     /**
      * Only codes 1 to 4 are known. Any other code returns "".
      */
-    public static String convertTimestamp(long strTime, int formatTime) {
+    public static String convertTimestamp(long time, int formatTime) {
         String dateString = "";
 
         switch (formatTime) {
             case 1:
-                dateString = convertTimestamp(strTime, "HH:mm");
+                dateString = convertTimestamp(time, "HH:mm");
                 break;
             case 2:
-                dateString = convertTimestamp(strTime, "dd/MM/yyyy");
+                dateString = convertTimestamp(time, "dd/MM/yyyy");
                 break;
             case 3:
-                dateString = convertTimestamp(strTime, "dd/MM/yyyy HH:mm:ss");
+                dateString = convertTimestamp(time, "dd/MM/yyyy HH:mm:ss");
                 break;
             case 4:
-                dateString = convertTimestamp(strTime, "HH:mm:ss dd/MM/yyyy");
+                dateString = convertTimestamp(time, "HH:mm:ss dd/MM/yyyy");
                 break;
         }
 
@@ -137,14 +137,14 @@ public class Utils {
         return dateString;
     }
 
-    public static String convertTimestamp(long strTime, String mDateFormat) {
+    public static String convertTimestamp(long time, String dateFormat) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(strTime);
+        calendar.setTimeInMillis(time);
         SimpleDateFormat sdf;
         String date = "";
         // An invalid pattern throws here and gives "".
         try {
-            sdf = new SimpleDateFormat(mDateFormat);
+            sdf = new SimpleDateFormat(dateFormat);
             date = sdf.format(calendar.getTime());
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,10 +152,10 @@ public class Utils {
         return date;
     }
 
-    public static String convertTimestampB(long strTime) {
+    public static String convertTimestampB(long time) {
         Calendar calendar = Calendar.getInstance();
         // the input is in seconds
-        calendar.setTimeInMillis(strTime * 1000);
+        calendar.setTimeInMillis(time * 1000);
         StringBuilder sb = new StringBuilder();
         sb.append(calendar.get(Calendar.DAY_OF_MONTH))
                 .append("/")
@@ -168,13 +168,12 @@ public class Utils {
 
 
     /**
-     * url is a package name. Flag 1 is PackageManager.GET_ACTIVITIES. A missing package gives
-     * false.
+     * Flag 1 is PackageManager.GET_ACTIVITIES. A missing package gives false.
      */
-    public static boolean appInstalledOrNot(Context context, String url) {
+    public static boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(url, 1);
+            pm.getPackageInfo(packageName, 1);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -232,14 +231,14 @@ public class Utils {
         boolean found = false;
         String[] places = {"/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",
                 "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/"};
-        int i = places.length;
-        int i2 = 0;
-        while (i2 < i) {
-            if (new File(places[i2] + binaryName).exists()) {
+        int count = places.length;
+        int i = 0;
+        while (i < count) {
+            if (new File(places[i] + binaryName).exists()) {
                 found = true;
                 break;
             }
-            i2++;
+            i++;
         }
         return found;
     }
