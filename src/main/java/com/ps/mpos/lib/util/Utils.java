@@ -168,12 +168,12 @@ public class Utils {
 
 
     /**
-     * Flag 1 is PackageManager.GET_ACTIVITIES. A missing package gives false.
+     * A missing package gives false.
      */
     public static boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packageName, 1);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -73,7 +73,7 @@ public class UtilsSystem {
      */
     public static boolean canShowDialog(Context context) {
         return !(context == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                && Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT >= 17
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && ((Activity) context).isDestroyed()));
     }
 }

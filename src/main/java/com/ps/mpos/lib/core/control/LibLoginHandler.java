@@ -69,7 +69,7 @@ public class LibLoginHandler {
             ConstantsPay.getUrlServer(context);
         }
 
-        MposRestClient.getInstance(context).post(context, (typePay == 1) ?
+        MposRestClient.getInstance(context).post(context, (typePay == ConstantsPay.TYPE_API_PVC) ?
                 ConstantsPay.INIT : ConstantsPay.getUrlInitServerSTB(), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
@@ -107,7 +107,7 @@ public class LibLoginHandler {
             newJsonObject.put("platform", "ANDROID");
             newJsonObject.put("userID", mAcc);
             newJsonObject.put("userPIN", mPin);
-            String sessionKey = typeApi == 1 ?
+            String sessionKey = typeApi == ConstantsPay.TYPE_API_PVC ?
                     PrefLibTV.getSessionKey(context) : PrefLibTV.getSessionKeySTB(context);
             newJsonObject.put("appId", "YOUR_APP_ID");
             newJsonObject.put("forceReversal", "0");
@@ -140,7 +140,7 @@ public class LibLoginHandler {
                             showDialogFail(context.getString(R.string.error_try_again),"",0);
                         }
                     } else {
-                        if (typeApi == 1) {
+                        if (typeApi == ConstantsPay.TYPE_API_PVC) {
                             PrefLibTV.setUserId(context, mAcc);
                         } else {
                             PrefLibTV.setUserIdSTB(context, mAcc);
@@ -152,7 +152,7 @@ public class LibLoginHandler {
                             if(jsonRespond.has("parameterList")){
                                 PrefLibTV.setShopName(context,((JSONObject) jsonRespond.getJSONArray("parameterList").get(0)).getString("value"));
                             }
-                            if(mFlagDevices==2){
+                            if(mFlagDevices==ConstantsPay.DEVICE_PINPAD){
                                 if(jsonRespond.has("readerConfiguration")) {
                                     PrefLibTV.setTagConfig(context, jsonRespond.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
                                     initTagsValueList(jsonRespond.getJSONObject("readerConfiguration"));
@@ -239,7 +239,7 @@ public class LibLoginHandler {
                                             + " " + String.format("%02d", error.getInt("code"))
                                             + ": " + error.getString("message");
                                     int type = 0;
-                                    if(error.getInt("code")==2002 || error.getInt("code")==14004 ){
+                                    if(error.getInt("code")==ConstantsPay.CODE_REQUEST_TIMEOUT || error.getInt("code")==14004 ){
                                         type = 1;
                                     } else {
                                         type = 2;
@@ -282,7 +282,7 @@ public class LibLoginHandler {
         String amount = JsonParser.getDataJson(data, "amount");
         String trxType = JsonParser.getDataJson(data, "trxType");
         Utils.LOGD(tag, "amount:" + amount + " trxType:" + trxType + "<---");
-        if (!TextUtils.isEmpty(amount) && "1".equals(trxType))
+        if (!TextUtils.isEmpty(amount) && ConstantsPay.TRX_TYPE_NORMAL.equals(trxType))
             return true;
         else
             return false;
@@ -299,7 +299,7 @@ public class LibLoginHandler {
                 for (int i = 0; i < jTagList.length(); i++) {
                     JSONObject jtag = jTagList.getJSONObject(i);
                     String device = JsonParser.getDataJson(jtag, "readerType");
-                    if (String.valueOf(2).equals(device)) {
+                    if (String.valueOf(ConstantsPay.DEVICE_PINPAD).equals(device)) {
                         PrefLibTV.setTagConfig(context, jtag.toString());
                         JSONArray jSEMVCardList = jtag.getJSONArray("isserValuesList");
                         if (jSEMVCardList != null && jSEMVCardList.length() > 0) {

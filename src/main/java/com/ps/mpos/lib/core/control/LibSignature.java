@@ -119,7 +119,7 @@ public final class LibSignature {
                                 try {
                                     JSONObject jError = info.getJSONObject("error");
                                     serErr = context.getString(R.string.error) + " " + String.format("%02d", jError.getInt("code")) + ": " + LibError.getErrorMsg(jError.getInt("code"), context);
-                                    if(jError.getInt("code") == 2002) {
+                                    if(jError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                         checkVoidFailOrShowDialogByTrxType(8, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                                         return;
                                     }
@@ -163,7 +163,7 @@ public final class LibSignature {
                         if (!TextUtils.isEmpty(encodedSignature)) {
                             // Retry confirm payment without signature
                             int flagDevices = PrefLibTV.getFlagDevices(context);
-                            if(flagDevices == 1){
+                            if(flagDevices == ConstantsPay.DEVICE_AUDIO){
                                 confirmPayment(null);
                             }else {
                                 checkVoidFailOrShowDialogByTrxType(8, context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
@@ -257,7 +257,7 @@ public final class LibSignature {
     }
 
     private void checkVoidFailOrShowDialogByTrxType(int typeFail, String msg) {
-        if ("1".equals(dataPay.getTrxType())) {
+        if (ConstantsPay.TRX_TYPE_NORMAL.equals(dataPay.getTrxType())) {
             onFailSignature(typeFail, msg, true, 0);
         } else {
             runVoidFailedTransaction(typeFail, true, msg);
@@ -265,7 +265,7 @@ public final class LibSignature {
     }
 
     private void checkVoidFailForTcAdvice(int typeError, String msg) {
-        if ("1".equals(dataPay.getTrxType())) {
+        if (ConstantsPay.TRX_TYPE_NORMAL.equals(dataPay.getTrxType())) {
             onSuccessSignature();
         } else {
             runVoidFailedTransaction(typeError, true, msg);

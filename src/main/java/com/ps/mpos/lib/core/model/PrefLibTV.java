@@ -164,7 +164,7 @@ public final class PrefLibTV {
 		SharedPreferences pref = context.getSharedPreferences(
 				PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
-		editor.putString(PREFIX_PASSWORD, Base64.encodeToString(value.getBytes(), 0));
+		editor.putString(PREFIX_PASSWORD, Base64.encodeToString(value.getBytes(), Base64.DEFAULT));
 		editor.commit();
 	}
 	
@@ -174,7 +174,7 @@ public final class PrefLibTV {
 		String pass = pref.getString(PREFIX_PASSWORD, "");
 		if(!TextUtils.isEmpty(pass)){
 			try{
-				pass = new String(Base64.decode(pass.getBytes(), 0));
+				pass = new String(Base64.decode(pass.getBytes(), Base64.DEFAULT));
 			}catch (Exception e) {
 			}
 		}
@@ -186,7 +186,7 @@ public final class PrefLibTV {
 		SharedPreferences pref = context.getSharedPreferences(
 				PREFIX_NUM_OF_WIDGET, Context.MODE_PRIVATE);
 		Editor editor = pref.edit();
-		editor.putString(PREFIX_PASSWORD_STB, Base64.encodeToString(value.getBytes(), 0));
+		editor.putString(PREFIX_PASSWORD_STB, Base64.encodeToString(value.getBytes(), Base64.DEFAULT));
 		editor.commit();
 	}
 	
@@ -196,7 +196,7 @@ public final class PrefLibTV {
 		String pass = pref.getString(PREFIX_PASSWORD_STB, "");
 		if(!TextUtils.isEmpty(pass)){
 			try{
-				pass = new String(Base64.decode(pass.getBytes(), 0));
+				pass = new String(Base64.decode(pass.getBytes(), Base64.DEFAULT));
 			}catch (Exception e) {
 			}
 		}
