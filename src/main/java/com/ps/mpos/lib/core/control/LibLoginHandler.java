@@ -39,13 +39,13 @@ public class LibLoginHandler {
     /**
      * Init session key
      */
-    public void init(final String serialNumber, final String mAcc, final String mPin,
-                     final int mFlagDevices, final int typePay) {
+    public void init(final String serialNumber, final String userId, final String pin,
+                     final int flagDevices, final int typeApi) {
         if (!GetData.CheckInternet(context)) {
             Utils.mToast(context, context.getString(R.string.check_internet));
             return;
         }
-        if(TextUtils.isEmpty(mAcc) || TextUtils.isEmpty(mPin) ) {
+        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(pin) ) {
             showDialogFail(context.getString(R.string.error_info_login_bank),"",-1);
             return;
         }
@@ -69,21 +69,21 @@ public class LibLoginHandler {
             ConstantsPay.getUrlServer(context);
         }
 
-        MposRestClient.getInstance(context).post(context, (typePay == ConstantsPay.TYPE_API_PVC) ?
+        MposRestClient.getInstance(context).post(context, (typeApi == ConstantsPay.TYPE_API_PVC) ?
                 ConstantsPay.INIT : ConstantsPay.getUrlInitServerSTB(), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 showDialogFail(context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),"",0);
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject jsonRespond = new JSONObject(EncodeDecode.doAESDecrypt(
-                            new String(responseString), "INIT_KEY_PLACEHOLDER"));
-                    ConstantsPay.setSessionKeyByType(typePay,context, jsonRespond.getString("sessionKey"));
-                    logIn(serialNumber, mAcc, mPin, mFlagDevices, typePay);
+                            new String(responseBody), "INIT_KEY_PLACEHOLDER"));
+                    ConstantsPay.setSessionKeyByType(typeApi,context, jsonRespond.getString("sessionKey"));
+                    logIn(serialNumber, userId, pin, flagDevices, typeApi);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showDialogFail(context.getString(R.string.error_try_again),"",0);
@@ -96,7 +96,7 @@ public class LibLoginHandler {
     /**
      * Login level 1
      */
-    public void logIn(String serialNumber, final String mAcc, final String mPin, final int mFlagDevices, final int typeApi) throws JSONException {
+    public void logIn(String serialNumber, final String userId, final String pin, final int flagDevices, final int typeApi) throws JSONException {
         StringEntity entity = null;
         try {
             JSONObject newJsonObject = new JSONObject();
@@ -105,8 +105,8 @@ public class LibLoginHandler {
             newJsonObject.put("udid", "0");
             newJsonObject.put("versionNo", Build.VERSION.RELEASE);
             newJsonObject.put("platform", "ANDROID");
-            newJsonObject.put("userID", mAcc);
-            newJsonObject.put("userPIN", mPin);
+            newJsonObject.put("userID", userId);
+            newJsonObject.put("userPIN", pin);
             String sessionKey = typeApi == ConstantsPay.TYPE_API_PVC ?
                     PrefLibTV.getSessionKey(context) : PrefLibTV.getSessionKeySTB(context);
             newJsonObject.put("appId", "YOUR_APP_ID");
@@ -121,10 +121,10 @@ public class LibLoginHandler {
         MposRestClient.getInstance(context).post(context, ConstantsPay.getUrlApiSale(typeApi,context), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject jsonRespond = new JSONObject(EncodeDecode.doAESDecrypt(
-                            new String(responseString), ConstantsPay.getSessionKey(typeApi,context)));
+                            new String(responseBody), ConstantsPay.getSessionKey(typeApi,context)));
                     ConstantsPay.setSessionKeyByType(typeApi,context, jsonRespond.getString("sessionKey"));
                     Utils.LOGD("Login: ", jsonRespond.toString());
 
@@ -141,9 +141,9 @@ public class LibLoginHandler {
                         }
                     } else {
                         if (typeApi == ConstantsPay.TYPE_API_PVC) {
-                            PrefLibTV.setUserId(context, mAcc);
+                            PrefLibTV.setUserId(context, userId);
                         } else {
-                            PrefLibTV.setUserIdSTB(context, mAcc);
+                            PrefLibTV.setUserIdSTB(context, userId);
                         }
                         try {
                             if(jsonRespond.has("readerEncryptMode")){
@@ -152,7 +152,7 @@ public class LibLoginHandler {
                             if(jsonRespond.has("parameterList")){
                                 PrefLibTV.setShopName(context,((JSONObject) jsonRespond.getJSONArray("parameterList").get(0)).getString("value"));
                             }
-                            if(mFlagDevices==ConstantsPay.DEVICE_PINPAD){
+                            if(flagDevices==ConstantsPay.DEVICE_PINPAD){
                                 if(jsonRespond.has("readerConfiguration")) {
                                     PrefLibTV.setTagConfig(context, jsonRespond.getJSONObject("readerConfiguration").getJSONArray("initTagsValuesList").get(0).toString());
                                     initTagsValueList(jsonRespond.getJSONObject("readerConfiguration"));
@@ -172,7 +172,7 @@ public class LibLoginHandler {
                             showLoading(false);
                             handlerResultLogin.onSuccessLogin(isHaveWaitSign);
                         } else if (levelLogin == 2) {
-                            loginLevel2(mAcc, mPin,isHaveWaitSign,typeApi);
+                            loginLevel2(userId, pin,isHaveWaitSign,typeApi);
                         }
                     }
                 } catch (Exception e) {
@@ -182,7 +182,7 @@ public class LibLoginHandler {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 Utils.LOGE("Login Error: ", "" + throwable.getMessage());
                 showDialogFail(context.getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT),"",0);
             }
@@ -192,7 +192,7 @@ public class LibLoginHandler {
     /**
      * Login level 2, get tokenL2
      */
-    public void loginLevel2(final String mAcc, final String mPin, final boolean isHaveWaitSign,final int typeApi
+    public void loginLevel2(final String userId, final String pin, final boolean isHaveWaitSign,final int typeApi
                             ) throws JSONException {
         if (!GetData.CheckInternet(context)) {
             Utils.mToast(context, context.getString(R.string.check_internet));
@@ -209,7 +209,7 @@ public class LibLoginHandler {
             jsonObject.put("platform", "ANDROID");
             jsonObject.put("sessionKey", ConstantsPay.getSessionKey(typeApi,context));
             jsonObject.put("userID",  ConstantsPay.getUserIdByType(typeApi,context));
-            jsonObject.put("userPIN", mPin);
+            jsonObject.put("userPIN", pin);
 
             String dataEncrypt = EncodeDecode.doAESEncrypt(jsonObject.toString(),
                     ConstantsPay.getSessionKey(typeApi,context));
@@ -224,10 +224,10 @@ public class LibLoginHandler {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
-                                          byte[] responseString) {
+                                          byte[] responseBody) {
                         try {
                             JSONObject jsonRespond = new JSONObject(EncodeDecode.doAESDecrypt(
-                                    new String(responseString), ConstantsPay.getSessionKey(typeApi,context)));
+                                    new String(responseBody), ConstantsPay.getSessionKey(typeApi,context)));
                             ConstantsPay.setSessionKeyByType(typeApi,context, jsonRespond.getString("sessionKey"));
 
                             Utils.LOGD("Login lv2: ", jsonRespond.toString());
@@ -268,7 +268,7 @@ public class LibLoginHandler {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers,byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable throwable) {
                         Utils.LOGE("Login lv2 Error: ", "" + throwable.getMessage());
                         showDialogFail(context.getString(R.string.error_try_again),"",0);
                     }
@@ -343,6 +343,6 @@ public class LibLoginHandler {
     public interface ItfHandlerResultLogin {
         void onSuccessLogin(boolean wait);
         void onFailureLogin(String msg, int type);
-        void showLoading(boolean is);
+        void showLoading(boolean isShow);
     }
 }
