@@ -163,11 +163,11 @@ public class ConstantsPay {
     /**
      * Unlike the getters, every typeApi other than PVC writes the STB slot.
      */
-    public static void setSessionKeyByType(int typeApi, Context context,  String semiKey) {
+    public static void setSessionKeyByType(int typeApi, Context context,  String sessionKey) {
         if (typeApi == TYPE_API_PVC) {
-            PrefLibTV.setSessionKey(context, semiKey);
+            PrefLibTV.setSessionKey(context, sessionKey);
         } else {
-            PrefLibTV.setSessionKeySTB(context, semiKey);
+            PrefLibTV.setSessionKeySTB(context, sessionKey);
         }
     }
     public static void setTokenL2ByType(int typeApi, Context context,  String tokenL2) {

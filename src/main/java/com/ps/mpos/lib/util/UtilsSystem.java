@@ -52,19 +52,19 @@ public class UtilsSystem {
     }
 
     /**
-     * mContext must be an Activity, or the cast throws. The answer comes to that Activity's
-     * onActivityResult with REQUEST_ENABLE_BT.
+     * context must be an Activity, or the cast throws. The answer comes to that Activity's
+     * onActivityResult with requestCode.
      */
-    public static void enableBluetooth(Context mContext, int REQUEST_ENABLE_BT) {
+    public static void enableBluetooth(Context context, int requestCode) {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        ((Activity) mContext).startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        ((Activity) context).startActivityForResult(enableBtIntent, requestCode);
     }
 
     public static void gotoSettingBluetooth(Context context) {
-        Intent r = new Intent();
-        r.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-        context.startActivity(r);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
+        context.startActivity(intent);
     }
 
     /**

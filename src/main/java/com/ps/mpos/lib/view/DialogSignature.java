@@ -82,13 +82,13 @@ public class DialogSignature extends DialogFragment {
      * The DataPay goes into the arguments bundle under "mp.it.DATA_PAY_MP", the key onCreateView
      * reads.
      */
-    public static DialogSignature newInstance(DataPay nnewDataPay)
+    public static DialogSignature newInstance(DataPay dataPay)
             throws NullPointerException {
-        if (nnewDataPay == null)
+        if (dataPay == null)
             throw new NullPointerException("DataPay must not null");
 
         Bundle args = new Bundle();
-        args.putSerializable("mp.it.DATA_PAY_MP", nnewDataPay);
+        args.putSerializable("mp.it.DATA_PAY_MP", dataPay);
 
         DialogSignature f = new DialogSignature();
         f.setArguments(args);

@@ -32,9 +32,9 @@ public final class LibSignature {
         void appendLogSignature(String msg);
     }
 
-    public LibSignature(Context ctx, DataPay dataPay, int typeApi, ItfResultSignature listenner) {
+    public LibSignature(Context ctx, DataPay dataPay, int typeApi, ItfResultSignature listener) {
         context = ctx;
-        cbResult = listenner;
+        cbResult = listener;
         this.typeApi = typeApi;
         this.dataPay = dataPay;
         mPgdl = new MyProgressDialog(ctx);
