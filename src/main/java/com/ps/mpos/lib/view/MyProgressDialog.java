@@ -14,11 +14,11 @@ import com.ps.mpos.lib.core.R;
 public class MyProgressDialog {
 
     ProgressDialog pgdl;
-    Context c;
+    Context context;
 
     public MyProgressDialog(Context context) {
         super();
-        c = context;
+        this.context = context;
         pgdl = new ProgressDialog(context);
     }
 
@@ -28,19 +28,19 @@ public class MyProgressDialog {
     }
 
     public void showLoading(String message) {
-        if (c != null && pgdl != null) {
+        if (context != null && pgdl != null) {
             // On newer versions, showing or dismissing is skipped once the Activity is destroyed,
             // since its window is gone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                if (!((Activity) c).isDestroyed()) {
-                    pgdl.setMessage(TextUtils.isEmpty(message) ? c.getString(R.string.txt_loading)
+                if (!((Activity) context).isDestroyed()) {
+                    pgdl.setMessage(TextUtils.isEmpty(message) ? context.getString(R.string.txt_loading)
                             : message);
                     pgdl.show();
                     // Cannot be cancelled by the user. Only hideLoading closes it.
                     pgdl.setCancelable(false);
                 }
             } else {
-                pgdl.setMessage(TextUtils.isEmpty(message) ? c.getString(R.string.txt_loading)
+                pgdl.setMessage(TextUtils.isEmpty(message) ? context.getString(R.string.txt_loading)
                         : message);
                 pgdl.show();
                 pgdl.setCancelable(false);
@@ -51,7 +51,7 @@ public class MyProgressDialog {
     public void hideLoading() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                if (pgdl != null && pgdl.isShowing() && !((Activity) c).isDestroyed()) {
+                if (pgdl != null && pgdl.isShowing() && !((Activity) context).isDestroyed()) {
                     pgdl.dismiss();
                 }
             } else {
