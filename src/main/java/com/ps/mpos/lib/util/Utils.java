@@ -34,7 +34,7 @@ public class Utils {
     }
 
     public static void LOGE(String tag, String message) {
-        LOGE(tag, message, (Throwable) null);
+        LOGE(tag, message, null);
     }
 
     /**
@@ -266,7 +266,7 @@ public class Utils {
 
         StringBuilder hexValue = new StringBuilder(2 * messageDigest.length);
         for (byte aMessageDigest : messageDigest) {
-            int val = ((int) aMessageDigest) & 0xff;
+            int val = aMessageDigest & 0xff;
             // Values below 0x10 are padded, so 0x0a gives "0a". The result is always 32 hex
             // characters.
             if (val < 0x10) {
