@@ -105,13 +105,13 @@ public class GetData {
 		boolean isInternet;
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager
+		NetworkInfo wifi = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mMobile = connManager
+		NetworkInfo mobile = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (mWifi != null && mWifi.isConnected()) {
+		if (wifi != null && wifi.isConnected()) {
 			isInternet = true;
-		} else if (mMobile != null && mMobile.isConnected()) {
+		} else if (mobile != null && mobile.isConnected()) {
 			isInternet = true;
 		} else {
 			isInternet = false;
@@ -121,17 +121,17 @@ public class GetData {
 
 	/**
 	 *
-	 * @param c : context
+	 * @param context : context
 	 * @param msgError: neu <> null,  thong bao error
 	 */
-	public static boolean CheckInternet(final Context c, final String msgError) {
-		boolean isInternet = CheckInternet(c);
+	public static boolean CheckInternet(final Context context, final String msgError) {
+		boolean isInternet = CheckInternet(context);
 		if( !isInternet && !TextUtils.isEmpty(msgError)){
 			try {
-				((Activity)c).runOnUiThread(new Runnable() {
+				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(c, msgError, Toast.LENGTH_LONG).show();
+						Toast.makeText(context, msgError, Toast.LENGTH_LONG).show();
 					}
 				});
 			} catch (Exception ex){
@@ -174,10 +174,10 @@ public class GetData {
 		// Response Handler
 		HttpResponse response = httpclient.execute(httppost);
 		try {
-			String s = GetData.convertStreamToString(response.getEntity()
+			String result = GetData.convertStreamToString(response.getEntity()
 					.getContent());
-			System.out.println("Result: " + s);
-			return s;
+			System.out.println("Result: " + result);
+			return result;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -189,10 +189,10 @@ public class GetData {
 		return "";
 	}
 	
-	public static String MD5(String md5){
+	public static String MD5(String text){
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			byte[] digest = messageDigest.digest(md5.getBytes());
+			byte[] digest = messageDigest.digest(text.getBytes());
             StringBuilder hexString = new StringBuilder();
             for(byte aDigest : digest)
             {
