@@ -128,8 +128,8 @@ public class DialogEnterPin extends DialogFragment {
         /**
          * Instantiate the interface and set the context
          */
-        WebAppInterface(Context c) {
-            mContext = c;
+        WebAppInterface(Context context) {
+            mContext = context;
         }
 
         /**

@@ -82,9 +82,9 @@ public final class LibSignature {
             jsonObj.put("signatureImage", encodedSignature);
             jsonObj.put("itemDesc", dataPay.getDesc());
             Utils.LOGD("Data: ", logSafe(jsonObj));
-            String mRequest = EncodeDecode.doAESEncrypt(jsonObj.toString(),
+            String request = EncodeDecode.doAESEncrypt(jsonObj.toString(),
                     ConstantsPay.getSessionKey(typeApi, context));
-            entity = new StringEntity(mRequest);
+            entity = new StringEntity(request);
             entity.setContentType(new BasicHeader(
                     "Content-Type",
                     "application/json"));
@@ -190,9 +190,9 @@ public final class LibSignature {
             jsonObj.put("sessionKey", ConstantsPay.getSessionKey(typeApi, context));
             jsonObj.put("transactionRequestID", dataPay.getTrId());
             Utils.LOGD("Data: ", logSafe(jsonObj));
-            String mRequest = EncodeDecode.doAESEncrypt(jsonObj.toString(),
+            String request = EncodeDecode.doAESEncrypt(jsonObj.toString(),
                     ConstantsPay.getSessionKey(typeApi, context));
-            entity = new StringEntity(mRequest);
+            entity = new StringEntity(request);
         } catch (Exception e) {
             e.printStackTrace();
         }

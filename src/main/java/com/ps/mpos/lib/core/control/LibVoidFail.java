@@ -54,9 +54,9 @@ public final class LibVoidFail {
             jsonObj.put("udid", udid);
             jsonObj.put("amount", amount);
             Utils.LOGD("Data: ", LibSignature.logSafe(jsonObj));
-            String mRequest = EncodeDecode.doAESEncrypt(jsonObj.toString(),
+            String request = EncodeDecode.doAESEncrypt(jsonObj.toString(),
                     sessionKey);
-            entity = new StringEntity(mRequest);
+            entity = new StringEntity(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
