@@ -108,9 +108,9 @@ public class ConstantsPay {
      * Both URLs are built from one base, e.g. ".../softpay" becomes ".../softpay/s" and
      * ".../softpay/s/init". A trailing slash on the base would give "//s".
      */
-    public static void initAPI(String url_api) {
-        URL_SERVER = url_api + "/s";
-        INIT = url_api + "/s/init";
+    public static void initAPI(String urlApi) {
+        URL_SERVER = urlApi + "/s";
+        INIT = urlApi + "/s/init";
     }
 
     /**
