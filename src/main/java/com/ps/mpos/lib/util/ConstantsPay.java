@@ -108,9 +108,9 @@ public class ConstantsPay {
      * Both URLs are built from one base, e.g. ".../softpay" becomes ".../softpay/s" and
      * ".../softpay/s/init". A trailing slash on the base would give "//s".
      */
-    public static void initAPI(String url_api) {
-        URL_SERVER = url_api + "/s";
-        INIT = url_api + "/s/init";
+    public static void initAPI(String urlApi) {
+        URL_SERVER = urlApi + "/s";
+        INIT = urlApi + "/s/init";
     }
 
     /**
@@ -163,11 +163,11 @@ public class ConstantsPay {
     /**
      * Unlike the getters, every typeApi other than PVC writes the STB slot.
      */
-    public static void setSessionKeyByType(int typeApi, Context context,  String semiKey) {
+    public static void setSessionKeyByType(int typeApi, Context context,  String sessionKey) {
         if (typeApi == TYPE_API_PVC) {
-            PrefLibTV.setSessionKey(context, semiKey);
+            PrefLibTV.setSessionKey(context, sessionKey);
         } else {
-            PrefLibTV.setSessionKeySTB(context, semiKey);
+            PrefLibTV.setSessionKeySTB(context, sessionKey);
         }
     }
     public static void setTokenL2ByType(int typeApi, Context context,  String tokenL2) {

@@ -82,13 +82,13 @@ public class DialogSignature extends DialogFragment {
      * The DataPay goes into the arguments bundle under "mp.it.DATA_PAY_MP", the key onCreateView
      * reads.
      */
-    public static DialogSignature newInstance(DataPay nnewDataPay)
+    public static DialogSignature newInstance(DataPay dataPay)
             throws NullPointerException {
-        if (nnewDataPay == null)
+        if (dataPay == null)
             throw new NullPointerException("DataPay must not null");
 
         Bundle args = new Bundle();
-        args.putSerializable("mp.it.DATA_PAY_MP", nnewDataPay);
+        args.putSerializable("mp.it.DATA_PAY_MP", dataPay);
 
         DialogSignature f = new DialogSignature();
         f.setArguments(args);
@@ -148,17 +148,17 @@ public class DialogSignature extends DialogFragment {
 
     void initView(View viewRoot) {
         // screen main
-        signature = (SignatureView) viewRoot.findViewById(R.id.signatureView1);
+        signature = viewRoot.findViewById(R.id.signatureView1);
 
         vInfo = viewRoot.findViewById(R.id.v_info);
-        tvTitle = (TextView) viewRoot.findViewById(R.id.tv_title);
+        tvTitle = viewRoot.findViewById(R.id.tv_title);
         // An empty title falls back to the shop name.
         tvTitle.setText(TextUtils.isEmpty(title) ? PrefLibTV.getShopName(context) : title);
 
 
-        tvAmount = (TextView) viewRoot.findViewById(R.id.amount);
-        tvHolderName = (TextView) viewRoot.findViewById(R.id.tv_holder_name);
-        tvAppLabelPan = (TextView) viewRoot.findViewById(R.id.tv_applicationlabel_pan);
+        tvAmount = viewRoot.findViewById(R.id.amount);
+        tvHolderName = viewRoot.findViewById(R.id.tv_holder_name);
+        tvAppLabelPan = viewRoot.findViewById(R.id.tv_applicationlabel_pan);
 
         initViewCustomStyle();
 
