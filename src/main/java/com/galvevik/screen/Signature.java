@@ -217,7 +217,7 @@ public class Signature extends Activity {
 	private void checkContinuePayService() {
 		Utils.LOGD(tag, "checkContinuePayService:trxType:"+ trxType);
 		appendLog(" - checkContinuePayService:trxType="+ trxType);
-		pushNotify(1);
+		pushNotify(NotifyPushController.NOTIFY_PAY_SUCCESS);
 		// trxType "2" needs a further service payment call before receipts are sent. Every other
 		// type is already complete here.
 		if ("2".equals(trxType)) {
@@ -376,7 +376,7 @@ public class Signature extends Activity {
 		if (TextUtils.isEmpty(email)) {
 			checkEmailMerchantForSend();
 		} else {
-			sendEmailByType(email,0);
+			sendEmailByType(email,EMAIL_PASSENGER);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Signature extends Activity {
 		if (TextUtils.isEmpty(emailMerchant)) {
 			checkUpdatePayForPartner();
 		} else {
-			sendEmailByType(emailMerchant, 1);
+			sendEmailByType(emailMerchant, EMAIL_MERCHANT);
 		}
 	}
 	
@@ -426,7 +426,7 @@ public class Signature extends Activity {
 		// even if the user never dismisses it.
 		logController.saveLog();
 		logController.pushLog();
-		DialogResult dlgSuccess = DialogResult.newInstance(1, title, dataCard);
+		DialogResult dlgSuccess = DialogResult.newInstance(DialogResult.RESULT_SUCCESS, title, dataCard);
 		// Not cancelable, so the user has to act on the dialog.
 		dlgSuccess.setCancelable(false);
 		dlgSuccess.setCallback(callback);
@@ -441,7 +441,7 @@ public class Signature extends Activity {
 	private void showDialogReason(String msg, final boolean isFromConnectFailure) {
 		logController.saveLog();
 		logController.pushLog();
-		DialogResult dlgFailure = DialogResult.newInstance(2, msg, null);
+		DialogResult dlgFailure = DialogResult.newInstance(DialogResult.RESULT_FAIL, msg, null);
 		dlgFailure.setCancelable(false);
 		dlgFailure.show(getFragmentManager(), DialogResult.class.getName());
 	}
@@ -515,7 +515,7 @@ public class Signature extends Activity {
 						// Chain order is passenger receipt (type 0), then merchant receipt (type
 						// 1), then the success dialog. A failed send still moves on to the next
 						// step.
-						if (typeEmail == 0) {
+						if (typeEmail == EMAIL_PASSENGER) {
 							checkEmailMerchantForSend();
 						} else {
 							checkUpdatePayForPartner();
@@ -528,7 +528,7 @@ public class Signature extends Activity {
 						Utils.LOGE("Send receipt error: ", error.getMessage());
 						mPgdl.hideLoading();
 						showToastResultSendEmail(typeEmail, true);
-						if (typeEmail == 0) {
+						if (typeEmail == EMAIL_PASSENGER) {
 							checkEmailMerchantForSend();
 						} else {
 							checkUpdatePayForPartner();
@@ -705,7 +705,7 @@ public class Signature extends Activity {
 	private void showToastResultSendEmail(int typeEmail, boolean hasError) {
 		// Type 1 is the merchant receipt, and every other value is treated as the passenger
 		// receipt.
-		if (typeEmail == 1) {
+		if (typeEmail == EMAIL_MERCHANT) {
 			if (hasError) {
 				mToast.showToast(getString(R.string.error_send_email_invoice_merchant));
 			} else {
