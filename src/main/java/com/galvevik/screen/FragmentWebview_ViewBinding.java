@@ -19,7 +19,7 @@ import vn.mpos.pvcombank.R;
 public class FragmentWebview_ViewBinding implements Unbinder {
   private FragmentWebview target;
 
-  private View view2131230808;
+  private View buttonReloadView;
 
   @UiThread
   public FragmentWebview_ViewBinding(final FragmentWebview target, View source) {
@@ -30,7 +30,7 @@ public class FragmentWebview_ViewBinding implements Unbinder {
     target.pgb = Utils.findRequiredViewAsType(source, R.id.progressBar1, "field 'pgb'", ProgressBar.class);
     target.wv = Utils.findRequiredViewAsType(source, R.id.webView1, "field 'wv'", WebView.class);
     view = Utils.findRequiredView(source, R.id.button_reload, "method 'onClick'");
-    view2131230808 = view;
+    buttonReloadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class FragmentWebview_ViewBinding implements Unbinder {
     target.wv = null;
 
     // The listener is cleared so the reload button no longer holds the fragment after unbinding.
-    view2131230808.setOnClickListener(null);
-    view2131230808 = null;
+    buttonReloadView.setOnClickListener(null);
+    buttonReloadView = null;
   }
 }

@@ -18,9 +18,9 @@ import vn.mpos.pvcombank.R;
 public class Signature_ViewBinding implements Unbinder {
   private Signature target;
 
-  private View view2131230821;
+  private View clearView;
 
-  private View view2131231167;
+  private View vContinueView;
 
   @UiThread
   public Signature_ViewBinding(Signature target) {
@@ -36,7 +36,7 @@ public class Signature_ViewBinding implements Unbinder {
     target.tvHolderName = Utils.findRequiredViewAsType(source, R.id.tv_holder_name, "field 'tvHolderName'", TextView.class);
     target.tvAppLabelPan = Utils.findRequiredViewAsType(source, R.id.tv_applicationlabel_pan, "field 'tvAppLabelPan'", TextView.class);
     view = Utils.findRequiredView(source, R.id.clear, "method 'OnClick'");
-    view2131230821 = view;
+    clearView = view;
     // The debouncing listener ignores taps that arrive before the previous click's reset runs. A
     // double tap therefore calls OnClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -46,7 +46,7 @@ public class Signature_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.v_continue, "method 'OnClick'");
-    view2131231167 = view;
+    vContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -68,9 +68,9 @@ public class Signature_ViewBinding implements Unbinder {
     target.tvAppLabelPan = null;
 
     // Both listeners are cleared so the buttons no longer hold the activity after unbinding.
-    view2131230821.setOnClickListener(null);
-    view2131230821 = null;
-    view2131231167.setOnClickListener(null);
-    view2131231167 = null;
+    clearView.setOnClickListener(null);
+    clearView = null;
+    vContinueView.setOnClickListener(null);
+    vContinueView = null;
   }
 }
