@@ -149,7 +149,7 @@ public class Signature extends Activity {
 		phoneTW = dataPayTW != null && !TextUtils.isEmpty(dataPayTW.getPhoneCustomer()) ? dataPayTW.getPhoneCustomer() : "";
 	}
 	
-	protected void OnClick(View v) {
+	protected void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.v_continue:
 			if (isSignature) {

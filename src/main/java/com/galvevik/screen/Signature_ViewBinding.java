@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 import vn.mpos.pvcombank.R;
 
 /**
- * Both clear and v_continue call OnClick, so the handler must tell them apart by view id. Every
+ * Both clear and v_continue call onClick, so the handler must tell them apart by view id. Every
  * view is required, so a missing id throws during binding.
  */
 public class Signature_ViewBinding implements Unbinder {
@@ -35,22 +35,22 @@ public class Signature_ViewBinding implements Unbinder {
     target.tvAmount = Utils.findRequiredViewAsType(source, R.id.amount, "field 'tvAmount'", TextView.class);
     target.tvHolderName = Utils.findRequiredViewAsType(source, R.id.tv_holder_name, "field 'tvHolderName'", TextView.class);
     target.tvAppLabelPan = Utils.findRequiredViewAsType(source, R.id.tv_applicationlabel_pan, "field 'tvAppLabelPan'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.clear, "method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.clear, "method 'onClick'");
     clearView = view;
     // The debouncing listener ignores taps that arrive before the previous click's reset runs. A
-    // double tap therefore calls OnClick once.
+    // double tap therefore calls onClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.v_continue, "method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.v_continue, "method 'onClick'");
     vContinueView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
   }
