@@ -20,7 +20,7 @@ public class EnterPinPad extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_pinpad);
-        wv = (WebView) findViewById(R.id.webView1);
+        wv = findViewById(R.id.webView1);
         wv.getSettings().setJavaScriptEnabled(true);
 
         wv.addJavascriptInterface(new WebAppInterface(this), "Android");

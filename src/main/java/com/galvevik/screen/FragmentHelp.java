@@ -145,9 +145,9 @@ public class FragmentHelp extends DialogFragment {
 
         for (int i = 0; i < count; i++) {
             if (i != 0) {
-                arrImageViewCenter[i] = (ImageView) mViewFlipperGuide.getChildAt(i).findViewById(R.id.iv_mobile_center);
-                arrTextViewDes_A[i] = (TextView) mViewFlipperGuide.getChildAt(i).findViewById(R.id.tv_des_a);
-                arrTextViewDes_B[i] = (TextView) mViewFlipperGuide.getChildAt(i).findViewById(R.id.tv_des_b);
+                arrImageViewCenter[i] = mViewFlipperGuide.getChildAt(i).findViewById(R.id.iv_mobile_center);
+                arrTextViewDes_A[i] = mViewFlipperGuide.getChildAt(i).findViewById(R.id.tv_des_a);
+                arrTextViewDes_B[i] = mViewFlipperGuide.getChildAt(i).findViewById(R.id.tv_des_b);
             }
         }
 

@@ -152,7 +152,7 @@ public class FragmentHome extends BaseFragment {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_input_order_id, null);
 
-		final EditText edtOrderId = (EditText) view.findViewById(R.id.edt_order_code);
+		final EditText edtOrderId = view.findViewById(R.id.edt_order_code);
 		view.findViewById(R.id.btn_invoice_pay).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

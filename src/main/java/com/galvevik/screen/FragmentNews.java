@@ -197,9 +197,9 @@ public class FragmentNews extends BaseFragment {
 	        if (convertView == null) {
 	            holder = new ViewHolder();
 	            convertView = mInflater.inflate(R.layout.item_list_news, null);
-	            holder.title = (TextView)convertView.findViewById(R.id.title);
-	            holder.thumb = (ImageView)convertView.findViewById(R.id.thumb);
-	            holder.date = (TextView)convertView.findViewById(R.id.date_info);
+	            holder.title = convertView.findViewById(R.id.title);
+	            holder.thumb = convertView.findViewById(R.id.thumb);
+	            holder.date = convertView.findViewById(R.id.date_info);
 	            convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder)convertView.getTag();

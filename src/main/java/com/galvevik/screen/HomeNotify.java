@@ -224,7 +224,7 @@ public abstract class HomeNotify extends Activity {
 				R.style.SpecialDialog);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View vDialog = inflater.inflate(R.layout.dialog_ntf, null);
-		WebView wv = (WebView) vDialog.findViewById(R.id.webView1);
+		WebView wv = vDialog.findViewById(R.id.webView1);
 
 		String ct = null;
 		if (TextUtils.isEmpty(content)) {

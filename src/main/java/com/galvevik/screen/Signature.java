@@ -91,7 +91,7 @@ public class Signature extends Activity {
 		vToolBar = new ViewToolBar(this, findViewById(R.id.container));
 		vToolBar.showTextTitle(PrefLibTV.getShopName(this));
 		vToolBar.showButtonBack(true);
-		signature = (SignatureView) findViewById(R.id.signatureView1);
+		signature = findViewById(R.id.signatureView1);
 		tvAmount.setText(Utils.zenMoney(amountPay)+" VND");
 		tvAppLabelPan.setText(applicationLabel+"\n"+pan);
 		tvHolderName.setText(holderName);
