@@ -36,13 +36,13 @@ public class EnterPinPad extends Activity {
                 super.onPageFinished(view, url);
             }
 
-            public void onPageStarted(WebView view, java.lang.String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
             }
 
-            public void onReceivedError(android.webkit.WebView view, int errorCode, java.lang.String description,
-                                        java.lang.String failingUrl) {
+            public void onReceivedError(WebView view, int errorCode, String description,
+                                        String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
