@@ -456,7 +456,7 @@ public class Signature extends Activity {
 			checkUpdatePayForPartner();
 			return;
 		}
-		StringEntity email = null;
+		StringEntity entity = null;
 		try {
 			JSONObject json = new JSONObject();
 			json.put("serviceName", "SEND_RECEIPT");
@@ -476,12 +476,12 @@ public class Signature extends Activity {
 			// The request body is AES-encrypted with the current session key, and the reply is
 			// decrypted with that same key before the new key it carries replaces it at 465.
 			// Swapping that order would decrypt with the wrong key.
-			email = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(),
+			entity = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(),
 					PrefLibTV.getSessionKey(getApplicationContext())));
 		} catch (Exception e) {
 			Utils.LOGE(tag, "sendEmailByType: " + e.getMessage());
 		}
-		MposRestClient.getInstance(this).post(this, ConstantsPay.getUrlServer(this), email,
+		MposRestClient.getInstance(this).post(this, ConstantsPay.getUrlServer(this), entity,
 				"application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 					boolean hasError;
 
@@ -642,22 +642,22 @@ public class Signature extends Activity {
 		if ("intent".equals(dataIntegrated.getTypePartnerApp())) {
 			if (Utils.appInstalledOrNot(this, packageName)) {
 				try {
-					Intent startintent = getPackageManager().getLaunchIntentForPackage(packageName);
-					if (startintent != null) {
+					Intent startIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+					if (startIntent != null) {
 						try {
 							JSONObject json = new JSONObject();
 							// If building the extra fails, the app is still launched, just without
 							// it.
 							json.put("status_code", "200"); 
 							json.put("msg", "Successful");
-							JSONObject jsonParner = new JSONObject(PrefLibTV.getPartner(getApplicationContext()));
-							String partnerId = JsonParser.getDataJson(jsonParner, "sid");
+							JSONObject jsonPartner = new JSONObject(PrefLibTV.getPartner(getApplicationContext()));
+							String partnerId = JsonParser.getDataJson(jsonPartner, "sid");
 							json.put("sid", partnerId);
-							startintent.putExtra("medlatec.listview", json.toString());
+							startIntent.putExtra("medlatec.listview", json.toString());
 						} catch (Exception e) {
 							Utils.LOGE("Exception", e.getMessage());
 						}
-						startActivity(startintent);
+						startActivity(startIntent);
 					} else {
 						mToast.showToast(getString(R.string.wrong_not_find_app) + packageName);
 					}
