@@ -136,8 +136,8 @@ public class Signature extends Activity {
 		tid = dataPay.getTrId();
 		udid = dataPay.getUdid();
 		if(dataCard != null) {
-			// The card data carries the payment amount into the success dialog built from it at
-			// 401.
+			// The card data carries the payment amount into the success dialog built from it in
+			// showDialogSuccess.
 			dataCard.amountPay = amountPay;
 			if(TextUtils.isEmpty(email)){
 				// The card's email is used only when the payment data has none.
@@ -474,7 +474,7 @@ public class Signature extends Activity {
 			jsonLog.remove("sessionKey");
 			Utils.LOGD("Data: ", jsonLog.toString());
 			// The request body is AES-encrypted with the current session key, and the reply is
-			// decrypted with that same key before the new key it carries replaces it at 465.
+			// decrypted with that same key before the new key it carries replaces it in onSuccess.
 			// Swapping that order would decrypt with the wrong key.
 			entity = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(),
 					PrefLibTV.getSessionKey(getApplicationContext())));
