@@ -98,8 +98,8 @@ public class FragmentNews extends BaseFragment {
 				js.put("jsonParams", param1.toString());
 				
 				Utils.LOGD("Data: ", js.toString());
-				String decrypt = EncodeDecode.doAESEncrypt(js.toString(), AES_KEY);
-				se = new StringEntity(decrypt);
+				String encrypted = EncodeDecode.doAESEncrypt(js.toString(), AES_KEY);
+				se = new StringEntity(encrypted);
 			} catch (Exception e) {
 				Utils.LOGE(tag, "Exception", e);
 			}
@@ -123,15 +123,15 @@ public class FragmentNews extends BaseFragment {
 				    		ArrayList<NewsItem> results = new ArrayList<NewsItem>();
 	                        JSONObject json = new JSONObject(objAll.getString("jsonResponse"));
 	                        
-	                        JSONArray arr_datas = json.getJSONArray("data");
+	                        JSONArray newsArray = json.getJSONArray("data");
 
-                            int len = arr_datas.length();
+                            int len = newsArray.length();
                             for (int i=0;i<len;i++){ 
-                            	JSONObject js = arr_datas.getJSONObject(i);
-	                            String id = js.getInt("id") + "";
-	                            String title = js.getString("title");
-	                            String date = js.getString("modifiedDate_CLX");
-	                            String image = js.has("thumbnail") ? js.getString("thumbnail") : "";
+                            	JSONObject newsJson = newsArray.getJSONObject(i);
+	                            String id = newsJson.getInt("id") + "";
+	                            String title = newsJson.getString("title");
+	                            String date = newsJson.getString("modifiedDate_CLX");
+	                            String image = newsJson.has("thumbnail") ? newsJson.getString("thumbnail") : "";
 	                            
 	                            NewsItem item = new NewsItem(id, title, date, image);
 	                            if (!TextUtils.isEmpty(item.getThumb()) && !item.getThumb().startsWith("http"))
@@ -140,8 +140,8 @@ public class FragmentNews extends BaseFragment {
 		                        
                             }
 
-							MyCustomAdapter adpater = new MyCustomAdapter(results);
-							lvContent.setAdapter(adpater);
+							MyCustomAdapter adapter = new MyCustomAdapter(results);
+							lvContent.setAdapter(adapter);
 							lvContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 				@Override
                 				public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
