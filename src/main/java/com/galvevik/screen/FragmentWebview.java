@@ -205,10 +205,10 @@ public class FragmentWebview extends BaseFragment {
     private String getCodeForPTI(String url, String key, String codes) {
         // Every "s.htm" is removed, not only a trailing one. For example, url = key + "4567s.htm"
         // with codes "TNDSOTO" gives "TNDSOTO" + today's yyyyMMdd + "4567".
-        String oderId = url.replace(key, "").replace("s.htm", "");
+        String orderId = url.replace(key, "").replace("s.htm", "");
         return codes
                 + Utils.convertTimestamp(System.currentTimeMillis(), "yyyyMMdd")
-                + oderId;
+                + orderId;
     }
 
     private void checkOrderCodePTI(String orderId) {
@@ -217,9 +217,9 @@ public class FragmentWebview extends BaseFragment {
         CheckCodePTIController controller = new CheckCodePTIController(context, new CheckCodePTIController.ResultCheckCodePTI() {
             @Override
             public void onResultCheckCodePTI(DataFromPartner data) {
-                Intent i = new Intent(context, ActivityHomeEnter.class);
-                i.putExtra("mp.it.DATA_PARTNER", data);
-                startActivity(i);
+                Intent intent = new Intent(context, ActivityHomeEnter.class);
+                intent.putExtra("mp.it.DATA_PARTNER", data);
+                startActivity(intent);
                 ((Activity) context).finish();
             }
         });
