@@ -159,19 +159,19 @@ public abstract class HomeNotify extends Activity {
 
 	private class ProcessUpdate extends AsyncTask<Void, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(Void... path) {
+		protected Boolean doInBackground(Void... params) {
 			// The first attempt allows 5 s to connect and 10 s to read. The retry below uses 10 s
 			// and 15 s.
 			int timeoutSocket = 5000;
 			int timeoutRead = 10000;
 
-			URL url_notfy;
+			URL notifyUrl;
 			try {
-				url_notfy = new URL(MposRestClient.toServer("https://app-notify.example/public/version.txt"));
-				URLConnection ucnn = url_notfy.openConnection();
-				ucnn.setConnectTimeout(timeoutSocket);
-				ucnn.setReadTimeout(timeoutRead);
-				InputStream is = ucnn.getInputStream();
+				notifyUrl = new URL(MposRestClient.toServer("https://app-notify.example/public/version.txt"));
+				URLConnection connection = notifyUrl.openConnection();
+				connection.setConnectTimeout(timeoutSocket);
+				connection.setReadTimeout(timeoutRead);
+				InputStream is = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is));
 				// Only the first line is read, so the whole JSON must sit on one line.
@@ -179,11 +179,11 @@ public abstract class HomeNotify extends Activity {
 				reader.close();
 				if (!checkJson(notify)) {
 					try {
-						url_notfy = new URL(MposRestClient.toServer(url_notify_backup_one));
-						URLConnection ucnn1 = url_notfy.openConnection();
-						ucnn1.setConnectTimeout(10000);
-						ucnn1.setReadTimeout(15000);
-						InputStream is1 = ucnn1.getInputStream();
+						notifyUrl = new URL(MposRestClient.toServer(url_notify_backup_one));
+						URLConnection connection1 = notifyUrl.openConnection();
+						connection1.setConnectTimeout(10000);
+						connection1.setReadTimeout(15000);
+						InputStream is1 = connection1.getInputStream();
 						BufferedReader reader1 = new BufferedReader(
 								new InputStreamReader(is1));
 						notify = reader1.readLine();
