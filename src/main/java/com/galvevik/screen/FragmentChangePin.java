@@ -122,8 +122,7 @@ public class FragmentChangePin extends BaseFragment {
     }
 
     private void startRunChangePin() {
-        boolean isSubmit = validateField();
-        if (isSubmit) {
+        if (validateField()) {
             changePin(oldPin, newPin);
         }
     }
