@@ -179,7 +179,7 @@ public class FragmentHome extends BaseFragment {
 		dialog.show();
 	}
 
-	private void checkOrderCodePTI(String query_code){
+	private void checkOrderCodePTI(String queryCode){
 		CheckCodePTIController controller = new CheckCodePTIController(context, new CheckCodePTIController.ResultCheckCodePTI() {
 			@Override public void onResultCheckCodePTI(DataFromPartner data) {
 				Intent intent = new Intent(context, ActivityHomeEnter.class);
@@ -188,6 +188,6 @@ public class FragmentHome extends BaseFragment {
 				gotoHomeEnter(intent);
 			}
 		});
-		controller.getInfoOrderId(query_code);
+		controller.getInfoOrderId(queryCode);
 	}
 }

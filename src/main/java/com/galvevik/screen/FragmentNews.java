@@ -84,18 +84,18 @@ public class FragmentNews extends BaseFragment {
 		JSONObject js = new JSONObject();
 		StringEntity se = null;
        try {
-	          JSONObject param1 = new JSONObject();
-	        	param1.put("pageIndex", 0);
-	        	param1.put("pageSize", 100);
-	        	param1.put("contentLength", 100);
-	        	param1.put("id", 0);
+	          JSONObject jsonParams = new JSONObject();
+	        	jsonParams.put("pageIndex", 0);
+	        	jsonParams.put("pageSize", 100);
+	        	jsonParams.put("contentLength", 100);
+	        	jsonParams.put("id", 0);
 							
 				long requestTime = System.currentTimeMillis();
 				String checksum = Utils.md5("MPOS_API" + CHECKSUM_SALT + requestTime);
 				js.put("serviceName", "MPOS_API");
 				js.put("checksum", checksum);
 				js.put("requestTime", requestTime + "");
-				js.put("jsonParams", param1.toString());
+				js.put("jsonParams", jsonParams.toString());
 				
 				Utils.LOGD("Data: ", js.toString());
 				String encrypted = EncodeDecode.doAESEncrypt(js.toString(), AES_KEY);
