@@ -84,22 +84,22 @@ public class FragmentNews extends BaseFragment {
 		JSONObject js = new JSONObject();
 		StringEntity se = null;
        try {
-	          JSONObject param1 = new JSONObject();
-	        	param1.put("pageIndex", 0);
-	        	param1.put("pageSize", 100);
-	        	param1.put("contentLength", 100);
-	        	param1.put("id", 0);
+	          JSONObject jsonParams = new JSONObject();
+	        	jsonParams.put("pageIndex", 0);
+	        	jsonParams.put("pageSize", 100);
+	        	jsonParams.put("contentLength", 100);
+	        	jsonParams.put("id", 0);
 							
 				long requestTime = System.currentTimeMillis();
 				String checksum = Utils.md5("MPOS_API" + CHECKSUM_SALT + requestTime);
 				js.put("serviceName", "MPOS_API");
 				js.put("checksum", checksum);
 				js.put("requestTime", requestTime + "");
-				js.put("jsonParams", param1.toString());
+				js.put("jsonParams", jsonParams.toString());
 				
 				Utils.LOGD("Data: ", js.toString());
-				String decrypt = EncodeDecode.doAESEncrypt(js.toString(), AES_KEY);
-				se = new StringEntity(decrypt);
+				String encrypted = EncodeDecode.doAESEncrypt(js.toString(), AES_KEY);
+				se = new StringEntity(encrypted);
 			} catch (Exception e) {
 				Utils.LOGE(tag, "Exception", e);
 			}
@@ -123,15 +123,15 @@ public class FragmentNews extends BaseFragment {
 				    		ArrayList<NewsItem> results = new ArrayList<NewsItem>();
 	                        JSONObject json = new JSONObject(objAll.getString("jsonResponse"));
 	                        
-	                        JSONArray arr_datas = json.getJSONArray("data");
+	                        JSONArray newsArray = json.getJSONArray("data");
 
-                            int len = arr_datas.length();
+                            int len = newsArray.length();
                             for (int i=0;i<len;i++){ 
-                            	JSONObject js = arr_datas.getJSONObject(i);
-	                            String id = js.getInt("id") + "";
-	                            String title = js.getString("title");
-	                            String date = js.getString("modifiedDate_CLX");
-	                            String image = js.has("thumbnail") ? js.getString("thumbnail") : "";
+                            	JSONObject newsJson = newsArray.getJSONObject(i);
+	                            String id = newsJson.getInt("id") + "";
+	                            String title = newsJson.getString("title");
+	                            String date = newsJson.getString("modifiedDate_CLX");
+	                            String image = newsJson.has("thumbnail") ? newsJson.getString("thumbnail") : "";
 	                            
 	                            NewsItem item = new NewsItem(id, title, date, image);
 	                            if (!TextUtils.isEmpty(item.getThumb()) && !item.getThumb().startsWith("http"))
@@ -140,8 +140,8 @@ public class FragmentNews extends BaseFragment {
 		                        
                             }
 
-							MyCustomAdapter adpater = new MyCustomAdapter(results);
-							lvContent.setAdapter(adpater);
+							MyCustomAdapter adapter = new MyCustomAdapter(results);
+							lvContent.setAdapter(adapter);
 							lvContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 				@Override
                 				public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
@@ -197,9 +197,9 @@ public class FragmentNews extends BaseFragment {
 	        if (convertView == null) {
 	            holder = new ViewHolder();
 	            convertView = mInflater.inflate(R.layout.item_list_news, null);
-	            holder.title = (TextView)convertView.findViewById(R.id.title);
-	            holder.thumb = (ImageView)convertView.findViewById(R.id.thumb);
-	            holder.date = (TextView)convertView.findViewById(R.id.date_info);
+	            holder.title = convertView.findViewById(R.id.title);
+	            holder.thumb = convertView.findViewById(R.id.thumb);
+	            holder.date = convertView.findViewById(R.id.date_info);
 	            convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder)convertView.getTag();

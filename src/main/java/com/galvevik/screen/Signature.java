@@ -91,7 +91,7 @@ public class Signature extends Activity {
 		vToolBar = new ViewToolBar(this, findViewById(R.id.container));
 		vToolBar.showTextTitle(PrefLibTV.getShopName(this));
 		vToolBar.showButtonBack(true);
-		signature = (SignatureView) findViewById(R.id.signatureView1);
+		signature = findViewById(R.id.signatureView1);
 		tvAmount.setText(Utils.zenMoney(amountPay)+" VND");
 		tvAppLabelPan.setText(applicationLabel+"\n"+pan);
 		tvHolderName.setText(holderName);
@@ -136,8 +136,8 @@ public class Signature extends Activity {
 		tid = dataPay.getTrId();
 		udid = dataPay.getUdid();
 		if(dataCard != null) {
-			// The card data carries the payment amount into the success dialog built from it at
-			// 401.
+			// The card data carries the payment amount into the success dialog built from it in
+			// showDialogSuccess.
 			dataCard.amountPay = amountPay;
 			if(TextUtils.isEmpty(email)){
 				// The card's email is used only when the payment data has none.
@@ -149,7 +149,7 @@ public class Signature extends Activity {
 		phoneTW = dataPayTW != null && !TextUtils.isEmpty(dataPayTW.getPhoneCustomer()) ? dataPayTW.getPhoneCustomer() : "";
 	}
 	
-	protected void OnClick(View v) {
+	protected void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.v_continue:
 			if (isSignature) {
@@ -217,7 +217,7 @@ public class Signature extends Activity {
 	private void checkContinuePayService() {
 		Utils.LOGD(tag, "checkContinuePayService:trxType:"+ trxType);
 		appendLog(" - checkContinuePayService:trxType="+ trxType);
-		pushNotify(1);
+		pushNotify(NotifyPushController.NOTIFY_PAY_SUCCESS);
 		// trxType "2" needs a further service payment call before receipts are sent. Every other
 		// type is already complete here.
 		if ("2".equals(trxType)) {
@@ -376,7 +376,7 @@ public class Signature extends Activity {
 		if (TextUtils.isEmpty(email)) {
 			checkEmailMerchantForSend();
 		} else {
-			sendEmailByType(email,0);
+			sendEmailByType(email,EMAIL_PASSENGER);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Signature extends Activity {
 		if (TextUtils.isEmpty(emailMerchant)) {
 			checkUpdatePayForPartner();
 		} else {
-			sendEmailByType(emailMerchant, 1);
+			sendEmailByType(emailMerchant, EMAIL_MERCHANT);
 		}
 	}
 	
@@ -426,7 +426,7 @@ public class Signature extends Activity {
 		// even if the user never dismisses it.
 		logController.saveLog();
 		logController.pushLog();
-		DialogResult dlgSuccess = DialogResult.newInstance(1, title, dataCard);
+		DialogResult dlgSuccess = DialogResult.newInstance(DialogResult.RESULT_SUCCESS, title, dataCard);
 		// Not cancelable, so the user has to act on the dialog.
 		dlgSuccess.setCancelable(false);
 		dlgSuccess.setCallback(callback);
@@ -441,7 +441,7 @@ public class Signature extends Activity {
 	private void showDialogReason(String msg, final boolean isFromConnectFailure) {
 		logController.saveLog();
 		logController.pushLog();
-		DialogResult dlgFailure = DialogResult.newInstance(2, msg, null);
+		DialogResult dlgFailure = DialogResult.newInstance(DialogResult.RESULT_FAIL, msg, null);
 		dlgFailure.setCancelable(false);
 		dlgFailure.show(getFragmentManager(), DialogResult.class.getName());
 	}
@@ -456,7 +456,7 @@ public class Signature extends Activity {
 			checkUpdatePayForPartner();
 			return;
 		}
-		StringEntity email = null;
+		StringEntity entity = null;
 		try {
 			JSONObject json = new JSONObject();
 			json.put("serviceName", "SEND_RECEIPT");
@@ -474,14 +474,14 @@ public class Signature extends Activity {
 			jsonLog.remove("sessionKey");
 			Utils.LOGD("Data: ", jsonLog.toString());
 			// The request body is AES-encrypted with the current session key, and the reply is
-			// decrypted with that same key before the new key it carries replaces it at 465.
+			// decrypted with that same key before the new key it carries replaces it in onSuccess.
 			// Swapping that order would decrypt with the wrong key.
-			email = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(),
+			entity = new StringEntity(EncodeDecode.doAESEncrypt(json.toString(),
 					PrefLibTV.getSessionKey(getApplicationContext())));
 		} catch (Exception e) {
 			Utils.LOGE(tag, "sendEmailByType: " + e.getMessage());
 		}
-		MposRestClient.getInstance(this).post(this, ConstantsPay.getUrlServer(this), email,
+		MposRestClient.getInstance(this).post(this, ConstantsPay.getUrlServer(this), entity,
 				"application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 					boolean hasError;
 
@@ -515,7 +515,7 @@ public class Signature extends Activity {
 						// Chain order is passenger receipt (type 0), then merchant receipt (type
 						// 1), then the success dialog. A failed send still moves on to the next
 						// step.
-						if (typeEmail == 0) {
+						if (typeEmail == EMAIL_PASSENGER) {
 							checkEmailMerchantForSend();
 						} else {
 							checkUpdatePayForPartner();
@@ -528,7 +528,7 @@ public class Signature extends Activity {
 						Utils.LOGE("Send receipt error: ", error.getMessage());
 						mPgdl.hideLoading();
 						showToastResultSendEmail(typeEmail, true);
-						if (typeEmail == 0) {
+						if (typeEmail == EMAIL_PASSENGER) {
 							checkEmailMerchantForSend();
 						} else {
 							checkUpdatePayForPartner();
@@ -642,22 +642,22 @@ public class Signature extends Activity {
 		if ("intent".equals(dataIntegrated.getTypePartnerApp())) {
 			if (Utils.appInstalledOrNot(this, packageName)) {
 				try {
-					Intent startintent = getPackageManager().getLaunchIntentForPackage(packageName);
-					if (startintent != null) {
+					Intent startIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+					if (startIntent != null) {
 						try {
 							JSONObject json = new JSONObject();
 							// If building the extra fails, the app is still launched, just without
 							// it.
 							json.put("status_code", "200"); 
 							json.put("msg", "Successful");
-							JSONObject jsonParner = new JSONObject(PrefLibTV.getPartner(getApplicationContext()));
-							String partnerId = JsonParser.getDataJson(jsonParner, "sid");
+							JSONObject jsonPartner = new JSONObject(PrefLibTV.getPartner(getApplicationContext()));
+							String partnerId = JsonParser.getDataJson(jsonPartner, "sid");
 							json.put("sid", partnerId);
-							startintent.putExtra("medlatec.listview", json.toString());
+							startIntent.putExtra("medlatec.listview", json.toString());
 						} catch (Exception e) {
 							Utils.LOGE("Exception", e.getMessage());
 						}
-						startActivity(startintent);
+						startActivity(startIntent);
 					} else {
 						mToast.showToast(getString(R.string.wrong_not_find_app) + packageName);
 					}
@@ -705,7 +705,7 @@ public class Signature extends Activity {
 	private void showToastResultSendEmail(int typeEmail, boolean hasError) {
 		// Type 1 is the merchant receipt, and every other value is treated as the passenger
 		// receipt.
-		if (typeEmail == 1) {
+		if (typeEmail == EMAIL_MERCHANT) {
 			if (hasError) {
 				mToast.showToast(getString(R.string.error_send_email_invoice_merchant));
 			} else {
