@@ -16,9 +16,9 @@ import vn.mpos.pvcombank.R;
 public class ActivityLoginActivation_ViewBinding implements Unbinder {
   private ActivityLoginActivation target;
 
-  private View view2131230788;
+  private View viewCancel;
 
-  private View view2131230789;
+  private View viewContinue;
 
   public ActivityLoginActivation_ViewBinding(ActivityLoginActivation target) {
     // Binds against the decor view, so any view in the window can be found.
@@ -35,7 +35,7 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     target.edtUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin, "field 'edtUserPin'", EditText.class);
     target.edtReUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin_b, "field 'edtReUserPin'", EditText.class);
     view = Utils.findRequiredView(source, R.id.bcontinue, "method 'onClick'");
-    view2131230789 = view;
+    viewContinue = view;
     // Debounced listener: a fast second tap is dropped, so one press of continue sends one
     // request.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,7 +45,7 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.bcancel, "method 'onClick'");
-    view2131230788 = view;
+    viewCancel = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -65,9 +65,9 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     target.edtUserPin = null;
     target.edtReUserPin = null;
 
-    view2131230789.setOnClickListener(null);
-    view2131230789 = null;
-    view2131230788.setOnClickListener(null);
-    view2131230788 = null;
+    viewContinue.setOnClickListener(null);
+    viewContinue = null;
+    viewCancel.setOnClickListener(null);
+    viewCancel = null;
   }
 }

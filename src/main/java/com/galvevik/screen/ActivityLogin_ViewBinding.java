@@ -17,15 +17,15 @@ import vn.mpos.pvcombank.R;
 public class ActivityLogin_ViewBinding implements Unbinder {
   private ActivityLogin target;
 
-  private View view2131231205;
+  private View viewVersion;
 
-  private View view2131230969;
+  private View viewRegisterMerchant;
 
-  private View view2131231191;
+  private View viewPinpad;
 
-  private View view2131230930;
+  private View viewLogIn;
 
-  private View view2131231172;
+  private View viewHelp;
 
   public ActivityLogin_ViewBinding(ActivityLogin target) {
     this(target, target.getWindow().getDecorView());
@@ -39,7 +39,7 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     // found by id and throws if it is not a TextView.
     view = Utils.findRequiredView(source, R.id.version, "field 'tvVersion' and method 'onClick'");
     target.tvVersion = Utils.castView(view, R.id.version, "field 'tvVersion'", TextView.class);
-    view2131231205 = view;
+    viewVersion = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -48,7 +48,7 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.register_merchant, "field 'tvRegister' and method 'onClick'");
     target.tvRegister = Utils.castView(view, R.id.register_merchant, "field 'tvRegister'", TextView.class);
-    view2131230969 = view;
+    viewRegisterMerchant = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -63,7 +63,7 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     target.vAudio = Utils.findRequiredView(source, R.id.v_audio, "field 'vAudio'");
     view = Utils.findRequiredView(source, R.id.v_pinpad, "field 'vPinpad' and method 'onClick'");
     target.vPinpad = view;
-    view2131231191 = view;
+    viewPinpad = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     // The log-in and help views only get a listener. They are kept in fields here just so that
     // unbind can remove it.
     view = Utils.findRequiredView(source, R.id.log_in, "method 'onClick'");
-    view2131230930 = view;
+    viewLogIn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -82,7 +82,7 @@ public class ActivityLogin_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.v_help, "method 'onClick'");
-    view2131231172 = view;
+    viewHelp = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -109,15 +109,15 @@ public class ActivityLogin_ViewBinding implements Unbinder {
 
     // Listeners are removed as well as the fields cleared, so the views no longer hold listeners
     // that reach the activity.
-    view2131231205.setOnClickListener(null);
-    view2131231205 = null;
-    view2131230969.setOnClickListener(null);
-    view2131230969 = null;
-    view2131231191.setOnClickListener(null);
-    view2131231191 = null;
-    view2131230930.setOnClickListener(null);
-    view2131230930 = null;
-    view2131231172.setOnClickListener(null);
-    view2131231172 = null;
+    viewVersion.setOnClickListener(null);
+    viewVersion = null;
+    viewRegisterMerchant.setOnClickListener(null);
+    viewRegisterMerchant = null;
+    viewPinpad.setOnClickListener(null);
+    viewPinpad = null;
+    viewLogIn.setOnClickListener(null);
+    viewLogIn = null;
+    viewHelp.setOnClickListener(null);
+    viewHelp = null;
   }
 }
