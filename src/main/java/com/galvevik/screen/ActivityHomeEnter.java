@@ -112,7 +112,7 @@ public class ActivityHomeEnter extends Activity {
         logUtil = SaveLogController.getInstance(this);
         final DataStoreApp dataStoreApp = new DataStoreApp(this);
         MyUtils.setRequestedOrientation(this, dataStoreApp.getIsLandscape());
-        this.viewRoot = (RelativeLayout) findViewById(R.id.container);
+        this.viewRoot = findViewById(R.id.container);
         // TOOLS BAR VIEW
         vToolBar = new ViewToolBar(this, viewRoot);
         vToolBar.showTextTitle(getString(R.string.pvcb).toUpperCase());

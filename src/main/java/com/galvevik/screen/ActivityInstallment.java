@@ -243,10 +243,8 @@ public class ActivityInstallment extends AppCompatActivity {
             // convertView is never reused; every call inflates a new row.
             View row = inflater.inflate(R.layout.item_list_bank, parent, false);
 
-            TextView tvTitle = (TextView) row
-                    .findViewById(R.id.tv_title);
-           ImageView imvThumb = (ImageView) row
-                    .findViewById(R.id.imv_thumb);
+            TextView tvTitle = row.findViewById(R.id.tv_title);
+           ImageView imvThumb = row.findViewById(R.id.imv_thumb);
             temp = data.get(position);
             // Shown as "bankName - bankLongName".
             tvTitle.setText(temp.bankName+" - "+ temp.bankLongName);

@@ -116,7 +116,7 @@ public class ActivityMain extends AppCompatActivity {
 		mPgdl = new MyProgressDialog(this);
 		mToast = new ToastUtil(this);
 
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		vToolBar = new ViewToolBar(this, drawer);
 		setSupportActionBar(vToolBar.toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -340,7 +340,7 @@ public class ActivityMain extends AppCompatActivity {
 		// read it.
 		initMenuData();
 		vMenu = findViewById(R.id.rlt);
-        lvMenu = (ListView) findViewById(R.id.lv);
+        lvMenu = findViewById(R.id.lv);
 
         adapterMenu = new AdapterMenu(this);
         lvMenu.setAdapter(adapterMenu);
@@ -564,8 +564,8 @@ public class ActivityMain extends AppCompatActivity {
     		public TextView tvTitle;
     		
     		public ViewHolder(View convertView){
-    			imvThumb = (ImageView) convertView.findViewById(R.id.imv_thumb);
-    			tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+    			imvThumb = convertView.findViewById(R.id.imv_thumb);
+    			tvTitle = convertView.findViewById(R.id.tv_title);
     			
     		}
     	}

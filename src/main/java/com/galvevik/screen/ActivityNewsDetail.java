@@ -106,7 +106,7 @@ public class ActivityNewsDetail extends Activity {
 
                             JSONObject jsonResponse = new JSONObject(result.getString("jsonResponse"));
 
-                            WebView mWebView = (WebView) findViewById(R.id.webView1);
+                            WebView mWebView = findViewById(R.id.webView1);
                             mWebView.loadDataWithBaseURL(null, css+jsonResponse.getString("content"), "text/html", "utf-8", null);
                         } catch (Exception e) {
                             com.ps.mpos.lib.util.Utils.LOGE(tag, "Exception parse: ", e);

@@ -256,7 +256,7 @@ public class ActivityPaymentHistory extends Activity {
                                             // settle dialog shows it and it stays 0 until a
                                             // non-empty list loads.
                                             mCount = mJsonres.getInt("totalTransactionCount");
-                                            StickyListHeadersListView stickyList = (StickyListHeadersListView) findViewById(R.id.listView1);
+                                            StickyListHeadersListView stickyList = findViewById(R.id.listView1);
                                             MyCustomAdapter adapter = new MyCustomAdapter(list, ActivityPaymentHistory.this);
                                             // The two true flags pause image loading while the
                                             // list scrolls and while it flings. This keeps the
@@ -271,7 +271,7 @@ public class ActivityPaymentHistory extends Activity {
                                                     gotoDetailTrans(obj);
                                                 }
                                             });
-                                            final AutoCompleteTextView userInput = (AutoCompleteTextView) findViewById(R.id.user_id);
+                                            final AutoCompleteTextView userInput = findViewById(R.id.user_id);
                                             // The search adapter gets its own copy of the list.
                                             // Changes it makes to its list cannot alter the rows
                                             // behind the sticky list.
@@ -582,14 +582,14 @@ public class ActivityPaymentHistory extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.item_payment, null);
-                holder.time = (TextView) convertView.findViewById(R.id.time);
-                holder.thumb = (ImageView) convertView.findViewById(R.id.thumb);
-                holder.amount = (TextView) convertView.findViewById(R.id.iamount);
-                holder.number = (TextView) convertView.findViewById(R.id.number);
-                holder.status = (TextView) convertView.findViewById(R.id.percen);
-                holder.approval_code = (TextView) convertView.findViewById(R.id.approval_code);
-                holder.invoice_no = (TextView) convertView.findViewById(R.id.invoice_no);
-                holder.trxtype = (TextView) convertView.findViewById(R.id.tv_trx_type);
+                holder.time = convertView.findViewById(R.id.time);
+                holder.thumb = convertView.findViewById(R.id.thumb);
+                holder.amount = convertView.findViewById(R.id.iamount);
+                holder.number = convertView.findViewById(R.id.number);
+                holder.status = convertView.findViewById(R.id.percen);
+                holder.approval_code = convertView.findViewById(R.id.approval_code);
+                holder.invoice_no = convertView.findViewById(R.id.invoice_no);
+                holder.trxtype = convertView.findViewById(R.id.tv_trx_type);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -645,7 +645,7 @@ public class ActivityPaymentHistory extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.item_header, null);
-                holder.date = (TextView) convertView.findViewById(R.id.date);
+                holder.date = convertView.findViewById(R.id.date);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -24,10 +24,10 @@ public class ActivitySendLog extends Activity {
 
         System.out.println("=== ActivitySendLog ========");
 
-        Button btnCancel = (Button) findViewById(R.id.btnDialogCancel);
+        Button btnCancel = findViewById(R.id.btnDialogCancel);
         btnCancel.setVisibility(View.GONE);
 
-        Button btnSend = (Button) findViewById(R.id.btnDialogOk);
+        Button btnSend = findViewById(R.id.btnDialogOk);
         btnSend.setText(getString(R.string.BTN_SEND));
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -36,9 +36,9 @@ public class ActivitySendLog extends Activity {
             }
         });
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitleDialog);
+        TextView txtTitle = findViewById(R.id.txtTitleDialog);
         txtTitle.setText(getString(R.string.txt_notice));
-        TextView txtDes = (TextView) findViewById(R.id.txtDesDialog);
+        TextView txtDes = findViewById(R.id.txtDesDialog);
         txtDes.setText(getString(R.string.error_crash_send_log));
     }
 
