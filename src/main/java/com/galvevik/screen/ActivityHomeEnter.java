@@ -217,12 +217,12 @@ public class ActivityHomeEnter extends Activity {
         // the GoWoW field.
         edtEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -322,9 +322,8 @@ public class ActivityHomeEnter extends Activity {
             return;
         }
         //send request tới api để check thông tin giao dịch
-        String udid_prepare = (payCashBack ? "CASHBACK-" : "INSTALLMENT-") + udid;
-        final String finalUdid = udid_prepare;
-        checkInfoInstallment(installmentOutId, finalUdid);
+        String prepareUdid = (payCashBack ? "CASHBACK-" : "INSTALLMENT-") + udid;
+        checkInfoInstallment(installmentOutId, prepareUdid);
 
     }
 
@@ -380,30 +379,30 @@ public class ActivityHomeEnter extends Activity {
 
     private void checkInfoInstallment(final String installmentOutId, final String udid) {
         logUtil.appendLogRequestApi("PREPARE_TRANSACTION");
-        JSONObject obj;
+        JSONObject request;
         StringEntity entity = null;
         try {
-            obj = new JSONObject();
-            obj.put("serviceName", "PREPARE_TRANSACTION");
-            obj.put("udid", udid);
+            request = new JSONObject();
+            request.put("serviceName", "PREPARE_TRANSACTION");
+            request.put("udid", udid);
             // The body carries either cashbackInfo or installmentInfo, never both. Amounts go out
             // as the raw digit string without separators.
             if (payCashBack) {
                 DataStoreApp dataStoreApp = new DataStoreApp(this);
-                JSONObject obj2 = new JSONObject();
-                obj2.put("cashbackProgramId", dataStoreApp.getCashBackId());
-                obj2.put("originalAmount", content);
-                obj2.put("username", accountGowow);
-                obj.put("cashbackInfo", obj2);
+                JSONObject cashbackInfo = new JSONObject();
+                cashbackInfo.put("cashbackProgramId", dataStoreApp.getCashBackId());
+                cashbackInfo.put("originalAmount", content);
+                cashbackInfo.put("username", accountGowow);
+                request.put("cashbackInfo", cashbackInfo);
             } else {
-                JSONObject obj1 = new JSONObject();
-                obj1.put("installmentOutId", installmentOutId);
-                obj1.put("amount", content);
-                obj1.put("customerMobile", mobileInstallment);
-                obj.put("installmentInfo", obj1);
+                JSONObject installmentInfo = new JSONObject();
+                installmentInfo.put("installmentOutId", installmentOutId);
+                installmentInfo.put("amount", content);
+                installmentInfo.put("customerMobile", mobileInstallment);
+                request.put("installmentInfo", installmentInfo);
             }
-            Utils.LOGD("Data: ", obj.toString());
-            entity = new StringEntity(obj.toString());
+            Utils.LOGD("Data: ", request.toString());
+            entity = new StringEntity(request.toString());
         } catch (Exception e) {
             Utils.LOGE(tag, "Exception", e);
         }
@@ -585,8 +584,6 @@ public class ActivityHomeEnter extends Activity {
         PrefLibTV.setTKL2(this, "");
         Intent it = new Intent(this, ActivityInsertCard.class);
         String desc = DataUtils.getTextInEdt(edtDesc);
-        // tmp is the same string as content, so both amount extras carry identical values.
-        String tmp = content;
         if (!TextUtils.isEmpty(desc)) {
             desc = new MyTextUtils().convertString(desc);
         }
@@ -597,7 +594,8 @@ public class ActivityHomeEnter extends Activity {
         }
         Utils.LOGD(tag, "---desc convert:" + desc + " installmentOutId=" + installmentOutId);
         it.putExtra("mp.it.amount_origin", content);
-        it.putExtra("mp.it.V_AMOUNT", tmp);
+        // Both amount extras carry the same string.
+        it.putExtra("mp.it.V_AMOUNT", content);
         it.putExtra("mp.it.V_UDID", udid);
         it.putExtra("mp.it.V_DESCRIPTION", desc);
         // email is the value read in the latest attemptPayNow call.
