@@ -236,7 +236,7 @@ public class ActivityHomeEnter extends Activity {
 
     @OnClick({R.id.pay_now, R.id.toggleButton_gowow, R.id.v_liked_gowow,
             R.id.v_above1, R.id.v_above2})
-    protected void OnClick(View view) {
+    protected void onClick(View view) {
         switch (view.getId()) {
             case R.id.toggleButton_gowow:
                 Log.i(tag, "OnClick: toggle button");

@@ -13,7 +13,7 @@ import butterknife.internal.Utils;
 import vn.mpos.pvcombank.R;
 
 /**
- * Binds ActivityHomeEnter's views to its fields. Taps on five of those views go to its OnClick
+ * Binds ActivityHomeEnter's views to its fields. Taps on five of those views go to its onClick
  * method, and unbind undoes all of this.
  */
 public class ActivityHomeEnter_ViewBinding implements Unbinder {
@@ -47,43 +47,43 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     target.edtDesc = Utils.findRequiredViewAsType(source, R.id.edt_description, "field 'edtDesc'", EditText.class);
     target.edtEmail = Utils.findRequiredViewAsType(source, R.id.edt_email, "field 'edtEmail'", EditText.class);
     target.edtGowow = Utils.findRequiredViewAsType(source, R.id.edt_acc_gowow, "field 'edtGowow'", EditText.class);
-    view = Utils.findRequiredView(source, R.id.v_above1, "field 'vAbove1' and method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.v_above1, "field 'vAbove1' and method 'onClick'");
     target.vAbove1 = view;
     viewAbove1 = view;
     // The debouncing listener drops taps that arrive before the main thread's next pass, so a fast
-    // double tap calls OnClick only once.
+    // double tap calls onClick only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.v_above2, "field 'vAbove2' and method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.v_above2, "field 'vAbove2' and method 'onClick'");
     target.vAbove2 = view;
     viewAbove2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.v_liked_gowow, "field 'vLikedGoWoW' and method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.v_liked_gowow, "field 'vLikedGoWoW' and method 'onClick'");
     target.vLikedGoWoW = view;
     viewLikedGoWoW = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
     target.vAccGoWoW = Utils.findRequiredView(source, R.id.v_acc_gowow, "field 'vAccGoWoW'");
-    view = Utils.findRequiredView(source, R.id.toggleButton_gowow, "field 'tgbtnGowow' and method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.toggleButton_gowow, "field 'tgbtnGowow' and method 'onClick'");
     target.tgbtnGowow = Utils.castView(view, R.id.toggleButton_gowow, "field 'tgbtnGowow'", ToggleButton.class);
     viewToggleGowow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
     target.result = Utils.findRequiredViewAsType(source, R.id.result, "field 'result'", TextView.class);
@@ -92,12 +92,12 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     target.tvIntroGowow = Utils.findRequiredViewAsType(source, R.id.tv_intro_gowow, "field 'tvIntroGowow'", TextView.class);
     target.imvPencil = Utils.findRequiredViewAsType(source, R.id.ic_pencil, "field 'imvPencil'", ImageView.class);
     // pay_now gets a click handler only; no field on the target holds it.
-    view = Utils.findRequiredView(source, R.id.pay_now, "method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.pay_now, "method 'onClick'");
     viewPayNow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
     // These lookups use the same three ids, so listEdt holds the very views stored in edtDesc,

@@ -106,7 +106,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
     /**
      * Handles only the send-mail and void ids; clicks from other views do nothing.
      */
-    public void OnClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_mail:
                 gotoSendMail();

@@ -25,23 +25,23 @@ public class ActivityPaymentInfo_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.void_payment, "field 'btnVoidPay' and method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.void_payment, "field 'btnVoidPay' and method 'onClick'");
     target.btnVoidPay = Utils.castView(view, R.id.void_payment, "field 'btnVoidPay'", Button.class);
     voidPayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
     target.imvArrow = Utils.findRequiredViewAsType(source, R.id.log_out, "field 'imvArrow'", ImageView.class);
     target.vTimeInclude = Utils.findRequiredView(source, R.id.time, "field 'vTimeInclude'");
-    view = Utils.findRequiredView(source, R.id.btn_send_mail, "method 'OnClick'");
+    view = Utils.findRequiredView(source, R.id.btn_send_mail, "method 'onClick'");
     sendMailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.OnClick(p0);
+        target.onClick(p0);
       }
     });
   }
