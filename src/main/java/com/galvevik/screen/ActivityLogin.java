@@ -314,16 +314,16 @@ public class ActivityLogin extends HomeNotify {
         MyDialogShow.showDialogError(error, this);
     }
 
-    private void setSerialNumber(int flagDevices, String serialNumber) {
+    private void showSerialNumber(int flagDevices, String serialNumber) {
         setViewDeviceSelect(flagDevices);
         tvSelectDevice.setText(getString(R.string.LOGIN_LBL_READER_SERIAL_NO) + serialNumber);
     }
 
-    private void setViewDeviceSelect(final int id) {
-    	if (id == 1){
+    private void setViewDeviceSelect(final int flagDevices) {
+    	if (flagDevices == 1){
             vAudio.setSelected(true);
     		vPinpad.setSelected(false);
-    	}else if (id == 2){
+    	}else if (flagDevices == 2){
     		vAudio.setSelected(false);
     		vPinpad.setSelected(true);
     	} 
@@ -339,7 +339,7 @@ public class ActivityLogin extends HomeNotify {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setSerialNumber(2, devInfo.getDeviceSerialNumber());
+                        showSerialNumber(2, devInfo.getDeviceSerialNumber());
                     }
                 });
                 PinpadHelper.initScreen(pinpad);
@@ -419,7 +419,7 @@ public class ActivityLogin extends HomeNotify {
                     serialNumber = (data.getExtras() != null ? data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_SERIALNUMBER) : "");
 
                     Utils.LOGD(tag, "onActivityResult: bluetoothAddressDspread=" + bluetoothAddressDspread+" serialNumber="+serialNumber);
-                    setSerialNumber(4, serialNumber);
+                    showSerialNumber(4, serialNumber);
                 }
                 break;
             case REQUEST_ACTIVATION:
@@ -622,8 +622,7 @@ public class ActivityLogin extends HomeNotify {
 
                         JSONObject jnotifi;
                         if (json.has("androidNotification")) {
-                            String tmp = json.getString("androidNotification");
-                            jnotifi = new JSONObject(tmp);
+                            jnotifi = new JSONObject(json.getString("androidNotification"));
                         } else {
                             jnotifi = new JSONObject();
                         }
