@@ -36,6 +36,7 @@ import com.ixlero.core.ToastUtil;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
@@ -69,7 +70,7 @@ public class ActivityCardService extends Activity {
     MyProgressDialog mPrgdl;
 
     // 0: prepaid, 1: postpaid, 2: card code
-    int currTypeView = 0;
+    int currTypeView = ConstantsPay.SHOW_VIEW_PRE_PAY;
 
     @BindView(R.id.view_mobilephone)
     protected View vMobile;
@@ -157,7 +158,7 @@ public class ActivityCardService extends Activity {
     private void initView() {
         // The adapters are created before showViewByType, because showViewPrePay fills
         // listCardvalue and notifies aCardValue.
-        currTypeView = 0;
+        currTypeView = ConstantsPay.SHOW_VIEW_PRE_PAY;
         listCardvalue = new ArrayList<>();
         aCardValue = new MySpinnerAdapter(this,
                 android.R.layout.simple_spinner_item, listCardvalue, true);
@@ -196,13 +197,13 @@ public class ActivityCardService extends Activity {
         // The old tab is deselected before the show methods overwrite vCurrSelect.
         if (vCurrSelect != null) vCurrSelect.setSelected(false);
         switch (cardtype) {
-            case 0:
+            case ConstantsPay.SHOW_VIEW_PRE_PAY:
                 showViewPrePay();
                 break;
-            case 1:
+            case ConstantsPay.SHOW_VIEW_POST_PAY:
                 showViewPostPay();
                 break;
-            case 2:
+            case ConstantsPay.SHOW_VIEW_CARD_CODE:
                 showViewCardCode();
                 break;
             default:
@@ -268,13 +269,13 @@ public class ActivityCardService extends Activity {
         int id = v.getId();
         switch (id) {
             case R.id.prepay:
-                showViewByType(0);
+                showViewByType(ConstantsPay.SHOW_VIEW_PRE_PAY);
                 break;
             case R.id.postpay:
-                showViewByType(1);
+                showViewByType(ConstantsPay.SHOW_VIEW_POST_PAY);
                 break;
             case R.id.card_code:
-                showViewByType(2);
+                showViewByType(ConstantsPay.SHOW_VIEW_CARD_CODE);
                 break;
 
             case R.id.play_now:
@@ -477,7 +478,7 @@ public class ActivityCardService extends Activity {
         // Cleared first so a value from an earlier attempt or another type is never sent.
         amount = "";
         boolean rs = true;
-        if (currTypeView == 1) {
+        if (currTypeView == ConstantsPay.SHOW_VIEW_POST_PAY) {
             amount = edtMoney.getMyText();
             if (TextUtils.isEmpty(amount)) {
                 edtMoney.setError(ActivityCardService.this.getString(R.string.error_no_input_amount));
@@ -499,7 +500,7 @@ public class ActivityCardService extends Activity {
                 }
 
             }
-        } else if (currTypeView == 0) {
+        } else if (currTypeView == ConstantsPay.SHOW_VIEW_PRE_PAY) {
             if (spnCardValue.getSelectedItemPosition() == 0) {
                 err = ActivityCardService.this.getString(R.string.error_please_select_amount);
                 setErrorForSpinner(spnCardValue, err);
@@ -508,7 +509,7 @@ public class ActivityCardService extends Activity {
             // This runs even when position 0 failed above, so amount then holds the prompt text.
             // Nothing is sent in that case because rs is false.
             amount = listCardvalue.get(spnCardValue.getSelectedItemPosition());
-        } else if (currTypeView == 2) {
+        } else if (currTypeView == ConstantsPay.SHOW_VIEW_CARD_CODE) {
             if (spnTelco.getSelectedItemPosition() <= 0) {
                 err = ActivityCardService.this.getString(R.string.error_please_select_telco);
                 setErrorForSpinner(spnTelco, err);
@@ -577,15 +578,15 @@ public class ActivityCardService extends Activity {
             // Only card code sends issuer and quantity. An unknown type sends an empty
             // serviceCode.
             switch (currTypeView) {
-                case 2:
+                case ConstantsPay.SHOW_VIEW_CARD_CODE:
                     serviceCode = "buycard";
                     jsonSend.put("issuer", mobileOperator);
                     jsonSend.put("quantity", quantity);
                     break;
-                case 1:
+                case ConstantsPay.SHOW_VIEW_POST_PAY:
                     serviceCode = "postpaid";
                     break;
-                case 0:
+                case ConstantsPay.SHOW_VIEW_PRE_PAY:
                     serviceCode = "prepaid";
                     break;
             }

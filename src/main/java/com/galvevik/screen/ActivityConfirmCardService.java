@@ -16,6 +16,7 @@ import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 import com.ps.mpos.lib.util.UtilsSystem;
 
@@ -119,7 +120,7 @@ public class ActivityConfirmCardService extends Activity {
         } else {
             // step select card
             switch (dataCard.typeService) {
-                case 0:
+                case ConstantsPay.SHOW_VIEW_PRE_PAY:
                     service = getString(R.string.topup);
                     service += " " + getString(R.string.prepay).toLowerCase();
                     description = "SERVICE-PREPAID";
@@ -127,7 +128,7 @@ public class ActivityConfirmCardService extends Activity {
                     vMobileOperator.setVisibility(View.GONE);
                     break;
 
-                case 1:
+                case ConstantsPay.SHOW_VIEW_POST_PAY:
                     service = getString(R.string.topup);
                     service += " " + getString(R.string.postpay).toLowerCase();
                     description = "SERVICE-POSTPAID";
@@ -137,7 +138,7 @@ public class ActivityConfirmCardService extends Activity {
 
                 // service is still empty at this point, so the title starts with a space followed
                 // by the capitalised card-code label.
-                case 2:
+                case ConstantsPay.SHOW_VIEW_CARD_CODE:
                     service += " " + upperCaseFirstInString(getString(R.string.card_code));
                     description = "SERVICE-BUYCARD";
                     tvTitleMobile.setText(getString(R.string.mobile_recei_card_code));
@@ -222,7 +223,7 @@ public class ActivityConfirmCardService extends Activity {
             intent.putExtra("mp.it.V_TRX_TYPE", "2");
             // When the device flag is 1, the domestic amount is sent as the main amount. Otherwise
             // dataCard.amount is sent.
-            intent.putExtra("mp.it.V_AMOUNT", PrefLibTV.getFlagDevices(this) == 1 ? dataCard.amountDomestic : dataCard.amount);
+            intent.putExtra("mp.it.V_AMOUNT", PrefLibTV.getFlagDevices(this) == ConstantsPay.DEVICE_AUDIO ? dataCard.amountDomestic : dataCard.amount);
             intent.putExtra("mp.it.V_AMOUNT_INTERNATIONAL", dataCard.amountInternational);
             intent.putExtra("mp.it.V_AMOUNT_DOMESTIC", dataCard.amountDomestic);
             intent.putExtra("mp.it.V_DESCRIPTION", description);

@@ -42,6 +42,7 @@ import com.ixlero.core.MyProgressDialog;
 import com.ixlero.core.ToastUtil;
 import com.ps.mpos.lib.core.control.EncodeDecode;
 import com.ps.mpos.lib.core.control.GetData;
+import com.ps.mpos.lib.core.control.LibReaderController;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.DataReversalLogin;
 import com.ps.mpos.lib.core.model.LibError;
@@ -107,7 +108,7 @@ public class ActivityLogin extends HomeNotify {
 
 
     private String serialNumber = "";
-    private int mFlagDevices = 4;
+    private int mFlagDevices = ConstantsPay.DEVICE_DSPREAD;
 
     private boolean isAutoLogin = false;
     private MyApplication myAppData;
@@ -187,7 +188,7 @@ public class ActivityLogin extends HomeNotify {
             logUtil.appendLogAction("- Auto login");
             vSplash.setVisibility(View.VISIBLE);
             edtUserPin.setText(userPin);
-            initAPIByDevices(1);
+            initAPIByDevices(ConstantsPay.TYPE_API_PVC);
             runLogin();
         } else {
             initBluetoothAndDevice();
@@ -229,7 +230,7 @@ public class ActivityLogin extends HomeNotify {
 
     private void waitForDevice() {
         Utils.LOGD(tag, "waitForDevice: mFlagDevices=" + mFlagDevices);
-        if (mFlagDevices == 4) {
+        if (mFlagDevices == ConstantsPay.DEVICE_DSPREAD) {
             showDeviceDspread();
         } else {
             showActivityListDevicesPR();
@@ -247,7 +248,7 @@ public class ActivityLogin extends HomeNotify {
         serverIntent.putExtra(DeviceListActivity.EXTRA_IS_CONNECT_DEVICE, true);
         serverIntent.putExtra("mp.it.V_TITLE", getString(R.string.app_name));
         serverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(serverIntent, 3);
+        startActivityForResult(serverIntent, LibReaderController.REQUEST_DEVICE_DSPREAD);
     }
 
 
@@ -320,10 +321,10 @@ public class ActivityLogin extends HomeNotify {
     }
 
     private void setViewDeviceSelect(final int flagDevices) {
-    	if (flagDevices == 1){
+    	if (flagDevices == ConstantsPay.DEVICE_AUDIO){
             vAudio.setSelected(true);
     		vPinpad.setSelected(false);
-    	}else if (flagDevices == 2){
+    	}else if (flagDevices == ConstantsPay.DEVICE_PINPAD){
     		vAudio.setSelected(false);
     		vPinpad.setSelected(true);
     	} 
@@ -339,7 +340,7 @@ public class ActivityLogin extends HomeNotify {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showSerialNumber(2, devInfo.getDeviceSerialNumber());
+                        showSerialNumber(ConstantsPay.DEVICE_PINPAD, devInfo.getDeviceSerialNumber());
                     }
                 });
                 PinpadHelper.initScreen(pinpad);
@@ -413,13 +414,13 @@ public class ActivityLogin extends HomeNotify {
                 }
                 break;
 
-            case 3:
+            case LibReaderController.REQUEST_DEVICE_DSPREAD:
                 if (resultCode == Activity.RESULT_OK) {
                     bluetoothAddressDspread = (data.getExtras() == null ? "" : data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
                     serialNumber = (data.getExtras() != null ? data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_SERIALNUMBER) : "");
 
                     Utils.LOGD(tag, "onActivityResult: bluetoothAddressDspread=" + bluetoothAddressDspread+" serialNumber="+serialNumber);
-                    showSerialNumber(4, serialNumber);
+                    showSerialNumber(ConstantsPay.DEVICE_DSPREAD, serialNumber);
                 }
                 break;
             case REQUEST_ACTIVATION:
@@ -440,7 +441,7 @@ public class ActivityLogin extends HomeNotify {
             return;
         }
 
-        if (mFlagDevices == 0) {
+        if (mFlagDevices == ConstantsPay.DEVICE_NONE) {
             showToast(getString(R.string.txt_select_device));
             return;
         }
@@ -453,7 +454,7 @@ public class ActivityLogin extends HomeNotify {
     }
 
     private void init() {
-        init(1);
+        init(ConstantsPay.TYPE_API_PVC);
     }
 
     private void init(final int typeApi) {
@@ -488,7 +489,7 @@ public class ActivityLogin extends HomeNotify {
         }
 
         initAPIByDevices(typeApi);
-        MposRestClient.getInstance(this).post(this, typeApi==1?ConstantsPay.INIT:ConstantsPay.getUrlInitServerSTB(), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
+        MposRestClient.getInstance(this).post(this, typeApi==ConstantsPay.TYPE_API_PVC?ConstantsPay.INIT:ConstantsPay.getUrlInitServerSTB(), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -500,7 +501,7 @@ public class ActivityLogin extends HomeNotify {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 mPgdl.hideLoading();
                 logUtil.appendLogRequestApiFail("INIT onFailure", errorResponse);
-                if (typeApi==1) {
+                if (typeApi==ConstantsPay.TYPE_API_PVC) {
                     MyDialogShow.showDialogRetry("", getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), ActivityLogin.this, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -548,7 +549,7 @@ public class ActivityLogin extends HomeNotify {
             enJson.put("appId", "YOUR_APP_ID");
             enJson.put("forceReversal", haveForceReversal ? 1 : 0);
 
-            if (typeApi==1) {
+            if (typeApi==ConstantsPay.TYPE_API_PVC) {
                 enJson.put("userID", mAcc);
                 enJson.put("userPIN", mPin);
             } else {
@@ -600,7 +601,7 @@ public class ActivityLogin extends HomeNotify {
                             error = getString(R.string.error_try_again);
                         }
                         logUtil.appendLogRequestApi("LOGIN error return by server:"+error);
-                        if (typeApi==1) {
+                        if (typeApi==ConstantsPay.TYPE_API_PVC) {
                             showError(error);
                         } else {
                             loadMerchantInfo(intentNext, waitResult, typeApi);
@@ -609,7 +610,7 @@ public class ActivityLogin extends HomeNotify {
                         PrefLibTV.setSerialNumber(ActivityLogin.this, serialNumber);
                         PrefLibTV.setFlagDevices(ActivityLogin.this, mFlagDevices);
                         PrefLibTV.setUserId(ActivityLogin.this, mAcc);
-                        if (typeApi == 1) {
+                        if (typeApi == ConstantsPay.TYPE_API_PVC) {
                             mAccStb = "mp_" + mAcc;
                             PrefLibTV.setEmailMerchant(ActivityLogin.this, JsonParser.getDataJson(json, "email"));
                             PrefLibTV.setEzpk(ActivityLogin.this, JsonParser.getDataJson(json, "eZPK"));
@@ -634,8 +635,8 @@ public class ActivityLogin extends HomeNotify {
                             if (json.has("parameterList")) {
                                 PrefLibTV.setShopName(ActivityLogin.this, ((JSONObject)json.getJSONArray("parameterList").get(0)).getString("value"));
                             }
-                            if (mFlagDevices == 2) {
-                                if (typeApi == 1) {
+                            if (mFlagDevices == ConstantsPay.DEVICE_PINPAD) {
+                                if (typeApi == ConstantsPay.TYPE_API_PVC) {
                                     if (json.has("readerConfiguration")) {
                                         initTagsValueList(json.getJSONObject("readerConfiguration"));
                                     } else {
@@ -662,27 +663,27 @@ public class ActivityLogin extends HomeNotify {
                         }
                         int loginMode = json.getInt("loginMode");
                         switch (mFlagDevices) {
-                            case 2:
-                            case 4:
+                            case ConstantsPay.DEVICE_PINPAD:
+                            case ConstantsPay.DEVICE_DSPREAD:
                                 if (loginMode == 10) {
                                     intentNext = new Intent(ActivityLogin.this, ActivityLoginActivation.class);
-                                    intentNext.putExtra("flag_devices", 2);
+                                    intentNext.putExtra("flag_devices", ConstantsPay.DEVICE_PINPAD);
                                     intentNext.putExtra("notify", jnotifi.toString());
                                     intentNext.putExtra("upin", mPin);
                                     waitResult = true;
                                 } else {
                                     intentNext = new Intent(ActivityLogin.this, ActivityMain.class);
-                                    intentNext.putExtra("flag_devices", 2);
+                                    intentNext.putExtra("flag_devices", ConstantsPay.DEVICE_PINPAD);
                                     intentNext.putExtra("notify", jnotifi.toString());
                                     waitResult = false;
                                 }
                                 break;
                         }
-                        if (typeApi == 1) {
+                        if (typeApi == ConstantsPay.TYPE_API_PVC) {
                             if (dataReversalLogin != null) {
                                 loadMerchantInfo(intentNext, waitResult, typeApi);
                             } else {
-                                init(2);
+                                init(ConstantsPay.TYPE_API_STB);
                             }
                         } else {
                             loadMerchantInfo(intentNext, waitResult, typeApi);
@@ -701,7 +702,7 @@ public class ActivityLogin extends HomeNotify {
                 logUtil.appendLogRequestApiFail("LOGIN onFailure", errorResponse);
                 Utils.LOGE(tag, "Login Error: ", error);
                 mPgdl.hideLoading();
-                if (typeApi == 1) {
+                if (typeApi == ConstantsPay.TYPE_API_PVC) {
                     showError(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT));
                 } else {
                     loadMerchantInfo(intentNext, waitResult, typeApi);
@@ -754,7 +755,7 @@ public class ActivityLogin extends HomeNotify {
                 JSONObject jobj = jInitTagsValueList.getJSONObject(i);
 
                 String readerType = JsonParser.getDataJson(jobj, "readerType");
-                if (String.valueOf(2).equals(readerType)) {
+                if (String.valueOf(ConstantsPay.DEVICE_PINPAD).equals(readerType)) {
                     PrefLibTV.setTagConfig(this, jobj.toString());
 
                     JSONArray jIsserValuesList = jobj.getJSONArray("isserValuesList");

@@ -208,11 +208,11 @@ public class ActivityLoginActivation extends Activity {
                         // A missing flag counts as 1, and the reader config passed in by the
                         // caller is forwarded unchanged. Any other value is sent on as 2, and the
                         // config is taken from this reply instead.
-                        if (getIntent().getIntExtra("flag_devices", 1) == 1) {
-                            i.putExtra("flag_devices", 1);
+                        if (getIntent().getIntExtra("flag_devices", ConstantsPay.DEVICE_AUDIO) == ConstantsPay.DEVICE_AUDIO) {
+                            i.putExtra("flag_devices", ConstantsPay.DEVICE_AUDIO);
                             i.putExtra("config", getIntent().getStringExtra("config"));
                         } else {
-                            i.putExtra("flag_devices", 2);
+                            i.putExtra("flag_devices", ConstantsPay.DEVICE_PINPAD);
                             try {
                                 // Only the first initTagsValuesList entry is kept. A missing key
                                 // stops the rest of this block and leaves the CA settings as they

@@ -428,9 +428,9 @@ public class ActivityMain extends AppCompatActivity {
 			mToast.showToast("No screen found");
 		}
 		
-		// Id 0 is MENU_ID_HOME, whose toolbar is transparent. For logout currMenu is the screen
+		// The home screen has a transparent toolbar. For logout currMenu is the screen
 		// that stays, so its colours stay too.
-		if(currMenu == 0){
+		if(currMenu == MENU_ID_HOME){
 			vToolBar.setBgColorToolbar(R.color.transparent);
 			vToolBar.setColorTitle(R.color.yellow_pvc);
 		}else{

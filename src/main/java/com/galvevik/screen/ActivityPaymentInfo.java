@@ -358,7 +358,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
                     libLoginHandler.init(PrefLibTV.getSerialNumber(ActivityPaymentInfo.this),
                             PrefLibTV.getUserIdSTB(ActivityPaymentInfo.this),
                             PrefLibTV.getPasswordStb(ActivityPaymentInfo.this),
-                            PrefLibTV.getFlagDevices(ActivityPaymentInfo.this), 2);
+                            PrefLibTV.getFlagDevices(ActivityPaymentInfo.this), ConstantsPay.TYPE_API_STB);
 
                 } else {
                     voidPayment(dialog);
@@ -398,9 +398,9 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
     public void voidPayment(Dialog dialog) {
         // Type 1 uses the normal login; trxType "4" uses type 2, whose user ID, session key and
         // tokenL2 come from the level-2 login done in showDialogConfirmVoid.
-        int typeApi = 1;
+        int typeApi = ConstantsPay.TYPE_API_PVC;
         if ("4".equals(trxType)) {
-            typeApi = 2;
+            typeApi = ConstantsPay.TYPE_API_STB;
         }
 
         logUtil.appendLogRequestApi("CONFIRM_VOID");
@@ -499,7 +499,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
      * for installment or cashback sales, which fillSalesData flags from the description prefix.
      */
     private void checkUpdateTransToMpos(Dialog dl, int typeBack) {
-        if (typeBack == 2) {
+        if (typeBack == ConstantsPay.TYPE_API_STB) {
             updateTransactionStatusInPvcb();
         } else {
             if (isPayInstallment || isPayCashBack) {
