@@ -81,7 +81,7 @@ public class ActivityCardService extends Activity {
     @BindView(R.id.view_money)
     protected View vMoney;
     @BindView(R.id.view_card_value)
-    protected View vCardvaule;
+    protected View vCardValue;
     @BindView(R.id.view_prepaid)
     protected View vPrepay;
     @BindView(R.id.view_postpaid)
@@ -217,7 +217,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vMobile, true);
         ScreenUtils.showHideView(vTelco, true);
         ScreenUtils.showHideView(vMoney, false);
-        ScreenUtils.showHideView(vCardvaule, true);
+        ScreenUtils.showHideView(vCardValue, true);
 
         tvInputMobile.setText(getString(R.string.mobile_recei_card_code));
         tvTitleAmount.setText(getString(R.string.card_value));
@@ -242,7 +242,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vTelco, false);
         ScreenUtils.showHideView(vMoney, true);
         // tvTitleAmount is left unchanged here because the card-value row is hidden.
-        ScreenUtils.showHideView(vCardvaule, false);
+        ScreenUtils.showHideView(vCardValue, false);
 
         tvInputMobile.setText(getString(R.string.mobile_number_receiver));
 
@@ -253,7 +253,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vMobile, true);
         ScreenUtils.showHideView(vTelco, false);
         ScreenUtils.showHideView(vMoney, false);
-        ScreenUtils.showHideView(vCardvaule, true);
+        ScreenUtils.showHideView(vCardValue, true);
 
         tvInputMobile.setText(getString(R.string.mobile_number_receiver));
         tvTitleAmount.setText(getString(R.string.money_need_pay));
@@ -291,10 +291,10 @@ public class ActivityCardService extends Activity {
 
     /**
      * Leaves listCardvalue with the prompt at index 0. If havedata is true, the six prepaid
-     * amounts follow it. isRest decides whether the spinner is told to redraw.
+     * amounts follow it. isReset decides whether the spinner is told to redraw.
      */
-    private void initAmountForPrePay(boolean isRest, boolean havedata) {
-        Utils.LOGD(tag, "initAmoutForPrePay: isReset:" + isRest + " havedata:" + havedata);
+    private void initAmountForPrePay(boolean isReset, boolean havedata) {
+        Utils.LOGD(tag, "initAmoutForPrePay: isReset:" + isReset + " havedata:" + havedata);
         // Only matters before initView has created the list. A list made here would not be
         // attached to aCardValue.
         if (listCardvalue == null) {
@@ -311,7 +311,7 @@ public class ActivityCardService extends Activity {
             listCardvalue.add("500000");
         }
         Utils.LOGD(tag, "size listCardValue:" + listCardvalue.size());
-        if (isRest && aCardValue != null) {
+        if (isReset && aCardValue != null) {
             Utils.LOGD(tag, "reload adapter cardvalue");
             aCardValue.notifyDataSetChanged();
         }
@@ -400,11 +400,11 @@ public class ActivityCardService extends Activity {
             mPrgdl.hideLoading();
             Utils.LOGD(tag, "content:" + new String(responseBody));
             try {
-                JsonParser jPaser = new JsonParser();
+                JsonParser parser = new JsonParser();
                 BaseObjJson base = new BaseObjJson();
                 JSONObject jobj = new JSONObject(new String(responseBody));
 
-                jPaser.checkHaveError(jobj, base);
+                parser.checkHaveError(jobj, base);
                 // "1000" is the success code, and "listItems" must also be present. If the array
                 // is empty, nothing is stored and no dialog appears. isLoadDataCard then stays
                 // false, so the next switch to card code fetches again.
@@ -488,9 +488,9 @@ public class ActivityCardService extends Activity {
                 rs = false;
             } else {
                 try {
-                    long mount = Long.parseLong(amount);
+                    long amountValue = Long.parseLong(amount);
                     // Postpaid amounts must be whole thousands: 15000 passes, 15500 fails.
-                    if (mount % 1000 != 0) {
+                    if (amountValue % 1000 != 0) {
                         edtMoney.setError(ActivityCardService.this.getString(R.string.error_wrong_amount_format));
                         rs = false;
                     }
@@ -619,11 +619,11 @@ public class ActivityCardService extends Activity {
                 mPrgdl.hideLoading();
                 Utils.LOGD(tag, "content:" + new String(responseBody));
                 try {
-                    JsonParser jPaser = new JsonParser();
+                    JsonParser parser = new JsonParser();
                     BaseObjJson base = new BaseObjJson();
                     JSONObject jobj = new JSONObject(new String(responseBody));
 
-                    jPaser.checkHaveError(jobj, base);
+                    parser.checkHaveError(jobj, base);
                     // Success needs all three values (domestic fee, international fee and token)
                     // to be non-empty. If any is missing, isfail stays true and the default error
                     // is shown.
@@ -723,13 +723,13 @@ public class ActivityCardService extends Activity {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, prnt, true);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, parent, true);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, prnt, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, parent, false);
         }
 
         public View getCustomView(int position, ViewGroup parent, boolean isDropDown) {

@@ -70,7 +70,7 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         target.vMobile = Utils.findRequiredView(source, R.id.v_input_mobile, "field 'vMobile'");
         target.vTelco = Utils.findRequiredView(source, R.id.v_telco, "field 'vTelco'");
         target.vMoney = Utils.findRequiredView(source, R.id.v_money, "field 'vMoney'");
-        target.vCardvaule = Utils.findRequiredView(source, R.id.v_card, "field 'vCardvaule'");
+        target.vCardValue = Utils.findRequiredView(source, R.id.v_card, "field 'vCardValue'");
         target.tvInputMobile = Utils.findRequiredViewAsType(source, R.id.tv_input_mobile, "field 'tvInputMobile'", TextView.class);
         target.tvTitleAmount = Utils.findRequiredViewAsType(source, R.id.tv_title_amount, "field 'tvTitleAmount'", TextView.class);
         target.edtEmail = Utils.findRequiredViewAsType(source, R.id.edt_email, "field 'edtEmail'", EditText.class);
@@ -103,7 +103,7 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         target.vMobile = null;
         target.vTelco = null;
         target.vMoney = null;
-        target.vCardvaule = null;
+        target.vCardValue = null;
         target.tvInputMobile = null;
         target.tvTitleAmount = null;
         target.edtEmail = null;
