@@ -62,7 +62,7 @@ public class ActivityConfirmCardService extends Activity {
         String service = "";
         // This stays true only in the last branch, and only there is the mobile number added to
         // description.
-        boolean addMomile = true;
+        boolean addMobile = true;
         dataCard = (DataConfirmCard) getIntent().getSerializableExtra("mp.it.DATA_CARD");
         // Nothing below can work without the card data, so the screen shows an error dialog and
         // stops filling views.
@@ -109,14 +109,14 @@ public class ActivityConfirmCardService extends Activity {
             // The card-order and utility flows send an empty description and never add the mobile
             // number.
             description = "";
-            addMomile = false;
+            addMobile = false;
         } else if ("ActivtyUtilityService".equals(from)) {
             // utility service
             service = dataCard.nameTypeService + " ";
             description = "";
             tvTitleMobile.setText(getString(R.string.service_code));
             vMobileOperator.setVisibility(View.GONE);
-            addMomile = false;
+            addMobile = false;
         } else {
             // step select card
             switch (dataCard.typeService) {
@@ -159,7 +159,7 @@ public class ActivityConfirmCardService extends Activity {
             tvMobile.setText(Utils.zenPhoneNumber(dataCard.mobile));
             // The raw mobile is appended, not the formatted one. For example, prepaid with
             // 0912345678 gives "SERVICE-PREPAID-0912345678".
-            if (addMomile)
+            if (addMobile)
                 description += "-" + dataCard.mobile;
         }
 
@@ -189,12 +189,11 @@ public class ActivityConfirmCardService extends Activity {
      * Only the first character is upper-cased. For example, "card code" becomes "Card code". A
      * null or empty string is returned unchanged.
      */
-    String upperCaseFirstInString(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            String tvCard = str.substring(0, 1).toUpperCase() + str.substring(1);
-            return tvCard;
+    String upperCaseFirstInString(String text) {
+        if (!TextUtils.isEmpty(text)) {
+            return text.substring(0, 1).toUpperCase() + text.substring(1);
         }
-        return str;
+        return text;
     }
 
     /**
