@@ -225,11 +225,9 @@ public class ActivityMain extends AppCompatActivity {
 			reqObj.put("appId", "YOUR_APP_ID");
 			reqObj.put("forceReversal", 1);
 
-			String dataReqStr = reqObj.toString();
 			// The whole JSON request is AES-encrypted with the session key for typeApi and sent as
 			// the body.
-			String dataEn = EncodeDecode.doAESEncrypt(dataReqStr, ConstantsPay.getSessionKey(typeApi, this));
-			entity = new StringEntity(dataEn);		
+			entity = new StringEntity(EncodeDecode.doAESEncrypt(reqObj.toString(), ConstantsPay.getSessionKey(typeApi, this)));
 		} catch (Exception e) {
 			Utils.LOGE(TAG, "logIn: ", e);
 		}
@@ -260,11 +258,11 @@ public class ActivityMain extends AppCompatActivity {
 							mPgdl.hideLoading();
 							if(json.has("error")){
 								try {
-									JSONObject data = json.getJSONObject("error");
+									JSONObject errorObject = json.getJSONObject("error");
 									// The code is padded to two digits, so 5 shows as "05" and 123
 									// as "123".
-									msg = getString(R.string.error)+" "+ String.format("%02d", data.getInt("code"))
-											+ ": " + LibError.getErrorMsg(data.getInt("code"), ActivityMain.this);
+									msg = getString(R.string.error)+" "+ String.format("%02d", errorObject.getInt("code"))
+											+ ": " + LibError.getErrorMsg(errorObject.getInt("code"), ActivityMain.this);
 								} catch (JSONException e) {
 									Utils.LOGE(TAG, "login JSONException: ", e);
 									msg = getString(R.string.error_try_again);
@@ -519,7 +517,6 @@ public class ActivityMain extends AppCompatActivity {
 	 * the position, not the menu id.
 	 */
 	private class AdapterMenu extends BaseAdapter {
-        int temp = 0;
         LayoutInflater inflater = null;
         
         public AdapterMenu(Context context){
@@ -552,9 +549,8 @@ public class ActivityMain extends AppCompatActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			temp = position;
-			holder.imvThumb.setBackgroundResource((int) arrItems[temp][0]);
-			holder.tvTitle.setText((String) arrItems[temp][1]);
+			holder.imvThumb.setBackgroundResource((int) arrItems[position][0]);
+			holder.tvTitle.setText((String) arrItems[position][1]);
 			
 			return convertView;
 		}
@@ -637,8 +633,7 @@ public class ActivityMain extends AppCompatActivity {
 			reqObj.put("os", "Android");
 			reqObj.put("deviceIdentifier",dataApp.getRegisterId());
 			Utils.LOGD("Data: ", reqObj.toString());
-			String dataReqStr = reqObj.toString();
-			entity = new StringEntity(dataReqStr);
+			entity = new StringEntity(reqObj.toString());
 		} catch (JSONException | UnsupportedEncodingException e) {
 			Utils.LOGE(TAG, "logOut: " + e );
 		}
