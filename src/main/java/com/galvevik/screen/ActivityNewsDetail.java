@@ -51,8 +51,7 @@ public class ActivityNewsDetail extends Activity {
     }
 
     protected void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.button1) {
+        if (v.getId() == R.id.button1) {
             getDetail();
         }
     }
@@ -65,7 +64,7 @@ public class ActivityNewsDetail extends Activity {
 
             // checksum is the MD5 of the shared salt followed by the request time
             long requestTime = System.currentTimeMillis();
-            String checkSum = com.ps.mpos.lib.util.Utils.md5("YOUR_CHECKSUM_SALT" + requestTime);
+            String checkSum = Utils.md5("YOUR_CHECKSUM_SALT" + requestTime);
             JSONObject paramDataJson = new JSONObject();
             paramDataJson.put("serviceName", "MPOS_API");
             paramDataJson.put("checksum", checkSum);
@@ -73,13 +72,13 @@ public class ActivityNewsDetail extends Activity {
             paramDataJson.put("jsonParams", data.toString());
 
 
-            com.ps.mpos.lib.util.Utils.LOGD("Data: ", paramDataJson.toString());
+            Utils.LOGD("Data: ", paramDataJson.toString());
             String dataEncrypt = EncodeDecode.doAESEncrypt(paramDataJson.toString(), "YOUR_AES_KEY");
 
             entity = new StringEntity(dataEncrypt);
 
         } catch (Exception e) {
-            com.ps.mpos.lib.util.Utils.LOGE(tag, "getDetail Exception:", e);
+            Utils.LOGE(tag, "getDetail Exception:", e);
             entity = null;
         }
         MposRestClient.getInstance(this).post(this,
@@ -102,14 +101,14 @@ public class ActivityNewsDetail extends Activity {
                             response = EncodeDecode.doAESDecrypt(response,
                                     "YOUR_AES_KEY");
                             JSONObject result = new JSONObject(response);
-                            com.ps.mpos.lib.util.Utils.LOGD("Register: ", result.toString());
+                            Utils.LOGD("Register: ", result.toString());
 
                             JSONObject jsonResponse = new JSONObject(result.getString("jsonResponse"));
 
-                            WebView mWebView = findViewById(R.id.webView1);
-                            mWebView.loadDataWithBaseURL(null, css+jsonResponse.getString("content"), "text/html", "utf-8", null);
+                            WebView webView = findViewById(R.id.webView1);
+                            webView.loadDataWithBaseURL(null, css+jsonResponse.getString("content"), "text/html", "utf-8", null);
                         } catch (Exception e) {
-                            com.ps.mpos.lib.util.Utils.LOGE(tag, "Exception parse: ", e);
+                            Utils.LOGE(tag, "Exception parse: ", e);
                             MyDialogShow.showDialogErrorFinish(getString(R.string.SERVICE_CURRENTLY_NOT_AVAILABLE), ActivityNewsDetail.this);
                         }
                     }
@@ -117,7 +116,7 @@ public class ActivityNewsDetail extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
-                        com.ps.mpos.lib.util.Utils.LOGE(tag, "getDetail onFailure: ", error);
+                        Utils.LOGE(tag, "getDetail onFailure: ", error);
                         mPgdl.hideLoading();
                         vReload.setVisibility(View.VISIBLE);
                         MyDialogShow.showDialogError(getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), ActivityNewsDetail.this);
