@@ -93,7 +93,7 @@ public class ActivitySendEmail extends Activity {
             data.put("serviceName", "SEND_RECEIPT");
             data.put("udid", "0");
             data.put("readerSerialNo", PrefLibTV.getSerialNumber(this));
-            data.put("versionNo", android.os.Build.VERSION.RELEASE);
+            data.put("versionNo", Build.VERSION.RELEASE);
             data.put("platform", "ANDROID");
             data.put("userID", PrefLibTV.getUserId(this));
             data.put("sessionKey", PrefLibTV.getSessionKey(this));
@@ -139,11 +139,11 @@ public class ActivitySendEmail extends Activity {
                             if (result.has("error")) {
                                 String msgError;
                                 try {
-                                    JSONObject mError = result.getJSONObject("error");
+                                    JSONObject errorObject = result.getJSONObject("error");
                                     msgError = getString(R.string.error)
-                                    + " " + String.format("%02d", mError.getInt("code")) + ": "
-                                    + LibError.getErrorMsg(mError.getInt("code"), ActivitySendEmail.this);
-                                    if (mError.getInt("code") == 2002) {
+                                    + " " + String.format("%02d", errorObject.getInt("code")) + ": "
+                                    + LibError.getErrorMsg(errorObject.getInt("code"), ActivitySendEmail.this);
+                                    if (errorObject.getInt("code") == 2002) {
                                         MyDialogShow.showDialogErrorReLogin(msgError, ActivitySendEmail.this);
                                     } else {
                                         MyDialogShow.showDialogError(msgError, ActivitySendEmail.this);
