@@ -161,7 +161,7 @@ public class ActivityPaymentHistory extends Activity {
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, Header[] arg1,
+                            public void onSuccess(int statusCode, Header[] headers,
                                                   byte[] response) {
                                 try {
                                     // Decrypt response and process
@@ -173,20 +173,20 @@ public class ActivityPaymentHistory extends Activity {
                                     String resDecrypt = EncodeDecode.doAESDecrypt(
                                             resEncrypt,
                                             PrefLibTV.getSessionKey(ActivityPaymentHistory.this));
-                                    JSONObject mJsonres = new JSONObject(resDecrypt);
+                                    JSONObject jsonResponse = new JSONObject(resDecrypt);
                                     // save SESSION_KEY change
                                     PrefLibTV.setSessionKey(ActivityPaymentHistory.this,
-                                            mJsonres.getString("sessionKey"));
+                                            jsonResponse.getString("sessionKey"));
                                     // Keep the session key and token out of the log
-                                    JSONObject logJson = new JSONObject(mJsonres.toString());
+                                    JSONObject logJson = new JSONObject(jsonResponse.toString());
                                     logJson.remove("sessionKey");
                                     logJson.remove("tokenL2");
                                     Utils.LOGD("Sales history: ", logJson.toString());
                                     // When the server returns an error object, the list fields are
                                     // not read at all.
-                                    if (mJsonres.has("error")) {
+                                    if (jsonResponse.has("error")) {
                                         try {
-                                            JSONObject errorJson = mJsonres
+                                            JSONObject errorJson = jsonResponse
                                                     .getJSONObject("error");
                                             // %02d pads only one-digit codes: code 5 shows as
                                             // "05", while 2002 stays "2002".
@@ -214,7 +214,7 @@ public class ActivityPaymentHistory extends Activity {
                                     } else {
                                         try {
                                             logUtil.appendLogRequestApi("SALES_HISTORY success");
-                                            JSONArray listHis = mJsonres.getJSONArray("transactionList");
+                                            JSONArray listHis = jsonResponse.getJSONArray("transactionList");
                                             // For an empty list, the method returns before
                                             // tokenL2, canSettle and canVoid are read. mTokenL2
                                             // keeps its earlier value, which is null on the first
@@ -236,26 +236,26 @@ public class ActivityPaymentHistory extends Activity {
                                             // canVoid, totalAmount and totalTransactionCount must
                                             // all be present. A missing field throws JSONException
                                             // and leads to the retry dialog below.
-                                            mTokenL2 = mJsonres.getString("tokenL2");
-                                            PrefLibTV.setPermitSettlement(ActivityPaymentHistory.this, mJsonres.getBoolean("canSettle"));
-                                            PrefLibTV.setPermitVoid(ActivityPaymentHistory.this, mJsonres.getBoolean("canVoid"));
+                                            mTokenL2 = jsonResponse.getString("tokenL2");
+                                            PrefLibTV.setPermitSettlement(ActivityPaymentHistory.this, jsonResponse.getBoolean("canSettle"));
+                                            PrefLibTV.setPermitVoid(ActivityPaymentHistory.this, jsonResponse.getBoolean("canVoid"));
                                             ArrayList<PaymentItem> list = new ArrayList<PaymentItem>();
                                             int lengListHis = listHis.length();
                                             for (int i = 0; i < lengListHis; i++) {
-                                                JSONObject obj = listHis.getJSONObject(i);
+                                                JSONObject jsonItem = listHis.getJSONObject(i);
                                                 PaymentItem item;
                                                 // One transactionDate value (a long) feeds three
                                                 // fields: Utils.returnDate and convertTimestamp with
                                                 // modes 2 and 1. The currency is always "VND", and a
                                                 // missing transactionStatus throws.
-                                                item = new PaymentItem(Utils.returnDate(obj.getLong("transactionDate")), Utils.convertTimestamp(obj.getLong("transactionDate"), 2), Utils.convertTimestamp(obj.getLong("transactionDate"), 1), JsonParser.getDataJson(obj, "transactionID"), "", "VND", JsonParser.getDataJson(obj, "amountAuthorized"), JsonParser.getDataJson(obj, "applicationLabel"), JsonParser.getDataJson(obj, "maskedPAN"), JsonParser.getDataJson(obj, "approvalCode"), JsonParser.getDataJson(obj, "invoiceNumber"), obj.getInt("transactionStatus"), JsonParser.getDataJson(obj, "trxType"));
+                                                item = new PaymentItem(Utils.returnDate(jsonItem.getLong("transactionDate")), Utils.convertTimestamp(jsonItem.getLong("transactionDate"), 2), Utils.convertTimestamp(jsonItem.getLong("transactionDate"), 1), JsonParser.getDataJson(jsonItem, "transactionID"), "", "VND", JsonParser.getDataJson(jsonItem, "amountAuthorized"), JsonParser.getDataJson(jsonItem, "applicationLabel"), JsonParser.getDataJson(jsonItem, "maskedPAN"), JsonParser.getDataJson(jsonItem, "approvalCode"), JsonParser.getDataJson(jsonItem, "invoiceNumber"), jsonItem.getInt("transactionStatus"), JsonParser.getDataJson(jsonItem, "trxType"));
                                                 list.add(item);
                                             }
-                                            ((TextView) findViewById(R.id.total_amound)).setText("VND  " + mJsonres.getString("totalAmount"));
+                                            ((TextView) findViewById(R.id.total_amound)).setText("VND  " + jsonResponse.getString("totalAmount"));
                                             // This is the server's total, not list.size(). The
                                             // settle dialog shows it and it stays 0 until a
                                             // non-empty list loads.
-                                            mCount = mJsonres.getInt("totalTransactionCount");
+                                            mCount = jsonResponse.getInt("totalTransactionCount");
                                             StickyListHeadersListView stickyList = findViewById(R.id.listView1);
                                             MyCustomAdapter adapter = new MyCustomAdapter(list, ActivityPaymentHistory.this);
                                             // The two true flags pause image loading while the
@@ -267,8 +267,8 @@ public class ActivityPaymentHistory extends Activity {
                                                 @Override
                                                 public void onItemClick(AdapterView<?> adapterView, View view,
                                                                         int position, long id) {
-                                                    PaymentItem obj = (PaymentItem) adapterView.getItemAtPosition(position);
-                                                    gotoDetailTrans(obj);
+                                                    PaymentItem item = (PaymentItem) adapterView.getItemAtPosition(position);
+                                                    gotoDetailTrans(item);
                                                 }
                                             });
                                             final AutoCompleteTextView userInput = findViewById(R.id.user_id);
@@ -281,18 +281,18 @@ public class ActivityPaymentHistory extends Activity {
                                             userInput.setAdapter(adapterList);
                                             userInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override
-                                                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                                                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                                     // The query is cleared before the detail screen
                                                     // opens, so the box is empty when the user comes
                                                     // back.
                                                     userInput.setText("");
-                                                    PaymentItem itemAdapter = (PaymentItem) adapterView.getItemAtPosition(i);
-                                                    gotoDetailTrans(itemAdapter);
+                                                    PaymentItem item = (PaymentItem) adapterView.getItemAtPosition(position);
+                                                    gotoDetailTrans(item);
                                                 }
                                             });
                                             userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                                 @Override
-                                                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                                                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                                                     // Returning true consumes every IME action, so the
                                                     // keyboard's action key does nothing in this box.
                                                     return true;
@@ -336,11 +336,11 @@ public class ActivityPaymentHistory extends Activity {
                         });
     }
 
-    private void gotoDetailTrans(PaymentItem obj) {
+    private void gotoDetailTrans(PaymentItem item) {
         Intent intent = new Intent(ActivityPaymentHistory.this, ActivityPaymentInfo.class);
-        intent.putExtra("tid", obj.getId());
+        intent.putExtra("tid", item.getId());
         intent.putExtra("tokenL2", mTokenL2);
-        intent.putExtra("trxType", obj.getTrxType());
+        intent.putExtra("trxType", item.getTrxType());
         // Request code 2 is not checked in onActivityResult, which acts only on the result code.
         startActivityForResult(intent, 2);
     }
@@ -367,7 +367,7 @@ public class ActivityPaymentHistory extends Activity {
         v.findViewById(R.id.settle_credit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                creditSetttlement();
+                creditSettlement();
             }
         });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -382,7 +382,7 @@ public class ActivityPaymentHistory extends Activity {
     /**
      * service call get credit card settlement
      */
-    public void creditSetttlement() {
+    public void creditSettlement() {
         logUtil.appendLogRequestApi("CREDIT_SETTLEMENT");
         StringEntity entity = null;
         try {
@@ -409,7 +409,7 @@ public class ActivityPaymentHistory extends Activity {
                     PrefLibTV.getSessionKey(ActivityPaymentHistory.this));
             entity = new StringEntity(strEncrypt);
         } catch (Exception e) {
-            Utils.LOGE(tag, "creditSetttlement: " + e.getMessage());
+            Utils.LOGE(tag, "creditSettlement: " + e.getMessage());
         }
         MposRestClient.getInstance(ActivityPaymentHistory.this)
                 .post(ActivityPaymentHistory.this,
@@ -432,23 +432,23 @@ public class ActivityPaymentHistory extends Activity {
                                     String resEncrypt = new String(responseBody);
                                     String data = EncodeDecode.doAESDecrypt(resEncrypt,
                                             PrefLibTV.getSessionKey(ActivityPaymentHistory.this));
-                                    JSONObject mJson = new JSONObject(data);
+                                    JSONObject jsonResponse = new JSONObject(data);
                                     // The new session key is stored only after decryption has used
                                     // the old one, the same order as in the history response.
                                     PrefLibTV.setSessionKey(ActivityPaymentHistory.this,
-                                            mJson.getString("sessionKey"));
+                                            jsonResponse.getString("sessionKey"));
                                     mPrgdl.hideLoading();
                                     // Keep the session key and token out of the log
-                                    JSONObject logJson = new JSONObject(mJson.toString());
+                                    JSONObject logJson = new JSONObject(jsonResponse.toString());
                                     logJson.remove("sessionKey");
                                     logJson.remove("tokenL2");
                                     Utils.LOGD("settlement: ", logJson.toString());
                                     // A settlement error keeps the screen open except for codes
                                     // 2002 and 14004, which force a new login. This differs from
                                     // the history request, where other errors finish the screen.
-                                    if (mJson.has("error")) {
+                                    if (jsonResponse.has("error")) {
                                         try {
-                                            JSONObject errorJson = mJson.getJSONObject("error");
+                                            JSONObject errorJson = jsonResponse.getJSONObject("error");
                                             String error = getString(R.string.error) + " "
                                                     + String.format("%02d", errorJson.getInt("code")) + ": "
                                                     + LibError.getErrorMsg(errorJson.getInt("code"), ActivityPaymentHistory.this);
@@ -487,7 +487,7 @@ public class ActivityPaymentHistory extends Activity {
                                 MyDialogShow.showDialogRetryCancel("", getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), ActivityPaymentHistory.this, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        creditSetttlement();
+                                        creditSettlement();
                                     }
                                 }, true);
                             }
@@ -505,11 +505,11 @@ public class ActivityPaymentHistory extends Activity {
         private SparseIntArray mSeparatorsSet = new SparseIntArray();
         private static final int TYPE_MAX_COUNT = 4;
 
-        public MyCustomAdapter(ArrayList<PaymentItem> arrayN, Activity activity) {
+        public MyCustomAdapter(ArrayList<PaymentItem> items, Activity activity) {
             mInflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The adapter keeps the caller's list object itself, not a copy.
-            this.mData = arrayN;
+            this.mData = items;
             // Update ZEN status each items
             zenStatus();
         }
