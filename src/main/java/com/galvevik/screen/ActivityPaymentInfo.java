@@ -155,9 +155,9 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 Utils.LOGE("Sales detail error: ", throwable.getMessage());
-                logUtil.appendLogRequestApiFail("SALES_HISTORY_DETAIL onFailure", responseString);
+                logUtil.appendLogRequestApiFail("SALES_HISTORY_DETAIL onFailure", responseBody);
                 mPgdl.hideLoading();
 
                 MyDialogShow.showDialogRetryCancelFinish("", getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT), ActivityPaymentInfo.this, new View.OnClickListener() {
@@ -169,13 +169,13 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
                     mPgdl.hideLoading();
                     // The reply is encrypted with the session key in use now; it must be decrypted
                     // before the new key from the reply is stored on the next line.
-                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseString), PrefLibTV.getSessionKey(ActivityPaymentInfo.this)));
+                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(ActivityPaymentInfo.this)));
                     // Every reply carries a fresh session key, and the next request encrypts with
                     // it. It is stored even when the reply holds an error, so it must be written
                     // before the error check.
@@ -184,15 +184,15 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
 
                     if (jsonObject.has("error")){
                         try {
-                            JSONObject jsobError = jsonObject.getJSONObject("error");
+                            JSONObject errorObject = jsonObject.getJSONObject("error");
                             // The code is padded to at least two digits, e.g. 5 gives "05" and
                             // 2002 stays "2002".
-                            String strError = getString(R.string.error) + " " + String.format("%02d", jsobError.getInt("code")) + ": " + LibError.getErrorMsg(jsobError.getInt("code"), ActivityPaymentInfo.this);
+                            String strError = getString(R.string.error) + " " + String.format("%02d", errorObject.getInt("code")) + ": " + LibError.getErrorMsg(errorObject.getInt("code"), ActivityPaymentInfo.this);
                             logUtil.appendLogRequestApi("SALES_HISTORY_DETAIL error server:" + strError);
 
                             // Codes 2002 and 14004 send the user to log in again; every other
                             // server error closes the screen.
-                            if (jsobError.getInt("code") == 2002 || jsobError.getInt("code") == 14004){
+                            if (errorObject.getInt("code") == 2002 || errorObject.getInt("code") == 14004){
                                 MyDialogShow.showDialogErrorReLogin(strError, ActivityPaymentInfo.this);
                             }else {
                                 MyDialogShow.showDialogErrorFinish(strError, ActivityPaymentInfo.this);
@@ -234,13 +234,13 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
         });
     }
 
-    public void fillSalesData(JSONObject responseString) throws JSONException {
-        amountPay = JsonParser.getDataJson(responseString, "amountAuthorized");
-        holderName = responseString.has("cardHolderName") ? responseString.getString("cardHolderName") : "NO NAME";
-        pan = JsonParser.getDataJson(responseString, "maskedPAN");
-        applicationLabel = JsonParser.getDataJson(responseString, "applicationLabel");
-        invoiceNumber = JsonParser.getDataJson(responseString, "invoiceNumber");
-        transactionDate = JsonParser.getDataJson(responseString, "transactionDate");
+    public void fillSalesData(JSONObject detail) throws JSONException {
+        amountPay = JsonParser.getDataJson(detail, "amountAuthorized");
+        holderName = detail.has("cardHolderName") ? detail.getString("cardHolderName") : "NO NAME";
+        pan = JsonParser.getDataJson(detail, "maskedPAN");
+        applicationLabel = JsonParser.getDataJson(detail, "applicationLabel");
+        invoiceNumber = JsonParser.getDataJson(detail, "invoiceNumber");
+        transactionDate = JsonParser.getDataJson(detail, "transactionDate");
 
         // Labels "0" and "1" pick the same icons as the VISA and MASTERCARD prefixes; anything
         // else gets the default icon.
@@ -254,36 +254,36 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
 
         // Status 102 marks the sale as voided; the void button is hidden but keeps its layout
         // space.
-        if (responseString.getInt("transactionStatus") == 102){
+        if (detail.getInt("transactionStatus") == 102){
             ((ImageView) findViewById(R.id.imageView1)).setBackgroundResource(R.drawable.img_alert_voided);
             btnVoidPay.setVisibility(View.INVISIBLE);
         }
 
         ((TextView) findViewById(R.id.textView2)).setText(holderName);
-        ((TextView) findViewById(R.id.TextView01)).setText(responseString.getString("batchNo"));
+        ((TextView) findViewById(R.id.TextView01)).setText(detail.getString("batchNo"));
 
-        ((TextView) findViewById(R.id.TextView03)).setText(responseString.getString("transactionID"));
-        ((TextView) findViewById(R.id.TextView05)).setText(Utils.convertTimestamp(responseString.getLong("transactionDate"), 1));
-        ((TextView) findViewById(R.id.TextView07)).setText(Utils.convertTimestamp(responseString.getLong("transactionDate"), 2));
+        ((TextView) findViewById(R.id.TextView03)).setText(detail.getString("transactionID"));
+        ((TextView) findViewById(R.id.TextView05)).setText(Utils.convertTimestamp(detail.getLong("transactionDate"), 1));
+        ((TextView) findViewById(R.id.TextView07)).setText(Utils.convertTimestamp(detail.getLong("transactionDate"), 2));
         ((TextView) findViewById(R.id.TextView08)).setText(applicationLabel);
-        ((TextView) findViewById(R.id.TextView11)).setText(responseString.getJSONObject("application").getString("TID"));
-        ((TextView) findViewById(R.id.TextView13)).setText(responseString.getJSONObject("application").getString("MID"));
+        ((TextView) findViewById(R.id.TextView11)).setText(detail.getJSONObject("application").getString("TID"));
+        ((TextView) findViewById(R.id.TextView13)).setText(detail.getJSONObject("application").getString("MID"));
 
         //update ui sau get info
         ((TextView) findViewById(R.id.number)).setText(pan);
-        ((TextView) findViewById(R.id.approval_code)).setText(getString(R.string.SALES_DETAIL_APPROVAL_CODE) + " " + (responseString.has("approvalCode") ? responseString.getString("approvalCode") : ""));
+        ((TextView) findViewById(R.id.approval_code)).setText(getString(R.string.SALES_DETAIL_APPROVAL_CODE) + " " + (detail.has("approvalCode") ? detail.getString("approvalCode") : ""));
         ((TextView) findViewById(R.id.invoice_no)).setText(getString(R.string.SALES_DETAIL_RECEIPT_NO) + " " + invoiceNumber);
         ((TextView) findViewById(R.id.iamount)).setText("VND " + " " + amountPay);
-        ((TextView) findViewById(R.id.time)).setText(Utils.convertTimestamp(responseString.getLong("transactionDate"), 1));
+        ((TextView) findViewById(R.id.time)).setText(Utils.convertTimestamp(detail.getLong("transactionDate"), 1));
 
-        String desc = responseString.has("itemDescription") ? responseString.getString("itemDescription").trim() : "";
+        String desc = detail.has("itemDescription") ? detail.getString("itemDescription").trim() : "";
         if (!TextUtils.isEmpty(desc)) {
             // prefixes are matched case-insensitively, the shown text keeps its case
             String descUpper = desc.toUpperCase();
             // trxType "2" takes this path even when no SERVICE- prefix matches, and only when the
             // description is not empty. With an empty description the void button stays visible.
             if (descUpper.startsWith("SERVICE-PREPAID") || descUpper.startsWith("SERVICE-POSTPAID") || descUpper.startsWith("SERVICE-BUYCARD")
-                    || "2".equals(JsonParser.getDataJson(responseString, "trxType"))) {
+                    || "2".equals(JsonParser.getDataJson(detail, "trxType"))) {
                 btnVoidPay.setVisibility(View.GONE);
                 // The uppercased text is passed on, so service descriptions are shown in upper
                 // case.
@@ -434,9 +434,9 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 Utils.LOGE("Confirm void error: ", throwable.getMessage());
-                logUtil.appendLogRequestApiFail("CONFIRM_VOID onFailure", responseString);
+                logUtil.appendLogRequestApiFail("CONFIRM_VOID onFailure", responseBody);
                 mPgdl.hideLoading();
 
                 MyDialogShow.showDialogRetryCancel("",
@@ -449,22 +449,22 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
                     mPgdl.hideLoading();
                     // Decrypt with the type's current key first; the following line replaces that
                     // key with the one from the reply.
-                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseString), ConstantsPay.getSessionKey(typeBackApi, ActivityPaymentInfo.this)));
+                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), ConstantsPay.getSessionKey(typeBackApi, ActivityPaymentInfo.this)));
                     ConstantsPay.setSessionKeyByType(typeBackApi, ActivityPaymentInfo.this, jsonObject.getString("sessionKey"));
                     Utils.LOGD("Confirm void: ", jsonObject.toString());
 
                     if (jsonObject.has("error")){
                         try {
-                            JSONObject jsobError = jsonObject.getJSONObject("error");
-                            String strError = getString(R.string.error) + " " + String.format("%02d", jsobError.getInt("code")) + ": " + LibError.getErrorMsg(jsobError.getInt("code"), ActivityPaymentInfo.this);
+                            JSONObject errorObject = jsonObject.getJSONObject("error");
+                            String strError = getString(R.string.error) + " " + String.format("%02d", errorObject.getInt("code")) + ": " + LibError.getErrorMsg(errorObject.getInt("code"), ActivityPaymentInfo.this);
                             logUtil.appendLogRequestApi("CONFIRM_VOID error server:" + strError);
-                            if (jsobError.getInt("code") == 2002 || jsobError.getInt("code") == 14004){
+                            if (errorObject.getInt("code") == 2002 || errorObject.getInt("code") == 14004){
                                 MyDialogShow.showDialogErrorReLogin(strError, ActivityPaymentInfo.this);
                             }else {
                                 MyDialogShow.showDialogError(strError, ActivityPaymentInfo.this);
@@ -553,22 +553,22 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
-                logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS onFailure", responseString);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS onFailure", responseBody);
                 mPgdl.hideLoading();
                 checkSendEmailToMerchant(dl);
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 mPgdl.hideLoading();
                 String msg;
                 try {
-                    JsonParser jsonPa = new JsonParser();
+                    JsonParser parser = new JsonParser();
                     BaseObjJson objResult = new BaseObjJson();
-                    JSONObject jsonObject = new JSONObject(new String(responseString));
+                    JSONObject jsonObject = new JSONObject(new String(responseBody));
                     Utils.LOGD(tag, "-updateTransactionStatusInMpos:" + jsonObject.toString());
-                    jsonPa.checkHaveError(jsonObject, objResult);
+                    parser.checkHaveError(jsonObject, objResult);
                     // Only code "1000" counts as success; any other code shows the server message,
                     // or a fallback text when it is empty.
                     if ("1000".equals(objResult.code)) {
@@ -630,25 +630,25 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
 
         MposRestClient.getInstance(this).post(this, ConstantsPay.getUrlServer(this), stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
-                logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS (pvcb) onFailure", responseString);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS (pvcb) onFailure", responseBody);
                 checkSendEmailToMerchant(dialog);
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String msg;
                 try {
-                    JsonParser jsonPa = new JsonParser();
+                    JsonParser parser = new JsonParser();
                     BaseObjJson objResult = new BaseObjJson();
-                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseString), PrefLibTV.getSessionKey(ActivityPaymentInfo.this)));
+                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(ActivityPaymentInfo.this)));
                     // Rotates the session key like the other encrypted calls; a reply without it
                     // goes to the catch and shows the retry text.
                     PrefLibTV.setSessionKey(ActivityPaymentInfo.this, jsonObject.getString("sessionKey"));
                     Utils.LOGD(tag, "-updateTransactionStatusIn pvcb:" + jsonObject.toString());
 
                     if (jsonObject.has("error")) {
-                        jsonPa.checkHaveError(jsonObject, objResult);
+                        parser.checkHaveError(jsonObject, objResult);
                         if (TextUtils.isEmpty(objResult.message)) {
                             msg = getString(R.string.error_update_trans_mpos);
                         } else {
@@ -736,7 +736,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 Utils.LOGE("Send receipt error: ", throwable.getMessage());
                 mPgdl.hideLoading();
                 showToastResultSendEmail(true);
@@ -744,11 +744,11 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 boolean isError;
                 try {
                     mPgdl.hideLoading();
-                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseString), PrefLibTV.getSessionKey(getApplicationContext())));
+                    JSONObject jsonObject = new JSONObject(EncodeDecode.doAESDecrypt(new String(responseBody), PrefLibTV.getSessionKey(getApplicationContext())));
                     PrefLibTV.setSessionKey(getApplicationContext(), jsonObject.getString("sessionKey"));
                     Utils.LOGD("Send receipt: ", jsonObject.toString());
                     // Any "error" key in the reply, or any decrypt or parse failure, counts as a
