@@ -76,8 +76,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_utility_service);
 
-		boolean isLand = new DataStoreApp(this).getIsLandscape();
-		MyUtils.setRequestedOrientation(this, isLand);
+		MyUtils.setRequestedOrientation(this, new DataStoreApp(this).getIsLandscape());
 		ViewToolBar viewToolBar = new ViewToolBar(this, this.findViewById(R.id.container));
 		viewToolBar.showTextTitle(getString(R.string.txt_service_card_mobile));
 		viewToolBar.showButtonBack(true);
@@ -100,7 +99,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 			@Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Utils.LOGD(tag, "postion:" + position);
 				if (position == 0) {
-					initAmoutForPrePay(true, false, "");
+					initSupplierList(true, false, "");
 				} else {
 					String service = listServices.get(position - 1);
 					putDataCardTypes(service);
@@ -124,18 +123,18 @@ public class ActivityUtilityService extends AppCompatActivity {
 	private void runGetDataCardTypes() {
 
 		// create API parameters
-		StringEntity jSonData = null;
+		StringEntity entity = null;
 		try {
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("serviceName", "GET_ALL_CARD_TYPE");
 			Utils.LOGD("Data: ", jsonObj.toString());
-			jSonData = new StringEntity(jsonObj.toString());
+			entity = new StringEntity(jsonObj.toString());
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 		}
 
 		MposRestClient.getInstance(this)
-			.post(this, "https://api.payments.example/gateway", jSonData, "application/json; charset=utf-8", new MyAsyncHttpResponseHandler() {
+			.post(this, "https://api.payments.example/gateway", entity, "application/json; charset=utf-8", new MyAsyncHttpResponseHandler() {
 
 				@Override public void onStart() {
 					mPrgdl.showLoading("");
@@ -164,21 +163,21 @@ public class ActivityUtilityService extends AppCompatActivity {
 						if ("1000".equals(baseObj.code) && jsonObject.has("listService")) {
 							JSONArray listService = jsonObject.getJSONArray("listService");
 							if (listService != null && listService.length() > 0) {
-								HashMap<String, List<ServiceItem>> mData = new HashMap<String, List<ServiceItem>>();
+								HashMap<String, List<ServiceItem>> itemsByService = new HashMap<String, List<ServiceItem>>();
 								List<String> serviceCodes = new ArrayList<>();
 								List<String> serviceNames = new ArrayList<>();
 								for (int i = 0; i < listService.length(); i++) {
 									try {
-										JSONObject stationObj = listService.getJSONObject(i);
-										String serviceCode = JsonParser.getDataJson(stationObj, "serviceCode");
-										String issuer = JsonParser.getDataJson(stationObj, "issuer");
-										String name = JsonParser.getDataJson(stationObj, "name");
+										JSONObject serviceObj = listService.getJSONObject(i);
+										String serviceCode = JsonParser.getDataJson(serviceObj, "serviceCode");
+										String issuer = JsonParser.getDataJson(serviceObj, "issuer");
+										String name = JsonParser.getDataJson(serviceObj, "name");
 										Utils.LOGD(tag, "issuer:" + serviceCode);
 										ServiceItem item = new ServiceItem(serviceCode, issuer, name);
 
 										// if service code is exist => add item to list data
-										if (mData.containsKey(serviceCode)) {
-											mData.get(serviceCode).add(item);
+										if (itemsByService.containsKey(serviceCode)) {
+											itemsByService.get(serviceCode).add(item);
 										}
 
 										// otherwise, create and put service code to spinner, then add item to list data
@@ -204,13 +203,13 @@ public class ActivityUtilityService extends AppCompatActivity {
 
 											List<ServiceItem> items = new ArrayList<>();
 											items.add(item);
-											mData.put(serviceCode, items);
+											itemsByService.put(serviceCode, items);
 										}
 									} catch (Exception ex) {
 										Utils.LOGE(tag, "Exception", ex);
 									}
 								}
-								putServiceCodeToSpinner(mData, serviceCodes, serviceNames);
+								putServiceCodeToSpinner(itemsByService, serviceCodes, serviceNames);
 							}
 						} else if (TextUtils.isEmpty(baseObj.message)) {
 							message = getString(R.string.error_try_again);
@@ -243,10 +242,10 @@ public class ActivityUtilityService extends AppCompatActivity {
 		listServicesName.addAll(serviceNames);
 		listServices.addAll(serviceCodes);
 		aSpnServices.notifyDataSetChanged();
-		initAmoutForPrePay(true, false, "");
+		initSupplierList(true, false, "");
 	}
 
-	private void initAmoutForPrePay(boolean reload, boolean havedata, String service) {
+	private void initSupplierList(boolean reload, boolean havedata, String service) {
 		Utils.LOGD(tag, "initAmoutForPrePay: isReset:" + reload + " havedata:" + havedata);
 		if (listSupplier == null) {
 			listSupplier = new ArrayList<String>();
@@ -279,7 +278,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 			Utils.LOGD(tag, "listCardvalue.size:" + listSupplier.size());
 			aSpnSupplier.notifyDataSetChanged();
 		} else {
-			initAmoutForPrePay(true, false, "");
+			initSupplierList(true, false, "");
 		}
 	}
 
@@ -287,10 +286,8 @@ public class ActivityUtilityService extends AppCompatActivity {
 		switch (view.getId()) {
 			case R.id.play_now:
 				Utils.LOGD(tag, "spnCardValue select pos:" + spnSupplier.getSelectedItemPosition());
-				boolean validated = validateField();
-				if (validated) {
-					String udid = "SERVICE-" + Utils.zenUdid();
-					runGetAmount(udid);
+				if (validateField()) {
+					runGetAmount("SERVICE-" + Utils.zenUdid());
 				}
 				break;
 		}
@@ -356,10 +353,10 @@ public class ActivityUtilityService extends AppCompatActivity {
 	}
 
 	public class ServiceItem {
-		public ServiceItem(String s, String i, String n) {
-			serviceCode = s;
-			issuer = i;
-			name = n;
+		public ServiceItem(String serviceCode, String issuer, String name) {
+			this.serviceCode = serviceCode;
+			this.issuer = issuer;
+			this.name = name;
 		}
 
 		public String serviceCode;
@@ -375,7 +372,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 		logUtil.appendLogRequestApi("GET_TOKEN_TRANSACTION");
 
 		// create API parameters
-		StringEntity jSonData = null;
+		StringEntity entity = null;
 		try {
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("serviceName", "GET_TOKEN_TRANSACTION");
@@ -385,13 +382,13 @@ public class ActivityUtilityService extends AppCompatActivity {
 			jsonObj.put("serviceCode", serviceCode);
 			jsonObj.put("issuer", issuer);
 			Utils.LOGD("Data: ", jsonObj.toString());
-			jSonData = new StringEntity(jsonObj.toString());
+			entity = new StringEntity(jsonObj.toString());
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 		}
 
 		MposRestClient.getInstance(ActivityUtilityService.this)
-			.post(ActivityUtilityService.this, "https://api.payments.example/gateway", jSonData, "application/json; charset=utf-8",
+			.post(ActivityUtilityService.this, "https://api.payments.example/gateway", entity, "application/json; charset=utf-8",
 				new AsyncHttpResponseHandler() {
 
 					@Override public void onStart() {
@@ -418,14 +415,14 @@ public class ActivityUtilityService extends AppCompatActivity {
 							JSONObject jsonObject = new JSONObject(new String(responseBody));
 							parser.checkHaveError(jsonObject, baseObj);
 							if ("1000".equals(baseObj.code)) {
-								String cardValue = JsonParser.getDataJson(jsonObject, "domesticCardFee");
-								String cardFee = JsonParser.getDataJson(jsonObject, "internationalCardFee");
+								String amountDomestic = JsonParser.getDataJson(jsonObject, "domesticCardFee");
+								String amountInternational = JsonParser.getDataJson(jsonObject, "internationalCardFee");
 								String amount = JsonParser.getDataJson(jsonObject, "amount");
-								String amountSMS = JsonParser.getDataJson(jsonObject, "token");
-								if (!TextUtils.isEmpty(cardValue) && !TextUtils.isEmpty(cardFee) && !TextUtils
-									.isEmpty(amountSMS)) {
+								String token = JsonParser.getDataJson(jsonObject, "token");
+								if (!TextUtils.isEmpty(amountDomestic) && !TextUtils.isEmpty(amountInternational) && !TextUtils
+									.isEmpty(token)) {
 									error = false;
-									gotoConfirmActivity(amount, cardValue, cardFee, amountSMS, udid);
+									gotoConfirmActivity(amount, amountDomestic, amountInternational, token, udid);
 								}
 							} else if ("1011".equals(baseObj.code)) {
 								message = getString(R.string.error_wrong_mobile);
@@ -463,18 +460,18 @@ public class ActivityUtilityService extends AppCompatActivity {
 	/**
 	 * call screen confirm
 	 */
-	private void gotoConfirmActivity(String amount, String cardValue, String cardFee, String amountSMS, String udid) {
+	private void gotoConfirmActivity(String amount, String amountDomestic, String amountInternational, String token, String udid) {
 		Intent intent = new Intent(this, ActivityConfirmCardService.class);
 		DataConfirmCard dataCard = new DataConfirmCard();
-		dataCard.amountInternational = cardFee;
-		dataCard.amountDomestic = cardValue;
+		dataCard.amountInternational = amountInternational;
+		dataCard.amountDomestic = amountDomestic;
 		dataCard.amount = amount;
 		dataCard.email = email;
 		dataCard.cardValue = amount;
 		dataCard.nameTypeService = serviceName + " - " + issuerName;
 		dataCard.mobile = orderCode;
 		dataCard.issuer = issuer;
-		dataCard.token = amountSMS;
+		dataCard.token = token;
 		dataCard.udid = udid;
 		intent.putExtra("mp.it.DATA_CARD", dataCard);
 		intent.putExtra("from", "ActivtyUtilityService");
