@@ -38,7 +38,7 @@ import vn.mpos.pvcombank.R;
 public class ActivityLoginActivation extends Activity {
 
     private String tag = "ActivityLoginActivation";
-    EditText edtUserId;
+    EditText edtActivationCode;
     EditText edtUserPin;
     EditText edtReUserPin;
 
@@ -46,7 +46,7 @@ public class ActivityLoginActivation extends Activity {
      * Kept from the last submit so that a failed request can be retried with the same values from
      * the error dialog.
      */
-    private String mUser;
+    private String mActivationCode;
     private String mPin;
 
     @Override
@@ -83,15 +83,15 @@ public class ActivityLoginActivation extends Activity {
      * reaches the length check and is rejected, while "123456" twice goes to the server.
      */
     private void attemptResetPass() {
-        mUser = DataUtils.getTextInEdt(edtUserId);
+        mActivationCode = DataUtils.getTextInEdt(edtActivationCode);
         mPin = DataUtils.getTextInEdt(edtUserPin);
         String reUserPin = DataUtils.getTextInEdt(edtReUserPin);
-        if (!TextUtils.isEmpty(mUser) && !TextUtils.isEmpty(mPin) && !TextUtils.isEmpty(reUserPin)) {
+        if (!TextUtils.isEmpty(mActivationCode) && !TextUtils.isEmpty(mPin) && !TextUtils.isEmpty(reUserPin)) {
             if (mPin.equals(reUserPin)) {
                 if (mPin.length() < 6) {
                     showDialogWithMessage(getString(R.string.CHANGE_PIN_LBL_INSTRUCTION));
                 } else {
-                    resetPassword(mUser, mPin);
+                    resetPassword(mActivationCode, mPin);
                 }
             } else {
                 showDialogWithMessage(getString(R.string.CHANGE_PIN_LBL_PIN_NOT_MATCH));
@@ -105,23 +105,22 @@ public class ActivityLoginActivation extends Activity {
      * Modal dialog with a single OK button that only closes it, so the screen stays as it is.
      */
     private void showDialogWithMessage(final String message) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityLoginActivation.this);
-        builder1.setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.ALERT_BTN_OK), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLoginActivation.this);
+        builder.setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.ALERT_BTN_OK), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**
      * Sends CONFIRM_ACTIVATION, encrypted with the stored session key. Each reply carries the next
      * session key, so later requests depend on this reply being decrypted and its key saved.
      */
-    public void resetPassword(String username, String pin) {
+    public void resetPassword(String activationCode, String pin) {
         final ProgressDialog pdialog = Utils.showLoading(ActivityLoginActivation.this, 1);
         pdialog.show();
         StringEntity jsonParams = null;
@@ -136,7 +135,7 @@ public class ActivityLoginActivation extends Activity {
             jsonRequest.put("newPIN", pin);
             // The text from the activation code field is sent as activationCode. The current PIN
             // comes from the "upin" extra of the starting intent.
-            jsonRequest.put("activationCode", username);
+            jsonRequest.put("activationCode", activationCode);
             jsonRequest.put("userPIN", getIntent().getStringExtra("upin"));
             // The whole JSON body is AES-encrypted into a string, although the content type still
             // says JSON.
@@ -158,17 +157,17 @@ public class ActivityLoginActivation extends Activity {
                     pdialog.dismiss();
                     if (jsonObj.has("error")) {
                         try {
-                            final JSONObject errorMsg = jsonObj.getJSONObject("error");
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityLoginActivation.this);
+                            final JSONObject errorObject = jsonObj.getJSONObject("error");
+                            AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLoginActivation.this);
                             // Codes are padded to at least two digits: 5 shows as "05", and 2002
                             // stays "2002".
-                            builder1.setMessage(getString(R.string.error) + " " + String.format("%02d", errorMsg.getInt("code")) + ": " + errorMsg.getString("message")).setCancelable(false)
+                            builder.setMessage(getString(R.string.error) + " " + String.format("%02d", errorObject.getInt("code")) + ": " + errorObject.getString("message")).setCancelable(false)
                                     .setPositiveButton(getString(R.string.ALERT_BTN_OK), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 // code 2002 sends the user back to the login screen
-                                                if (errorMsg.getInt("code") == 2002) {
+                                                if (errorObject.getInt("code") == 2002) {
                                                     Intent login = new Intent(getBaseContext(), ActivityLogin.class);
                                                     // Clearing the task removes this screen and
                                                     // everything under it, so back cannot return here
@@ -182,8 +181,7 @@ public class ActivityLoginActivation extends Activity {
                                             }
                                         }
                                     });
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
+                            builder.create().show();
                         } catch (JSONException e) {
                             Utils.LOGE(tag, "resetPassword-JsonException: ", e);
                         }
@@ -204,15 +202,15 @@ public class ActivityLoginActivation extends Activity {
                         }
 
 
-                        Intent i = new Intent(ActivityLoginActivation.this, ActivityMain.class);
+                        Intent intent = new Intent(ActivityLoginActivation.this, ActivityMain.class);
                         // A missing flag counts as 1, and the reader config passed in by the
                         // caller is forwarded unchanged. Any other value is sent on as 2, and the
                         // config is taken from this reply instead.
                         if (getIntent().getIntExtra("flag_devices", ConstantsPay.DEVICE_AUDIO) == ConstantsPay.DEVICE_AUDIO) {
-                            i.putExtra("flag_devices", ConstantsPay.DEVICE_AUDIO);
-                            i.putExtra("config", getIntent().getStringExtra("config"));
+                            intent.putExtra("flag_devices", ConstantsPay.DEVICE_AUDIO);
+                            intent.putExtra("config", getIntent().getStringExtra("config"));
                         } else {
-                            i.putExtra("flag_devices", ConstantsPay.DEVICE_PINPAD);
+                            intent.putExtra("flag_devices", ConstantsPay.DEVICE_PINPAD);
                             try {
                                 // Only the first initTagsValuesList entry is kept. A missing key
                                 // stops the rest of this block and leaves the CA settings as they
@@ -230,30 +228,29 @@ public class ActivityLoginActivation extends Activity {
                         }
                         // Login state from the caller's intent is passed through to ActivityMain
                         // unchanged.
-                        i.putExtra("notify", getIntent().getStringExtra("notify"));
-                        i.putExtra("canSaleService", getIntent().getBooleanExtra("canSaleService", false));
-                        i.putExtra("dataReversalLogin", getIntent().getSerializableExtra("dataReversalLogin"));
-                        i.putExtra("dataEvent", getIntent().getSerializableExtra("dataEvent"));
-                        startActivity(i);
+                        intent.putExtra("notify", getIntent().getStringExtra("notify"));
+                        intent.putExtra("canSaleService", getIntent().getBooleanExtra("canSaleService", false));
+                        intent.putExtra("dataReversalLogin", getIntent().getSerializableExtra("dataReversalLogin"));
+                        intent.putExtra("dataEvent", getIntent().getSerializableExtra("dataEvent"));
+                        startActivity(intent);
                         // The result is set before finish so the caller receives RESULT_OK.
                         setResult(RESULT_OK);
                         ActivityLoginActivation.this.finish();
                     }
-                } catch (Exception jsonException) {
+                } catch (Exception e) {
                     pdialog.dismiss();
-                    Utils.LOGE(tag, "resetPassword-Exception: ", jsonException);
+                    Utils.LOGE(tag, "resetPassword-Exception: ", e);
                     // Any other failure while handling the reply leaves the user on this screen
                     // with a dialog that only closes.
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityLoginActivation.this);
-                    builder1.setMessage(getString(R.string.error_try_again)).setCancelable(false)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLoginActivation.this);
+                    builder.setMessage(getString(R.string.error_try_again)).setCancelable(false)
                             .setPositiveButton(getString(R.string.ALERT_BTN_OK), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    builder.create().show();
                 }
             }
 
@@ -261,14 +258,14 @@ public class ActivityLoginActivation extends Activity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Utils.LOGE("Login act Error: ", error.getMessage());
                 pdialog.dismiss();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityLoginActivation.this);
-                builder1.setMessage(getString(R.string.error_try_again)).setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLoginActivation.this);
+                builder.setMessage(getString(R.string.error_try_again)).setCancelable(false)
                         .setPositiveButton(getString(R.string.ALERT_BTN_OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry repeats the request with the values from the last submit,
                                 // not what the fields hold now.
-                                resetPassword(mUser, mPin);
+                                resetPassword(mActivationCode, mPin);
                             }
                         }).setNegativeButton(getString(R.string.ALERT_BTN_CANCEL), new DialogInterface.OnClickListener() {
 
@@ -278,8 +275,7 @@ public class ActivityLoginActivation extends Activity {
                         ActivityLoginActivation.this.finish();
                     }
                 });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                builder.create().show();
             }
         });
     }

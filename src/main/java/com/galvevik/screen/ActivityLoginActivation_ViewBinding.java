@@ -29,9 +29,8 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    // The activation code field is stored as edtUserId. Each required lookup throws if the id is
-    // missing, naming the field in the message.
-    target.edtUserId = Utils.findRequiredViewAsType(source, R.id.user_active_code, "field 'edtUserId'", EditText.class);
+    // Each required lookup throws if the id is missing, naming the field in the message.
+    target.edtActivationCode = Utils.findRequiredViewAsType(source, R.id.user_active_code, "field 'edtActivationCode'", EditText.class);
     target.edtUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin, "field 'edtUserPin'", EditText.class);
     target.edtReUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin_b, "field 'edtReUserPin'", EditText.class);
     view = Utils.findRequiredView(source, R.id.bcontinue, "method 'onClick'");
@@ -61,7 +60,7 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.edtUserId = null;
+    target.edtActivationCode = null;
     target.edtUserPin = null;
     target.edtReUserPin = null;
 
