@@ -198,22 +198,22 @@ public class ActivityInstallment extends AppCompatActivity {
         if (spnBank.getSelectedItemPosition() < 0 || spnMonth.getSelectedItemPosition() < 0) {
             return;
         }
-        String idbank=listBank.get(spnBank.getSelectedItemPosition()).bankId;
+        String bankId=listBank.get(spnBank.getSelectedItemPosition()).bankId;
         String monthSelect=listMonth.get(spnMonth.getSelectedItemPosition());
-        Utils.LOGD(tag,"idbank="+idbank+" monthSelect="+monthSelect);
+        Utils.LOGD(tag,"idbank="+bankId+" monthSelect="+monthSelect);
 
         // Both lookups succeed, because the month list was filled from this bank's own map.
-        BankInstallmentObj bankInstallmentObj=mapBank.get(idbank).get(monthSelect);
+        BankInstallmentObj bankInstallmentObj=mapBank.get(bankId).get(monthSelect);
         String installmentOutId=bankInstallmentObj.installmentOutId;
         String minAmount=bankInstallmentObj.minAmount;
         Utils.LOGD(tag,"installmentOutId="+installmentOutId+" minAmount:"+minAmount);
 
-        Intent intent1 = new Intent(ActivityInstallment.this, ActivityHomeEnter.class);
-        intent1.putExtra("mp.it.installment_out_id", installmentOutId);
+        Intent intent = new Intent(ActivityInstallment.this, ActivityHomeEnter.class);
+        intent.putExtra("mp.it.installment_out_id", installmentOutId);
         // minAmount is passed on as the raw string from the stored data.
-        intent1.putExtra("mp.it.installment_min_amount", minAmount);
-        intent1.putExtra("mp.it.installment_name_bank", bankInstallmentObj.bankName);
-        startActivityForResult(intent1, REQUEST_CODE_INPUT_AMOUNT);
+        intent.putExtra("mp.it.installment_min_amount", minAmount);
+        intent.putExtra("mp.it.installment_name_bank", bankInstallmentObj.bankName);
+        startActivityForResult(intent, REQUEST_CODE_INPUT_AMOUNT);
     }
 
     public class MySpinnerBankAdapter extends ArrayAdapter {
