@@ -199,7 +199,7 @@ public class ActivitySubLogin extends Activity {
                             // The code is padded to at least two digits, so 5 shows as "05" and
                             // 2002 stays "2002".
                             String message = getString(R.string.error) + " " + String.format("%02d", jError.getInt("code")) + ": " + jError.getString("message");
-                            logUtil.appendLogRequestApi("LOGIN_LEVEL_2" + " error from server:" + message);
+                            logUtil.appendLogRequestApi(ConstantsPay.LOGIN_LEVEL_2 + " error from server:" + message);
                             // Only these two codes offer a re-login. Every other server error
                             // finishes the screen.
                             if ((jError.getInt("code") == 2002) || (jError.getInt("code") == 14004)) {
@@ -215,7 +215,7 @@ public class ActivitySubLogin extends Activity {
                     } else {
                         try {
                             LOGD("LoginSCB", "LOGIN_LEVEL_2 onsuccess");
-                            logUtil.appendLogRequestApi("LOGIN_LEVEL_2"+" onsuccess");
+                            logUtil.appendLogRequestApi(ConstantsPay.LOGIN_LEVEL_2 + " onsuccess");
                             Intent intent = new Intent(ActivitySubLogin.this, ActivityPaymentHistory.class);
                             // If tokenL2 is absent, this throws before anything is saved or
                             // started, and the retry dialog is shown instead.
@@ -237,7 +237,7 @@ public class ActivitySubLogin extends Activity {
                     // A reply that can't be decrypted or parsed, or any other unexpected failure,
                     // is reported as a level-2 session timeout.
                     mPrgdl.hideLoading();
-                    logUtil.appendLogRequestApi("LOGIN_LEVEL_2" + " Exception:"+ ex.getMessage());
+                    logUtil.appendLogRequestApi(ConstantsPay.LOGIN_LEVEL_2 + " Exception:"+ ex.getMessage());
                     LOGE(tag, "Exception", ex);
                     MyDialogShow.showDialogErrorReLogin(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ActivitySubLogin.this);
                 }
@@ -245,7 +245,7 @@ public class ActivitySubLogin extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                logUtil.appendLogRequestApiFail("LOGIN_LEVEL_2"+" onFailure", responseBody);
+                logUtil.appendLogRequestApiFail(ConstantsPay.LOGIN_LEVEL_2 + " onFailure", responseBody);
                 LOGE("Login lv2 Error: ", error.getMessage());
                 mPrgdl.hideLoading();
                 // A retry reruns the whole flow, including validation of the current field
