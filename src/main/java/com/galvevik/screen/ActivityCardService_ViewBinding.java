@@ -45,8 +45,8 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         // instead of twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.postpay, "field 'vPostpay' and method 'onClick'");
@@ -54,8 +54,8 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         viewPostpay = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.card_code, "field 'vCardCode' and method 'onClick'");
@@ -63,8 +63,8 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         viewCardCode = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
         target.vMobile = Utils.findRequiredView(source, R.id.v_input_mobile, "field 'vMobile'");
@@ -84,8 +84,8 @@ public class ActivityCardService_ViewBinding implements Unbinder {
         viewPlayNow = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
     }

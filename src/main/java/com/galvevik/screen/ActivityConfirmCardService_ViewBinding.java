@@ -44,8 +44,8 @@ public class ActivityConfirmCardService_ViewBinding implements Unbinder {
         viewPayNow = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View v) {
+                target.onClick(v);
             }
         });
     }

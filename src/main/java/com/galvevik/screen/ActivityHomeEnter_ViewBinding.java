@@ -54,8 +54,8 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     // double tap calls onClick only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.v_above2, "field 'vAbove2' and method 'onClick'");
@@ -63,8 +63,8 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     viewAbove2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.v_liked_gowow, "field 'vLikedGoWoW' and method 'onClick'");
@@ -72,8 +72,8 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     viewLikedGoWoW = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.vAccGoWoW = Utils.findRequiredView(source, R.id.v_acc_gowow, "field 'vAccGoWoW'");
@@ -82,8 +82,8 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     viewToggleGowow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.result = Utils.findRequiredViewAsType(source, R.id.result, "field 'result'", TextView.class);
@@ -96,8 +96,8 @@ public class ActivityHomeEnter_ViewBinding implements Unbinder {
     viewPayNow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     // These lookups use the same three ids, so listEdt holds the very views stored in edtDesc,

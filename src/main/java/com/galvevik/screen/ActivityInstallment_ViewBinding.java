@@ -33,8 +33,8 @@ public class ActivityInstallment_ViewBinding implements Unbinder {
     // Taps that arrive before the main thread's next pass are dropped.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

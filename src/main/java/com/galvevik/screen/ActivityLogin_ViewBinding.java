@@ -42,8 +42,8 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     viewVersion = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.register_merchant, "field 'tvRegister' and method 'onClick'");
@@ -51,8 +51,8 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     viewRegisterMerchant = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.edtUserId = Utils.findRequiredViewAsType(source, R.id.user_id, "field 'edtUserId'", EditText.class);
@@ -66,8 +66,8 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     viewPinpad = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.vSplash = Utils.findRequiredView(source, R.id.v_splash, "field 'vSplash'");
@@ -77,16 +77,16 @@ public class ActivityLogin_ViewBinding implements Unbinder {
     viewLogIn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.v_help, "method 'onClick'");
     viewHelp = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

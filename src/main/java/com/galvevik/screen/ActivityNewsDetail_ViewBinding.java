@@ -26,8 +26,8 @@ public class ActivityNewsDetail_ViewBinding implements Unbinder {
     button1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

@@ -30,8 +30,8 @@ public class ActivityPaymentInfo_ViewBinding implements Unbinder {
     voidPayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.imvArrow = Utils.findRequiredViewAsType(source, R.id.log_out, "field 'imvArrow'", ImageView.class);
@@ -40,8 +40,8 @@ public class ActivityPaymentInfo_ViewBinding implements Unbinder {
     sendMailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }
