@@ -301,7 +301,7 @@ public class ActivityLogin extends HomeNotify {
     }
 
     private void showDialogHelp() {
-        FragmentHelp dialogFragment = FragmentHelp.newInstance(1);
+        FragmentHelp dialogFragment = FragmentHelp.newInstance(FragmentHelp.TYPE_PAYMENT);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getFragmentManager(), FragmentHelp.class.getName());
     }
@@ -743,8 +743,7 @@ public class ActivityLogin extends HomeNotify {
             return;
         }
         try {
-            JSONArray jInitTagsValueList;
-            jInitTagsValueList = jReaderConfiguration.getJSONArray("initTagsValuesList");
+            JSONArray jInitTagsValueList = jReaderConfiguration.getJSONArray("initTagsValuesList");
             if (jInitTagsValueList==null || jInitTagsValueList.length() <= 0) {
                 logUtil.appendLogException("ERROR: initTagsValuesList is null or length == 0");
                 return;
