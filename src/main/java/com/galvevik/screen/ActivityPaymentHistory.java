@@ -207,8 +207,8 @@ public class ActivityPaymentHistory extends Activity {
                                             } else {
                                                 MyDialogShow.showDialogErrorFinish(error, ActivityPaymentHistory.this);
                                             }
-                                        } catch (JSONException e1) {
-                                            Utils.LOGE(tag, "Exception", e1);
+                                        } catch (JSONException e) {
+                                            Utils.LOGE(tag, "Exception", e);
                                             MyDialogShow.showDialogErrorFinish("", ActivityPaymentHistory.this);
                                         }
                                     } else {
@@ -458,8 +458,8 @@ public class ActivityPaymentHistory extends Activity {
                                             } else {
                                                 MyDialogShow.showDialogError(error, ActivityPaymentHistory.this);
                                             }
-                                        } catch (JSONException e1) {
-                                            Utils.LOGE("Exception", e1.getMessage());
+                                        } catch (JSONException e) {
+                                            Utils.LOGE("Exception", e.getMessage());
                                             MyDialogShow.showDialogError("", ActivityPaymentHistory.this);
                                         }
                                     } else {
