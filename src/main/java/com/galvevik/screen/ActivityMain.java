@@ -275,9 +275,9 @@ public class ActivityMain extends AppCompatActivity {
 								logUtil.appendLogRequestApi("LOGIN(ActivityMain) success");
 								logUtil.saveLog();
 							}
-						} catch (Exception e1) {
+						} catch (Exception e) {
 							mPgdl.hideLoading();
-							Utils.LOGE(TAG, "login Exception: ", e1);
+							Utils.LOGE(TAG, "login Exception: ", e);
 							msg = getString(R.string.error_try_again);
 						}
 						// A non-empty msg means an error reply or an exception. Retry calls logIn
@@ -710,10 +710,10 @@ public class ActivityMain extends AppCompatActivity {
 	 */
 	private void showShareWowFriend() {
 		try {
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, dataEvent.name);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, dataEvent.url);
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, dataEvent.name);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, dataEvent.url);
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.txt_share)));
 		} catch (Exception e) {
 			Utils.LOGE(TAG, "Exception", e);
