@@ -36,6 +36,7 @@ import com.ixlero.core.ToastUtil;
 import com.ps.mpos.lib.core.control.MposRestClient;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
@@ -69,7 +70,7 @@ public class ActivityCardService extends Activity {
     MyProgressDialog mPrgdl;
 
     // 0: prepaid, 1: postpaid, 2: card code
-    int currTypeView = 0;
+    int currTypeView = ConstantsPay.SHOW_VIEW_PRE_PAY;
 
     @BindView(R.id.view_mobilephone)
     protected View vMobile;
@@ -80,7 +81,7 @@ public class ActivityCardService extends Activity {
     @BindView(R.id.view_money)
     protected View vMoney;
     @BindView(R.id.view_card_value)
-    protected View vCardvaule;
+    protected View vCardValue;
     @BindView(R.id.view_prepaid)
     protected View vPrepay;
     @BindView(R.id.view_postpaid)
@@ -157,7 +158,7 @@ public class ActivityCardService extends Activity {
     private void initView() {
         // The adapters are created before showViewByType, because showViewPrePay fills
         // listCardvalue and notifies aCardValue.
-        currTypeView = 0;
+        currTypeView = ConstantsPay.SHOW_VIEW_PRE_PAY;
         listCardvalue = new ArrayList<>();
         aCardValue = new MySpinnerAdapter(this,
                 android.R.layout.simple_spinner_item, listCardvalue, true);
@@ -196,13 +197,13 @@ public class ActivityCardService extends Activity {
         // The old tab is deselected before the show methods overwrite vCurrSelect.
         if (vCurrSelect != null) vCurrSelect.setSelected(false);
         switch (cardtype) {
-            case 0:
+            case ConstantsPay.SHOW_VIEW_PRE_PAY:
                 showViewPrePay();
                 break;
-            case 1:
+            case ConstantsPay.SHOW_VIEW_POST_PAY:
                 showViewPostPay();
                 break;
-            case 2:
+            case ConstantsPay.SHOW_VIEW_CARD_CODE:
                 showViewCardCode();
                 break;
             default:
@@ -216,7 +217,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vMobile, true);
         ScreenUtils.showHideView(vTelco, true);
         ScreenUtils.showHideView(vMoney, false);
-        ScreenUtils.showHideView(vCardvaule, true);
+        ScreenUtils.showHideView(vCardValue, true);
 
         tvInputMobile.setText(getString(R.string.mobile_recei_card_code));
         tvTitleAmount.setText(getString(R.string.card_value));
@@ -241,7 +242,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vTelco, false);
         ScreenUtils.showHideView(vMoney, true);
         // tvTitleAmount is left unchanged here because the card-value row is hidden.
-        ScreenUtils.showHideView(vCardvaule, false);
+        ScreenUtils.showHideView(vCardValue, false);
 
         tvInputMobile.setText(getString(R.string.mobile_number_receiver));
 
@@ -252,7 +253,7 @@ public class ActivityCardService extends Activity {
         ScreenUtils.showHideView(vMobile, true);
         ScreenUtils.showHideView(vTelco, false);
         ScreenUtils.showHideView(vMoney, false);
-        ScreenUtils.showHideView(vCardvaule, true);
+        ScreenUtils.showHideView(vCardValue, true);
 
         tvInputMobile.setText(getString(R.string.mobile_number_receiver));
         tvTitleAmount.setText(getString(R.string.money_need_pay));
@@ -268,13 +269,13 @@ public class ActivityCardService extends Activity {
         int id = v.getId();
         switch (id) {
             case R.id.prepay:
-                showViewByType(0);
+                showViewByType(ConstantsPay.SHOW_VIEW_PRE_PAY);
                 break;
             case R.id.postpay:
-                showViewByType(1);
+                showViewByType(ConstantsPay.SHOW_VIEW_POST_PAY);
                 break;
             case R.id.card_code:
-                showViewByType(2);
+                showViewByType(ConstantsPay.SHOW_VIEW_CARD_CODE);
                 break;
 
             case R.id.play_now:
@@ -290,10 +291,10 @@ public class ActivityCardService extends Activity {
 
     /**
      * Leaves listCardvalue with the prompt at index 0. If havedata is true, the six prepaid
-     * amounts follow it. isRest decides whether the spinner is told to redraw.
+     * amounts follow it. isReset decides whether the spinner is told to redraw.
      */
-    private void initAmountForPrePay(boolean isRest, boolean havedata) {
-        Utils.LOGD(tag, "initAmoutForPrePay: isReset:" + isRest + " havedata:" + havedata);
+    private void initAmountForPrePay(boolean isReset, boolean havedata) {
+        Utils.LOGD(tag, "initAmoutForPrePay: isReset:" + isReset + " havedata:" + havedata);
         // Only matters before initView has created the list. A list made here would not be
         // attached to aCardValue.
         if (listCardvalue == null) {
@@ -310,7 +311,7 @@ public class ActivityCardService extends Activity {
             listCardvalue.add("500000");
         }
         Utils.LOGD(tag, "size listCardValue:" + listCardvalue.size());
-        if (isRest && aCardValue != null) {
+        if (isReset && aCardValue != null) {
             Utils.LOGD(tag, "reload adapter cardvalue");
             aCardValue.notifyDataSetChanged();
         }
@@ -399,11 +400,11 @@ public class ActivityCardService extends Activity {
             mPrgdl.hideLoading();
             Utils.LOGD(tag, "content:" + new String(responseBody));
             try {
-                JsonParser jPaser = new JsonParser();
+                JsonParser parser = new JsonParser();
                 BaseObjJson base = new BaseObjJson();
                 JSONObject jobj = new JSONObject(new String(responseBody));
 
-                jPaser.checkHaveError(jobj, base);
+                parser.checkHaveError(jobj, base);
                 // "1000" is the success code, and "listItems" must also be present. If the array
                 // is empty, nothing is stored and no dialog appears. isLoadDataCard then stays
                 // false, so the next switch to card code fetches again.
@@ -477,7 +478,7 @@ public class ActivityCardService extends Activity {
         // Cleared first so a value from an earlier attempt or another type is never sent.
         amount = "";
         boolean rs = true;
-        if (currTypeView == 1) {
+        if (currTypeView == ConstantsPay.SHOW_VIEW_POST_PAY) {
             amount = edtMoney.getMyText();
             if (TextUtils.isEmpty(amount)) {
                 edtMoney.setError(ActivityCardService.this.getString(R.string.error_no_input_amount));
@@ -487,9 +488,9 @@ public class ActivityCardService extends Activity {
                 rs = false;
             } else {
                 try {
-                    long mount = Long.parseLong(amount);
+                    long amountValue = Long.parseLong(amount);
                     // Postpaid amounts must be whole thousands: 15000 passes, 15500 fails.
-                    if (mount % 1000 != 0) {
+                    if (amountValue % 1000 != 0) {
                         edtMoney.setError(ActivityCardService.this.getString(R.string.error_wrong_amount_format));
                         rs = false;
                     }
@@ -499,7 +500,7 @@ public class ActivityCardService extends Activity {
                 }
 
             }
-        } else if (currTypeView == 0) {
+        } else if (currTypeView == ConstantsPay.SHOW_VIEW_PRE_PAY) {
             if (spnCardValue.getSelectedItemPosition() == 0) {
                 err = ActivityCardService.this.getString(R.string.error_please_select_amount);
                 setErrorForSpinner(spnCardValue, err);
@@ -508,7 +509,7 @@ public class ActivityCardService extends Activity {
             // This runs even when position 0 failed above, so amount then holds the prompt text.
             // Nothing is sent in that case because rs is false.
             amount = listCardvalue.get(spnCardValue.getSelectedItemPosition());
-        } else if (currTypeView == 2) {
+        } else if (currTypeView == ConstantsPay.SHOW_VIEW_CARD_CODE) {
             if (spnTelco.getSelectedItemPosition() <= 0) {
                 err = ActivityCardService.this.getString(R.string.error_please_select_telco);
                 setErrorForSpinner(spnTelco, err);
@@ -577,15 +578,15 @@ public class ActivityCardService extends Activity {
             // Only card code sends issuer and quantity. An unknown type sends an empty
             // serviceCode.
             switch (currTypeView) {
-                case 2:
+                case ConstantsPay.SHOW_VIEW_CARD_CODE:
                     serviceCode = "buycard";
                     jsonSend.put("issuer", mobileOperator);
                     jsonSend.put("quantity", quantity);
                     break;
-                case 1:
+                case ConstantsPay.SHOW_VIEW_POST_PAY:
                     serviceCode = "postpaid";
                     break;
-                case 0:
+                case ConstantsPay.SHOW_VIEW_PRE_PAY:
                     serviceCode = "prepaid";
                     break;
             }
@@ -618,11 +619,11 @@ public class ActivityCardService extends Activity {
                 mPrgdl.hideLoading();
                 Utils.LOGD(tag, "content:" + new String(responseBody));
                 try {
-                    JsonParser jPaser = new JsonParser();
+                    JsonParser parser = new JsonParser();
                     BaseObjJson base = new BaseObjJson();
                     JSONObject jobj = new JSONObject(new String(responseBody));
 
-                    jPaser.checkHaveError(jobj, base);
+                    parser.checkHaveError(jobj, base);
                     // Success needs all three values (domestic fee, international fee and token)
                     // to be non-empty. If any is missing, isfail stays true and the default error
                     // is shown.
@@ -722,13 +723,13 @@ public class ActivityCardService extends Activity {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, prnt, true);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, parent, true);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, prnt, false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, parent, false);
         }
 
         public View getCustomView(int position, ViewGroup parent, boolean isDropDown) {

@@ -16,6 +16,7 @@ import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.PrefLibTV;
+import com.ps.mpos.lib.util.ConstantsPay;
 import com.ps.mpos.lib.util.Utils;
 import com.ps.mpos.lib.util.UtilsSystem;
 
@@ -61,7 +62,7 @@ public class ActivityConfirmCardService extends Activity {
         String service = "";
         // This stays true only in the last branch, and only there is the mobile number added to
         // description.
-        boolean addMomile = true;
+        boolean addMobile = true;
         dataCard = (DataConfirmCard) getIntent().getSerializableExtra("mp.it.DATA_CARD");
         // Nothing below can work without the card data, so the screen shows an error dialog and
         // stops filling views.
@@ -108,18 +109,18 @@ public class ActivityConfirmCardService extends Activity {
             // The card-order and utility flows send an empty description and never add the mobile
             // number.
             description = "";
-            addMomile = false;
+            addMobile = false;
         } else if ("ActivtyUtilityService".equals(from)) {
             // utility service
             service = dataCard.nameTypeService + " ";
             description = "";
             tvTitleMobile.setText(getString(R.string.service_code));
             vMobileOperator.setVisibility(View.GONE);
-            addMomile = false;
+            addMobile = false;
         } else {
             // step select card
             switch (dataCard.typeService) {
-                case 0:
+                case ConstantsPay.SHOW_VIEW_PRE_PAY:
                     service = getString(R.string.topup);
                     service += " " + getString(R.string.prepay).toLowerCase();
                     description = "SERVICE-PREPAID";
@@ -127,7 +128,7 @@ public class ActivityConfirmCardService extends Activity {
                     vMobileOperator.setVisibility(View.GONE);
                     break;
 
-                case 1:
+                case ConstantsPay.SHOW_VIEW_POST_PAY:
                     service = getString(R.string.topup);
                     service += " " + getString(R.string.postpay).toLowerCase();
                     description = "SERVICE-POSTPAID";
@@ -137,7 +138,7 @@ public class ActivityConfirmCardService extends Activity {
 
                 // service is still empty at this point, so the title starts with a space followed
                 // by the capitalised card-code label.
-                case 2:
+                case ConstantsPay.SHOW_VIEW_CARD_CODE:
                     service += " " + upperCaseFirstInString(getString(R.string.card_code));
                     description = "SERVICE-BUYCARD";
                     tvTitleMobile.setText(getString(R.string.mobile_recei_card_code));
@@ -158,7 +159,7 @@ public class ActivityConfirmCardService extends Activity {
             tvMobile.setText(Utils.zenPhoneNumber(dataCard.mobile));
             // The raw mobile is appended, not the formatted one. For example, prepaid with
             // 0912345678 gives "SERVICE-PREPAID-0912345678".
-            if (addMomile)
+            if (addMobile)
                 description += "-" + dataCard.mobile;
         }
 
@@ -188,12 +189,11 @@ public class ActivityConfirmCardService extends Activity {
      * Only the first character is upper-cased. For example, "card code" becomes "Card code". A
      * null or empty string is returned unchanged.
      */
-    String upperCaseFirstInString(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            String tvCard = str.substring(0, 1).toUpperCase() + str.substring(1);
-            return tvCard;
+    String upperCaseFirstInString(String text) {
+        if (!TextUtils.isEmpty(text)) {
+            return text.substring(0, 1).toUpperCase() + text.substring(1);
         }
-        return str;
+        return text;
     }
 
     /**
@@ -222,7 +222,7 @@ public class ActivityConfirmCardService extends Activity {
             intent.putExtra("mp.it.V_TRX_TYPE", "2");
             // When the device flag is 1, the domestic amount is sent as the main amount. Otherwise
             // dataCard.amount is sent.
-            intent.putExtra("mp.it.V_AMOUNT", PrefLibTV.getFlagDevices(this) == 1 ? dataCard.amountDomestic : dataCard.amount);
+            intent.putExtra("mp.it.V_AMOUNT", PrefLibTV.getFlagDevices(this) == ConstantsPay.DEVICE_AUDIO ? dataCard.amountDomestic : dataCard.amount);
             intent.putExtra("mp.it.V_AMOUNT_INTERNATIONAL", dataCard.amountInternational);
             intent.putExtra("mp.it.V_AMOUNT_DOMESTIC", dataCard.amountDomestic);
             intent.putExtra("mp.it.V_DESCRIPTION", description);

@@ -16,9 +16,9 @@ import vn.mpos.pvcombank.R;
 public class ActivityLoginActivation_ViewBinding implements Unbinder {
   private ActivityLoginActivation target;
 
-  private View view2131230788;
+  private View viewCancel;
 
-  private View view2131230789;
+  private View viewContinue;
 
   public ActivityLoginActivation_ViewBinding(ActivityLoginActivation target) {
     // Binds against the decor view, so any view in the window can be found.
@@ -29,27 +29,26 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    // The activation code field is stored as edtUserId. Each required lookup throws if the id is
-    // missing, naming the field in the message.
-    target.edtUserId = Utils.findRequiredViewAsType(source, R.id.user_active_code, "field 'edtUserId'", EditText.class);
+    // Each required lookup throws if the id is missing, naming the field in the message.
+    target.edtActivationCode = Utils.findRequiredViewAsType(source, R.id.user_active_code, "field 'edtActivationCode'", EditText.class);
     target.edtUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin, "field 'edtUserPin'", EditText.class);
     target.edtReUserPin = Utils.findRequiredViewAsType(source, R.id.user_pin_b, "field 'edtReUserPin'", EditText.class);
     view = Utils.findRequiredView(source, R.id.bcontinue, "method 'onClick'");
-    view2131230789 = view;
+    viewContinue = view;
     // Debounced listener: a fast second tap is dropped, so one press of continue sends one
     // request.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.bcancel, "method 'onClick'");
-    view2131230788 = view;
+    viewCancel = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }
@@ -61,13 +60,13 @@ public class ActivityLoginActivation_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.edtUserId = null;
+    target.edtActivationCode = null;
     target.edtUserPin = null;
     target.edtReUserPin = null;
 
-    view2131230789.setOnClickListener(null);
-    view2131230789 = null;
-    view2131230788.setOnClickListener(null);
-    view2131230788 = null;
+    viewContinue.setOnClickListener(null);
+    viewContinue = null;
+    viewCancel.setOnClickListener(null);
+    viewCancel = null;
   }
 }

@@ -116,7 +116,7 @@ public class ActivityMain extends AppCompatActivity {
 		mPgdl = new MyProgressDialog(this);
 		mToast = new ToastUtil(this);
 
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		vToolBar = new ViewToolBar(this, drawer);
 		setSupportActionBar(vToolBar.toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -225,11 +225,9 @@ public class ActivityMain extends AppCompatActivity {
 			reqObj.put("appId", "YOUR_APP_ID");
 			reqObj.put("forceReversal", 1);
 
-			String dataReqStr = reqObj.toString();
 			// The whole JSON request is AES-encrypted with the session key for typeApi and sent as
 			// the body.
-			String dataEn = EncodeDecode.doAESEncrypt(dataReqStr, ConstantsPay.getSessionKey(typeApi, this));
-			entity = new StringEntity(dataEn);		
+			entity = new StringEntity(EncodeDecode.doAESEncrypt(reqObj.toString(), ConstantsPay.getSessionKey(typeApi, this)));
 		} catch (Exception e) {
 			Utils.LOGE(TAG, "logIn: ", e);
 		}
@@ -260,11 +258,11 @@ public class ActivityMain extends AppCompatActivity {
 							mPgdl.hideLoading();
 							if(json.has("error")){
 								try {
-									JSONObject data = json.getJSONObject("error");
+									JSONObject errorObject = json.getJSONObject("error");
 									// The code is padded to two digits, so 5 shows as "05" and 123
 									// as "123".
-									msg = getString(R.string.error)+" "+ String.format("%02d", data.getInt("code"))
-											+ ": " + LibError.getErrorMsg(data.getInt("code"), ActivityMain.this);
+									msg = getString(R.string.error)+" "+ String.format("%02d", errorObject.getInt("code"))
+											+ ": " + LibError.getErrorMsg(errorObject.getInt("code"), ActivityMain.this);
 								} catch (JSONException e) {
 									Utils.LOGE(TAG, "login JSONException: ", e);
 									msg = getString(R.string.error_try_again);
@@ -277,9 +275,9 @@ public class ActivityMain extends AppCompatActivity {
 								logUtil.appendLogRequestApi("LOGIN(ActivityMain) success");
 								logUtil.saveLog();
 							}
-						} catch (Exception e1) {
+						} catch (Exception e) {
 							mPgdl.hideLoading();
-							Utils.LOGE(TAG, "login Exception: ", e1);
+							Utils.LOGE(TAG, "login Exception: ", e);
 							msg = getString(R.string.error_try_again);
 						}
 						// A non-empty msg means an error reply or an exception. Retry calls logIn
@@ -340,7 +338,7 @@ public class ActivityMain extends AppCompatActivity {
 		// read it.
 		initMenuData();
 		vMenu = findViewById(R.id.rlt);
-        lvMenu = (ListView) findViewById(R.id.lv);
+        lvMenu = findViewById(R.id.lv);
 
         adapterMenu = new AdapterMenu(this);
         lvMenu.setAdapter(adapterMenu);
@@ -428,9 +426,9 @@ public class ActivityMain extends AppCompatActivity {
 			mToast.showToast("No screen found");
 		}
 		
-		// Id 0 is MENU_ID_HOME, whose toolbar is transparent. For logout currMenu is the screen
+		// The home screen has a transparent toolbar. For logout currMenu is the screen
 		// that stays, so its colours stay too.
-		if(currMenu == 0){
+		if(currMenu == MENU_ID_HOME){
 			vToolBar.setBgColorToolbar(R.color.transparent);
 			vToolBar.setColorTitle(R.color.yellow_pvc);
 		}else{
@@ -519,7 +517,6 @@ public class ActivityMain extends AppCompatActivity {
 	 * the position, not the menu id.
 	 */
 	private class AdapterMenu extends BaseAdapter {
-        int temp = 0;
         LayoutInflater inflater = null;
         
         public AdapterMenu(Context context){
@@ -552,9 +549,8 @@ public class ActivityMain extends AppCompatActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			temp = position;
-			holder.imvThumb.setBackgroundResource((int) arrItems[temp][0]);
-			holder.tvTitle.setText((String) arrItems[temp][1]);
+			holder.imvThumb.setBackgroundResource((int) arrItems[position][0]);
+			holder.tvTitle.setText((String) arrItems[position][1]);
 			
 			return convertView;
 		}
@@ -564,8 +560,8 @@ public class ActivityMain extends AppCompatActivity {
     		public TextView tvTitle;
     		
     		public ViewHolder(View convertView){
-    			imvThumb = (ImageView) convertView.findViewById(R.id.imv_thumb);
-    			tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+    			imvThumb = convertView.findViewById(R.id.imv_thumb);
+    			tvTitle = convertView.findViewById(R.id.tv_title);
     			
     		}
     	}
@@ -637,8 +633,7 @@ public class ActivityMain extends AppCompatActivity {
 			reqObj.put("os", "Android");
 			reqObj.put("deviceIdentifier",dataApp.getRegisterId());
 			Utils.LOGD("Data: ", reqObj.toString());
-			String dataReqStr = reqObj.toString();
-			entity = new StringEntity(dataReqStr);
+			entity = new StringEntity(reqObj.toString());
 		} catch (JSONException | UnsupportedEncodingException e) {
 			Utils.LOGE(TAG, "logOut: " + e );
 		}
@@ -715,10 +710,10 @@ public class ActivityMain extends AppCompatActivity {
 	 */
 	private void showShareWowFriend() {
 		try {
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, dataEvent.name);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, dataEvent.url);
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, dataEvent.name);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, dataEvent.url);
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.txt_share)));
 		} catch (Exception e) {
 			Utils.LOGE(TAG, "Exception", e);
