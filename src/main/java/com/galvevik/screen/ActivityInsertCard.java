@@ -61,6 +61,7 @@ import com.ps.mpos.lib.core.control.LibReaderController.ItfAppendLog;
 import com.ps.mpos.lib.core.control.LibReaderController.ItfAppendLog.TypeLog;
 import com.ps.mpos.lib.core.control.LibReaderController.ItfResultPay;
 import com.ps.mpos.lib.core.control.MposRestClient;
+import com.ps.mpos.lib.core.control.MyAudioException;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -144,7 +145,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	final int EMAIL_PASSENGER = 0;
 	final int EMAIL_MERCHANT = 1;
 	int typePresentCard = 0;
-	int typePay = 1;
+	int typePay = ConstantsPay.TYPE_API_PVC;
 	
 	int currStageProcess = 0;
 	int currPercent = 0;
@@ -169,7 +170,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		mViewToolbar.showTextTitle(getString(R.string.txt_swipe_card));
 		mViewToolbar.showButtonBack(true);
 
-		typePay = getIntent().getIntExtra("typeApi", 1);
+		typePay = getIntent().getIntExtra("typeApi", ConstantsPay.TYPE_API_PVC);
 		
 		String amount = getIntent().getStringExtra("mp.it.V_AMOUNT");
 		String discount = getIntent().getStringExtra("mp.it.amount_discount");
@@ -198,7 +199,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 		setReaderSrial(PrefLibTV.getSerialNumber(this));
 		appendLog(TypeLog.action,
-				"--- IN SCREEN SWIPE CARD -- "+(typeDevice == 1 ? "AR" : "PR")+" amount:"+amount);
+				"--- IN SCREEN SWIPE CARD -- "+(typeDevice == ConstantsPay.DEVICE_AUDIO ? "AR" : "PR")+" amount:"+amount);
 		
 		// With a DataPay in the intent, the screen resumes at the signature step. Partner and card
 		// data are not read and no reader UI starts, so dataFromPartner and dataCard stay null on
@@ -262,7 +263,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 */
 	private void initUiAndDevice(){
 		Utils.LOGD(tag, "initUiAndDevice: device="+typeDevice);
-		if (typeDevice == 4) {
+		if (typeDevice == ConstantsPay.DEVICE_DSPREAD) {
 			imvWaitCard.setVisibility(View.VISIBLE);
 			imvWaitServer.setVisibility(View.GONE);
 			setTextByStage(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
@@ -279,7 +280,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	private void initDspreadReader() {
 		if (dspreadControl == null) {
 			dspreadControl = new LibDspreadReader(this, getIntent(), itfUpdateViewDspread, this);
-			dspreadControl.setTypeController(2);
+			dspreadControl.setTypeController(LibDspreadReader.TYPE_CONTROLLER_SWIPE_CARD);
 		}
 		dspreadControl.setCallBackSaveLog(this);
 		dspreadControl.initPinpadStartTransaction();
@@ -408,16 +409,16 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		// When a dspread reader exists, its stage overrides currStageProcess. Without one, this
 		// class never sets the field, so it stays 0 and the percent does not rise.
 		if (dspreadControl != null) currStageProcess = dspreadControl.getCurrStageProcess(); 
-		// Stage 19 ends the count-down, but the value is still returned, so the last percent stays
-		// on screen.
-		if (currStageProcess == 19) {
+		// The signature stage ends the count-down, but the value is still returned, so the last
+		// percent stays on screen.
+		if (currStageProcess == LibReaderController.STAGE_SIGNATURE) {
 			canIncrease = false;
 			cancelTimerCountDown();
-		}else if ((currStageProcess == 5 || currStageProcess == 13) && currPercent < 25) {
+		}else if ((currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_SALE || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_SALE) && currPercent < 25) {
 			canIncrease = true;
-		}else if (currStageProcess == 15 && currPercent < 50) {
+		}else if (currStageProcess == LibReaderController.STAGE_PROCESS_EMV_RUN_SCRIPT && currPercent < 50) {
 			canIncrease = true;
-		}else if ((currStageProcess == 9 || currStageProcess == 17) && currPercent < 80) {
+		}else if ((currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_PIN || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_CONFIRM) && currPercent < 80) {
 			canIncrease = true;
 		}
 		if (canIncrease) currPercent+=5;
@@ -484,48 +485,48 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			public void run() {
 				Utils.LOGD(tag, "showViewByStage: stage="+stage);
 				switch (stage) {
-					case -1:
+					case LibDspreadReader.STAGE_FALSE_CONNECT_DEVICE:
 						mPgdl.hideLoading();
 						tsStage.setVisibility(View.GONE);
 						tvRetryConnectDevice.setVisibility(View.VISIBLE);
 						break;
-					case 0:
+					case LibDspreadReader.STAGE_NO_ENABLE_BLUETOOTH:
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						setTextByStage(getString(R.string.MSG_ENABLE_BLUETOOTH));
 						break;
-		            case 1:
+		            case LibDspreadReader.STAGE_NO_CONNECT_DEVICE:
 		            	tsStage.setVisibility(View.VISIBLE);
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
 		                break;
-		            case 2:
+		            case LibDspreadReader.STAGE_CONNECTING_DEVICE:
 		            	tsStage.setVisibility(View.VISIBLE);
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.DEVICE_CONNECTING));
 		            	break;
-					case 3:
+					case LibDspreadReader.STAGE_WAIT_SWIPE_CARD:
 						tsStage.setVisibility(View.VISIBLE);
 						tvNote.setVisibility(View.VISIBLE);
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						tvSelectDevice.setVisibility(View.GONE);
 						setTextByStage(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
 						break;
-					case 4:
+					case LibDspreadReader.STAGE_PROCESSING:
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						setPercent();
 						setTextByStage(getString(R.string.msg_processing_card));
 						isEnterPIN = false;
 						break;
-		            case 5:
+		            case LibDspreadReader.STAGE_ENTER_PIN:
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.ENTER_PIN));
 		                isEnterPIN = true;
 		                break;
-		            case -3: // for progress
+		            case LibDspreadReader.STAGE_SHOW_PROGRESS: // for progress
 		            	mPgdl.showLoading();
 		            	break;
-		            // -2 falls into default, which only breaks.
-		            case -2: // for progress
+		            // STAGE_HIDE_PROGRESS falls into default, which only breaks.
+		            case LibDspreadReader.STAGE_HIDE_PROGRESS: // for progress
 		            	mPgdl.hideLoading();
 		            default:
 		                break;
@@ -561,7 +562,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (dspreadControl == null) return;
 	    switch (requestCode) {
-		    case 1:
+		    case LibReaderController.REQUEST_ENABLE_BT:
 		        // When the request to enable Bluetooth returns
 		        if (resultCode == Activity.RESULT_OK) {
 		            dspreadControl.checkAutoConnectReader();
@@ -570,7 +571,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		        	finish();
 		        }
 		        break;
-		    case 3:
+		    case LibReaderController.REQUEST_DEVICE_DSPREAD:
 		        // When DeviceListActivity returns with a device to connect
 		        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 		            // Get the device MAC address
@@ -675,7 +676,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		
 		@Override
 		public void showDialogError(String message, int responCode, int typeReaderError) {
-			if (typeReaderError == 2) {
+			if (typeReaderError == LibAudioReaderController.TYPE_ERROR_ACTION_CARD) {
 				showDialogErrorActionWithCard();
 			}else{
 				showDialogErrorUI(message, responCode);
@@ -690,16 +691,16 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	
 	private void updateUIByStageAR(int stage) {
 		switch (stage) {
-			case 1:
+			case LibAudioReaderController.STAGE_START_PROCESSING:
 				tvBattery.setVisibility(View.GONE);
 				tvPercent.setVisibility(View.VISIBLE);
 				setTextByStage(getString(R.string.msg_processing_card));
 				setPercent();
 				break;
-			case 2:
+			case LibAudioReaderController.STAGE_START_DEFAULT:
 				setTextByStage(getString(R.string.msg_please_wait));
 				break;
-			case 0:
+			case LibAudioReaderController.STAGE_WAIT_SWIPE_CARD:
 			default:
 				break;
 		}
@@ -713,31 +714,31 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		Utils.LOGD(tag, "handlerErrorReadCardUI: type="+type);
 		
 		switch (type) {
-			case 0:
+			case MyAudioException.ERROR_NOT_CONNECT_DEVICE:
 				tvBattery.setVisibility(View.GONE);
 				setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
 				arControl.registerHeadsetReceiver();
 				break;
-            case 1:
+            case MyAudioException.ERROR_BATTERY_DEVICE:
             	tvBattery.setVisibility(View.GONE);
             	setTextByStage(getString(R.string.msg_failed_to_connect_to_pinpad));
                 break;
-			case 2:
+			case MyAudioException.ERROR_WAIT_CARD:
 				showDialogErrorActionWithCard();
 				break;
-            case 3:
+            case MyAudioException.ERROR_CARD_INFO:
             	showDialogErrorActionWithCard();
                 break;
-            case 4:
+            case MyAudioException.ERROR_CARD_DATA:
             	showDialogErrorActionWithCard();
                 break;
-            case 5:
+            case MyAudioException.ERROR_EMV_PROCESS:
             	showDialogErrorActionWithCard();
                 break;
-            case 6:
+            case MyAudioException.ERROR_POWER_OF_DEVICE:
             	showDialogErrorActionWithCard();
                 break;
-			case 7:
+			case MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID:
 				showDialogErrorUI(getString(R.string.card_not_support), 0);
 				break;
 
@@ -750,7 +751,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 */
 	private void showDialogErrorUI(String msgError, int responCode){
 		msgError = getString(R.string.invalid_transaction) + "\n" + (TextUtils.isEmpty(msgError) ? getString(R.string.error_try_again) : msgError);
-		if (responCode == 2002)
+		if (responCode == ConstantsPay.CODE_REQUEST_TIMEOUT)
 			MyDialogShow.showDialogErrorReLogin(msgError, ActivityInsertCard.this);
 		else MyDialogShow.showDialogErrorFinish(msgError, ActivityInsertCard.this);
 	}
@@ -807,9 +808,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	@Override
 	public void onFailPay(DataPay data, int typeF, String msgF, int typeVoidF, boolean needReLogin) {
 		Utils.LOGD(tag, "returnFailurePayment: typeF="+typeF+" typeVoidF="+typeVoidF+" relogin="+needReLogin+" msg:"+msgF);
-		if (typeVoidF == 1)
+		if (typeVoidF == LibReaderController.STATUS_VOID_FAIL_RUN_SUCCESS)
 			pushNotifyVoidFail(data.getPan(), data.getName(), data.getAmount());
-		if (typeVoidF == 0) {
+		if (typeVoidF == LibReaderController.STATUS_VOID_FAIL_NO_RUN) {
 			showDialogReason(msgF, needReLogin);
 		}else showDialogReversalTrans(data);
 	}
@@ -843,7 +844,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		}
 		Utils.LOGD(tag, "checkContinuePayService:trxType:"+sale.getTrxType()+" tid:"+tid);
 		// Type 1 is the success notification; void failures use type 3.
-		pushNotify(1, sale.getPan(), sale.getName(), sale.getAmount());
+		pushNotify(NotifyPushController.NOTIFY_PAY_SUCCESS, sale.getPan(), sale.getName(), sale.getAmount());
 		// trxType "2" goes to the pay-service request. Every other type walks the branches below
 		// in order: installment or cash back, then integrated partner, then the typePay 2 bank
 		// update, then straight to the receipt e-mail.
@@ -863,7 +864,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				if (dataFromPartner != null && !TextUtils.isEmpty(dataFromPartner.getOrderId()) || dataIntegrated != null) {
 					checkIsPayForMerchantIntegrated(dataIntegrated, dataFromPartner, sale);
 				}else {
-					if (typePay == 2)
+					if (typePay == ConstantsPay.TYPE_API_STB)
 						updateTransactionStatusInPvcb();
 					else checkEmailForSend(txId);
 				}
@@ -1439,7 +1440,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 
 	private void pushNotifyVoidFail(String pan, String name, String amount) {
-		pushNotify(3, pan, name, amount);
+		pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL, pan, name, amount);
 	}
 
 	/**
@@ -1481,7 +1482,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	private void showDialogSuccess(String msg, DialogResult.ItfActionAfterSuccess callback) {
 		logUtil.saveLog();
 		logUtil.pushLog();
-		DialogResult dialogResult = DialogResult.newInstance(1, msg, dataCard);
+		DialogResult dialogResult = DialogResult.newInstance(DialogResult.RESULT_SUCCESS, msg, dataCard);
 		dialogResult.setCancelable(false);
 		dialogResult.setCallback(callback);
 		dialogResult.show(getFragmentManager(), DialogResult.class.getName());
@@ -1498,7 +1499,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		logUtil.saveLog();
 		logUtil.pushLog();
 		if (ScreenUtils.canShowDialog(this)) {
-			DialogResult dialogResult = DialogResult.newInstance(2, msg, null, relogin);
+			DialogResult dialogResult = DialogResult.newInstance(DialogResult.RESULT_FAIL, msg, null, relogin);
 			dialogResult.setCancelable(false);
 			dialogResult.show(getFragmentManager(), DialogResult.class.getName());
 		}
@@ -1614,7 +1615,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		libLoginHandler = new LibLoginHandler(this, this);
 		libLoginHandler.init(PrefLibTV.getSerialNumber(this),
 				PrefLibTV.getUserIdSTB(this), PrefLibTV.getPasswordStb(this),
-				PrefLibTV.getFlagDevices(this), 2);
+				PrefLibTV.getFlagDevices(this), ConstantsPay.TYPE_API_STB);
 	}
 	
 	/**
@@ -1623,13 +1624,13 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * callback, so dspreadControl exists.
 	 */
 	private void startSaleStb(){
-		typePay = 2;
+		typePay = ConstantsPay.TYPE_API_STB;
 		dspreadControl.setTypeApi(typePay);
 		dspreadControl.initPinpadStartTransaction();
 	}
 	
 	private void startSalePvcb(){
-		typePay = 1;
+		typePay = ConstantsPay.TYPE_API_PVC;
 		dspreadControl.setTypeApi(typePay);
 		dspreadControl.initPinpadStartTransaction();
 	}
