@@ -150,7 +150,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	int currStageProcess = 0;
 	int currPercent = 0;
 	boolean isEnterPIN = false;
-	Timer tt;
+	Timer timer;
 	TimerTask scanTask;
 	LibLoginHandler libLoginHandler;
 	
@@ -197,7 +197,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 		DataPay dataPayResigner = (DataPay) getIntent().getSerializableExtra("mp.it.DATA_PAY_MP");
 
-		setReaderSrial(PrefLibTV.getSerialNumber(this));
+		setReaderSerial(PrefLibTV.getSerialNumber(this));
 		appendLog(TypeLog.action,
 				"--- IN SCREEN SWIPE CARD -- "+(typeDevice == ConstantsPay.DEVICE_AUDIO ? "AR" : "PR")+" amount:"+amount);
 		
@@ -375,14 +375,14 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							});
 						}
 					};
-					tt = new Timer();
+					timer = new Timer();
 					// Delay 0 fires the first tick at once. The 4000 ms period sets the pace of
 					// the 5-point steps.
-					tt.schedule(scanTask, 0, 4000);
+					timer.schedule(scanTask, 0, 4000);
 				}
 			});
-		}catch (Exception localExc){
-			Utils.LOGE(tag, "setPercent: ", localExc);
+		}catch (Exception ex){
+			Utils.LOGE(tag, "setPercent: ", ex);
 			try {
 				runOnUiThread(new Runnable() {
 					
@@ -472,7 +472,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		public void onSuccessConnectDeviceDspread(String serialNumber, String name) {
 			// The serial is stored so later requests read it from preferences.
 			PrefLibTV.setSerialNumber(ActivityInsertCard.this, serialNumber);
-			setReaderSrial(serialNumber);
+			setReaderSerial(serialNumber);
 		}
 	};
 	
@@ -535,8 +535,8 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		});
 	}
 
-	private void setReaderSrial(String sn) {
-		Utils.LOGD(tag, "setReaderSrial: sn="+sn);
+	private void setReaderSerial(String sn) {
+		Utils.LOGD(tag, "setReaderSerial: sn="+sn);
 		tvSelectDevice.setText(getString(R.string.LOGIN_LBL_READER_SERIAL_NO) + sn);
 	}
 
@@ -638,9 +638,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * ones.
 	 */
 	private void cancelTimerCountDown(){
-		if (tt != null) {
-			tt.cancel();
-			tt = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		if (scanTask != null) {
 			scanTask.cancel();
@@ -653,7 +653,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		@Override
 		public void updateSerialNumberDevice(String sn) {
 			PrefLibTV.setSerialNumber(ActivityInsertCard.this, sn);
-			setReaderSrial(sn);
+			setReaderSerial(sn);
 		}
 		
 		@Override
@@ -675,17 +675,17 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		}
 		
 		@Override
-		public void showDialogError(String message, int responCode, int typeReaderError) {
+		public void showDialogError(String message, int responseCode, int typeReaderError) {
 			if (typeReaderError == LibAudioReaderController.TYPE_ERROR_ACTION_CARD) {
 				showDialogErrorActionWithCard();
 			}else{
-				showDialogErrorUI(message, responCode);
+				showDialogErrorUI(message, responseCode);
 			}
 		}
 		
 		@Override
-		public void handlerErrorReadCard(int typecard) {
-			handlerErrorReadCardUI(typecard);
+		public void handlerErrorReadCard(int type) {
+			handlerErrorReadCardUI(type);
 		}
 	};
 	
@@ -749,9 +749,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * The message always starts with the invalid-transaction text, and an empty message falls back
 	 * to try-again. Code 2002 leads to a new login; every other code closes the screen.
 	 */
-	private void showDialogErrorUI(String msgError, int responCode){
+	private void showDialogErrorUI(String msgError, int responseCode){
 		msgError = getString(R.string.invalid_transaction) + "\n" + (TextUtils.isEmpty(msgError) ? getString(R.string.error_try_again) : msgError);
-		if (responCode == ConstantsPay.CODE_REQUEST_TIMEOUT)
+		if (responseCode == ConstantsPay.CODE_REQUEST_TIMEOUT)
 			MyDialogShow.showDialogErrorReLogin(msgError, ActivityInsertCard.this);
 		else MyDialogShow.showDialogErrorFinish(msgError, ActivityInsertCard.this);
 	}
@@ -762,25 +762,25 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 */
 	private void showDialogErrorActionWithCard(){
 		if (!ScreenUtils.canShowDialog(this)) return;
-		final MyDialog mY = new MyDialog(this, R.style.SpecialDialog);
-		mY.setCancelable(false);
-		mY.setTitle(getString(R.string.txt_notice));
-		mY.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
-		mY.setOnClickListenerOk(new OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
+		dialog.setOnClickListenerOk(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mY.dismiss();
+				dialog.dismiss();
 				arControl.readEMSRCard();
 			}
 		});
-		mY.setOnClickListenerCancel(new OnClickListener() {
+		dialog.setOnClickListenerCancel(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mY.dismiss();
+				dialog.dismiss();
 				finish();
 			}
 		});
-		mY.show();
+		dialog.show();
 	}
 	
 	/*****************************************************************
@@ -802,22 +802,22 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 
 	/**
-	 * Only typeVoidF 0 shows the plain reason dialog. Any other value opens the reversal dialog,
+	 * Only typeVoidFail 0 shows the plain reason dialog. Any other value opens the reversal dialog,
 	 * and 1 also sends the void-failure notification first.
 	 */
 	@Override
-	public void onFailPay(DataPay data, int typeF, String msgF, int typeVoidF, boolean needReLogin) {
-		Utils.LOGD(tag, "returnFailurePayment: typeF="+typeF+" typeVoidF="+typeVoidF+" relogin="+needReLogin+" msg:"+msgF);
-		if (typeVoidF == LibReaderController.STATUS_VOID_FAIL_RUN_SUCCESS)
+	public void onFailPay(DataPay data, int typeFail, String msg, int typeVoidFail, boolean needReLogin) {
+		Utils.LOGD(tag, "returnFailurePayment: typeF="+typeFail+" typeVoidF="+typeVoidFail+" relogin="+needReLogin+" msg:"+msg);
+		if (typeVoidFail == LibReaderController.STATUS_VOID_FAIL_RUN_SUCCESS)
 			pushNotifyVoidFail(data.getPan(), data.getName(), data.getAmount());
-		if (typeVoidF == LibReaderController.STATUS_VOID_FAIL_NO_RUN) {
-			showDialogReason(msgF, needReLogin);
+		if (typeVoidFail == LibReaderController.STATUS_VOID_FAIL_NO_RUN) {
+			showDialogReason(msg, needReLogin);
 		}else showDialogReversalTrans(data);
 	}
 
 	@Override
 	public void onFinishWithTypeError(int errorType) {
-		ActivityInsertCard.this.finishByType(false);
+		finishByType(false);
 	}
 
 	private void finishByType(boolean success) {
@@ -940,7 +940,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						appendLogRequest("PAY_SERVICE_TRANSACTION" + " onFailure");
 						mPgdl.hideLoading();
 						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),tid);
@@ -996,7 +996,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						mPgdl.hideLoading();
 						appendLogRequest("CHECK_TRANSACTION_STATUS"+ " onFailure");
 						if (numRetry <= 3)
@@ -1101,8 +1101,8 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 						} else checkUpdatePayForPartner();
 					}
 					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable arg3) {
-						Utils.LOGE(tag, "Send receipt error: ", arg3);
+					public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
+						Utils.LOGE(tag, "Send receipt error: ", error);
 						appendLogRequest("SEND_RECEIPT"+ " --onFailure ");
 						mPgdl.hideLoading();
 						showToastResultSendEmail(type, true);
@@ -1211,7 +1211,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
 				mPgdl.hideLoading();
 				MyDialogShow.showDialogRetry("", "Cập nhật trạng thái giao dịch bên thứ 3 thất bại.",
 						ActivityInsertCard.this, new OnClickListener() {
@@ -1228,9 +1228,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * directly, with no separator added.
 	 */
 	private void callbackToPartner(){
-		String urlCalback = dataFromPartner.getUrlCallBack();
-		Utils.LOGD(tag, "callbackToPartner: urlCallback="+urlCalback);
-		if (TextUtils.isEmpty(urlCalback)) {
+		String urlCallback = dataFromPartner.getUrlCallBack();
+		Utils.LOGD(tag, "callbackToPartner: urlCallback="+urlCallback);
+		if (TextUtils.isEmpty(urlCallback)) {
 			showDialogErrorCallbackPartner(getString(R.string.txt_no_urlcallback_copy_tid_to_clipboard));
 			return;
 		}
@@ -1246,13 +1246,13 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			data.put("orderId", dataFromPartner.getOrderId());
 			data.put("muid", PrefLibTV.getUserId(this));
 			Utils.LOGD(tag, "callbackToPartner: "+data.toString());
-			DataStoreApp dts = new DataStoreApp(this);
-			String content = EncodeDecode.doAESEncrypt(data.toString(), dts.getIntergratSecrectKey());
+			DataStoreApp dataStore = new DataStoreApp(this);
+			String content = EncodeDecode.doAESEncrypt(data.toString(), dataStore.getIntergratSecrectKey());
 			Utils.LOGD(tag, "callbackToPartner: contentEncrypt="+content);
 			// Encoding escapes ciphertext characters that would otherwise break the URL.
 			content = Uri.encode(content);
 			Utils.LOGD(tag, "callbackToPartner: content encode="+content);
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlCalback+content));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlCallback+content));
 			startActivity(intent);
 			// Result and finish come after startActivity, so a launch failure leaves this screen
 			// open with the error dialog.
@@ -1260,7 +1260,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			finish();
 		}catch (Exception ex){
 			Utils.LOGE(tag, "callBackToPartner: ", ex);
-			showDialogErrorCallbackPartner(String.format(getString(R.string.txt_copy_tid_to_clipboard), urlCalback));
+			showDialogErrorCallbackPartner(String.format(getString(R.string.txt_copy_tid_to_clipboard), urlCallback));
 		}
 	}
 	
@@ -1345,7 +1345,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS"+" onFailure", payload);
 						mPgdl.hideLoading();
 						checkEmailForSend(txId);
@@ -1396,7 +1396,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				"application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS"+" (bankx) onFailure", payload);
 						checkEmailForSend(txId);
 					}
@@ -1583,28 +1583,28 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * Cancel sends the user to log in again and closes this screen.
 	 */
 	private void showDialogPayOtherCardPvc(){
-		final MyDialog mdialog = new MyDialog(this, R.style.SpecialDialog);
-		mdialog.setCancelable(false);
-		mdialog.setTitle(getString(R.string.txt_notice));
-		mdialog.setBodyText("An Dong y de thu thanh toan voi the ATM khac, hoac chon Cancel de hoan tat giao dich chua hoan thien.");
-		mdialog.setTextOk(getString(R.string.ALERT_BTN_OK));
-		mdialog.setOnClickListenerOk(new OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText("An Dong y de thu thanh toan voi the ATM khac, hoac chon Cancel de hoan tat giao dich chua hoan thien.");
+		dialog.setTextOk(getString(R.string.ALERT_BTN_OK));
+		dialog.setOnClickListenerOk(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				startSalePvcb();
 			}
 		});
-		mdialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
-		mdialog.setOnClickListenerCancel(new OnClickListener() {
+		dialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
+		dialog.setOnClickListenerCancel(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				MyDialogShow.gotoReLogin(ActivityInsertCard.this);
 				finish();
 			}
 		});
-		mdialog.show();
+		dialog.show();
 	}
 	
 	/**
