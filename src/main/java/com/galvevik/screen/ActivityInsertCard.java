@@ -352,8 +352,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				@Override
 				public void run() {
 					tvPercent.setVisibility(View.VISIBLE);
-					int percent[] = {0};
-					tvPercent.setText(percent[0]+"%");
+					tvPercent.setText("0%");
 					// Any earlier timer is cancelled first, so only one timer ever updates
 					// tvPercent.
 					cancelTimerCountDown();
