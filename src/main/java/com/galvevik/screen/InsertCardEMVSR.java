@@ -293,7 +293,7 @@ public class InsertCardEMVSR extends Activity {
 				try {
 					reader.powerOn();
 				} catch (Exception e) {
-					throw new MyAudioException(0);
+					throw new MyAudioException(MyAudioException.ERROR_NOT_CONNECT_DEVICE);
 				}
 
 				reader.setMagneticCardMaskMode(true, 4, 4);
@@ -310,7 +310,7 @@ public class InsertCardEMVSR extends Activity {
 						}
 					});
 				} catch (Exception e) {
-					throw new MyAudioException(1);
+					throw new MyAudioException(MyAudioException.ERROR_BATTERY_DEVICE);
 				}
 
 				appendLog("___AR___start wait card udid:" + udid + " amount:" + amount + " trxType:" + trxType);
@@ -324,14 +324,14 @@ public class InsertCardEMVSR extends Activity {
 					throw new AudioReaderException(e.getStatusCode());
 				} catch (IOException e) {
 					e.printStackTrace();
-					throw new MyAudioException(2);
+					throw new MyAudioException(MyAudioException.ERROR_WAIT_CARD);
 				}
 				if (ci == null)
-					throw new MyAudioException(3);
+					throw new MyAudioException(MyAudioException.ERROR_CARD_INFO);
 
 				appendLog("cardType=" + ci.cardType);
 				if (ci.cardType == 2)
-					throw new MyAudioException(7);
+					throw new MyAudioException(MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID);
 
 				if (ci.cardType == 0) {
 					// MSR format
@@ -342,12 +342,12 @@ public class InsertCardEMVSR extends Activity {
 						card_data = reader.getCardData();
 					} catch (IOException e) {
 						Utils.LOGE("Exception", e.getMessage());
-						throw new MyAudioException(4);
+						throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 					}
 
 					if (card_data == null) {
 						appendLog("get card_data error");
-						throw new MyAudioException(4);
+						throw new MyAudioException(MyAudioException.ERROR_CARD_DATA);
 					}
 
 					// The first byte of the reader's card data is dropped, so push_data starts at
@@ -618,12 +618,12 @@ public class InsertCardEMVSR extends Activity {
 						transactionResponse = emvProcessor.initEMVProcessing(BerTlv.listToByteArray(initTlvs), emvProcessorCallback);
 					} catch (IOException e) {
 						e.printStackTrace();
-						throw new MyAudioException(5);
+						throw new MyAudioException(MyAudioException.ERROR_EMV_PROCESS);
 					}
 
 					if (emvProcessor == null || transactionResponse == null) {
 						appendLog("error emvProcessor== null || transactionResponse == null");
-						throw new MyAudioException(5);
+						throw new MyAudioException(MyAudioException.ERROR_EMV_PROCESS);
 					}
 
 					int processingResult = transactionResponse.getProcessingResult();
@@ -682,7 +682,7 @@ public class InsertCardEMVSR extends Activity {
 
 					reader.powerOff();
 				} catch (Exception e) {
-					throw new MyAudioException(6);
+					throw new MyAudioException(MyAudioException.ERROR_POWER_OF_DEVICE);
 				}
 			}
 		}, false);
@@ -965,7 +965,7 @@ public class InsertCardEMVSR extends Activity {
 					// reported as a session timeout with type 2002, which leads to re-login.
 					Utils.LOGE("Exception", e.getMessage());
 					appendLog(" | PAYMENT_MAGSTRIPE Exception(Timeout)");
-					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), 2002);
+					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ConstantsPay.CODE_REQUEST_TIMEOUT);
 				}
 			}
 
@@ -1091,7 +1091,7 @@ public class InsertCardEMVSR extends Activity {
 						emvWaitLock.notify();
 					}
 					Utils.LOGE("Exception", e.getMessage());
-					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), 2002);
+					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ConstantsPay.CODE_REQUEST_TIMEOUT);
 				}
 
 				emvWaitLock[0] = "LL";
@@ -1177,7 +1177,7 @@ public class InsertCardEMVSR extends Activity {
 
 					appendLog(" | CONFIRM_EMV_TRANSACTION Exception(timeout)");
 					Utils.LOGE("Exception", e.getMessage());
-					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), 2002);
+					showDialogError(getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT_L2), ConstantsPay.CODE_REQUEST_TIMEOUT);
 				}
 
 			}
@@ -1310,7 +1310,7 @@ public class InsertCardEMVSR extends Activity {
 	private void pushNotify(String pan, String type) {
 		String money = this.amount;
 		NotifyPushController notifyPush = new NotifyPushController(this);
-		notifyPush.pushNotify(3, money, pan, type);
+		notifyPush.pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL, money, pan, type);
 
 	}
 
@@ -1343,7 +1343,7 @@ public class InsertCardEMVSR extends Activity {
 		// Code 2002 sends the user to re-login. Every other code shows an error dialog that
 		// finishes the activity.
 		switch (type) {
-		case 2002:
+		case ConstantsPay.CODE_REQUEST_TIMEOUT:
 			MyDialogShow.showDialogErrorReLogin(msg, this);
 			break;
 		default:
@@ -1394,31 +1394,31 @@ public class InsertCardEMVSR extends Activity {
 	 */
 	private void handlerErrorReadCard(int type) {
 		switch (type) {
-		case 0:
+		case MyAudioException.ERROR_NOT_CONNECT_DEVICE:
 			tvBattery.setVisibility(View.GONE);
 			// The receiver is registered only on this path. This is why onDestroy ignores errors
 			// from unregisterReceiver.
 			registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 			break;
-		case 1:
+		case MyAudioException.ERROR_BATTERY_DEVICE:
 			tvBattery.setVisibility(View.GONE);
 			break;
-		case 2:
+		case MyAudioException.ERROR_WAIT_CARD:
 			showDialogErrorActionWithCard();
 			break;
-		case 3:
+		case MyAudioException.ERROR_CARD_INFO:
 			showDialogErrorActionWithCard();
 			break;
-		case 4:
+		case MyAudioException.ERROR_CARD_DATA:
 			showDialogErrorActionWithCard();
 			break;
-		case 5:
+		case MyAudioException.ERROR_EMV_PROCESS:
 			showDialogErrorActionWithCard();
 			break;
-		case 6:
+		case MyAudioException.ERROR_POWER_OF_DEVICE:
 			showDialogErrorActionWithCard();
 			break;
-		case 7:
+		case MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID:
 			showDialogError(getString(R.string.card_not_support));
 			break;
 		}
