@@ -190,7 +190,7 @@ public class InsertCardEMVSR extends Activity {
 		});
 	}
 
-	public void setPercen() {
+	public void setPercent() {
 		try {
 			runOnUiThread(new Runnable() {
 
@@ -234,12 +234,12 @@ public class InsertCardEMVSR extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		final MyDialog mdialog = new MyDialog(this, R.style.SpecialDialog);
-		mdialog.setCancelable(false);
-		mdialog.setTitle(getString(R.string.txt_notice));
-		mdialog.setBodyText(getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG));
-		mdialog.setTextOk(getString(R.string.ALERT_BTN_OK));
-		mdialog.setOnClickListenerOk(new View.OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText(getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG));
+		dialog.setTextOk(getString(R.string.ALERT_BTN_OK));
+		dialog.setOnClickListenerOk(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -254,21 +254,21 @@ public class InsertCardEMVSR extends Activity {
 					Utils.LOGE("Exception", e.getMessage());
 					finish();
 				}
-				mdialog.dismiss();
+				dialog.dismiss();
 			}
 		});
-		mdialog.setTextCancel(getString(R.string.ALERT_BTN_NO));
-		mdialog.setOnClickListenerCancel(new View.OnClickListener() {
+		dialog.setTextCancel(getString(R.string.ALERT_BTN_NO));
+		dialog.setOnClickListenerCancel(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 
 			}
 		});
 		// This second setTextCancel call determines the label shown on the cancel button.
-		mdialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
-		mdialog.show();
+		dialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
+		dialog.show();
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class InsertCardEMVSR extends Activity {
 	}
 
 	public void readCard(final int type) {
-		runAudioReaderTaskAync(new AudioReaderRunnable() {
+		runAudioReaderTaskAsync(new AudioReaderRunnable() {
 
 			@Override
 			public void run(ProgressDialog dialog, final AudioReader reader) throws MyAudioException, AudioReaderException {
@@ -314,11 +314,11 @@ public class InsertCardEMVSR extends Activity {
 				}
 
 				appendLog("___AR___start wait card udid:" + udid + " amount:" + amount + " trxType:" + trxType);
-				final AudioReader.CardInfo ci;
+				final AudioReader.CardInfo cardInfo;
 				try {
 					// The wait is limited to WAIT_CARD_TIME, which is 30000 ms or 30 seconds. A
 					// null result is treated as no card (type 3).
-					ci = reader.waitForCard(WAIT_CARD_TIME);
+					cardInfo = reader.waitForCard(WAIT_CARD_TIME);
 				} catch (AudioReaderException e) {
 					e.printStackTrace();
 					throw new AudioReaderException(e.getStatusCode());
@@ -326,14 +326,14 @@ public class InsertCardEMVSR extends Activity {
 					e.printStackTrace();
 					throw new MyAudioException(MyAudioException.ERROR_WAIT_CARD);
 				}
-				if (ci == null)
+				if (cardInfo == null)
 					throw new MyAudioException(MyAudioException.ERROR_CARD_INFO);
 
-				appendLog("cardType=" + ci.cardType);
-				if (ci.cardType == 2)
+				appendLog("cardType=" + cardInfo.cardType);
+				if (cardInfo.cardType == 2)
 					throw new MyAudioException(MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID);
 
-				if (ci.cardType == 0) {
+				if (cardInfo.cardType == 0) {
 					// MSR format
 					updateUIByStage(STAGE_START_PROCESSING);
 
@@ -373,7 +373,7 @@ public class InsertCardEMVSR extends Activity {
 						public void run() {
 							if (!mFlagContinueTransaction)
 								return;
-							setPercen();
+							setPercent();
 							magstripeSales("");
 						}
 					});
@@ -385,7 +385,7 @@ public class InsertCardEMVSR extends Activity {
 					reader.setMagneticCardMaskMode(true, 6, 4);
 
 					updateUIByStage(STAGE_START_PROCESSING);
-					setPercen();
+					setPercent();
 					appendLog("- Init EMV processing");
 
 					final EMVProcessor emvProcessor;
@@ -512,7 +512,7 @@ public class InsertCardEMVSR extends Activity {
 
 						@Override
 						public byte[] onOnlineProcessingRequest(byte[] bytes) {
-							mFlagSuppport = true;
+							mFlagSupport = true;
 							appendLog("  - Process online");
 							mDataEmv = HexUtil.byteArrayToHexString(bytes);
 							mDataEmv = mDataEmv.replace(" ", "");
@@ -587,13 +587,13 @@ public class InsertCardEMVSR extends Activity {
 						@Override
 						public void onConfirmOrReverseOnlineRequest(byte[] tlvs) {
 							BerTlv tlv = BerTlv.find(tlvs, 0xCB);
-							int Result = EMVProcessorHelper.decodeInt(tlv.getValue());
+							int result = EMVProcessorHelper.decodeInt(tlv.getValue());
 
 							reverseOnline = true;
 							// Only result 1 or 129 keeps the transaction. Any other value of CB
 							// starts a void on the UI thread for a sale the server approved, and the
 							// confirm step further down is skipped because reverseOnline stays true.
-							if ((Result == 1) || (Result == 129)) {
+							if ((result == 1) || (result == 129)) {
 								reverseOnline = false;
 							}
 
@@ -627,12 +627,12 @@ public class InsertCardEMVSR extends Activity {
 					}
 
 					int processingResult = transactionResponse.getProcessingResult();
-					appendLog("processingResult:" + processingResult + " mFlagSuppport:" + mFlagSuppport);
+					appendLog("processingResult:" + processingResult + " mFlagSuppport:" + mFlagSupport);
 					if (processingResult == 0) {
-						// mFlagSuppport is set only when the reader asked for online processing. A
+						// mFlagSupport is set only when the reader asked for online processing. A
 						// zero result without that step counts as an unsupported card, not an
 						// approval.
-						if (mFlagSuppport == false) {
+						if (mFlagSupport == false) {
 							appendLog("showDialog card_not_support(mFlagSuppport == false)");
 							runOnUiThread(new Runnable() {
 
@@ -663,7 +663,7 @@ public class InsertCardEMVSR extends Activity {
 								});
 							}
 						}
-					} else if (!mFlagSuppport || mResponse != null) {
+					} else if (!mFlagSupport || mResponse != null) {
 						// a server decline or error was already shown by emvSales
 						appendLog("showDialog card_not_support(processingResult not ok)");
 						runOnUiThread(new Runnable() {
@@ -688,7 +688,7 @@ public class InsertCardEMVSR extends Activity {
 		}, false);
 	}
 
-	private void runAudioReaderTaskAync(final AudioReaderRunnable task, boolean run_on_main_thread) {
+	private void runAudioReaderTaskAsync(final AudioReaderRunnable task, boolean runOnMainThread) {
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.msg_please_wait));
 		dialog.setCancelable(false);
@@ -697,11 +697,11 @@ public class InsertCardEMVSR extends Activity {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				return true;
 			}
 		});
-		if (run_on_main_thread) {
+		if (runOnMainThread) {
 			// Show default button to allow task interruption
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
@@ -710,7 +710,7 @@ public class InsertCardEMVSR extends Activity {
 			});
 		}
 
-		final Thread tt = new Thread(new Runnable() {
+		final Thread readerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Locking on the activity lets only one reader session run at a time. A second
@@ -755,7 +755,7 @@ public class InsertCardEMVSR extends Activity {
 				}
 			}
 		});
-		tt.start();
+		readerThread.start();
 	}
 
 	/**
@@ -766,58 +766,58 @@ public class InsertCardEMVSR extends Activity {
 	public String decryptDUKPTBlock(byte[] data) {
 		int dstIndex = 0;
 
-		int m_CardType = data[dstIndex++] & 0x0FF; // 0=payment
+		int cardType = data[dstIndex++] & 0x0FF; // 0=payment
 		dstIndex++; // byte 1 is not used
-		int m_Track1Len = data[dstIndex++] & 0x0FF;
-		int m_Track2Len = data[dstIndex++] & 0x0FF;
-		int m_Track3Len = data[dstIndex++] & 0x0FF;
+		int track1Len = data[dstIndex++] & 0x0FF;
+		int track2Len = data[dstIndex++] & 0x0FF;
+		int track3Len = data[dstIndex++] & 0x0FF;
 
 		StringBuffer sbf = new StringBuffer();
 
-		sbf.append("Card type: " + (m_CardType == 0 ? "PAYMENT" : "UNKNOWN") + "\n");
-		appendLog("Card type: " + (m_CardType == 0 ? "PAYMENT" : "UNKNOWN") + "\n");
+		sbf.append("Card type: " + (cardType == 0 ? "PAYMENT" : "UNKNOWN") + "\n");
+		appendLog("Card type: " + (cardType == 0 ? "PAYMENT" : "UNKNOWN") + "\n");
 
-		if (m_Track1Len > 0) {
-			sbf.append("Track1(M): " + new String(data, dstIndex, m_Track1Len) + "\n");
-			dstIndex += m_Track1Len;
+		if (track1Len > 0) {
+			sbf.append("Track1(M): " + new String(data, dstIndex, track1Len) + "\n");
+			dstIndex += track1Len;
 		}
 
-		if (m_Track2Len > 0) {
-			sbf.append("Track2(M): " + new String(data, dstIndex, m_Track2Len) + "\n");
-			dstIndex += m_Track2Len;
+		if (track2Len > 0) {
+			sbf.append("Track2(M): " + new String(data, dstIndex, track2Len) + "\n");
+			dstIndex += track2Len;
 		}
 
-		if (m_Track3Len > 0) {
-			sbf.append("Track3: " + new String(data, dstIndex, m_Track3Len) + "\n");
-			dstIndex += m_Track3Len;
+		if (track3Len > 0) {
+			sbf.append("Track3: " + new String(data, dstIndex, track3Len) + "\n");
+			dstIndex += track3Len;
 		}
 
-		if (m_Track1Len > 0 || m_Track2Len > 0) {
+		if (track1Len > 0 || track2Len > 0) {
 
 			// encrypted tracks are padded to a multiple of 8 bytes
-			int encryptedSize = (m_Track1Len + m_Track2Len + 0x07) & 0xFFFFFF8;
+			int encryptedSize = (track1Len + track2Len + 0x07) & 0xFFFFFF8;
 
 			byte[] encryptedData = new byte[encryptedSize];
 			System.arraycopy(data, dstIndex, encryptedData, 0, encryptedData.length);
 			dstIndex += encryptedSize;
 
-			byte[] h_dataTrack1 = new byte[20];
-			byte[] h_dataTrack2 = new byte[20];
+			byte[] dataTrack1 = new byte[20];
+			byte[] dataTrack2 = new byte[20];
 
-			if (m_Track1Len > 0) {
-				System.arraycopy(data, dstIndex, h_dataTrack1, 0, h_dataTrack1.length);
+			if (track1Len > 0) {
+				System.arraycopy(data, dstIndex, dataTrack1, 0, dataTrack1.length);
 			}
 			// The offset moves past each 20-byte field even when its track is empty, because both
 			// fields are always present in the block.
-			dstIndex += h_dataTrack1.length;
+			dstIndex += dataTrack1.length;
 
-			if (m_Track2Len > 0) {
-				System.arraycopy(data, dstIndex, h_dataTrack2, 0, h_dataTrack2.length);
+			if (track2Len > 0) {
+				System.arraycopy(data, dstIndex, dataTrack2, 0, dataTrack2.length);
 			}
-			dstIndex += h_dataTrack2.length;
-			byte[] l_KSN = new byte[10];
-			System.arraycopy(data, dstIndex, l_KSN, 0, l_KSN.length);
-			mKSN = HexUtil.byteArrayToHexString(l_KSN);
+			dstIndex += dataTrack2.length;
+			byte[] ksn = new byte[10];
+			System.arraycopy(data, dstIndex, ksn, 0, ksn.length);
+			mKSN = HexUtil.byteArrayToHexString(ksn);
 			mData = HexUtil.byteArrayToHexString(encryptedData);
 		}
 
@@ -904,13 +904,13 @@ public class InsertCardEMVSR extends Activity {
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] payload) {
 
 				try {
 
 					// The response is decrypted with the stored key before the new sessionKey
 					// replaces it. Swapping these two steps would decrypt with the wrong key.
-					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
+					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(payload), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
 					PrefLibTV.setSessionKey(InsertCardEMVSR.this, response.getString("sessionKey"));
 
 					Utils.LOGD("Magstripe sales: ", toLogString(response));
@@ -970,9 +970,9 @@ public class InsertCardEMVSR extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				appendLog(" | PAYMENT_MAGSTRIPE onFailure>>" + ((arg2 != null) ? new String(arg2) : ""));
-				Utils.LOGE("Magstripe sales Error: ", (arg3 != null) ? arg3.getMessage() : "null msg");
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
+				appendLog(" | PAYMENT_MAGSTRIPE onFailure>>" + ((payload != null) ? new String(payload) : ""));
+				Utils.LOGE("Magstripe sales Error: ", (error != null) ? error.getMessage() : "null msg");
 				runVoidFailedTransaction(true);
 			}
 		});
@@ -992,7 +992,7 @@ public class InsertCardEMVSR extends Activity {
 		jsonObject.put("trxType", trxType);
 	}
 
-	boolean mFlagSuppport = false;
+	boolean mFlagSupport = false;
 	boolean reverseOnline = true;
 
 	public void emvSales(int emvProcessOfflineResult, String terminalVerificationResults, String transactionStatusInfo) {
@@ -1028,11 +1028,11 @@ public class InsertCardEMVSR extends Activity {
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] payload) {
 
 				try {
 
-					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
+					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(payload), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
 					PrefLibTV.setSessionKey(InsertCardEMVSR.this, response.getString("sessionKey"));
 
 					Utils.LOGD("EMV sales: ", toLogString(response));
@@ -1102,14 +1102,14 @@ public class InsertCardEMVSR extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
 				// The reader thread is released before the void request starts, so the chip
 				// processing can finish while the void is running.
 				synchronized (emvWaitLock) {
 					emvWaitLock.notify();
 				}
-				appendLog(" | PAYMENT_EMV onFailure>>" + ((arg2 != null) ? new String(arg2) : ""));
-				Utils.LOGE("EMV sales Error: ", arg3.getMessage());
+				appendLog(" | PAYMENT_EMV onFailure>>" + ((payload != null) ? new String(payload) : ""));
+				Utils.LOGE("EMV sales Error: ", error.getMessage());
 				runVoidFailedTransaction(true);
 			}
 		});
@@ -1151,11 +1151,11 @@ public class InsertCardEMVSR extends Activity {
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] payload) {
 
 				try {
 
-					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
+					JSONObject response = new JSONObject(EncodeDecode.doAESDecrypt(new String(payload), PrefLibTV.getSessionKey(InsertCardEMVSR.this)));
 					PrefLibTV.setSessionKey(InsertCardEMVSR.this, response.getString("sessionKey"));
 
 					Utils.LOGD("confirm payment sales: ", toLogString(response));
@@ -1183,9 +1183,9 @@ public class InsertCardEMVSR extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				appendLog(" | CONFIRM_EMV_TRANSACTION  onFailure>>" + ((arg2 != null) ? new String(arg2) : ""));
-				Utils.LOGE("confirm payment Error: ", (arg3 != null) ? arg3.getMessage() : "null msg");
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
+				appendLog(" | CONFIRM_EMV_TRANSACTION  onFailure>>" + ((payload != null) ? new String(payload) : ""));
+				Utils.LOGE("confirm payment Error: ", (error != null) ? error.getMessage() : "null msg");
 				// When a confirm fails for trxType "1", the user is asked to log in again. Other
 				// types void the transaction.
 				if ("1".equals(trxType)) {
@@ -1278,7 +1278,7 @@ public class InsertCardEMVSR extends Activity {
 			// Success and failure both end in the reversal dialog. Only success also pushes a
 			// notification.
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] payload) {
 				appendLog(" | VOID_FAILED_TRANSACTION onSuccess");
 				pushNotify("", "");
 
@@ -1287,9 +1287,9 @@ public class InsertCardEMVSR extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
 				appendLog(" | VOID_FAILED_TRANSACTION onFailure");
-				Utils.LOGE("runVoidFailedTransaction Error: ", arg3.getMessage());
+				Utils.LOGE("runVoidFailedTransaction Error: ", error.getMessage());
 				showDialogReversalTrans();
 			}
 		});
@@ -1324,10 +1324,10 @@ public class InsertCardEMVSR extends Activity {
 		saveLog.saveLog("____LOG_VOID_FAIL_TRANS____\n");
 		saveLog.pushLog();
 
-		ReversalTransactionController con = new ReversalTransactionController(this);
+		ReversalTransactionController reversalControl = new ReversalTransactionController(this);
 
-		DataReversalTrans mData = new DataReversalTrans(txId, amount, approvalCode, pan, holderName, udid, "", "");
-		con.showDialogErrorAndInputMobile(mData);
+		DataReversalTrans dataReversal = new DataReversalTrans(txId, amount, approvalCode, pan, holderName, udid, "", "");
+		reversalControl.showDialogErrorAndInputMobile(dataReversal);
 	}
 
 	private void showDialogError(String msg) {
@@ -1364,27 +1364,27 @@ public class InsertCardEMVSR extends Activity {
 	}
 
 	private void showDialogErrorActionWithCard() {
-		final MyDialog mdialog = new MyDialog(this, R.style.SpecialDialog);
-		mdialog.setCancelable(false);
-		mdialog.setTitle(getString(R.string.txt_notice));
-		mdialog.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
-		mdialog.setOnClickListenerOk(new View.OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
+		dialog.setOnClickListenerOk(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				readEMSRCard();
 			}
 		});
-		mdialog.setOnClickListenerCancel(new View.OnClickListener() {
+		dialog.setOnClickListenerCancel(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				finish();
 
 			}
 		});
-		mdialog.show();
+		dialog.show();
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class CardReaderSaleErrorsTest {
 		InsertCardEMVSR screen = Robolectric.buildActivity(InsertCardEMVSR.class, saleIntent(InsertCardEMVSR.class, "150000")).setup().get();
 		Card.insert(VISA_CHIP);
 		// the reader asks to go online; the request waits on the main looper while the user cancels
-		for (int i = 0; i < 1500 && !screen.mFlagSuppport; i++) Thread.sleep(10);
+		for (int i = 0; i < 1500 && !screen.mFlagSupport; i++) Thread.sleep(10);
 		screen.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOk).performClick();
 		Thread nextRead = new Thread(() -> {
