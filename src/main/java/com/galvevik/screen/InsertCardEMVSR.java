@@ -106,8 +106,7 @@ public class InsertCardEMVSR extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ButterKnife.bind(this);
 
-		View viewGroup = (View) findViewById(R.id.container);
-		vToolBar = new ViewToolBar(this, viewGroup);
+		vToolBar = new ViewToolBar(this, findViewById(R.id.container));
 		vToolBar.showTextTitle(getString(R.string.txt_swipe_card));
 		vToolBar.showButtonBack(true);
 
@@ -1308,9 +1307,8 @@ public class InsertCardEMVSR extends Activity {
 	}
 
 	private void pushNotify(String pan, String type) {
-		String money = this.amount;
 		NotifyPushController notifyPush = new NotifyPushController(this);
-		notifyPush.pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL, money, pan, type);
+		notifyPush.pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL, amount, pan, type);
 
 	}
 
