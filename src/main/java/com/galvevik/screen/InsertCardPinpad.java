@@ -1360,7 +1360,7 @@ public class InsertCardPinpad extends Activity{
 											+LibError.getErrorMsg(jobjError.getInt("code"),InsertCardPinpad.this);
 
 									appendLog(" | >>error in server:"+msg);
-									if(jobjError.getInt("code") == 2002){
+									if(jobjError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT){
 										showDialogErrorTimeOut(msg);
 									}else {
 										showDialogError(msg);
@@ -1524,7 +1524,7 @@ public class InsertCardPinpad extends Activity{
 									String msg = getString(R.string.error) + " "+jobjError.getInt("code") + ": "
 											+LibError.getErrorMsg(jobjError.getInt("code"),InsertCardPinpad.this);
 									appendLog(" | >>error from server:"+msg);
-									if(jobjError.getInt("code") == 2002){
+									if(jobjError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT){
 										showDialogErrorTimeOut(msg);
 									}else {
 										showDialogError(msg);
@@ -1646,7 +1646,7 @@ public class InsertCardPinpad extends Activity{
 											+LibError.getErrorMsg(jobjError.getInt("code"),InsertCardPinpad.this);
 									appendLog(" | >>error:"+msg);
 
-									if(jobjError.getInt("code") == 2002){
+									if(jobjError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT){
 										showDialogErrorTimeOut(msg);
 									}else{
 										showDialogError(msg);
@@ -1766,7 +1766,7 @@ public class InsertCardPinpad extends Activity{
 	private void pushNotify(String status, String msg) {
 		String body = amount;
 
-		new NotifyPushController(this).pushNotify(3,body,"","");
+		new NotifyPushController(this).pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL,body,"","");
 	}
 
 
