@@ -95,9 +95,9 @@ public class InsertCardPinpad extends Activity{
 	String emv_script;
 	private String approvalCode = "";
 	private String txId = "";
-	JSONObject jo;
+	JSONObject emvApproval;
 	boolean isEnterPIN = false;
-	JSONObject joParent;
+	JSONObject emvResponse;
 
 	private final int STAGE_NO_CONNECT_DEVICE = 0;
 	private final int STAGE_CONNECTING_DEVICE = 1;
@@ -152,10 +152,10 @@ public class InsertCardPinpad extends Activity{
 	}
 
 	protected void initVariable(){
-		Intent in = getIntent();
-		amount = in.getStringExtra("amount");
-		udid = in.getStringExtra("udid");
-		trxType = in.getStringExtra("trxType");
+		Intent intent = getIntent();
+		amount = intent.getStringExtra("amount");
+		udid = intent.getStringExtra("udid");
+		trxType = intent.getStringExtra("trxType");
 		if(TextUtils.isEmpty(trxType)) trxType = "1";
 	}
 	private void initUI(){
@@ -250,7 +250,7 @@ public class InsertCardPinpad extends Activity{
 			}
 		});
 	}
-	public void setPercen() {
+	public void setPercent() {
 		try {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -281,17 +281,17 @@ public class InsertCardPinpad extends Activity{
 			});
 
 		}catch (Exception e) {
-			setPercen(getString(R.string.msg_please_wait));
+			setPercent(getString(R.string.msg_please_wait));
 		}
 
 	}
 
-	public void setPercen(final String per) {
+	public void setPercent(final String text) {
 		try {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					tvPercent.setText(per);
+					tvPercent.setText(text);
 				}
 			});
 		}catch (Exception e) {
@@ -359,12 +359,12 @@ public class InsertCardPinpad extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		final MyDialog mdialog = new MyDialog(this,R.style.SpecialDialog);
-		mdialog.setCancelable(false);
-		mdialog.setTitle(getString(R.string.txt_notice));
-		mdialog.setBodyText(getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG));
-		mdialog.setTextOk(getString(R.string.ALERT_BTN_OK));
-		mdialog.setOnClickListenerOk(new View.OnClickListener() {
+		final MyDialog dialog = new MyDialog(this,R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText(getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG));
+		dialog.setTextOk(getString(R.string.ALERT_BTN_OK));
+		dialog.setOnClickListenerOk(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -376,17 +376,17 @@ public class InsertCardPinpad extends Activity{
 					Utils.LOGE("Exception",e.getMessage());
 				}
 				finish();
-				mdialog.dismiss();
+				dialog.dismiss();
 			}
 		});
-		mdialog.setTextCancel(getString(R.string.ALERT_BTN_NO));
-		mdialog.setOnClickListenerCancel(new View.OnClickListener() {
+		dialog.setTextCancel(getString(R.string.ALERT_BTN_NO));
+		dialog.setOnClickListenerCancel(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 			}
 		});
-		mdialog.show();
+		dialog.show();
 	}
 
 	private void initPinpad(){
@@ -399,11 +399,11 @@ public class InsertCardPinpad extends Activity{
 
 				// Read serial number and firmware info
 				try {
-					DeviceInfo dv = pinpad.getIdentification();
-					appendLog("___PR___ "+" Serial number: " + dv.getDeviceSerialNumber()
-							+ "  Firmware name: " + dv.getFirmwareName()
-							+ "  Application name: " + dv.getApplicationName()
-							+ "  Application version: " + dv.getApplicationVersion()
+					DeviceInfo deviceInfo = pinpad.getIdentification();
+					appendLog("___PR___ "+" Serial number: " + deviceInfo.getDeviceSerialNumber()
+							+ "  Firmware name: " + deviceInfo.getFirmwareName()
+							+ "  Application name: " + deviceInfo.getApplicationName()
+							+ "  Application version: " + deviceInfo.getApplicationVersion()
 							+ " amount:"+amount+" trxType:"+trxType);
 
 				} catch (Exception e){
@@ -420,7 +420,7 @@ public class InsertCardPinpad extends Activity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						startTransation();
+						startTransaction();
 					}
 				});
 			}
@@ -499,7 +499,7 @@ public class InsertCardPinpad extends Activity{
 		// Select EMV aplication; an invalid application restarts the selection
 		boolean selectedApp = false;
 		EMVApplication emvApp = null;
-		String mAID;
+		String aid;
 		while (true) {
 			EMVCommonApplications emvCommon = pinpad.emvGetCommonAppList();
 			int emvStatus = pinpad.emvGetLastStatus();
@@ -558,8 +558,8 @@ public class InsertCardPinpad extends Activity{
 				throw new TransactionAbortedException("SYSTEM ERROR");
 			}
 			appendLog("  chose Application: "+emvApp.getLabelString());
-			mAID = HexUtil.byteArrayToHexString(emvApp.getAID()).trim().replace(" ","");
-			appendLog("  AID: "+mAID);
+			aid = HexUtil.byteArrayToHexString(emvApp.getAID()).trim().replace(" ","");
+			appendLog("  AID: "+aid);
 
 			// Set transaction data into chip.
 			// The time and date are the current ones; the other values are sample values.
@@ -629,29 +629,29 @@ public class InsertCardPinpad extends Activity{
 		throwOnEMVError(pinpad);
 		appendLog(" TAG_EXPIRY_DATE:emvstatus="+pinpad.emvGetLastStatus());
 
-		JSONObject jobj = null;
-		appendLog(" check mAID:"+mAID);
-		if(mAID.startsWith("A000000003")){ // VISA
-			jobj =  new JSONObject(PrefLibTV.getTagConfigVisa(InsertCardPinpad.this));
+		JSONObject appTagConfig = null;
+		appendLog(" check mAID:"+aid);
+		if(aid.startsWith("A000000003")){ // VISA
+			appTagConfig =  new JSONObject(PrefLibTV.getTagConfigVisa(InsertCardPinpad.this));
 			appendLog("set VISA app");
-		}else if(mAID.startsWith("A000000004")){ // Master
-			jobj =  new JSONObject(PrefLibTV.getTagConfigMaster(InsertCardPinpad.this));
+		}else if(aid.startsWith("A000000004")){ // Master
+			appTagConfig =  new JSONObject(PrefLibTV.getTagConfigMaster(InsertCardPinpad.this));
 			appendLog("set Master app");
-		}else if(mAID.startsWith("A000000065")){ // JCB
-			jobj =  new JSONObject(PrefLibTV.getTagConfigJCB(InsertCardPinpad.this));
+		}else if(aid.startsWith("A000000065")){ // JCB
+			appTagConfig =  new JSONObject(PrefLibTV.getTagConfigJCB(InsertCardPinpad.this));
 			appendLog("set JCB app");
 		}
-		if(jobj != null){
-			pinpad.emvSetDataAsString(0x9F09, jobj.getString("tag9F09AppVersionNumber"));
+		if(appTagConfig != null){
+			pinpad.emvSetDataAsString(0x9F09, appTagConfig.getString("tag9F09AppVersionNumber"));
 			appendLog(" set app version number:"+pinpad.emvGetLastStatus());
 			throwOnEMVError(pinpad);
-			pinpad.emvSetDataAsString(0xDF05, jobj.getString("tagDF05TermActionOnline"));
+			pinpad.emvSetDataAsString(0xDF05, appTagConfig.getString("tagDF05TermActionOnline"));
 			appendLog(" set action online:"+pinpad.emvGetLastStatus());
 			throwOnEMVError(pinpad);
-			pinpad.emvSetDataAsString(0xDF04, jobj.getString("tagDF04TermActionDenial"));
+			pinpad.emvSetDataAsString(0xDF04, appTagConfig.getString("tagDF04TermActionDenial"));
 			appendLog(" set action denial:"+pinpad.emvGetLastStatus());
 			throwOnEMVError(pinpad);
-			pinpad.emvSetDataAsString(0xDF03, jobj.getString("tagDF03TermActionDefault"));
+			pinpad.emvSetDataAsString(0xDF03, appTagConfig.getString("tagDF03TermActionDefault"));
 			appendLog(" set action default:"+pinpad.emvGetLastStatus());
 			throwOnEMVError(pinpad);
 		}else{
@@ -671,22 +671,22 @@ public class InsertCardPinpad extends Activity{
 
 		// Amount authorised, left padded with zeros to 12 digits
 		String KEY_9F02 = amount;
-		StringBuilder builder = new StringBuilder();
-		builder.append(KEY_9F02);
+		StringBuilder amountBuilder = new StringBuilder();
+		amountBuilder.append(KEY_9F02);
 		for(int i=0; i<12-KEY_9F02.length(); i++){
-			builder.insert(0,"0");
+			amountBuilder.insert(0,"0");
 		}
 
-		pinpad.emvSetDataAsString(0x9F02, builder.toString());
+		pinpad.emvSetDataAsString(0x9F02, amountBuilder.toString());
 		throwOnEMVError(pinpad);
 
-		String KEY_81 = Long.toHexString(Long.parseLong(amount));
-		StringBuilder builder1 = new StringBuilder();
-		builder1.append(KEY_81);
-		for(int i=0; i<8-KEY_81.length(); i++){
-			builder1.insert(0,"0");
+		String amountHex = Long.toHexString(Long.parseLong(amount));
+		StringBuilder amountHexBuilder = new StringBuilder();
+		amountHexBuilder.append(amountHex);
+		for(int i=0; i<8-amountHex.length(); i++){
+			amountHexBuilder.insert(0,"0");
 		}
-		pinpad.emvSetDataAsString(0x81, builder1.toString().toUpperCase());
+		pinpad.emvSetDataAsString(0x81, amountHexBuilder.toString().toUpperCase());
 		throwOnEMVError(pinpad);
 
 		pinpad.emvSetDataAsString(0x5F2A, joInitTag.getString("tag5F2ATransactionCurrCode"));
@@ -772,9 +772,9 @@ public class InsertCardPinpad extends Activity{
 					appendLog(" after enter pin: authResult="+authResult);
 					if(authResult == -1){
 						pinpad.emvVerifyPinOffline();
-						int mPinstatus = pinpad.emvGetLastStatus();
-						appendLog("verifyPinOffline emvStatus="+mPinstatus);
-						switch (mPinstatus){
+						int pinStatus = pinpad.emvGetLastStatus();
+						appendLog("verifyPinOffline emvStatus="+pinStatus);
+						switch (pinStatus){
 							case 0:
 								authResult = 1;
 								break;
@@ -843,9 +843,9 @@ public class InsertCardPinpad extends Activity{
 		throwOnEMVError(pinpad);
 
 		// Check cryptogram information data after certificate generation.
-		String mCryptoInfo = pinpad.emvGetDataAsString(0x9f27);
+		String cryptoInfo = pinpad.emvGetDataAsString(0x9f27);
 		throwOnEMVError(pinpad);
-		int appInfo = Integer.parseInt(mCryptoInfo, 16);
+		int appInfo = Integer.parseInt(cryptoInfo, 16);
 
 		pinpad.emvGetDataAsString(0x9F36);
 		throwOnEMVError(pinpad);
@@ -862,18 +862,18 @@ public class InsertCardPinpad extends Activity{
 		pinpad.emvGetDataAsString(0x9B);
 		throwOnEMVError(pinpad);
 
-		final String EMVTAG =  HexUtil.byteArrayToHexString(
+		final String emvTags =  HexUtil.byteArrayToHexString(
 				pinpad.emvGetTags(HexUtil.hexStringToByteArray("9F269F279F1E9F219F1A9F1C9F129A9F0F9F0E9F119C9B9F10955F2A9F0D9F095F249F419F025F289F039F495F209F349F359F339F369F37829F089F53")));
 		mPrivateTag = readTagAsFullHexString(pinpad, 0x5A);
 
 
-		final int EMVSTATUS = appInfo >> 6;
+		final int cryptogramType = appInfo >> 6;
 
-		mDataEmv = EMVTAG.replace(" ","");
+		mDataEmv = emvTags.replace(" ","");
 
 
 		// To determine the value for certificate generation.
-		switch (EMVSTATUS) {
+		switch (cryptogramType) {
 			case 0: //Transaction is denied according to the received certificate information
 				appendLog(" **Transaction is denied by kernel");
 				throw new TransactionDeniedException("Transaction is denied by kernel");
@@ -944,45 +944,45 @@ public class InsertCardPinpad extends Activity{
 				if(!emv_script.equals("")){
 					appendLog("- start parse emv script");
 					emv_script = emv_script.substring(1,emv_script.length()-1);
-					String[] emv_script_val =emv_script.split(",");
-					String KEY_RAW_ARRAY_72 = "",KEY_RAW_ARRAY_71 = "",KEY_RAW_ARRAY_91 = "";
-					for (String KEY_EMV_SCRIPT:emv_script_val) {
+					String[] scriptEntries =emv_script.split(",");
+					String script72 = "",script71 = "",script91 = "";
+					for (String entry:scriptEntries) {
 						try{
-							String key = KEY_EMV_SCRIPT.split("=")[0].trim();
-							String val = KEY_EMV_SCRIPT.split("=")[1];
+							String key = entry.split("=")[0].trim();
+							String val = entry.split("=")[1];
 							if(key.equals("KEY_RAW_ARRAY_71")){
 								appendLog("->71:");
-								KEY_RAW_ARRAY_71 = val.substring(1,val.length()-1);
+								script71 = val.substring(1,val.length()-1);
 							}else if(key.equals("KEY_RAW_ARRAY_72")){
 								appendLog("->72:");
-								KEY_RAW_ARRAY_72 = val.substring(1,val.length()-1);
+								script72 = val.substring(1,val.length()-1);
 							}else if(key.equals("91")){
 								appendLog("->91:");
-								KEY_RAW_ARRAY_91 = val;
+								script91 = val;
 							}
 						}catch (Exception e){
 							Utils.LOGE("Exception",e.getMessage());
 						}
 					}
 					//run 91
-					if(!KEY_RAW_ARRAY_91.equals("")){
-						pinpad.emvSetDataAsString(0x91, KEY_RAW_ARRAY_91);
+					if(!script91.equals("")){
+						pinpad.emvSetDataAsString(0x91, script91);
 						throwOnEMVError(pinpad);
 						pinpad.emvAuthenticateIssuer();
 						throwOnEMVError(pinpad);
 
 					}
 					//run 71
-					if(!KEY_RAW_ARRAY_71.equals("")){
+					if(!script71.equals("")){
 						appendLog("->run script 71:");
-						pinpad.emvSetDataAsBinary(0xDF24, HexUtil.hexStringToByteArray(KEY_RAW_ARRAY_71));
+						pinpad.emvSetDataAsBinary(0xDF24, HexUtil.hexStringToByteArray(script71));
 						throwOnEMVError(pinpad);
 						pinpad.emvScriptProcessing(0x71);
 					}
 
-					if(!KEY_RAW_ARRAY_72.equals("")){
+					if(!script72.equals("")){
 						appendLog("->run script 72:");
-						pinpad.emvSetDataAsBinary(0xDF24, HexUtil.hexStringToByteArray(KEY_RAW_ARRAY_72));
+						pinpad.emvSetDataAsBinary(0xDF24, HexUtil.hexStringToByteArray(script72));
 						throwOnEMVError(pinpad);
 						pinpad.emvScriptProcessing(0x72);
 					}
@@ -1005,13 +1005,13 @@ public class InsertCardPinpad extends Activity{
 		pinpad.emvGenerateCertificate(1, 2);
 		throwOnEMVError(pinpad);
 		appendLog("- emv check (pinpad get)emvStatus:"+pinpad.emvGetLastStatus());
-		int res = pinpad.emvGetLastStatus();
-		if(res != 0){
-			if(res == 16) {
+		int emvStatus = pinpad.emvGetLastStatus();
+		if(emvStatus != 0){
+			if(emvStatus == 16) {
 				String msg = ReaderUtils.emvStatusToString(pinpad.emvGetLastStatus());
 				throw new TransactionDeniedException(msg);
 			}
-			if(res == 55 || res == 67) {
+			if(emvStatus == 55 || emvStatus == 67) {
 				String msg = ReaderUtils.emvStatusToString(pinpad.emvGetLastStatus());
 				throw new TransactionAbortedException(msg);
 			}else{
@@ -1019,10 +1019,10 @@ public class InsertCardPinpad extends Activity{
 			}
 		}
 
-		String mCryptoInfo = pinpad.emvGetDataAsString(0x9f27);
+		String cryptoInfo = pinpad.emvGetDataAsString(0x9f27);
 		appendLog(" set TAG_CRYPT_INFO_DATA: emvstatus="+pinpad.emvGetLastStatus());
 		throwOnEMVError(pinpad);
-		int appInfo = Integer.parseInt(mCryptoInfo, 16);
+		int appInfo = Integer.parseInt(cryptoInfo, 16);
 
 		pinpad.emvGetDataAsString(0x9F36);
 		throwOnEMVError(pinpad);
@@ -1051,13 +1051,13 @@ public class InsertCardPinpad extends Activity{
 					@Override
 					public void run() {
 						try {
-							confirmEmvTransaction(joParent.getInt("transactionRequestID"),
-								jo.getInt("amountAuthorized"),
-								jo.getString("applicationLabel"),
-								jo.getString("cardHolderName"),
-								jo.getString("pan"),
+							confirmEmvTransaction(emvResponse.getInt("transactionRequestID"),
+								emvApproval.getInt("amountAuthorized"),
+								emvApproval.getString("applicationLabel"),
+								emvApproval.getString("cardHolderName"),
+								emvApproval.getString("pan"),
 								mDataEmv,
-								joParent.getString("transactionID"));
+								emvResponse.getString("transactionID"));
 
 						} catch (JSONException e) {
 							Utils.LOGE("Exception",e.getMessage());
@@ -1184,7 +1184,7 @@ public class InsertCardPinpad extends Activity{
 		}
 	}
 
-	private void startTransation(){
+	private void startTransaction(){
 		invokeHelper(new MethodInvoker() {
 			@Override
 			public void invoke(final Pinpad pinpad)
@@ -1194,9 +1194,9 @@ public class InsertCardPinpad extends Activity{
 				try {
 					boolean done = false;
 					while(!done) {
-						int i = PinpadHelper.presentCard(pinpad);
+						int presentedCards = PinpadHelper.presentCard(pinpad);
 
-						if ((i & 2) != 0) {
+						if ((presentedCards & 2) != 0) {
 							// There is a smart card but we must determine its status
 							byte[] atr = null;
 							pinpad.scCardPowerOff(0);
@@ -1215,7 +1215,7 @@ public class InsertCardPinpad extends Activity{
 								if (pinpad.emvGetLastStatus() == 0) {
 									// Card is EMV card. Continue with EMV transaction.
 									try {
-										setPercen();
+										setPercent();
 										processEMVTransaction(pinpad);
 									} catch (JSONException e) {
 										Utils.LOGE("Exception",e.getMessage());
@@ -1231,11 +1231,11 @@ public class InsertCardPinpad extends Activity{
 							}
 						}
 
-						if (!done && (i & 1) != 0) {
-							byte[] magneticData = null, KSN = null;
+						if (!done && (presentedCards & 1) != 0) {
+							byte[] magneticData = null, ksn = null;
 							appendLog("--Read magnetic card-->");
 							try {
-								KSN = pinpad.dukptGenerateKeyOnline(KEY_IPEK_INDEX);
+								ksn = pinpad.dukptGenerateKeyOnline(KEY_IPEK_INDEX);
 								String readerType = PrefLibTV.getReaderEncryptMode(InsertCardPinpad.this);
 								if(readerType.equals("1")){
 									magneticData = pinpad.msGetCardData3DESCBC(KEY_DATA_INDEX,0xAABBCCDD);
@@ -1253,11 +1253,11 @@ public class InsertCardPinpad extends Activity{
 							}
 							appendLog("-Read Magnetic Card Success");
 							int len = magneticData.length - 1;
-							byte[] tmp = new byte[len];
-							System.arraycopy(magneticData, 1, tmp, 0, tmp.length);
-							mData = HexUtil.byteArrayToHexString(tmp);
-							mKSN = HexUtil.byteArrayToHexString(KSN);
-							setPercen();
+							byte[] cardData = new byte[len];
+							System.arraycopy(magneticData, 1, cardData, 0, cardData.length);
+							mData = HexUtil.byteArrayToHexString(cardData);
+							mKSN = HexUtil.byteArrayToHexString(ksn);
+							setPercent();
 							processMagneticCardTransaction(pinpad);
 							done = true;
 						}
@@ -1342,11 +1342,11 @@ public class InsertCardPinpad extends Activity{
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8",
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int errorCode, Header[] paramArrayOfHeader,byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers,byte[] payload) {
 						try {
 
-							Utils.LOGD(tag,"new String(arg2):"+new String(arg2));
-							String dataRes = EncodeDecode.doAESDecrypt(new String(arg2),PrefLibTV.getSessionKey(InsertCardPinpad.this));
+							Utils.LOGD(tag,"new String(arg2):"+new String(payload));
+							String dataRes = EncodeDecode.doAESDecrypt(new String(payload),PrefLibTV.getSessionKey(InsertCardPinpad.this));
 							JSONObject res = new JSONObject(dataRes);
 							PrefLibTV.setSessionKey(InsertCardPinpad.this,res.getString("sessionKey"));
 
@@ -1392,9 +1392,9 @@ public class InsertCardPinpad extends Activity{
 										}else{
 											appendLog(" | response PAYMENT_MAGSTRIPE: pin + not approval");
 											responseMagstripe(STATUS_FAIL);
-											JSONObject obj = resApproval.getJSONObject("status");
-											String msg = getString(R.string.error) + " "+obj.getInt("code") + ": "
-													+LibError.getErrorMsg(obj.getInt("code"),InsertCardPinpad.this);
+											JSONObject status = resApproval.getJSONObject("status");
+											String msg = getString(R.string.error) + " "+status.getInt("code") + ": "
+													+LibError.getErrorMsg(status.getInt("code"),InsertCardPinpad.this);
 											appendLog(" | >>not approval:"+msg);
 											showDialogError(msg);
 										}
@@ -1425,9 +1425,9 @@ public class InsertCardPinpad extends Activity{
 												responseMagstripe(STATUS_FAIL);
 
 												appendLog(" | response PAYMENT_MAGSTRIPE: approval + false");
-												JSONObject obj = resApproval.getJSONObject("status");
-												String msg = getString(R.string.error) + " "+obj.getInt("code") + ": "
-														+LibError.getErrorMsg(obj.getInt("code"),InsertCardPinpad.this);
+												JSONObject status = resApproval.getJSONObject("status");
+												String msg = getString(R.string.error) + " "+status.getInt("code") + ": "
+														+LibError.getErrorMsg(status.getInt("code"),InsertCardPinpad.this);
 												appendLog(" | >>approval + false:"+msg);
 												showDialogError(msg);
 											}
@@ -1456,11 +1456,11 @@ public class InsertCardPinpad extends Activity{
 					}
 
 					@Override
-					public void onFailure(int errorCode, Header[] paramArrayOfHeader,byte[] arg2, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers,byte[] payload, Throwable error) {
 
 						responseMagstripe(STATUS_FAIL);
-						appendLog(" | response PAYMENT_MAGSTRIPE: onFailure>>"+(arg2!=null?new String(arg2):""));
-						Utils.LOGE("Magstripe sales bp Error: ",arg3.getMessage());
+						appendLog(" | response PAYMENT_MAGSTRIPE: onFailure>>"+(payload!=null?new String(payload):""));
+						Utils.LOGE("Magstripe sales bp Error: ",error.getMessage());
 						String mess = getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT);
 						runVoidFailedTransaction(true,mess);
 
@@ -1511,9 +1511,9 @@ public class InsertCardPinpad extends Activity{
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8",
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int errorCode, Header[] paramArrayOfHeader,byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers,byte[] payload) {
 						try {
-							JSONObject res = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2),PrefLibTV.getSessionKey(InsertCardPinpad.this)));
+							JSONObject res = new JSONObject(EncodeDecode.doAESDecrypt(new String(payload),PrefLibTV.getSessionKey(InsertCardPinpad.this)));
 							PrefLibTV.setSessionKey(InsertCardPinpad.this,res.getString("sessionKey"));
 							Utils.LOGD("EMV sales: ",res.toString());
 							if (res.has("error")) {
@@ -1537,21 +1537,21 @@ public class InsertCardPinpad extends Activity{
 
 							} else {
 								try{
-									joParent = res;
-									jo = res.getJSONObject("approval");
+									emvResponse = res;
+									emvApproval = res.getJSONObject("approval");
 									if(res.has("emvTags")){
 										emv_script = res.getString("emvTags");
 									}
-									if(jo.getJSONObject("status").getInt("code") == 100){
+									if(emvApproval.getJSONObject("status").getInt("code") == 100){
 										txId = JsonParser.getDataJson(res, "transactionID");
 										responseEMV(STATUS_OK);
 										appendLog(" | PAYMENT_EMV--- approval");
 									}else{
 										appendLog(" | PAYMENT_EMV--- fail");
 										responseEMV(STATUS_FAIL);
-										JSONObject obj = jo.getJSONObject("status");
-										String msg = getString(R.string.error) + " "+obj.getInt("code") + ": "
-												+LibError.getErrorMsg(obj.getInt("code"),InsertCardPinpad.this);
+										JSONObject status = emvApproval.getJSONObject("status");
+										String msg = getString(R.string.error) + " "+status.getInt("code") + ": "
+												+LibError.getErrorMsg(status.getInt("code"),InsertCardPinpad.this);
 										appendLog(" | >>fail:"+msg);
 										showDialogError(msg);
 									}
@@ -1572,10 +1572,10 @@ public class InsertCardPinpad extends Activity{
 					}
 
 					@Override
-					public void onFailure(int errorCode, Header[] paramArrayOfHeader,byte[] arg2, Throwable arg3) {
-						appendLog(" | PAYMENT_EMV onFailure>>"+(arg2!=null?new String(arg2):""));
+					public void onFailure(int statusCode, Header[] headers,byte[] payload, Throwable error) {
+						appendLog(" | PAYMENT_EMV onFailure>>"+(payload!=null?new String(payload):""));
 						responseEMV(STATUS_FAIL);
-						Utils.LOGE("EMV sales bp Error: ",arg3.getMessage());
+						Utils.LOGE("EMV sales bp Error: ",error.getMessage());
 						String mess = getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT);
 						runVoidFailedTransaction(true, mess);
 
@@ -1584,12 +1584,12 @@ public class InsertCardPinpad extends Activity{
 
 
 	}
-	private void addAmountTrxTypeToRequest(JSONObject mObj) throws JSONException {
+	private void addAmountTrxTypeToRequest(JSONObject jsonObject) throws JSONException {
 		if(trxType.equals("2")){
-			mObj.put("amountDomestic",getIntent().getStringExtra("amountDomestic"));
-			mObj.put("amountInternational",getIntent().getStringExtra("amountInternational"));
+			jsonObject.put("amountDomestic",getIntent().getStringExtra("amountDomestic"));
+			jsonObject.put("amountInternational",getIntent().getStringExtra("amountInternational"));
 		}
-		mObj.put("trxType",trxType);
+		jsonObject.put("trxType",trxType);
 	}
 
 	public void confirmEmvTransaction(final int trId, final int amount, final String applicationLabel, final String cardHolderName,
@@ -1633,9 +1633,9 @@ public class InsertCardPinpad extends Activity{
 		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this), entity, "application/json; charset=utf-8",
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int errorCode, Header[] paramArrayOfHeader,byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers,byte[] payload) {
 						try {
-							JSONObject res = new JSONObject(EncodeDecode.doAESDecrypt(new String(arg2),PrefLibTV.getSessionKey(InsertCardPinpad.this)));
+							JSONObject res = new JSONObject(EncodeDecode.doAESDecrypt(new String(payload),PrefLibTV.getSessionKey(InsertCardPinpad.this)));
 							PrefLibTV.setSessionKey(InsertCardPinpad.this,res.getString("sessionKey"));
 							Utils.LOGD("confirm payment sales: ",res.toString());
 							if (res.has("error")) {
@@ -1671,10 +1671,10 @@ public class InsertCardPinpad extends Activity{
 					}
 
 					@Override
-					public void onFailure(int errorCode, Header[] paramArrayOfHeader,byte[] arg2, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers,byte[] payload, Throwable error) {
 
-						appendLog(" | CONFIRM_EMV_TRANSACTION onFailure>>"+(arg2!=null?new String(arg2):""));
-						Utils.LOGE("confirm payment bp Error: ",arg3.getMessage());
+						appendLog(" | CONFIRM_EMV_TRANSACTION onFailure>>"+(payload!=null?new String(payload):""));
+						Utils.LOGE("confirm payment bp Error: ",error.getMessage());
 						String mess = getString(R.string.SERVICE_ERROR_REQUEST_TIMEOUT);
 						if("1".equals(trxType)) {
 							showDialogErrorTimeOut(mess);
@@ -1687,24 +1687,24 @@ public class InsertCardPinpad extends Activity{
 
 	}
 
-	private void gotoSignature(int tid, int amount, String lable, String holderName, String pan,String txid){
-		Intent i = new Intent(InsertCardPinpad.this, Signature.class);
-		i.putExtra("description",getIntent().getStringExtra("description"));
-		i.putExtra("amount", amount);
-		i.putExtra("tid", tid);
-		i.putExtra("txid", txid);
-		i.putExtra("pan", pan);
-		i.putExtra("label", lable);
-		i.putExtra("name", holderName);
-		i.putExtra("udid", udid);
-		i.putExtra("email", getIntent().getStringExtra("email"));
-		i.putExtra("trxType",trxType);
-		i.putExtra("mp.it.DATA_CARD",getIntent().getSerializableExtra("mp.it.DATA_CARD"));
-		i.putExtra("mp.it.DATA_PARTNER",getIntent().getSerializableExtra("mp.it.DATA_PARTNER"));
-		i.putExtra("mp.it.DATA_PAY_TRUSTWORLD",getIntent().getSerializableExtra("mp.it.DATA_PAY_TRUSTWORLD"));
-		i.putExtra("mp.it.DATA_PAY_MP", new DataPay(String.valueOf(tid), txid, String.valueOf(amount), pan, lable, holderName,
+	private void gotoSignature(int tid, int amount, String label, String holderName, String pan,String txid){
+		Intent intent = new Intent(InsertCardPinpad.this, Signature.class);
+		intent.putExtra("description",getIntent().getStringExtra("description"));
+		intent.putExtra("amount", amount);
+		intent.putExtra("tid", tid);
+		intent.putExtra("txid", txid);
+		intent.putExtra("pan", pan);
+		intent.putExtra("label", label);
+		intent.putExtra("name", holderName);
+		intent.putExtra("udid", udid);
+		intent.putExtra("email", getIntent().getStringExtra("email"));
+		intent.putExtra("trxType",trxType);
+		intent.putExtra("mp.it.DATA_CARD",getIntent().getSerializableExtra("mp.it.DATA_CARD"));
+		intent.putExtra("mp.it.DATA_PARTNER",getIntent().getSerializableExtra("mp.it.DATA_PARTNER"));
+		intent.putExtra("mp.it.DATA_PAY_TRUSTWORLD",getIntent().getSerializableExtra("mp.it.DATA_PAY_TRUSTWORLD"));
+		intent.putExtra("mp.it.DATA_PAY_MP", new DataPay(String.valueOf(tid), txid, String.valueOf(amount), pan, label, holderName,
 				getIntent().getStringExtra("email"), getIntent().getStringExtra("description"), udid, trxType));
-		startActivity(i);
+		startActivity(intent);
 		finish();
 
 
@@ -1714,13 +1714,13 @@ public class InsertCardPinpad extends Activity{
 		Utils.LOGD(tag," udid="+udid +" errorParent="+errorParent+" isTimeOut="+isTimeOut);
 		appendLog(" | VOID_FAILED_TRANSACTION");
 		StringEntity entity = null;
-		String sKey= "";
-		String methodName = "";
+		String sessionKey= "";
+		String uri = "";
 		if(isTimeOut){
-			sKey = "YOUR_VOID_KEY_16";
-			methodName = "/void-failed-trx";
+			sessionKey = "YOUR_VOID_KEY_16";
+			uri = "/void-failed-trx";
 		}else {
-			sKey = PrefLibTV.getSessionKey(this);
+			sessionKey = PrefLibTV.getSessionKey(this);
 		}
 		try {
 			JSONObject params = new JSONObject();
@@ -1729,20 +1729,20 @@ public class InsertCardPinpad extends Activity{
 			params.put("versionNo", Build.VERSION.RELEASE);
 			params.put("platform", "ANDROID");
 			params.put("userID", PrefLibTV.getUserId(this));
-			params.put("sessionKey", sKey);
+			params.put("sessionKey", sessionKey);
 			params.put("udid", udid);
 			params.put("amount", amount);
 
 			Utils.LOGD("Data: ", params.toString());
-			String dataEncrypt = EncodeDecode.doAESEncrypt(params.toString(),sKey);
+			String dataEncrypt = EncodeDecode.doAESEncrypt(params.toString(),sessionKey);
 			entity = new StringEntity(dataEncrypt);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this)+methodName, entity, "application/json; charset=utf-8",
+		MposRestClient.getInstance(this).setPaymentTimeout().post(this, ConstantsPay.getUrlServer(this)+uri, entity, "application/json; charset=utf-8",
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int errorCode, Header[] paramArrayOfHeader,byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers,byte[] payload) {
 						Utils.LOGD(tag,"runVoidFailedTransaction success:");
 						appendLog(" | VOID_FAILED_TRANSACTION success");
 						pushNotify("","");
@@ -1750,10 +1750,10 @@ public class InsertCardPinpad extends Activity{
 					}
 
 					@Override
-					public void onFailure(int errorCode, Header[] paramArrayOfHeader,byte[] arg2, Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers,byte[] payload, Throwable error) {
 						appendLog(" | VOID_FAILED_TRANSACTION onFailure");
 						showDialogReversalTrans();
-						Utils.LOGE("runVoidFailedTransaction Error: ",arg3.getMessage());
+						Utils.LOGE("runVoidFailedTransaction Error: ",error.getMessage());
 					}
 				});
 
@@ -1777,13 +1777,13 @@ public class InsertCardPinpad extends Activity{
 		saveLogController.saveLog(logdata);
 		saveLogController.saveLog("____LOG_VOID_FAIL_TRANS____\n");
 		saveLogController.pushLog();
-		ReversalTransactionController rvTraransController = new ReversalTransactionController(this);
+		ReversalTransactionController reversalControl = new ReversalTransactionController(this);
 		DataReversalTrans dataVoid = new DataReversalTrans( txId,amount,approvalCode,pan,holderName,udid,"","");
-		rvTraransController.showDialogErrorAndInputMobile(dataVoid);
+		reversalControl.showDialogErrorAndInputMobile(dataVoid);
 	}
 	private void showDialogError(String mess){
-		String mString = !TextUtils.isEmpty(mess)?mess : getString(R.string.error_try_again);
-		MyDialogShow.showDialogErrorFinish(getString(R.string.invalid_transaction)+"\n"+mString,
+		String message = !TextUtils.isEmpty(mess)?mess : getString(R.string.error_try_again);
+		MyDialogShow.showDialogErrorFinish(getString(R.string.invalid_transaction)+"\n"+message,
 				InsertCardPinpad.this);
 	}
 	private void showDialogErrorTimeOut(String mess){
