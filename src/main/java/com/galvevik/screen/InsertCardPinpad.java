@@ -119,8 +119,7 @@ public class InsertCardPinpad extends Activity{
 		 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		ButterKnife.bind(this);
-		View view = findViewById(R.id.container);
-		vToolBar = new ViewToolBar(this, view);
+		vToolBar = new ViewToolBar(this, findViewById(R.id.container));
 		vToolBar.showTextTitle(getString(R.string.txt_swipe_card));
 		vToolBar.showButtonBack(true);
 
@@ -336,12 +335,11 @@ public class InsertCardPinpad extends Activity{
 
 	private void invokeHelper(MethodInvoker invoker) {
 		final Pinpad pinpad = mPinpadManager.getPinpad();
-		final MethodInvoker helper = invoker;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					helper.invoke(pinpad);
+					invoker.invoke(pinpad);
 				} catch (PinpadException e) {
 					Utils.LOGE("Exception",e.getMessage());
 					StringWriter sw = new StringWriter();
@@ -670,10 +668,9 @@ public class InsertCardPinpad extends Activity{
 		throwOnEMVError(pinpad);
 
 		// Amount authorised, left padded with zeros to 12 digits
-		String KEY_9F02 = amount;
 		StringBuilder amountBuilder = new StringBuilder();
-		amountBuilder.append(KEY_9F02);
-		for(int i=0; i<12-KEY_9F02.length(); i++){
+		amountBuilder.append(amount);
+		for(int i=0; i<12-amount.length(); i++){
 			amountBuilder.insert(0,"0");
 		}
 
@@ -1367,8 +1364,7 @@ public class InsertCardPinpad extends Activity{
 									}
 								} catch (JSONException e) {
 									Utils.LOGE("Exception",e.getMessage());
-									String responseErrorMessage = "";
-									showDialogError(responseErrorMessage);
+									showDialogError("");
 								}
 
 							} else {
@@ -1531,8 +1527,7 @@ public class InsertCardPinpad extends Activity{
 									}
 								} catch (JSONException e) {
 									Utils.LOGE("Exception",e.getMessage());
-									String responseErrorMessage = getString(R.string.error_try_again);
-									showDialogError(responseErrorMessage);
+									showDialogError(getString(R.string.error_try_again));
 								}
 
 							} else {
@@ -1653,8 +1648,7 @@ public class InsertCardPinpad extends Activity{
 									}
 								} catch (JSONException e) {
 									Utils.LOGE("Exception",e.getMessage());
-									String responseErrorMessage = getString(R.string.error_try_again);
-									showDialogError(responseErrorMessage);
+									showDialogError(getString(R.string.error_try_again));
 								}
 
 							} else {
@@ -1764,9 +1758,7 @@ public class InsertCardPinpad extends Activity{
 
 	StringBuilder logdata;
 	private void pushNotify(String status, String msg) {
-		String body = amount;
-
-		new NotifyPushController(this).pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL,body,"","");
+		new NotifyPushController(this).pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL,amount,"","");
 	}
 
 
