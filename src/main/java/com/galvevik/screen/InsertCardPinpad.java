@@ -903,19 +903,19 @@ public class InsertCardPinpad extends Activity{
 		String readerType = PrefLibTV.getReaderEncryptMode(this);
 		if(readerType.equals("1")){
 			// Encrypt the sensitive tags with the data key
-			byte[] sensitiveTagEncrept = pinpad.emvGetTags3DESCBC(KEY_DATA_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
-			if (sensitiveTagEncrept == null) {
+			byte[] encryptedTags = pinpad.emvGetTags3DESCBC(KEY_DATA_INDEX, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
+			if (encryptedTags == null) {
 				throw new TransactionAbortedException("Failed to decrypt data");
 			}
 
-			return HexUtil.byteArrayToHexString(sensitiveTagEncrept).trim().replace(" ", "");
+			return HexUtil.byteArrayToHexString(encryptedTags).trim().replace(" ", "");
 		}else {
-			byte[] sensitiveTagEncrept = pinpad.emvGetTags3DESCBC(0xFF, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
-			if (sensitiveTagEncrept == null) {
+			byte[] encryptedTags = pinpad.emvGetTags3DESCBC(0xFF, 0xAABBCCDD, decode("4f 57 5f 34 5A"));
+			if (encryptedTags == null) {
 				throw new TransactionAbortedException("Failed to decrypt data");
 			}
 
-			return HexUtil.byteArrayToHexString(sensitiveTagEncrept).trim().replace(" ", "");
+			return HexUtil.byteArrayToHexString(encryptedTags).trim().replace(" ", "");
 
 		}
 	}
@@ -1168,13 +1168,13 @@ public class InsertCardPinpad extends Activity{
 			showViewByStage(STAGE_ENTER_PIN);
 			PinpadHelper.enterPin(pinpad, Utils.zenMoney(amount));
 			PinpadHelper.showBusy(pinpad);
-			byte[] b = pinpad.uiVerifyPINOnline(3, 4, decode(mEZPK), 12, null);
-			final String mPinBlock =  HexUtil.byteArrayToHexString(b);
+			byte[] encryptedPin = pinpad.uiVerifyPINOnline(3, 4, decode(mEZPK), 12, null);
+			final String pinBlock =  HexUtil.byteArrayToHexString(encryptedPin);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					showViewByStage(STAGE_PROCESSING);
-					magstripeSales(mPinBlock);
+					magstripeSales(pinBlock);
 				}
 			});
 
@@ -1297,8 +1297,8 @@ public class InsertCardPinpad extends Activity{
 		});
 	}
 
-	public void magstripeSales(final String mPinBlock){
-		appendLog(" | PAYMENT_MAGSTRIPE:"+(TextUtils.isEmpty(mPinBlock)?" mPinBlock empty":" mPinBlock not empty"));
+	public void magstripeSales(final String pinBlock){
+		appendLog(" | PAYMENT_MAGSTRIPE:"+(TextUtils.isEmpty(pinBlock)?" mPinBlock empty":" mPinBlock not empty"));
 		StringEntity entity = null;
 		try {
 			JSONObject params = new JSONObject();
@@ -1325,12 +1325,12 @@ public class InsertCardPinpad extends Activity{
 			params.put("isFallback", isFallBack);
 			params.put("longitude", PrefLibTV.getLongtitude(this));
 			params.put("latitude", PrefLibTV.getLatitude(this));
-			if (!mPinBlock.equals("")) {
-				params.put("encryptedPINBlock", mPinBlock.trim().replace(" ",""));
+			if (!pinBlock.equals("")) {
+				params.put("encryptedPINBlock", pinBlock.trim().replace(" ",""));
 			}
 
 
-			Utils.LOGD("Data: tid="+mPinBlock,params.toString());
+			Utils.LOGD("Data: tid="+pinBlock,params.toString());
 			String dataEncrypt = EncodeDecode.doAESEncrypt(params.toString(),PrefLibTV.getSessionKey(this));
 			entity = new StringEntity(dataEncrypt);
 		} catch (Exception e) {
@@ -1369,7 +1369,7 @@ public class InsertCardPinpad extends Activity{
 
 							} else {
 								try{
-									if(!mPinBlock.equals("")){
+									if(!pinBlock.equals("")){
 										// PIN already entered
 										JSONObject resApproval = res.getJSONObject("approval");
 										if(resApproval.getJSONObject("status").getInt("code") == 100){
