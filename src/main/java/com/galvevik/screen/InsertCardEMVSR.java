@@ -480,10 +480,10 @@ public class InsertCardEMVSR extends Activity {
 									if (selectionIndex < 0) {
 										appendLog(" Selection is cancelled");
 									} else {
-										int i = listOfIndexes.get(selectionIndex);
+										int candidateIndex = listOfIndexes.get(selectionIndex);
 										appendLog(" Application selectionIndex=" + selectionIndex);
 
-										listTlvResponse.add(new BerTlv(0xC5, new byte[] { (byte) i }));
+										listTlvResponse.add(new BerTlv(0xC5, new byte[] { (byte) candidateIndex }));
 									}
 								}
 							}
