@@ -872,11 +872,10 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 	
 	/**
-	 * The parameter tid carries the txId passed in and shadows the field of the same name. Codes
-	 * 1000 and 1013 both count as success. A network failure hands over to the status check
-	 * instead of failing at once.
+	 * Codes 1000 and 1013 both count as success. A network failure hands over to the status
+	 * check instead of failing at once.
 	 */
-	private void payServiceByType(final String tid) {
+	private void payServiceByType(final String txid) {
 
 		StringEntity entity = null;
 		appendLogRequest("PAY_SERVICE_TRANSACTION");
@@ -889,7 +888,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			jdata.put("token", token);
 			jdata.put("readerSerial",
 					PrefLibTV.getSerialNumber(this));
-			jdata.put("txid", tid);
+			jdata.put("txid", txid);
 
 			Utils.LOGD("Data: ", jdata.toString());
 			entity = new StringEntity(jdata.toString());
@@ -924,7 +923,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 								appendLogRequest("PAY_SERVICE_TRANSACTION"
 										+ " success "+bObj.code);
 								appendLogSuccesPay();
-								checkEmailForSend(tid);
+								checkEmailForSend(txid);
 							} else {
 								appendLogRequest("PAY_SERVICE_TRANSACTION"
 										+ " error server: code=" + bObj.code);
@@ -942,7 +941,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							byte[] payload, Throwable error) {
 						appendLogRequest("PAY_SERVICE_TRANSACTION" + " onFailure");
 						mPgdl.hideLoading();
-						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),tid);
+						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),txid);
 					}
 				});
 	}
@@ -952,7 +951,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * requests go out before the failure dialog. Only a status of "SUCCESS", in any letter case,
 	 * counts as paid.
 	 */
-	private void checkTransStatusByType(final int numRetry, final String udid, final String tid) {
+	private void checkTransStatusByType(final int numRetry, final String udid, final String txid) {
 		appendLogRequest("CHECK_TRANSACTION_STATUS"+ " retry="+numRetry);
 		StringEntity entity = null;
 		try {
@@ -982,7 +981,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							if ("SUCCESS".equalsIgnoreCase(status)) {
 								appendLogRequest("CHECK_TRANSACTION_STATUS"+ " success");
 								appendLogSuccesPay();
-								checkEmailForSend(tid);
+								checkEmailForSend(txid);
 							}else {
 								appendLogRequest("CHECK_TRANSACTION_STATUS"+ " error server");
 								showDialogFailService(false);
@@ -1003,7 +1002,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 									getString(R.string.error_onfaild_request), ActivityInsertCard.this, new OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											checkTransStatusByType((numRetry+1), udid,tid);
+											checkTransStatusByType((numRetry+1), udid,txid);
 										}
 									});
 						else showDialogFailService(false);
