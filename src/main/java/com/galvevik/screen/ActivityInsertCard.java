@@ -61,6 +61,7 @@ import com.ps.mpos.lib.core.control.LibReaderController.ItfAppendLog;
 import com.ps.mpos.lib.core.control.LibReaderController.ItfAppendLog.TypeLog;
 import com.ps.mpos.lib.core.control.LibReaderController.ItfResultPay;
 import com.ps.mpos.lib.core.control.MposRestClient;
+import com.ps.mpos.lib.core.control.MyAudioException;
 import com.ps.mpos.lib.core.model.DataConfirmCard;
 import com.ps.mpos.lib.core.model.DataPay;
 import com.ps.mpos.lib.core.model.PrefLibTV;
@@ -144,12 +145,12 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	final int EMAIL_PASSENGER = 0;
 	final int EMAIL_MERCHANT = 1;
 	int typePresentCard = 0;
-	int typePay = 1;
+	int typePay = ConstantsPay.TYPE_API_PVC;
 	
 	int currStageProcess = 0;
 	int currPercent = 0;
 	boolean isEnterPIN = false;
-	Timer tt;
+	Timer timer;
 	TimerTask scanTask;
 	LibLoginHandler libLoginHandler;
 	
@@ -169,7 +170,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		mViewToolbar.showTextTitle(getString(R.string.txt_swipe_card));
 		mViewToolbar.showButtonBack(true);
 
-		typePay = getIntent().getIntExtra("typeApi", 1);
+		typePay = getIntent().getIntExtra("typeApi", ConstantsPay.TYPE_API_PVC);
 		
 		String amount = getIntent().getStringExtra("mp.it.V_AMOUNT");
 		String discount = getIntent().getStringExtra("mp.it.amount_discount");
@@ -196,9 +197,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 		DataPay dataPayResigner = (DataPay) getIntent().getSerializableExtra("mp.it.DATA_PAY_MP");
 
-		setReaderSrial(PrefLibTV.getSerialNumber(this));
+		setReaderSerial(PrefLibTV.getSerialNumber(this));
 		appendLog(TypeLog.action,
-				"--- IN SCREEN SWIPE CARD -- "+(typeDevice == 1 ? "AR" : "PR")+" amount:"+amount);
+				"--- IN SCREEN SWIPE CARD -- "+(typeDevice == ConstantsPay.DEVICE_AUDIO ? "AR" : "PR")+" amount:"+amount);
 		
 		// With a DataPay in the intent, the screen resumes at the signature step. Partner and card
 		// data are not read and no reader UI starts, so dataFromPartner and dataCard stay null on
@@ -262,7 +263,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 */
 	private void initUiAndDevice(){
 		Utils.LOGD(tag, "initUiAndDevice: device="+typeDevice);
-		if (typeDevice == 4) {
+		if (typeDevice == ConstantsPay.DEVICE_DSPREAD) {
 			imvWaitCard.setVisibility(View.VISIBLE);
 			imvWaitServer.setVisibility(View.GONE);
 			setTextByStage(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
@@ -279,7 +280,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	private void initDspreadReader() {
 		if (dspreadControl == null) {
 			dspreadControl = new LibDspreadReader(this, getIntent(), itfUpdateViewDspread, this);
-			dspreadControl.setTypeController(2);
+			dspreadControl.setTypeController(LibDspreadReader.TYPE_CONTROLLER_SWIPE_CARD);
 		}
 		dspreadControl.setCallBackSaveLog(this);
 		dspreadControl.initPinpadStartTransaction();
@@ -351,8 +352,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				@Override
 				public void run() {
 					tvPercent.setVisibility(View.VISIBLE);
-					int percent[] = {0};
-					tvPercent.setText(percent[0]+"%");
+					tvPercent.setText("0%");
 					// Any earlier timer is cancelled first, so only one timer ever updates
 					// tvPercent.
 					cancelTimerCountDown();
@@ -374,14 +374,14 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							});
 						}
 					};
-					tt = new Timer();
+					timer = new Timer();
 					// Delay 0 fires the first tick at once. The 4000 ms period sets the pace of
 					// the 5-point steps.
-					tt.schedule(scanTask, 0, 4000);
+					timer.schedule(scanTask, 0, 4000);
 				}
 			});
-		}catch (Exception localExc){
-			Utils.LOGE(tag, "setPercent: ", localExc);
+		}catch (Exception ex){
+			Utils.LOGE(tag, "setPercent: ", ex);
 			try {
 				runOnUiThread(new Runnable() {
 					
@@ -408,16 +408,16 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		// When a dspread reader exists, its stage overrides currStageProcess. Without one, this
 		// class never sets the field, so it stays 0 and the percent does not rise.
 		if (dspreadControl != null) currStageProcess = dspreadControl.getCurrStageProcess(); 
-		// Stage 19 ends the count-down, but the value is still returned, so the last percent stays
-		// on screen.
-		if (currStageProcess == 19) {
+		// The signature stage ends the count-down, but the value is still returned, so the last
+		// percent stays on screen.
+		if (currStageProcess == LibReaderController.STAGE_SIGNATURE) {
 			canIncrease = false;
 			cancelTimerCountDown();
-		}else if ((currStageProcess == 5 || currStageProcess == 13) && currPercent < 25) {
+		}else if ((currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_SALE || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_SALE) && currPercent < 25) {
 			canIncrease = true;
-		}else if (currStageProcess == 15 && currPercent < 50) {
+		}else if (currStageProcess == LibReaderController.STAGE_PROCESS_EMV_RUN_SCRIPT && currPercent < 50) {
 			canIncrease = true;
-		}else if ((currStageProcess == 9 || currStageProcess == 17) && currPercent < 80) {
+		}else if ((currStageProcess == LibReaderController.STAGE_PROCESS_MAGSTRIPE_PIN || currStageProcess == LibReaderController.STAGE_PROCESS_EMV_CONFIRM) && currPercent < 80) {
 			canIncrease = true;
 		}
 		if (canIncrease) currPercent+=5;
@@ -471,7 +471,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		public void onSuccessConnectDeviceDspread(String serialNumber, String name) {
 			// The serial is stored so later requests read it from preferences.
 			PrefLibTV.setSerialNumber(ActivityInsertCard.this, serialNumber);
-			setReaderSrial(serialNumber);
+			setReaderSerial(serialNumber);
 		}
 	};
 	
@@ -484,48 +484,48 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			public void run() {
 				Utils.LOGD(tag, "showViewByStage: stage="+stage);
 				switch (stage) {
-					case -1:
+					case LibDspreadReader.STAGE_FALSE_CONNECT_DEVICE:
 						mPgdl.hideLoading();
 						tsStage.setVisibility(View.GONE);
 						tvRetryConnectDevice.setVisibility(View.VISIBLE);
 						break;
-					case 0:
+					case LibDspreadReader.STAGE_NO_ENABLE_BLUETOOTH:
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						setTextByStage(getString(R.string.MSG_ENABLE_BLUETOOTH));
 						break;
-		            case 1:
+		            case LibDspreadReader.STAGE_NO_CONNECT_DEVICE:
 		            	tsStage.setVisibility(View.VISIBLE);
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
 		                break;
-		            case 2:
+		            case LibDspreadReader.STAGE_CONNECTING_DEVICE:
 		            	tsStage.setVisibility(View.VISIBLE);
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.DEVICE_CONNECTING));
 		            	break;
-					case 3:
+					case LibDspreadReader.STAGE_WAIT_SWIPE_CARD:
 						tsStage.setVisibility(View.VISIBLE);
 						tvNote.setVisibility(View.VISIBLE);
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						tvSelectDevice.setVisibility(View.GONE);
 						setTextByStage(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
 						break;
-					case 4:
+					case LibDspreadReader.STAGE_PROCESSING:
 						tvRetryConnectDevice.setVisibility(View.GONE);
 						setPercent();
 						setTextByStage(getString(R.string.msg_processing_card));
 						isEnterPIN = false;
 						break;
-		            case 5:
+		            case LibDspreadReader.STAGE_ENTER_PIN:
 		            	tvRetryConnectDevice.setVisibility(View.GONE);
 		            	setTextByStage(getString(R.string.ENTER_PIN));
 		                isEnterPIN = true;
 		                break;
-		            case -3: // for progress
+		            case LibDspreadReader.STAGE_SHOW_PROGRESS: // for progress
 		            	mPgdl.showLoading();
 		            	break;
-		            // -2 falls into default, which only breaks.
-		            case -2: // for progress
+		            // STAGE_HIDE_PROGRESS falls into default, which only breaks.
+		            case LibDspreadReader.STAGE_HIDE_PROGRESS: // for progress
 		            	mPgdl.hideLoading();
 		            default:
 		                break;
@@ -534,8 +534,8 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		});
 	}
 
-	private void setReaderSrial(String sn) {
-		Utils.LOGD(tag, "setReaderSrial: sn="+sn);
+	private void setReaderSerial(String sn) {
+		Utils.LOGD(tag, "setReaderSerial: sn="+sn);
 		tvSelectDevice.setText(getString(R.string.LOGIN_LBL_READER_SERIAL_NO) + sn);
 	}
 
@@ -561,7 +561,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (dspreadControl == null) return;
 	    switch (requestCode) {
-		    case 1:
+		    case LibReaderController.REQUEST_ENABLE_BT:
 		        // When the request to enable Bluetooth returns
 		        if (resultCode == Activity.RESULT_OK) {
 		            dspreadControl.checkAutoConnectReader();
@@ -570,7 +570,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		        	finish();
 		        }
 		        break;
-		    case 3:
+		    case LibReaderController.REQUEST_DEVICE_DSPREAD:
 		        // When DeviceListActivity returns with a device to connect
 		        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 		            // Get the device MAC address
@@ -637,9 +637,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * ones.
 	 */
 	private void cancelTimerCountDown(){
-		if (tt != null) {
-			tt.cancel();
-			tt = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		if (scanTask != null) {
 			scanTask.cancel();
@@ -652,7 +652,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		@Override
 		public void updateSerialNumberDevice(String sn) {
 			PrefLibTV.setSerialNumber(ActivityInsertCard.this, sn);
-			setReaderSrial(sn);
+			setReaderSerial(sn);
 		}
 		
 		@Override
@@ -674,32 +674,32 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		}
 		
 		@Override
-		public void showDialogError(String message, int responCode, int typeReaderError) {
-			if (typeReaderError == 2) {
+		public void showDialogError(String message, int responseCode, int typeReaderError) {
+			if (typeReaderError == LibAudioReaderController.TYPE_ERROR_ACTION_CARD) {
 				showDialogErrorActionWithCard();
 			}else{
-				showDialogErrorUI(message, responCode);
+				showDialogErrorUI(message, responseCode);
 			}
 		}
 		
 		@Override
-		public void handlerErrorReadCard(int typecard) {
-			handlerErrorReadCardUI(typecard);
+		public void handlerErrorReadCard(int type) {
+			handlerErrorReadCardUI(type);
 		}
 	};
 	
 	private void updateUIByStageAR(int stage) {
 		switch (stage) {
-			case 1:
+			case LibAudioReaderController.STAGE_START_PROCESSING:
 				tvBattery.setVisibility(View.GONE);
 				tvPercent.setVisibility(View.VISIBLE);
 				setTextByStage(getString(R.string.msg_processing_card));
 				setPercent();
 				break;
-			case 2:
+			case LibAudioReaderController.STAGE_START_DEFAULT:
 				setTextByStage(getString(R.string.msg_please_wait));
 				break;
-			case 0:
+			case LibAudioReaderController.STAGE_WAIT_SWIPE_CARD:
 			default:
 				break;
 		}
@@ -713,31 +713,31 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		Utils.LOGD(tag, "handlerErrorReadCardUI: type="+type);
 		
 		switch (type) {
-			case 0:
+			case MyAudioException.ERROR_NOT_CONNECT_DEVICE:
 				tvBattery.setVisibility(View.GONE);
 				setTextByStage(getString(R.string.DEVICE_NOT_CONNECT));
 				arControl.registerHeadsetReceiver();
 				break;
-            case 1:
+            case MyAudioException.ERROR_BATTERY_DEVICE:
             	tvBattery.setVisibility(View.GONE);
             	setTextByStage(getString(R.string.msg_failed_to_connect_to_pinpad));
                 break;
-			case 2:
+			case MyAudioException.ERROR_WAIT_CARD:
 				showDialogErrorActionWithCard();
 				break;
-            case 3:
+            case MyAudioException.ERROR_CARD_INFO:
             	showDialogErrorActionWithCard();
                 break;
-            case 4:
+            case MyAudioException.ERROR_CARD_DATA:
             	showDialogErrorActionWithCard();
                 break;
-            case 5:
+            case MyAudioException.ERROR_EMV_PROCESS:
             	showDialogErrorActionWithCard();
                 break;
-            case 6:
+            case MyAudioException.ERROR_POWER_OF_DEVICE:
             	showDialogErrorActionWithCard();
                 break;
-			case 7:
+			case MyAudioException.ERROR_NOT_SUPPORT_CARD_RFID:
 				showDialogErrorUI(getString(R.string.card_not_support), 0);
 				break;
 
@@ -748,9 +748,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * The message always starts with the invalid-transaction text, and an empty message falls back
 	 * to try-again. Code 2002 leads to a new login; every other code closes the screen.
 	 */
-	private void showDialogErrorUI(String msgError, int responCode){
+	private void showDialogErrorUI(String msgError, int responseCode){
 		msgError = getString(R.string.invalid_transaction) + "\n" + (TextUtils.isEmpty(msgError) ? getString(R.string.error_try_again) : msgError);
-		if (responCode == 2002)
+		if (responseCode == ConstantsPay.CODE_REQUEST_TIMEOUT)
 			MyDialogShow.showDialogErrorReLogin(msgError, ActivityInsertCard.this);
 		else MyDialogShow.showDialogErrorFinish(msgError, ActivityInsertCard.this);
 	}
@@ -761,25 +761,25 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 */
 	private void showDialogErrorActionWithCard(){
 		if (!ScreenUtils.canShowDialog(this)) return;
-		final MyDialog mY = new MyDialog(this, R.style.SpecialDialog);
-		mY.setCancelable(false);
-		mY.setTitle(getString(R.string.txt_notice));
-		mY.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
-		mY.setOnClickListenerOk(new OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText(getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_SWIPE_CARD_CHARGE));
+		dialog.setOnClickListenerOk(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mY.dismiss();
+				dialog.dismiss();
 				arControl.readEMSRCard();
 			}
 		});
-		mY.setOnClickListenerCancel(new OnClickListener() {
+		dialog.setOnClickListenerCancel(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mY.dismiss();
+				dialog.dismiss();
 				finish();
 			}
 		});
-		mY.show();
+		dialog.show();
 	}
 	
 	/*****************************************************************
@@ -801,22 +801,22 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 
 	/**
-	 * Only typeVoidF 0 shows the plain reason dialog. Any other value opens the reversal dialog,
+	 * Only typeVoidFail 0 shows the plain reason dialog. Any other value opens the reversal dialog,
 	 * and 1 also sends the void-failure notification first.
 	 */
 	@Override
-	public void onFailPay(DataPay data, int typeF, String msgF, int typeVoidF, boolean needReLogin) {
-		Utils.LOGD(tag, "returnFailurePayment: typeF="+typeF+" typeVoidF="+typeVoidF+" relogin="+needReLogin+" msg:"+msgF);
-		if (typeVoidF == 1)
+	public void onFailPay(DataPay data, int typeFail, String msg, int typeVoidFail, boolean needReLogin) {
+		Utils.LOGD(tag, "returnFailurePayment: typeF="+typeFail+" typeVoidF="+typeVoidFail+" relogin="+needReLogin+" msg:"+msg);
+		if (typeVoidFail == LibReaderController.STATUS_VOID_FAIL_RUN_SUCCESS)
 			pushNotifyVoidFail(data.getPan(), data.getName(), data.getAmount());
-		if (typeVoidF == 0) {
-			showDialogReason(msgF, needReLogin);
+		if (typeVoidFail == LibReaderController.STATUS_VOID_FAIL_NO_RUN) {
+			showDialogReason(msg, needReLogin);
 		}else showDialogReversalTrans(data);
 	}
 
 	@Override
 	public void onFinishWithTypeError(int errorType) {
-		ActivityInsertCard.this.finishByType(false);
+		finishByType(false);
 	}
 
 	private void finishByType(boolean success) {
@@ -843,7 +843,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		}
 		Utils.LOGD(tag, "checkContinuePayService:trxType:"+sale.getTrxType()+" tid:"+tid);
 		// Type 1 is the success notification; void failures use type 3.
-		pushNotify(1, sale.getPan(), sale.getName(), sale.getAmount());
+		pushNotify(NotifyPushController.NOTIFY_PAY_SUCCESS, sale.getPan(), sale.getName(), sale.getAmount());
 		// trxType "2" goes to the pay-service request. Every other type walks the branches below
 		// in order: installment or cash back, then integrated partner, then the typePay 2 bank
 		// update, then straight to the receipt e-mail.
@@ -863,7 +863,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				if (dataFromPartner != null && !TextUtils.isEmpty(dataFromPartner.getOrderId()) || dataIntegrated != null) {
 					checkIsPayForMerchantIntegrated(dataIntegrated, dataFromPartner, sale);
 				}else {
-					if (typePay == 2)
+					if (typePay == ConstantsPay.TYPE_API_STB)
 						updateTransactionStatusInPvcb();
 					else checkEmailForSend(txId);
 				}
@@ -872,11 +872,10 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 	
 	/**
-	 * The parameter tid carries the txId passed in and shadows the field of the same name. Codes
-	 * 1000 and 1013 both count as success. A network failure hands over to the status check
-	 * instead of failing at once.
+	 * Codes 1000 and 1013 both count as success. A network failure hands over to the status
+	 * check instead of failing at once.
 	 */
-	private void payServiceByType(final String tid) {
+	private void payServiceByType(final String txid) {
 
 		StringEntity entity = null;
 		appendLogRequest("PAY_SERVICE_TRANSACTION");
@@ -889,7 +888,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			jdata.put("token", token);
 			jdata.put("readerSerial",
 					PrefLibTV.getSerialNumber(this));
-			jdata.put("txid", tid);
+			jdata.put("txid", txid);
 
 			Utils.LOGD("Data: ", jdata.toString());
 			entity = new StringEntity(jdata.toString());
@@ -924,7 +923,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 								appendLogRequest("PAY_SERVICE_TRANSACTION"
 										+ " success "+bObj.code);
 								appendLogSuccesPay();
-								checkEmailForSend(tid);
+								checkEmailForSend(txid);
 							} else {
 								appendLogRequest("PAY_SERVICE_TRANSACTION"
 										+ " error server: code=" + bObj.code);
@@ -939,10 +938,10 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						appendLogRequest("PAY_SERVICE_TRANSACTION" + " onFailure");
 						mPgdl.hideLoading();
-						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),tid);
+						checkTransStatusByType(1, dataCard != null ? dataCard.udid : dataPay.getUdid(),txid);
 					}
 				});
 	}
@@ -952,7 +951,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * requests go out before the failure dialog. Only a status of "SUCCESS", in any letter case,
 	 * counts as paid.
 	 */
-	private void checkTransStatusByType(final int numRetry, final String udid, final String tid) {
+	private void checkTransStatusByType(final int numRetry, final String udid, final String txid) {
 		appendLogRequest("CHECK_TRANSACTION_STATUS"+ " retry="+numRetry);
 		StringEntity entity = null;
 		try {
@@ -982,7 +981,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							if ("SUCCESS".equalsIgnoreCase(status)) {
 								appendLogRequest("CHECK_TRANSACTION_STATUS"+ " success");
 								appendLogSuccesPay();
-								checkEmailForSend(tid);
+								checkEmailForSend(txid);
 							}else {
 								appendLogRequest("CHECK_TRANSACTION_STATUS"+ " error server");
 								showDialogFailService(false);
@@ -995,7 +994,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						mPgdl.hideLoading();
 						appendLogRequest("CHECK_TRANSACTION_STATUS"+ " onFailure");
 						if (numRetry <= 3)
@@ -1003,7 +1002,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 									getString(R.string.error_onfaild_request), ActivityInsertCard.this, new OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											checkTransStatusByType((numRetry+1), udid,tid);
+											checkTransStatusByType((numRetry+1), udid,txid);
 										}
 									});
 						else showDialogFailService(false);
@@ -1100,8 +1099,8 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 						} else checkUpdatePayForPartner();
 					}
 					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable arg3) {
-						Utils.LOGE(tag, "Send receipt error: ", arg3);
+					public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
+						Utils.LOGE(tag, "Send receipt error: ", error);
 						appendLogRequest("SEND_RECEIPT"+ " --onFailure ");
 						mPgdl.hideLoading();
 						showToastResultSendEmail(type, true);
@@ -1210,7 +1209,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] payload, Throwable error) {
 				mPgdl.hideLoading();
 				MyDialogShow.showDialogRetry("", "Cập nhật trạng thái giao dịch bên thứ 3 thất bại.",
 						ActivityInsertCard.this, new OnClickListener() {
@@ -1227,9 +1226,9 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * directly, with no separator added.
 	 */
 	private void callbackToPartner(){
-		String urlCalback = dataFromPartner.getUrlCallBack();
-		Utils.LOGD(tag, "callbackToPartner: urlCallback="+urlCalback);
-		if (TextUtils.isEmpty(urlCalback)) {
+		String urlCallback = dataFromPartner.getUrlCallBack();
+		Utils.LOGD(tag, "callbackToPartner: urlCallback="+urlCallback);
+		if (TextUtils.isEmpty(urlCallback)) {
 			showDialogErrorCallbackPartner(getString(R.string.txt_no_urlcallback_copy_tid_to_clipboard));
 			return;
 		}
@@ -1245,13 +1244,13 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			data.put("orderId", dataFromPartner.getOrderId());
 			data.put("muid", PrefLibTV.getUserId(this));
 			Utils.LOGD(tag, "callbackToPartner: "+data.toString());
-			DataStoreApp dts = new DataStoreApp(this);
-			String content = EncodeDecode.doAESEncrypt(data.toString(), dts.getIntergratSecrectKey());
+			DataStoreApp dataStore = new DataStoreApp(this);
+			String content = EncodeDecode.doAESEncrypt(data.toString(), dataStore.getIntergratSecrectKey());
 			Utils.LOGD(tag, "callbackToPartner: contentEncrypt="+content);
 			// Encoding escapes ciphertext characters that would otherwise break the URL.
 			content = Uri.encode(content);
 			Utils.LOGD(tag, "callbackToPartner: content encode="+content);
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlCalback+content));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlCallback+content));
 			startActivity(intent);
 			// Result and finish come after startActivity, so a launch failure leaves this screen
 			// open with the error dialog.
@@ -1259,7 +1258,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 			finish();
 		}catch (Exception ex){
 			Utils.LOGE(tag, "callBackToPartner: ", ex);
-			showDialogErrorCallbackPartner(String.format(getString(R.string.txt_copy_tid_to_clipboard), urlCalback));
+			showDialogErrorCallbackPartner(String.format(getString(R.string.txt_copy_tid_to_clipboard), urlCallback));
 		}
 	}
 	
@@ -1344,7 +1343,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS"+" onFailure", payload);
 						mPgdl.hideLoading();
 						checkEmailForSend(txId);
@@ -1395,7 +1394,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 				"application/json; charset=utf-8", new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							byte[] payload, Throwable arg3) {
+							byte[] payload, Throwable error) {
 						logUtil.appendLogRequestApiFail("UPDATE_TRANSACTION_STATUS"+" (bankx) onFailure", payload);
 						checkEmailForSend(txId);
 					}
@@ -1439,7 +1438,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	}
 
 	private void pushNotifyVoidFail(String pan, String name, String amount) {
-		pushNotify(3, pan, name, amount);
+		pushNotify(NotifyPushController.NOTIFY_PAY_VOID_FAIL, pan, name, amount);
 	}
 
 	/**
@@ -1481,7 +1480,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	private void showDialogSuccess(String msg, DialogResult.ItfActionAfterSuccess callback) {
 		logUtil.saveLog();
 		logUtil.pushLog();
-		DialogResult dialogResult = DialogResult.newInstance(1, msg, dataCard);
+		DialogResult dialogResult = DialogResult.newInstance(DialogResult.RESULT_SUCCESS, msg, dataCard);
 		dialogResult.setCancelable(false);
 		dialogResult.setCallback(callback);
 		dialogResult.show(getFragmentManager(), DialogResult.class.getName());
@@ -1498,7 +1497,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		logUtil.saveLog();
 		logUtil.pushLog();
 		if (ScreenUtils.canShowDialog(this)) {
-			DialogResult dialogResult = DialogResult.newInstance(2, msg, null, relogin);
+			DialogResult dialogResult = DialogResult.newInstance(DialogResult.RESULT_FAIL, msg, null, relogin);
 			dialogResult.setCancelable(false);
 			dialogResult.show(getFragmentManager(), DialogResult.class.getName());
 		}
@@ -1582,28 +1581,28 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * Cancel sends the user to log in again and closes this screen.
 	 */
 	private void showDialogPayOtherCardPvc(){
-		final MyDialog mdialog = new MyDialog(this, R.style.SpecialDialog);
-		mdialog.setCancelable(false);
-		mdialog.setTitle(getString(R.string.txt_notice));
-		mdialog.setBodyText("An Dong y de thu thanh toan voi the ATM khac, hoac chon Cancel de hoan tat giao dich chua hoan thien.");
-		mdialog.setTextOk(getString(R.string.ALERT_BTN_OK));
-		mdialog.setOnClickListenerOk(new OnClickListener() {
+		final MyDialog dialog = new MyDialog(this, R.style.SpecialDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle(getString(R.string.txt_notice));
+		dialog.setBodyText("An Dong y de thu thanh toan voi the ATM khac, hoac chon Cancel de hoan tat giao dich chua hoan thien.");
+		dialog.setTextOk(getString(R.string.ALERT_BTN_OK));
+		dialog.setOnClickListenerOk(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				startSalePvcb();
 			}
 		});
-		mdialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
-		mdialog.setOnClickListenerCancel(new OnClickListener() {
+		dialog.setTextCancel(getString(R.string.ALERT_BTN_CANCEL));
+		dialog.setOnClickListenerCancel(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mdialog.dismiss();
+				dialog.dismiss();
 				MyDialogShow.gotoReLogin(ActivityInsertCard.this);
 				finish();
 			}
 		});
-		mdialog.show();
+		dialog.show();
 	}
 	
 	/**
@@ -1614,7 +1613,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 		libLoginHandler = new LibLoginHandler(this, this);
 		libLoginHandler.init(PrefLibTV.getSerialNumber(this),
 				PrefLibTV.getUserIdSTB(this), PrefLibTV.getPasswordStb(this),
-				PrefLibTV.getFlagDevices(this), 2);
+				PrefLibTV.getFlagDevices(this), ConstantsPay.TYPE_API_STB);
 	}
 	
 	/**
@@ -1623,13 +1622,13 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 	 * callback, so dspreadControl exists.
 	 */
 	private void startSaleStb(){
-		typePay = 2;
+		typePay = ConstantsPay.TYPE_API_STB;
 		dspreadControl.setTypeApi(typePay);
 		dspreadControl.initPinpadStartTransaction();
 	}
 	
 	private void startSalePvcb(){
-		typePay = 1;
+		typePay = ConstantsPay.TYPE_API_PVC;
 		dspreadControl.setTypeApi(typePay);
 		dspreadControl.initPinpadStartTransaction();
 	}
