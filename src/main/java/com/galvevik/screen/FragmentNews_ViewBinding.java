@@ -24,8 +24,8 @@ public class FragmentNews_ViewBinding implements Unbinder {
     button1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

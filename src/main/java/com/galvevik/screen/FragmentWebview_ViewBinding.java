@@ -33,8 +33,8 @@ public class FragmentWebview_ViewBinding implements Unbinder {
     buttonReloadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }
