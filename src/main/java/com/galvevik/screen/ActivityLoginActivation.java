@@ -167,7 +167,7 @@ public class ActivityLoginActivation extends Activity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 // code 2002 sends the user back to the login screen
-                                                if (errorObject.getInt("code") == 2002) {
+                                                if (errorObject.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                                     Intent login = new Intent(getBaseContext(), ActivityLogin.class);
                                                     // Clearing the task removes this screen and
                                                     // everything under it, so back cannot return here

@@ -202,7 +202,7 @@ public class ActivityPaymentHistory extends Activity {
                                             // Only codes 2002 and 14004 send the user to log in
                                             // again. Every other server error shows a dialog that
                                             // finishes this screen.
-                                            if (errorJson.getInt("code") == 2002 || errorJson.getInt("code") == 14004) {
+                                            if (errorJson.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT || errorJson.getInt("code") == 14004) {
                                                 MyDialogShow.showDialogErrorReLogin(error, ActivityPaymentHistory.this);
                                             } else {
                                                 MyDialogShow.showDialogErrorFinish(error, ActivityPaymentHistory.this);
@@ -453,7 +453,7 @@ public class ActivityPaymentHistory extends Activity {
                                                     + String.format("%02d", errorJson.getInt("code")) + ": "
                                                     + LibError.getErrorMsg(errorJson.getInt("code"), ActivityPaymentHistory.this);
                                             logUtil.appendLogRequestApi("CREDIT_SETTLEMENT error server:" + error);
-                                            if (errorJson.getInt("code") == 2002 || errorJson.getInt("code") == 14004){
+                                            if (errorJson.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT || errorJson.getInt("code") == 14004){
                                                 MyDialogShow.showDialogErrorReLogin(error, ActivityPaymentHistory.this);
                                             } else {
                                                 MyDialogShow.showDialogError(error, ActivityPaymentHistory.this);

@@ -192,7 +192,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
 
                             // Codes 2002 and 14004 send the user to log in again; every other
                             // server error closes the screen.
-                            if (errorObject.getInt("code") == 2002 || errorObject.getInt("code") == 14004){
+                            if (errorObject.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT || errorObject.getInt("code") == 14004){
                                 MyDialogShow.showDialogErrorReLogin(strError, ActivityPaymentInfo.this);
                             }else {
                                 MyDialogShow.showDialogErrorFinish(strError, ActivityPaymentInfo.this);
@@ -464,7 +464,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
                             JSONObject errorObject = jsonObject.getJSONObject("error");
                             String strError = getString(R.string.error) + " " + String.format("%02d", errorObject.getInt("code")) + ": " + LibError.getErrorMsg(errorObject.getInt("code"), ActivityPaymentInfo.this);
                             logUtil.appendLogRequestApi("CONFIRM_VOID error server:" + strError);
-                            if (errorObject.getInt("code") == 2002 || errorObject.getInt("code") == 14004){
+                            if (errorObject.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT || errorObject.getInt("code") == 14004){
                                 MyDialogShow.showDialogErrorReLogin(strError, ActivityPaymentInfo.this);
                             }else {
                                 MyDialogShow.showDialogError(strError, ActivityPaymentInfo.this);

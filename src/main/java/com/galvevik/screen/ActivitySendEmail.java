@@ -143,7 +143,7 @@ public class ActivitySendEmail extends Activity {
                                     msgError = getString(R.string.error)
                                     + " " + String.format("%02d", errorObject.getInt("code")) + ": "
                                     + LibError.getErrorMsg(errorObject.getInt("code"), ActivitySendEmail.this);
-                                    if (errorObject.getInt("code") == 2002) {
+                                    if (errorObject.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) {
                                         MyDialogShow.showDialogErrorReLogin(msgError, ActivitySendEmail.this);
                                     } else {
                                         MyDialogShow.showDialogError(msgError, ActivitySendEmail.this);

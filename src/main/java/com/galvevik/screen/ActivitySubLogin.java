@@ -202,7 +202,7 @@ public class ActivitySubLogin extends Activity {
                             logUtil.appendLogRequestApi(ConstantsPay.LOGIN_LEVEL_2 + " error from server:" + message);
                             // Only these two codes offer a re-login. Every other server error
                             // finishes the screen.
-                            if ((jError.getInt("code") == 2002) || (jError.getInt("code") == 14004)) {
+                            if ((jError.getInt("code") == ConstantsPay.CODE_REQUEST_TIMEOUT) || (jError.getInt("code") == 14004)) {
                                 MyDialogShow.showDialogErrorReLogin(message, ActivitySubLogin.this);
                             } else {
                                 MyDialogShow.showDialogErrorFinish(message, ActivitySubLogin.this);
