@@ -27,6 +27,7 @@ import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.customview.AmountEditText;
 import com.galvevik.customview.PhoneNumberEditText;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.ixlero.core.DataUtils;
@@ -408,7 +409,7 @@ public class ActivityCardService extends Activity {
                 // "1000" is the success code, and "listItems" must also be present. If the array
                 // is empty, nothing is stored and no dialog appears. isLoadDataCard then stays
                 // false, so the next switch to card code fetches again.
-                if ("1000".equals(base.code) && jobj.has("listItems")) {// success
+                if (Config.CODE_REQUEST_SUCCESS.equals(base.code) && jobj.has("listItems")) {// success
                     JSONArray jsArray = jobj.getJSONArray("listItems");
                     if (jsArray != null && jsArray.length() > 0) {
                         Map<String, List<String>> jDataConfig = new HashMap<>();
@@ -627,7 +628,7 @@ public class ActivityCardService extends Activity {
                     // Success needs all three values (domestic fee, international fee and token)
                     // to be non-empty. If any is missing, isfail stays true and the default error
                     // is shown.
-                    if ("1000".equals(base.code)) {// success
+                    if (Config.CODE_REQUEST_SUCCESS.equals(base.code)) {// success
                         String amountDomestic = JsonParser.getDataJson(jobj, "domesticCardFee");
                         String amountInternational = JsonParser.getDataJson(jobj, "internationalCardFee");
                         String token = JsonParser.getDataJson(jobj, "token");

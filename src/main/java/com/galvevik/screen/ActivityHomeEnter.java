@@ -28,6 +28,7 @@ import com.galvevik.common.SaveLogController;
 import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.common.obj.DataFromPartner;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.LibErrorMpos;
 import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyTextUtils;
@@ -438,7 +439,7 @@ public class ActivityHomeEnter extends Activity {
                     JSONObject jsonObject = new JSONObject(new String(responseBody));
                     Utils.LOGD(tag, "-checkInfoInstallment:" + jsonObject.toString());
                     parser.checkHaveError(jsonObject, base);
-                    if ("1000".equals(base.code)) {//OK
+                    if (Config.CODE_REQUEST_SUCCESS.equals(base.code)) {//OK
                         logUtil.appendLogRequestApi("PREPARE_TRANSACTION success");
                         if (payCashBack) {
                             JSONObject jsonCashBack = jsonObject.getJSONObject("cashbackInfo");

@@ -46,6 +46,7 @@ import com.galvevik.common.obj.DataReversalTrans;
 import com.galvevik.customview.DialogResult;
 import com.galvevik.customview.MyDialog;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.ixlero.core.MyProgressDialog;
@@ -917,7 +918,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							JsonParser jpa = new JsonParser();
 							JSONObject jo = new JSONObject(s);
 							jpa.checkHaveError(jo, bObj);
-							if ("1000".equals(bObj.code)
+							if (Config.CODE_REQUEST_SUCCESS.equals(bObj.code)
 									|| "1013".equals(bObj.code)) {
 								// success
 								appendLogRequest("PAY_SERVICE_TRANSACTION"
@@ -1325,7 +1326,7 @@ public class ActivityInsertCard extends Activity implements ItfResultPay,
 							JSONObject jo = new JSONObject(new String(payload));
 							Utils.LOGD(tag, "-updateTransactionStatusInMpos:"+jo.toString());
 							jpa.checkHaveError(jo, bObj);
-							if ("1000".equals(bObj.code)) {
+							if (Config.CODE_REQUEST_SUCCESS.equals(bObj.code)) {
 								logUtil.appendLogRequestApi("UPDATE_TRANSACTION_STATUS"+" success");
 							}else {
 								if (TextUtils.isEmpty(bObj.message)) errorMsg = getString(R.string.error_update_trans_mpos);

@@ -24,6 +24,7 @@ import com.galvevik.common.NotifyPushController;
 import com.galvevik.common.SaveLogController;
 import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -571,7 +572,7 @@ public class ActivityPaymentInfo extends Activity implements LibLoginHandler.Itf
                     parser.checkHaveError(jsonObject, objResult);
                     // Only code "1000" counts as success; any other code shows the server message,
                     // or a fallback text when it is empty.
-                    if ("1000".equals(objResult.code)) {
+                    if (Config.CODE_REQUEST_SUCCESS.equals(objResult.code)) {
                         logUtil.appendLogRequestApi("UPDATE_TRANSACTION_STATUS success");
                         msg = null;
                     } else {

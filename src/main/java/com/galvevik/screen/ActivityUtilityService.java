@@ -20,6 +20,7 @@ import com.galvevik.common.MyAsyncHttpResponseHandler;
 import com.galvevik.common.SaveLogController;
 import com.galvevik.common.obj.BaseObjJson;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.MyDialogShow;
 import com.galvevik.utils.MyUtils;
 import com.ixlero.core.DataUtils;
@@ -160,7 +161,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 						BaseObjJson baseObj = new BaseObjJson();
 						JSONObject jsonObject = new JSONObject(content);
 						parser.checkHaveError(jsonObject, baseObj);
-						if ("1000".equals(baseObj.code) && jsonObject.has("listService")) {
+						if (Config.CODE_REQUEST_SUCCESS.equals(baseObj.code) && jsonObject.has("listService")) {
 							JSONArray listService = jsonObject.getJSONArray("listService");
 							if (listService != null && listService.length() > 0) {
 								HashMap<String, List<ServiceItem>> itemsByService = new HashMap<String, List<ServiceItem>>();
@@ -414,7 +415,7 @@ public class ActivityUtilityService extends AppCompatActivity {
 							BaseObjJson baseObj = new BaseObjJson();
 							JSONObject jsonObject = new JSONObject(new String(responseBody));
 							parser.checkHaveError(jsonObject, baseObj);
-							if ("1000".equals(baseObj.code)) {
+							if (Config.CODE_REQUEST_SUCCESS.equals(baseObj.code)) {
 								String amountDomestic = JsonParser.getDataJson(jsonObject, "domesticCardFee");
 								String amountInternational = JsonParser.getDataJson(jsonObject, "internationalCardFee");
 								String amount = JsonParser.getDataJson(jsonObject, "amount");

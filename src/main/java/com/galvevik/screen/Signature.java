@@ -29,6 +29,7 @@ import com.galvevik.common.obj.DataIntegrated;
 import com.galvevik.common.obj.DataPayTrustWorld;
 import com.galvevik.customview.DialogResult;
 import com.galvevik.customview.ViewToolBar;
+import com.galvevik.utils.Config;
 import com.galvevik.utils.LibSignature;
 import com.galvevik.utils.MyDialogShow;
 import com.ixlero.core.MyProgressDialog;
@@ -278,7 +279,7 @@ public class Signature extends Activity {
 							parser.checkHaveError(json, obj);
 							// Both "1000" and "1013" are taken as success. Any other code, or an
 							// unparsable body, shows the service-failure dialog.
-							if ("1000".equals(obj.code)
+							if (Config.CODE_REQUEST_SUCCESS.equals(obj.code)
 									|| "1013".equals(obj.code)) {
 								appendLogRequest("PAY_SERVICE_TRANSACTION success "+ obj.code);
 								appendLog("*** SUCCESS PAY ***");
